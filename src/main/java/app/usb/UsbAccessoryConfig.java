@@ -1,0 +1,13 @@
+package app.usb;
+
+import android.content.Intent;
+
+/**
+ * Accessory models to match, the permission broadcast action, and an optional permission result.
+ */
+public final class UsbAccessoryConfig
+{
+    public String[] models = null;
+    public String   name = null;
+    public Intent   intent = null;
+}

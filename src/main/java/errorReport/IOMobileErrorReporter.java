@@ -1,0 +1,22 @@
+package errorReport;
+
+import qualerex.emailpro.com.R;
+
+import android.app.Application;
+
+import org.acra.ACRA;
+
+@org.acra.a.a_2(i="", n={ "-v", "ErrorTAG", "-t", "500", "*:S" })
+public class IOMobileErrorReporter extends Application {
+	private ReportFileSender reportSender;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		// ACRA must be initialised before this sender is registered with its error reporter.
+		ACRA.init(this);
+
+		reportSender = new ReportFileSender(this, getString(R.array.options_array_normal));
+		ACRA.getErrorReporter().b(reportSender);
+	}
+}

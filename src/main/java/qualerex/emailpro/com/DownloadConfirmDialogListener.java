@@ -1,0 +1,48 @@
+package qualerex.emailpro.com;
+
+import qualerex.emailpro.com.interfaces.Account;
+import qualerex.emailpro.com.service.MailFetchTask;
+
+import android.content.DialogInterface;
+
+/**
+ * On confirm, builds a MailFetchTask for the message's account and fetches the message again by
+ * envelope date and message ID.
+ */
+final class DownloadConfirmDialogListener implements DialogInterface.OnClickListener
+{
+    private DownloadConfirmClickListener parent;
+    
+    DownloadConfirmDialogListener(DownloadConfirmClickListener arg0)
+    {
+        this.parent = arg0;
+    }
+    
+    public void onClick(DialogInterface dialog, int which) 
+    {
+        // The account and password are looked up by the envelope's user name; thisAcc is used
+        // without a check, so that account must exist.
+        Account thisAcc = this.parent.task.activity.database.getAccount(
+                this.parent.task.activity.envelope.getUserName());
+                
+        String password = this.parent.task.activity.database.getPassword(
+                this.parent.task.activity.envelope.getUserName());
+        
+        // Fetch the original message
+        this.parent.task.activity.sendTask = new MailFetchTask(MessageActivity.appContext, 
+                                                               this.parent.task.activity);
+        this.parent.task.activity.sendTask.enableProgress();
+        this.parent.task.activity.sendTask.setProgressMessage(this.parent.task.activity.getString(R.string.download));
+        this.parent.task.activity.sendTask.setLogin(thisAcc.accountName, thisAcc.emailAddress, password);
+        // Fixed to Inbox; LoadContentTask only offers this download for Inbox messages.
+        this.parent.task.activity.sendTask.setFolderName("Inbox");
+        this.parent.task.activity.sendTask.setMessageInfo(this.parent.task.activity.envelope.getEnvelopeDate(), 
+                                                          this.parent.task.activity.envelope.getMessageId(), "");
+        
+        // The port is passed as a string.
+        this.parent.task.activity.sendTask.setServer(thisAcc.serverType, thisAcc.host, 
+                                                     Integer.toString(thisAcc.port), thisAcc.security);
+                
+        this.parent.task.activity.sendTask.execute(2002);
+    }
+}

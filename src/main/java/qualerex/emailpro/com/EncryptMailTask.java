@@ -1,0 +1,169 @@
+package qualerex.emailpro.com;
+
+import qualerex.emailpro.com.cache.MailStorage;
+import qualerex.emailpro.com.interfaces.Account;
+import qualerex.emailpro.com.service.CryptoTask;
+import qualerex.emailpro.com.service.MailFetchTask;
+import qualerex.emailpro.com.service.SecureFileManager;
+
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+import android.util.Log;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.Map;
+
+final class EncryptMailTask extends AsyncTask {
+    private ProgressDialog progressDialog;
+    ComposeMail composeMail;
+    boolean keepFolderFiles;
+
+    @Override
+    protected final Object doInBackground(Object... params) {
+        return this.buildEnvelope();
+    }
+
+    @Override
+    protected final void onPostExecute(Object object) {
+        super.onPostExecute((Void)object);
+        this.progressDialog.dismiss();
+        if (!this.composeMail.attachments.isEmpty()) {
+            this.composeMail.attachments.size();
+            SecureFileManager.clearState();
+            this.composeMail.files = new ArrayList<File>();
+            ArrayList<String> arrayList = new ArrayList<String>();
+            for (int i = 0; i < this.composeMail.attachments.size(); ++i) {
+                for (Map.Entry<String, File> entry : this.composeMail.attachments.get(i).entrySet()) {
+                    if (entry.getValue() != null) {
+                        Log.i(this.composeMail.logTag, "Local Files: " + entry.getKey());
+                        SecureFileManager.writeLog("Local files: " + entry.getValue().getAbsolutePath());
+                        this.composeMail.files.add(entry.getValue());
+                        continue;
+                    }
+                    Log.i(this.composeMail.logTag, "Folder Files: " + entry.getKey());
+                    SecureFileManager.writeLog("Folder files: " + entry.getKey());
+                    arrayList.add(entry.getKey());
+                }
+            }
+            if (this.keepFolderFiles && !arrayList.isEmpty() && this.composeMail.email.getFolderName().equalsIgnoreCase("Inbox") && this.composeMail.email.getStatusFlag() == 4) {
+                // Reuse attachments already saved locally for this message
+                File directory = new File(MailStorage.getExternalFile(ComposeMail.context, "Attachment"), String.valueOf(this.composeMail.email.getUsername()) + File.separator + this.composeMail.email.getMessageId().replaceAll("[^0-9]", ""));
+                if (directory.exists()) {
+                    for (int i = 0; i < arrayList.size(); ++i) {
+                        File file = new File(directory, arrayList.get(i));
+                        if (isWithinDirectory(directory, file) && file.exists() && file.isFile()) {
+                            this.composeMail.files.add(file);
+                            SecureFileManager.writeLog("Existing file: " + file.getAbsolutePath());
+                            arrayList.remove(i);
+                            --i;
+                        }
+                    }
+                }
+                if (!arrayList.isEmpty()) {
+                    // Fetch the remaining attachments from the server
+                    Account account = this.composeMail.emailStore.getAccount(this.composeMail.account);
+                    String password = this.composeMail.emailStore.getPassword(this.composeMail.account);
+                    MailFetchTask mailFetchTask = new MailFetchTask(this.composeMail, this.composeMail);
+                    mailFetchTask.setLogin(account.fullUsername, account.shortUsername, password);
+                    mailFetchTask.setFolderName(this.composeMail.email.getFolderName());
+                    mailFetchTask.setBoxName(this.composeMail.email.getFolderName());
+                    mailFetchTask.setMessageInfo(this.composeMail.email.getMessageId(), this.composeMail.email.getMessageNumber(), this.composeMail.filePath);
+                    mailFetchTask.startEncrypt();
+                    mailFetchTask.enableProgress();
+                    mailFetchTask.setServer(account.protocol, account.host, Integer.toString(account.port), account.socketFactory);
+                    mailFetchTask.setNameList(arrayList, true);
+                    mailFetchTask.execute((Integer)2001);
+                    return;
+                }
+                CryptoTask cryptoTask = new CryptoTask(this.composeMail, this.composeMail, this.composeMail.attachments.size(), this.composeMail.files);
+                cryptoTask.setRefreshOnly(this.composeMail.encryptAttachments);
+                cryptoTask.setEncrypting();
+                cryptoTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+                return;
+            }
+            SecureFileManager.writeLog("regular encryption");
+            CryptoTask cryptoTask = new CryptoTask(this.composeMail, this.composeMail, this.composeMail.attachments.size(), this.composeMail.files);
+            cryptoTask.setRefreshOnly(this.composeMail.encryptAttachments);
+            cryptoTask.setDecryptParams(this.composeMail.account, "", "", "", "");
+            cryptoTask.setEncrypting();
+            cryptoTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+            return;
+        }
+        this.composeMail.runOnUiThread(new EncryptCallbackRunnable(this));
+    }
+
+    private EncryptMailTask(ComposeMail composeMail) {
+        this.composeMail = composeMail;
+    }
+
+    private static boolean isWithinDirectory(File directory, File file) {
+        try {
+            String base = directory.getCanonicalPath();
+            String target = file.getCanonicalPath();
+            return target.startsWith(base.endsWith(File.separator) ? base : base + File.separator);
+        }
+        catch (IOException e) {
+            return false;
+        }
+    }
+
+    EncryptMailTask(ComposeMail composeMail, byte by) {
+        this(composeMail);
+    }
+
+    @Override
+    protected final void onPreExecute() {
+        super.onPreExecute();
+        this.progressDialog = new ProgressDialog(ComposeMail.context);
+        this.progressDialog.setMessage(this.composeMail.getString(R.string.encrypting));
+        this.progressDialog.show();
+    }
+
+    private Void buildEnvelope() {
+        if (this.composeMail.encryptionConfirmed && !this.composeMail.extraText.equals("")) {
+            StringBuilder stringBuilder = new StringBuilder();
+            stringBuilder.append(this.composeMail.messageBox.getText().toString());
+            if (ComposeMail.shouldAppendSignature(this.composeMail, this.composeMail.account)) {
+                stringBuilder.append("\n" + this.composeMail.signatureName);
+            }
+            this.composeMail.composedText = stringBuilder.toString();
+            SecureFileManager.setPassword(this.composeMail.extraText);
+            File file = new File(MailStorage.getExternalFile(ComposeMail.context, "Compose"), "Envelope.txt");
+            if (file.exists()) {
+                file.delete();
+            }
+            SecureFileManager.setFilePath(ComposeMail.context.getExternalFilesDir(null) + File.separator + "Compose" + File.separator + "Envelope.txt");
+            try {
+                file.createNewFile();
+                if (file.exists()) {
+                    FileOutputStream fileOutputStream = new FileOutputStream(file);
+                    String content = this.composeMail.isDraft ? (this.composeMail.contentType.equals("") ? new StringBuilder(String.valueOf(this.composeMail.composedText.replace("\n", "<br/>"))).append("<br/>").append(this.composeMail.draftBody.replace("\n", "<br/>")).toString() : new StringBuilder(String.valueOf(this.composeMail.composedText.replace("\n", "<br/>"))).append("<br/>").append(this.composeMail.draftBody).toString()) : (this.composeMail.contentType.equals("") ? new StringBuilder(String.valueOf(this.composeMail.composedText.replace("\n", "<br/>"))).append("<br/>").append(this.composeMail.originalHeader.replace("\n", "<br/>")).append("<br/>").append(this.composeMail.body.replace("\n", "<br/>")).toString() : new StringBuilder(String.valueOf(this.composeMail.composedText.replace("\n", "<br/>"))).append("<br/>").append(this.composeMail.originalHeader.replace("\n", "<br/>")).append("<br/>").append(this.composeMail.body).toString());
+                    this.composeMail.lastComposedText = this.composeMail.composedText;
+                    fileOutputStream.write(content.getBytes(Charset.forName("UTF-8")));
+                    fileOutputStream.flush();
+                    fileOutputStream.close();
+                    SecureFileManager.setPendingFiles(new ArrayList<File>());
+                    SecureFileManager.runDeviceSetup();
+                }
+            }
+            catch (IOException e) {
+                e.printStackTrace();
+            }
+        } else {
+            // Toasts have to be shown on the UI thread
+            this.composeMail.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(ComposeMail.context, R.string.encryption_cancelled, Toast.LENGTH_SHORT).show();
+                }
+            });
+        }
+        return null;
+    }
+
+}

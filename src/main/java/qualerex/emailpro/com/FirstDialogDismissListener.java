@@ -1,0 +1,22 @@
+package qualerex.emailpro.com;
+
+import android.content.DialogInterface;
+
+/**
+ * Dialog button that hands dismissal handling to FirstActivity.
+ */
+final class FirstDialogDismissListener implements DialogInterface.OnClickListener
+{
+    private FirstActivity activity;
+
+    FirstDialogDismissListener(FirstActivity activity)
+    {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which)
+    {
+        activity.onDismissDialog();
+    }
+}

@@ -1,0 +1,37 @@
+package qualerex.emailpro.com;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import qualerex.emailpro.com.service.MailFetchTask;
+import qualerex.emailpro.com.service.SecureFileManager;
+
+/**
+ * On confirm, stores the typed text through SecureFileManager, then starts a fresh MailFetchTask
+ * with progress shown, the current account, and the view-only flag for the temp directory.
+ */
+final class FolderMoveClickListener implements DialogInterface.OnClickListener {
+
+    private MessageActivity activity;
+    private final EditText editText;
+
+    FolderMoveClickListener(MessageActivity activity, EditText editText) {
+
+        this.activity = activity;
+        this.editText = editText;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+
+        SecureFileManager.setUserInput(editText.getText().toString());
+
+        activity.sendTask = new MailFetchTask(activity, activity);
+        activity.attachmentNames.size();
+        activity.sendTask.setAccount(activity.userName, activity.envelope.getUsername(),
+                activity.envelope.getPassword());
+        activity.sendTask.enableProgress();
+        activity.sendTask.setUseTempDir(MessageActivity.isViewOnly);
+        activity.sendTask.execute(2000);
+    }
+}

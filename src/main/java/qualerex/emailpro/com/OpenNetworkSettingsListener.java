@@ -1,0 +1,22 @@
+package qualerex.emailpro.com;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+final class OpenNetworkSettingsListener implements DialogInterface.OnClickListener
+{
+    private EncryptClickListener encryptClickListener;
+    
+    OpenNetworkSettingsListener(final EncryptClickListener l) {
+        super();
+        this.encryptClickListener = l;
+    }
+    
+    @Override
+    public final void onClick(final DialogInterface dialog, final int which) {
+        // The compose screen is prepared for leaving before the system settings activity starts
+        // over it.
+        this.encryptClickListener.mail.prepareToLeave();
+        ComposeMail.context.startActivity(new Intent("android.settings.SETTINGS"));
+    }
+}

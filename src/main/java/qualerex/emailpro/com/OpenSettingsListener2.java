@@ -1,0 +1,21 @@
+package qualerex.emailpro.com;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+final class OpenSettingsListener2 implements DialogInterface.OnClickListener
+{
+    private ComposeMailMenuListener host;
+    
+    OpenSettingsListener2(final ComposeMailMenuListener l) {
+        super();
+        this.host = l;
+    }
+    
+    @Override
+    public final void onClick(final DialogInterface dialog, final int which) {
+        // prepareToLeave runs before the system settings screen opens over the compose activity.
+        this.host.mail.prepareToLeave();
+        ComposeMail.context.startActivity(new Intent("android.settings.SETTINGS"));
+    }
+}

@@ -1,0 +1,44 @@
+package qualerex.emailpro.com;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+/**
+ * Calls saveToTrash when the envelope's username is Inbox or Sent, deletes the row under folder
+ * "Trash", then shows the next message or goes back.
+ */
+final class TrashMessageListener implements DialogInterface.OnClickListener {
+
+	private MessageActivity activity;
+
+	TrashMessageListener(MessageActivity activity) {
+
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		InboxList.groupExpandedState = null;
+		InboxList.scrollOffset = 0;
+		InboxList.scrollPosition = 0;
+		activity.notifyContentChanged();
+		Intent intent = new Intent();
+		if (activity.envelope.getUsername().equalsIgnoreCase("Inbox"))
+			activity.database.saveToTrash(activity.envelope, "Inbox");
+		else if (activity.envelope.getUsername().equalsIgnoreCase("Sent"))
+			activity.database.saveToTrash(activity.envelope, "Sent");
+		activity.database.deleteMessage(activity.rowid, "Trash");
+		// Advances only with more than one row listed and outside Sent.
+		if (activity.rowidList != null && activity.rowidList.size() > 1
+				&& !activity.currentFolder.equalsIgnoreCase("Sent")) {
+			activity.updateForwardList();
+			activity.onOptionsItemSelected(activity.nextMenuItem);
+		} else {
+			intent.setClass(MessageActivity.appContext, InboxList.class);
+			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+			activity.removeUSBAlertDialog();
+			activity.onBackPressed();
+		}
+	}
+}

@@ -1,0 +1,203 @@
+package qualerex.emailpro.com.interfaces;
+
+/**
+ * One message with its bodies, flags, size and paging values.
+ */
+public final class MailMessage {
+	
+	private String snippet;
+	private String htmlBody;
+	private String plainBody;
+	private String messageId;
+	private String label;
+	private String attachmentPath;
+	private String subject;
+	private int totalCount;
+	/**
+	 * Defaults to 4 until setPageSize is called.
+	 */
+	private int pageSize = 4;
+	/**
+	 * Boxed Boolean: it stays null until setRead is called, and isRead returns it as is, so
+	 * callers that unbox it must handle null.
+	 */
+	private Boolean read;
+	private int flags;
+	private int size;
+	private int dateSent;
+	private int priority;
+	private boolean starred = false;
+	
+
+	/**
+	 * Equal when both subject and message id match; the argument must be a MailMessage, and both
+	 * fields must be non-null on this object.
+	 */
+	@Override
+	public boolean equals(Object object) {
+		final MailMessage other = (MailMessage) object;
+		return (subject.equals(other.subject) && messageId.equals(other.messageId));
+	}
+
+	@Override
+	public String toString() {
+		// Subject and snippet only; the bodies are left out.
+		return subject+"----"+snippet;
+	}
+
+	/**
+	 * @return the htmlBody
+	 */
+	public String getHtmlBody() {
+		return htmlBody;
+	}
+
+	/**
+	 * @param htmlBody the htmlBody to set
+	 */
+	public void setHtmlBody(String htmlBody) {
+		this.htmlBody = htmlBody;
+	}
+
+	/**
+	 * @return the plainBody
+	 */
+	public String getPlainBody() {
+		return plainBody;
+	}
+
+	/**
+	 * @param plainBody the plainBody to set
+	 */
+	public void setPlainBody(String plainBody) {
+		this.plainBody = plainBody;
+	}
+
+	/**
+	 * @return the snippet
+	 */
+	public String getSnippet() {
+		return snippet;
+	}
+
+	/**
+	 * @param snippet the snippet to set
+	 */
+	public void setSnippet(String snippet) {
+		this.snippet = snippet;
+	}
+
+	/**
+	 * @return the messageId
+	 */
+	public String getMessageId() {
+		return messageId;
+	}
+
+	/**
+	 * @param messageId the messageId to set
+	 */
+	public void setMessageId(String messageId) {
+		this.messageId = messageId;
+	}
+
+	/**
+	 * @param dateSent the dateSent to set
+	 */
+	public void setDateSent(int dateSent) {
+		this.dateSent = dateSent;
+	}
+	
+	public String getLabel() {
+		return label;
+	}
+
+	public void setLabel(String label) {
+		this.label = label;
+	}
+
+	public void setTotalCount(int totalCount) {
+		this.totalCount = totalCount;
+	}
+
+	public String getAttachmentPath() {
+		return attachmentPath;
+	}
+
+	public void setAttachmentPath(String path) {
+		attachmentPath = path;
+	}
+	public void setPageSize(int pageSize) {
+		this.pageSize = pageSize;
+	}
+
+	public Boolean isRead() {
+		return read;
+	}
+
+	public void setRead(Boolean read) {
+		this.read = read;
+	}
+
+	public int getFlags() {
+		return flags;
+	}
+
+	public void setFlags(int flags) {
+		this.flags = flags;
+	}
+
+	public void setSize(int size) {
+		this.size = size;
+	}
+
+	public int getSize() {
+		return size;
+	}
+
+	public int getPriority() {
+		return priority;
+	}
+
+	public void setPriority(int priority) {
+		this.priority = priority;
+	}
+
+	/**
+	 * @return the subject
+	 */
+	public String getSubject() {
+		return subject;
+	}
+
+	/**
+	 * @param subject the subject to set
+	 */
+	public void setSubject(String subject) {
+		this.subject = subject;
+	}
+
+	/**
+	 * @return the dateSent
+	 */
+	public int getDateSent() {
+		return dateSent;
+	}
+	
+	public int getTotalCount() {
+		return totalCount;
+	}
+	
+	public int getPageSize() {
+		return pageSize;
+	}
+
+	public boolean isStarred() {
+		return starred;
+	}
+
+	public void setStarred(boolean starred) {
+		this.starred = starred;
+	}
+	
+}

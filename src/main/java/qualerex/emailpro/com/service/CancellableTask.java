@@ -1,0 +1,775 @@
+package qualerex.emailpro.com.service;
+
+import qualerex.emailpro.com.AppUtils;
+import qualerex.emailpro.com.InboxList;
+import qualerex.emailpro.com.R;
+import qualerex.emailpro.com.cache.ColorPalette;
+import qualerex.emailpro.com.cache.MailStorage;
+import qualerex.emailpro.com.database.EmailDatabase;
+import qualerex.emailpro.com.interfaces.AccountListener;
+import qualerex.emailpro.com.interfaces.MailAccount;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import java.io.File;
+import java.io.IOException;
+import java.text.DateFormat;
+import java.text.Normalizer;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+import java.util.StringTokenizer;
+
+import javax.activation.CommandMap;
+import javax.activation.MailcapCommandMap;
+import javax.mail.Address;
+import javax.mail.AuthenticationFailedException;
+import javax.mail.Flags;
+import javax.mail.Folder;
+import javax.mail.Message;
+import javax.mail.MessagingException;
+import javax.mail.Multipart;
+import javax.mail.NoSuchProviderException;
+import javax.mail.Store;
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeUtility;
+
+/**
+ * Fetches the newest batch of messages from one folder off the UI thread. It stores each message
+ * through EmailDatabase, then closes the folder and store and reports success or failure. Call
+ * setCredentials, setStore and setFolder before execute.
+ */
+public final class CancellableTask
+extends AsyncTask
+{
+	private int messageCount = 0;
+	private String folderName = "Inbox";
+	/**
+	 * Read once, when the task is built. finishLoading writes this value plus one back, so the
+	 * next task starts one entry further on.
+	 */
+	private int nextSequence = AppUtils.sdkVersion;
+	private int savedCount = 0;
+	private int processedCount = 0;
+	private int batchSize = 20;
+	private boolean readAll = false;
+	private int currentIndex = -1;
+	private Folder pendingFolder;
+	private Folder activeFolder;
+	private Store store;
+	private String username;
+	private String password;
+	Activity activity;
+	String errorMessage;
+	private AccountListener listener;
+	private EmailDatabase prefs;
+	private Boolean failed = Boolean.valueOf(false);
+	private Date startTime;
+	private int folderIndex;
+
+	/**
+	 * Runs on the worker thread. fetchMessages always returns null, so no count is passed on.
+	 */
+	@Override
+	protected final Object doInBackground(Object[] params)
+	{
+		Integer result = fetchMessages();
+		return result;
+	}
+
+	/**
+	 * Runs on the UI thread after doInBackground, even when the fetch failed, so the fetching flag
+	 * is always cleared.
+	 */
+	@Override
+	protected final void onPostExecute(Object result)
+	{
+		super.onPostExecute((Integer)result);
+		InboxList.setFetching(false);
+		finishLoading();
+	}
+
+	public CancellableTask(Activity activity, AccountListener listener)
+	{
+		this.activity = activity;
+		this.listener = listener;
+		// Tables are created here so the database calls in fetchMessages find them.
+		this.prefs = new EmailDatabase(activity.getApplicationContext());
+		this.prefs.createTables();
+	}
+
+	/**
+	 * Runs on the UI thread before doInBackground starts.
+	 */
+	@Override
+	protected final void onPreExecute()
+	{
+		super.onPreExecute();
+		InboxList.setFetching(true);
+	}
+
+	/**
+	 * The username keys the database rows, the shared-preferences file and the attachment
+	 * directory. It must be set before execute.
+	 */
+	public final void setCredentials(String username, String password)
+	{
+		this.username = username;
+		this.password = password;
+	}
+
+	public final void setStore(Store store)
+	{
+		this.store = store;
+	}
+
+	/**
+	 * Each close has its own try, so a failed or null folder still lets the store close. From
+	 * onPostExecute this already runs on the UI thread, so runOnUiThread runs the runner at once.
+	 */
+	public final void finishLoading()
+	{
+		try
+		{
+			this.activeFolder.close(false);
+		}
+		catch (Exception folderCloseException)
+		{
+			folderCloseException.printStackTrace();
+		}
+		try
+		{
+			this.store.close();
+		}
+		catch (Exception storeCloseException)
+		{
+			storeCloseException.printStackTrace();
+		}
+		AppUtils.sdkVersion = ++this.nextSequence;
+		Log.v("EL", "On post execute done: " + AppUtils.sdkVersion);
+		Log.v("EL", "Is read all? " + this.readAll);
+		// This is written even after a failure, in which case readAll keeps its initial false.
+		this.activity.getSharedPreferences(this.username, 0).edit().putBoolean("isReadAll", this.readAll).commit();
+		this.listener.onStatusChanged(3, "", 0);
+		this.listener.onStatusChanged(4, "", 0);
+		if (this.failed.booleanValue())
+			this.activity.runOnUiThread(new ErrorDialogRunner(this));
+		else
+			this.activity.runOnUiThread(new LoadingFinishedRunner(this));
+	}
+
+	/**
+	 * Only kept here. fetchMessages copies it to activeFolder, so finishLoading closes the folder
+	 * that was actually read.
+	 */
+	public final void setFolder(Folder folder)
+	{
+		this.pendingFolder = folder;
+	}
+
+	private Integer fetchMessages()
+	{
+		// Registers content handlers for these MIME types before any getContent call below, so
+		// bodies and multiparts can be turned into objects.
+		MailcapCommandMap mailcapcommandmap = (MailcapCommandMap)CommandMap.getDefaultCommandMap();
+		
+		mailcapcommandmap.addMailcap("text/html;; x-java-content-handler=com.sun.mail.handlers.text_html");
+		mailcapcommandmap.addMailcap("text/xml;; x-java-content-handler=com.sun.mail.handlers.text_xml");
+		mailcapcommandmap.addMailcap("text/plain;; x-java-content-handler=com.sun.mail.handlers.text_plain");
+		mailcapcommandmap.addMailcap("multipart/*;; x-java-content-handler=com.sun.mail.handlers.multipart_mixed");
+		mailcapcommandmap.addMailcap("message/rfc822;; x-java-content-handler=com.sun.mail.handlers.message_rfc822");
+		CommandMap.setDefaultCommandMap(mailcapcommandmap);
+		try
+		{
+			// The catch order below matters. AuthenticationFailedException and
+			// NoSuchProviderException extend MessagingException, and ClassCastException extends
+			// RuntimeException, so each must come before its parent.
+			this.activeFolder = this.pendingFolder;
+			this.messageCount = this.pendingFolder.getMessageCount();
+			Log.v("EL", "Total " + this.messageCount + " messages");
+			int firstIndex;
+			// The range is inclusive. With 100 messages and batchSize 20, messages 80 to 100 are
+			// fetched: 21 entries, array indices 0 to 20. With 7 messages, messages 1 to 7 are
+			// fetched.
+			if (this.messageCount <= this.batchSize)
+				firstIndex = 1;
+			else
+				firstIndex = this.messageCount - this.batchSize;
+			Log.v("EL", "Ending index at " + firstIndex);
+			Message[] folderMessages = this.pendingFolder.getMessages(firstIndex, this.messageCount);
+			Log.v("EL", "Reading " + folderMessages.length + " messages");
+			int sequence = AppUtils.sdkVersion;
+			this.folderIndex = sequence;
+			int milestoneStep = 5;
+			int milestoneMultiplier = 2;
+			if (this.messageCount > this.batchSize)
+				this.listener.onStatusChanged(0, this.username, this.batchSize);
+			else
+				this.listener.onStatusChanged(0, this.username, this.messageCount);
+			// Every date goes through this English-locale format and back. Stored dates and
+			// compared dates are therefore all cut to whole seconds.
+			DateFormat dateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", Locale.ENGLISH);
+			Calendar dateCalendar = Calendar.getInstance();
+			this.startTime = new Date();
+			Date todayDate = null;
+			Date compareDate;
+			// An empty folder leaves currentIndex at -1, so the loop never runs. Only the recent
+			// date is set, to the fetch start time.
+			if (this.messageCount <= 0)
+			{
+				this.prefs.setRecentDate(this.username, dateFormat.format(this.startTime));
+				compareDate = null;
+			}
+			else
+			{
+				// Starts at the last array index, the newest message: 20 for a large folder, 6 for
+				// 7 messages.
+				if (this.messageCount <= this.batchSize)
+					this.currentIndex = (-1 + this.messageCount);
+				else
+					this.currentIndex = this.batchSize;
+				// Message 1 is the oldest in the folder. Its date is later compared with the last
+				// message processed.
+				Message todayMessage = this.pendingFolder.getMessage(1);
+				if (todayMessage.getSentDate() != null)
+					compareDate = todayMessage.getSentDate();
+				else
+					compareDate = todayMessage.getReceivedDate();
+			}
+			Log.v("EL", "Starting index at " + this.currentIndex);
+			// Walks from newest to oldest. At most batchSize messages are processed, so with 21
+			// fetched, index 0 is reached only if some were skipped.
+			while ((this.currentIndex >= 0) && (this.processedCount < this.batchSize))
+			{
+				Log.v("EL", "Starting message....");
+				// On cancellation the user's stored data is passed to deleteAccount before
+				// stopping.
+				if (isCancelled())
+				{
+					this.prefs.deleteAccount(this.username);
+					break;
+				}
+				Message localMessage = folderMessages[this.currentIndex];
+				
+				String sentDate;
+				if (localMessage.getSentDate() != null)
+					sentDate = dateFormat.format(localMessage.getSentDate());
+				else
+					sentDate = dateFormat.format(localMessage.getReceivedDate());
+				Log.v("EL", "Date is " + sentDate);
+				String subject = localMessage.getSubject();
+				if (subject == null)
+					subject = this.activity.getString(R.string.no_subject);
+				Log.v("EL", "Subject: " + subject);
+				// Parsing the formatted string drops the milliseconds, so this date matches the
+				// stored date strings.
+				Date messageDate = dateFormat.parse(sentDate);
+				// Messages dated after the fetch start are skipped. They do not count toward
+				// processedCount, so an older message takes their place.
+				if (messageDate.after(this.startTime))
+					Log.v("EL", "Skipping " + messageDate);
+				else
+				{
+					this.savedCount = (1 + this.savedCount);
+					MailAccount mailAccount = new MailAccount();
+					mailAccount.setIncomingServer(ColorPalette.colors[this.folderIndex]);
+					mailAccount.setAccountId(this.username);
+					mailAccount.setDisplayName(this.password);
+					mailAccount.setUsername(this.folderName);
+					mailAccount.setEmailAddress(subject);
+					try
+					{
+						if (!localMessage.getFlags().contains(Flags.Flag.SEEN))
+						{
+							mailAccount.setAuthType(0);
+						}
+						else
+						{
+							mailAccount.setAuthType(4);
+						}
+					}
+					catch (Exception flagException)
+					{
+						mailAccount.setAuthType(0);
+					}
+					try
+					{
+						Address[] senderArray = localMessage.getFrom();
+						if (senderArray != null)
+						{
+							for (int senderIndex = 0; senderIndex < senderArray.length; senderIndex++)
+							{
+								String sender = senderArray[senderIndex].toString();
+								
+								// Splitting on angle brackets turns "Name <addr>" into the name
+								// and the address. A bare address gives one token, leaving the
+								// outgoing server empty. With several senders, the last one wins.
+								StringTokenizer senderTokens = new StringTokenizer(sender, "<>");
+								while (senderTokens.hasMoreTokens())
+								{
+									String senderName = senderTokens.nextToken();
+									mailAccount.setIncomingServer(senderName);
+									if (senderTokens.hasMoreTokens())
+									{
+										String senderAddress = senderTokens.nextToken();
+										mailAccount.setOutgoingServer(senderAddress);
+										// A name starting with "=?" is a MIME encoded-word and is
+										// decoded here.
+										if (mailAccount.getIncomingServer().startsWith("=?"))
+											mailAccount.setIncomingServer(MimeUtility.decodeText(mailAccount.getIncomingServer()));
+									}
+									else
+										mailAccount.setOutgoingServer("");
+								}
+							}
+						}
+						else
+						{
+							mailAccount.setIncomingServer("Unknown sender");
+						}
+					}
+					catch (Exception senderException)
+					{
+						mailAccount.setIncomingServer("Unknown sender");
+					}
+					try
+					{
+						Address[] toAddresses = localMessage.getRecipients(Message.RecipientType.TO);
+						if (toAddresses != null)
+						{
+							StringBuilder ccRecipients = new StringBuilder();
+							String primaryRecipient = "";
+							for (int recipientIndex = 0; recipientIndex < toAddresses.length; recipientIndex++)
+							{
+								String recipientText = toAddresses[recipientIndex].toString();
+								// Keeps the last token of each address, which is the part inside
+								// the brackets. Only values containing a dot and not equal to the
+								// username are collected.
+								StringTokenizer recipientTokens = new StringTokenizer(recipientText, "<>");
+								while (recipientTokens.hasMoreTokens())
+								{
+									primaryRecipient = recipientTokens.nextToken();
+									if (recipientTokens.hasMoreTokens())
+										primaryRecipient = recipientTokens.nextToken();
+								}
+								if (!primaryRecipient.equalsIgnoreCase(this.username))
+									if (primaryRecipient.contains("."))
+									{
+										ccRecipients.append(String.valueOf(primaryRecipient) + ", ");
+									}
+							}
+							// Throws when nothing was collected, which falls back to an empty list
+							mailAccount.setArchivePath(ccRecipients.toString().substring(0, ccRecipients.toString().lastIndexOf(",")));
+						}
+						else
+						{
+							mailAccount.setArchivePath("");
+						}
+					}
+					catch (Exception recipientException)
+					{
+						mailAccount.setArchivePath("");
+					}
+					try
+					{
+						Address[] ccAddresses = localMessage.getRecipients(Message.RecipientType.CC);
+						if (ccAddresses != null)
+						{
+							StringBuilder ccRecipients = new StringBuilder();
+							String ccRecipient = "";
+							for (int ccIndex = 0; ccIndex < ccAddresses.length; ccIndex++)
+							{
+								String ccAddress = ccAddresses[ccIndex].toString();
+								StringTokenizer ccTokens = new StringTokenizer(ccAddress, "<>");
+								while (ccTokens.hasMoreTokens())
+								{
+									ccRecipient = ccTokens.nextToken();
+									if (ccTokens.hasMoreTokens())
+										ccRecipient = ccTokens.nextToken();
+								}
+								if (!ccRecipient.equals(this.username))
+									if (ccRecipient.contains("."))
+									{
+										ccRecipients.append(String.valueOf(ccRecipient) + ", ");
+									}
+							}
+							// As with TO, an empty list makes the substring throw. The catch then
+							// sets an empty value.
+							if (ccRecipients.toString() == null)
+							{
+								mailAccount.setSpamPath("");
+							}
+							else
+							{
+								mailAccount.setSpamPath(ccRecipients.toString().substring(0, ccRecipients.toString().lastIndexOf(",")));
+							}
+						}
+						else
+						{
+							mailAccount.setSpamPath("");
+						}
+					}
+					catch (Exception ccException)
+					{
+						mailAccount.setSpamPath("");
+					}
+					dateCalendar.setTime(messageDate);
+					String monthLabel;
+					// Calendar field 2 is MONTH, counted from zero. Values 0 to 8 get a leading
+					// zero after adding one, so 2 becomes "03".
+					if (dateCalendar.get(2) < 9)
+						monthLabel = "0" + (1 + dateCalendar.get(2));
+					else
+						monthLabel = "" + (1 + dateCalendar.get(2));
+					String dayLabel;
+					// Fields 5, 11, 12 and 13 are day of month, hour of day, minute and second.
+					// Each is padded to two digits.
+					if (dateCalendar.get(5) < 10)
+						dayLabel = "0" + dateCalendar.get(5);
+					else
+						dayLabel = "" + dateCalendar.get(5);
+					String hourLabel;
+					if (dateCalendar.get(11) < 10)
+						hourLabel = "0" + dateCalendar.get(11);
+					else
+						hourLabel = "" + dateCalendar.get(11);
+					String minuteLabel;
+					if (dateCalendar.get(12) < 10)
+						minuteLabel = "0" + dateCalendar.get(12);
+					else
+						minuteLabel = "" + dateCalendar.get(12);
+					String secondLabel;
+					if (dateCalendar.get(13) < 10)
+						secondLabel = "0" + dateCalendar.get(13);
+					else
+						secondLabel = "" + dateCalendar.get(13);
+					// Field 1 is YEAR. Since every field has a fixed width, string order matches
+					// time order, as in "...-03-05 09:07:03".
+					String sortKey = dateCalendar.get(1) + "-" + monthLabel + "-" + dayLabel + " " + hourLabel + ":" + minuteLabel + ":" + secondLabel;
+					mailAccount.setPassword(sortKey);
+					mailAccount.setTrashPath(sentDate);
+					mailAccount.setIncomingPort(4);
+					// Defaults to 4. It drops to 0 when an "Envelope.txt.secpro" part is found.
+					mailAccount.setSecurityType(4);
+					mailAccount.setInboxPath(this.activity.getString(R.string.message_cannot_be_displayed));
+					mailAccount.setSentPath("");
+					String contentType = localMessage.getFileName();
+					StringBuilder topic = new StringBuilder();
+					try
+					{
+						// A top-level file name counts as an attachment unless it is
+						// "Envelope.txt.secpro". Its decoded, NFC-normalized name starts the
+						// attachment list.
+						if ((localMessage.getDisposition().equalsIgnoreCase("Attachment")) || ((contentType != null) && (!contentType.equals("Envelope.txt.secpro"))))
+						{
+							String attachment = localMessage.getFileName();
+							if (attachment != null)
+							{
+								topic.append(Normalizer.normalize(MimeUtility.decodeText(attachment), Normalizer.Form.NFC));
+								topic.append(";");
+								mailAccount.setIncomingPort(0);
+							}
+						}
+					}
+					catch (Exception dispositionException)
+					{
+					}
+					try
+					{
+						String contentString;
+						// Text bodies are taken whole. HTML ones are marked "Multipart". Any other
+						// type is converted by AppUtils.getTextContent.
+						if (localMessage.isMimeType("text/*"))
+						{
+							if (localMessage.isMimeType("text/html"))
+								mailAccount.setSentPath("Multipart");
+							Object localContent = localMessage.getContent();
+							contentString = localContent.toString();
+						}
+						else
+						{
+							contentString = AppUtils.getTextContent(localMessage, mailAccount);
+						}
+						// Measured in MiB of encoded bytes. For example, 1,572,864 bytes gives
+						// 1.5, so the fixed placeholder is stored instead of the body.
+						double messageSizeMb = contentString.getBytes().length / 1048576.0;
+						if (messageSizeMb < 1.0)
+						{
+							mailAccount.setEnabled(false);
+							mailAccount.setInboxPath(contentString);
+						}
+						else
+						{
+							mailAccount.setEnabled(true);
+							mailAccount.setInboxPath("***This is a fixed message for large data.*** \n\nCopyright@Example Author");
+						}
+					}
+					catch (IOException ioException)
+					{
+						mailAccount.setEnabled(true);
+						mailAccount.setSentPath("Multipart");
+						mailAccount.setInboxPath(this.activity.getApplicationContext().getString(R.string.message_cannot_be_displayed) + "<br>" + "IOException:" + "<br>" + ioException.getMessage());
+						ioException.printStackTrace();
+					}
+					catch (Exception genericException)
+					{
+						mailAccount.setEnabled(true);
+						mailAccount.setSentPath("Multipart");
+						mailAccount.setInboxPath(this.activity.getApplicationContext().getString(R.string.message_cannot_be_displayed) + "<br>" + "Exception:"+ "<br>" + genericException.getMessage());
+						genericException.printStackTrace();
+					}
+					catch (OutOfMemoryError memoryError)
+					{
+						// OutOfMemoryError is an Error, not an Exception, so it needs its own
+						// catch.
+						mailAccount.setEnabled(true);
+						mailAccount.setSentPath("Multipart");
+						mailAccount.setInboxPath(this.activity.getApplicationContext().getString(R.string.message_is_too_large) + "<br>" + "Report:" + "<br>" + memoryError.getMessage());
+					}
+					try
+					{
+						// Only the top-level parts are scanned. Parts nested in inner multiparts
+						// are not visited.
+						if (localMessage.isMimeType("multipart/*"))
+						{
+							Multipart localMultipart = (Multipart)localMessage.getContent();
+							for (int partIndex = 0; partIndex < localMultipart.getCount(); partIndex++)
+							{
+								MimeBodyPart part = (MimeBodyPart)localMultipart.getBodyPart(partIndex);
+								
+								String disposition = part.getDisposition();
+								String fileName1 = part.getFileName();
+								// A part counts as an attachment if it has a file name or a
+								// matching disposition. The disposition checks are case-sensitive
+								// apart from "ATTACHMENT".
+								if (((disposition != null) && ((disposition.equals("attachment")) || (disposition.equals("inline")) || (disposition.equals("ATTACHMENT")))) || (fileName1 != null))
+								{
+									
+									try
+									{
+										Log.v("EL", "file name:" + part.getFileName());
+										String fileName = MimeUtility.decodeText(part.getFileName());
+										fileName = Normalizer.normalize(fileName, Normalizer.Form.NFC);
+										if (fileName.endsWith(".secpro"))
+										{
+											if (fileName.equals("Envelope.txt.secpro"))
+												mailAccount.setSecurityType(0);
+											try
+											{
+												File mailDir = new File(MailStorage.getExternalFile(this.activity, "Encrypted"), this.username);
+												
+												// If a non-directory file sits at this path, it is
+												// removed before the directory is created.
+												if ((!mailDir.exists()) || (!mailDir.isDirectory()))
+												{
+													if (!mailDir.isDirectory())
+														mailDir.delete();
+													mailDir.mkdirs();
+												}
+												// The folder name is the sort key with only its
+												// digits kept, 14 of them: year, month, day, hour,
+												// minute and second.
+												File messageDir = new File(mailDir, sortKey.replaceAll("[^0-9]", ""));
+												if (!messageDir.exists())
+													messageDir.mkdirs();
+												File attachmentFile = new File(messageDir, fileName);
+												// A decoded name that resolves outside messageDir,
+												// for example one containing "..", is not saved. The
+												// name is still added to the attachment list below.
+												if (!attachmentFile.getCanonicalPath().startsWith(messageDir.getCanonicalPath() + File.separator))
+													throw new IOException("Attachment file name outside message folder: " + fileName);
+												part.saveFile(attachmentFile);
+											}
+											catch (IOException ioException)
+											{
+												ioException.printStackTrace();
+											}
+											catch (MessagingException e)
+											{
+												e.printStackTrace();
+											}
+											catch (Exception eException)
+											{
+												eException.printStackTrace();
+											}
+										}
+										topic.append(fileName);
+										topic.append(";");
+									}
+									catch (NullPointerException npException)
+									{
+										npException.printStackTrace();
+									}
+									catch (Exception eException)
+									{
+										eException.printStackTrace();
+									}
+								}
+							}
+						}
+					}
+					catch (OutOfMemoryError memoryError)
+					{
+						mailAccount.setInboxPath("Attachment too large");
+					}
+					catch (NullPointerException npException)
+					{
+						npException.printStackTrace();
+					}
+					catch (Exception eException)
+					{
+						eException.printStackTrace();
+					}
+					// Any non-blank attachment list marks the record with incoming port 0.
+					if ((topic.toString() != null) && (!topic.toString().trim().equals("")))
+					{
+						mailAccount.setIncomingPort(0);
+					}
+					mailAccount.setSignature(topic.toString());
+					Boolean notifyEnabled = false;
+					mailAccount.setSyncInterval(8);
+					mailAccount.setCheckFrequency(4);
+					boolean addedMessage = false;
+					// Only messages strictly before the fetch start are stored. The oldest and
+					// recent dates change only for stored messages.
+					if (messageDate.before(this.startTime))
+					{
+						this.prefs.addMessage(mailAccount, "Inbox");
+						addedMessage = true;
+					}
+					String oldestDate = this.prefs.getOldestDate(this.username);
+					
+					// An empty or unparsable stored oldest date is replaced by this message's
+					// date.
+					try
+					{
+						if (!oldestDate.equalsIgnoreCase(""))
+						{
+							if ((messageDate.before(dateFormat.parse(oldestDate))) && (addedMessage))
+							{
+								this.prefs.setOldestDate(this.username, sentDate);
+							}
+						}
+						else if (addedMessage)
+						{
+							this.prefs.setOldestDate(this.username, sentDate);
+						}
+					}
+					catch (Exception oldestException)
+					{
+						if (addedMessage)
+							this.prefs.setOldestDate(this.username, sentDate);
+					}
+					// Same rule for the recent date. It moves forward only when this stored
+					// message is newer.
+					try
+					{
+						String recentDate = this.prefs.getRecentDate(this.username);
+						if (!recentDate.equalsIgnoreCase(""))
+						{
+							if (messageDate.after(dateFormat.parse(recentDate)))
+							{
+								if (addedMessage)
+									this.prefs.setRecentDate(this.username, sentDate);
+							}
+						}
+						else if (addedMessage)
+							this.prefs.setRecentDate(this.username, sentDate);
+					}
+					catch (Exception recentException)
+					{
+						if (addedMessage)
+							this.prefs.setRecentDate(this.username, sentDate);
+					}
+					mailAccount.setInboxPath("");
+					this.listener.onStatusChanged(1, this.username, 0);
+					// Check for cancellation at growing steps of saved messages
+					if (this.savedCount == milestoneStep)
+					{
+						if (isCancelled())
+						{
+							this.prefs.deleteAccount(this.username);
+							break;
+						}
+						Log.i("EL", "per5mails=" + milestoneStep);
+						// Milestones go 5, 10, 15, 20, as the multiplier steps through 2, 3, 4.
+						milestoneStep = milestoneMultiplier * 5;
+						milestoneMultiplier++;
+					}
+					this.processedCount = (1 + this.processedCount);
+					Log.v("EL", "1 message done");
+					// Because the loop runs newest to oldest, this ends as the date of the oldest
+					// message processed.
+					todayDate = dateFormat.parse(sentDate);
+				}
+				this.currentIndex = (-1 + this.currentIndex);
+			}
+			Log.v("EL", "current oldest: " + todayDate);
+			Log.v("EL", "orig oldest: " + compareDate);
+			// All mail is read once the oldest message of the folder has been reached
+			if ((compareDate != null) && (todayDate != null) && (compareDate.compareTo(todayDate) != 0))
+				this.readAll = false;
+			else
+				this.readAll = true;
+		}
+		catch (AuthenticationFailedException authError)
+		{
+			// After any failure the loop stops. finishLoading then shows errorMessage in a dialog.
+			this.errorMessage = authError.getMessage();
+			authError.printStackTrace();
+			this.failed = Boolean.valueOf(true);
+		}
+		catch (NoSuchProviderException nspException)
+		{
+			this.errorMessage = nspException.getMessage();
+			nspException.printStackTrace();
+			this.failed = Boolean.valueOf(true);
+		}
+		catch (MessagingException mException)
+		{
+			Log.v("EL", "MessageActivity failure: " + mException.getMessage() + mException.getCause() + mException.getLocalizedMessage() + mException.getNextException());
+			// Messages containing any of these substrings, including a bare "failed", are reported
+			// as credential errors. All others are reported as a timeout.
+			if ((mException.getMessage().contains("AUTHENTICATIONFAILED")) || (mException.getMessage().contains("Invalid credentials")) || (mException.getMessage().contains("failed")))
+			{
+				this.errorMessage = "Invalid username and/or password";
+				this.failed = Boolean.valueOf(true);
+			}
+			else
+			{
+				this.errorMessage = "Connection timed out";
+				this.failed = Boolean.valueOf(true);
+			}
+		}
+		catch (ClassCastException cceException)
+		{
+			this.errorMessage = cceException.getMessage();
+			cceException.printStackTrace();
+			this.failed = Boolean.valueOf(true);
+		}
+		catch (RuntimeException runtimeException)
+		{
+			Log.d("EL", "Net lost");
+			this.errorMessage = runtimeException.getMessage();
+			runtimeException.printStackTrace();
+			this.failed = Boolean.valueOf(true);
+		}
+		catch (Exception exception)
+		{
+			Log.v("EL", "Failure Exception: " + exception.getMessage());
+			if (exception.getMessage() == null)
+				this.errorMessage = "Login failed";
+			else
+				this.errorMessage = exception.getMessage();
+			this.failed = Boolean.valueOf(true);
+			exception.printStackTrace();
+		}
+		Log.v("EL", "Finished reading");
+		// Runs on success and on failure. It stores 0 if the count was never read.
+		this.prefs.setTotalMessages(this.username, this.messageCount);
+		return null;
+	}
+}

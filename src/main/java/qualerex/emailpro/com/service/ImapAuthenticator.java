@@ -1,0 +1,20 @@
+package qualerex.emailpro.com.service;
+
+import javax.mail.Authenticator;
+import javax.mail.PasswordAuthentication;
+
+/**
+ * Gives JavaMail the task's primary user name and password, never the fallback name.
+ */
+final class ImapAuthenticator extends Authenticator {
+	private MailFetchTask task;
+
+	ImapAuthenticator(MailFetchTask task) {
+		this.task = task;
+	}
+
+	@Override
+	protected final PasswordAuthentication getPasswordAuthentication() {
+		return new PasswordAuthentication(task.userName, task.password);
+	}
+}

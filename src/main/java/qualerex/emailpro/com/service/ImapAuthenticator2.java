@@ -1,0 +1,22 @@
+package qualerex.emailpro.com.service;
+
+import javax.mail.Authenticator;
+import javax.mail.PasswordAuthentication;
+
+/**
+ * Supplies the task's username (not loginName) and password when the IMAP session asks.
+ */
+final class ImapAuthenticator2 extends Authenticator {
+
+    private LoginTask loginTask;
+
+    ImapAuthenticator2(LoginTask loginTask) {
+        this.loginTask = loginTask;
+    }
+
+    @Override
+    protected final PasswordAuthentication getPasswordAuthentication() {
+        return new PasswordAuthentication(loginTask.username,
+                loginTask.password);
+    }
+}

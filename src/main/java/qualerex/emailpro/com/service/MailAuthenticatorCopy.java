@@ -1,0 +1,21 @@
+package qualerex.emailpro.com.service;
+
+import javax.mail.Authenticator;
+import javax.mail.PasswordAuthentication;
+
+final class MailAuthenticatorCopy
+extends Authenticator
+{
+	private MailReader reader;
+
+	MailAuthenticatorCopy(MailReader reader)
+	{
+		this.reader = reader;
+	}
+
+	@Override
+	protected final PasswordAuthentication getPasswordAuthentication() {
+		// Reads the reader's current account and password each time authentication is requested.
+		return new PasswordAuthentication(this.reader.account, this.reader.password);
+	}
+}

@@ -1,0 +1,10 @@
+package support.utility;
+
+final class AccessToken {
+  private AccessToken() { return; }
+
+  /**
+   * Package-visible route to the private constructor; the byte value is ignored.
+   */
+  AccessToken(byte unused) { this(); }
+}
