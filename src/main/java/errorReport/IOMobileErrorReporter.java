@@ -6,7 +6,7 @@ import android.app.Application;
 
 import org.acra.ACRA;
 
-@org.acra.a.a_2(i="", n={ "-v", "ErrorTAG", "-t", "500", "*:S" })
+@org.acra.annotation.ReportsCrashes(formKey="", logcatArguments={ "-v", "ErrorTAG", "-t", "500", "*:S" })
 public class IOMobileErrorReporter extends Application {
 	private ReportFileSender reportSender;
 
@@ -17,6 +17,6 @@ public class IOMobileErrorReporter extends Application {
 		ACRA.init(this);
 
 		reportSender = new ReportFileSender(this, getString(R.array.options_array_normal));
-		ACRA.getErrorReporter().b(reportSender);
+		ACRA.getErrorReporter().setReportSender(reportSender);
 	}
 }

@@ -18,13 +18,13 @@ import java.util.logging.SimpleFormatter;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.acra.b.b_2;
-import org.acra.sender.d_2;
+import org.acra.collector.CrashReportData;
+import org.acra.sender.ReportSender;
 
 /**
  * Writes each report to a timestamped log in the send folder, zips it, then removes the plain log.
  */
-public final class ReportFileSender implements d_2 {
+public final class ReportFileSender implements ReportSender {
 	private Context context = null;
 	private ReportFileManager fileManager;
 
@@ -34,7 +34,7 @@ public final class ReportFileSender implements d_2 {
 	}
 
 	@Override
-	public final void a(b_2 reportFile) {
+	public final void send(CrashReportData reportFile) {
 		LogRecord lr = new LogRecord(Level.ALL, "");
 		lr.setMessage(reportFile.toString());
 		// Hyphens in the time part keep colons out of the file name; the leading space separates

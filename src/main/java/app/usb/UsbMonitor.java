@@ -143,18 +143,18 @@ public final class UsbMonitor {
             return;
         }
         if (hasDevices()) {
-            usbSessionControl.deviceConfig.productIds = getProductIds();
-            usbSessionControl.deviceConfig.vendorIds = getVendorIds();
+            usbSessionControl.deviceConfig.vids = getProductIds();
+            usbSessionControl.deviceConfig.pids = getVendorIds();
             if (intent != null) {
                 usbSessionControl.deviceConfig.intent = intent;
-                usbSessionControl.deviceConfig.action = UsbDeviceSigner.hostAction;
+                usbSessionControl.deviceConfig.name = UsbDeviceSigner.hostAction;
             }
         }
         if (hasAccessories()) {
             usbSessionControl.accessoryConfig.models = getAccessoryModels();
             if (intent != null) {
                 usbSessionControl.accessoryConfig.intent = intent;
-                usbSessionControl.accessoryConfig.action = UsbDeviceSigner.accessoryAction;
+                usbSessionControl.accessoryConfig.name = UsbDeviceSigner.accessoryAction;
             }
         }
         deviceWatcher.broadcastSignStatus(context);

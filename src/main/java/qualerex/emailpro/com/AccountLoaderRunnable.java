@@ -1,7 +1,7 @@
 package qualerex.emailpro.com;
 
 import qualerex.emailpro.com.interfaces.Account;
-import qualerex.emailpro.com.service.MailReaderTask;
+import qualerex.emailpro.com.service.CancellableTask;
 
 import android.util.Log;
 
@@ -20,12 +20,12 @@ final class AccountLoaderRunnable implements Runnable
     public void run()
     {
         // A new task is made on each run, because an AsyncTask can execute only once.
-        list.mailService = new MailReaderTask(list, list);
+        list.mailService = new CancellableTask(list, list);
         try
         {
             list.mailService.setFolder(InboxList.currentFolder);
             list.mailService.setStore(InboxList.mailStore);
-            list.mailService.setCredentials(account.userName, account.password);
+            list.mailService.setCredentials(account.fullUsername, account.shortUsername);
             list.mailService.execute();
         }
         catch (Exception e)

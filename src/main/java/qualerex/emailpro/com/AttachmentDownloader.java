@@ -1,5 +1,7 @@
 package qualerex.emailpro.com;
 
+import qualerex.emailpro.com.cache.MailStorage;
+
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
@@ -60,7 +62,7 @@ final class AttachmentDownloader implements Runnable
             // becomes "42".
             if (activity.isDecrypted)
             {
-                file = new File (StorageUtils.MailStorage.getExternalFile(
+                file = new File (MailStorage.getExternalFile(
                     MessageActivity.appContext, "Decrypted" + File.separator +
                     folder + File.separator + messageNumber.replaceAll("[^0-9]", "")), fileName);
             }
@@ -68,13 +70,13 @@ final class AttachmentDownloader implements Runnable
             {
                 if (baseDir.equalsIgnoreCase("Sent"))
                 {
-                    file = new File(StorageUtils.MailStorage.getExternalFile(
+                    file = new File(MailStorage.getExternalFile(
                         MessageActivity.appContext, baseDir + File.separator + folder +
                         File.separator + messageNumber.replaceAll("[^0-9]","")), fileName);
                 }
                 else
                 {
-                    file = new File(StorageUtils.MailStorage.getExternalFile(
+                    file = new File(MailStorage.getExternalFile(
                         MessageActivity.appContext, baseDir + File.separator + messageNumber.replaceAll("[^0-9]","")), fileName);
                 }
             }

@@ -1,9 +1,9 @@
 package qualerex.emailpro.com;
 
 import qualerex.emailpro.com.adapters.MyAttachmentListAdapter;
-import qualerex.emailpro.com.chips.BaseRecipientAdapter;
+import qualerex.emailpro.com.adapters.MyEmailAutoCompleteAdapter;
 import qualerex.emailpro.com.chips.RecipientEditTextView;
-import qualerex.emailpro.com.chips.span.b_2;
+import qualerex.emailpro.com.chips.span.BoundedChip;
 import qualerex.emailpro.com.database.EmailDatabase;
 import qualerex.emailpro.com.interfaces.AccountListener;
 import qualerex.emailpro.com.interfaces.MailAccount;
@@ -17,6 +17,7 @@ import android.annotation.SuppressLint;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -33,6 +34,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.provider.ContactsContract.CommonDataKinds;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -94,8 +96,8 @@ public class ComposeMail extends Activity implements AccountListener
 	 * Each element is a one-entry map from a display file name to its File. The File is null when
 	 * the stored attachment could not be found on disk.
 	 */
-	ArrayList attachments = new ArrayList<>();
-	HashMap attachmentMap = new HashMap<>();
+	ArrayList<HashMap<String, File>> attachments = new ArrayList<>();
+	HashMap<String, File> attachmentMap = new HashMap<>();
 
 	EmailDatabase emailStore;
 
@@ -172,13 +174,13 @@ public class ComposeMail extends Activity implements AccountListener
 		ccBox.setTokenizer(new MultiAutoCompleteTextView.CommaTokenizer());
 
 		// chips adapters
-		BaseRecipientAdapter adapter = new BaseRecipientAdapter(this);
+		MyEmailAutoCompleteAdapter adapter = new MyEmailAutoCompleteAdapter(this);
 		toBox.setAdapter(adapter);
-		toBox.c();
+		toBox.enableChips();
 
-		BaseRecipientAdapter ccAdapter = new BaseRecipientAdapter(this);
+		MyEmailAutoCompleteAdapter ccAdapter = new MyEmailAutoCompleteAdapter(this);
 		ccBox.setAdapter(ccAdapter);
-		ccBox.c();
+		ccBox.enableChips();
 
 		toBox.requestFocus();
 
@@ -222,7 +224,7 @@ public class ComposeMail extends Activity implements AccountListener
 		updateSendButton();
 
 		lockButton.setVisibility(View.GONE);
-		unlockButton.setOnClickListener(new UnlockClickListener(this));
+		unlockButton.setOnClickListener(new EncryptClickListener(this));
 
 		// Timestamp string from MailStorage, logged later with the folder when attachments load.
 		filePath = MailStorage.formatNow();
@@ -271,7 +273,7 @@ public class ComposeMail extends Activity implements AccountListener
 			forwardedContent.setActivated(false);
 			forwardedWebView.setVisibility(View.GONE);
 			forwardedWebView.setActivated(false);
-			account = emailStore.getDefaultAccount().displayName;
+			account = emailStore.getDefaultAccount().fullUsername;
 
 			getActionBar().setTitle(R.string.compose);
 			getActionBar().setDisplayShowTitleEnabled(true);
@@ -413,21 +415,21 @@ public class ComposeMail extends Activity implements AccountListener
 
 			if (data.hasExtra("Drafts"))
 			{
-				email = emailStore.findEmail("", envelopeDate, "", "Drafts");
+				email = emailStore.getMessage("", envelopeDate, "", "Drafts");
 			}
 			else
 			{
-				email = emailStore.findEmail("", envelopeDate, "", currentFolder);
+				email = emailStore.getMessage("", envelopeDate, "", currentFolder);
 			}
-			uid = email.getUid();
-			account = email.getAccount();
-			subject = email.getSubject();
-			contentType = email.getContentType();
+			uid = email.getDisplayName();
+			account = email.getAccountId();
+			subject = email.getEmailAddress();
+			contentType = email.getSentPath();
 
 			subjectBox.setText(subject);
 			// A security flag of 0 without IsDecrypted opens the message read-only, showing the
 			// encrypted notice in place of the body.
-			if (email.getSecurityFlag() == 0 && !isDecrypted)
+			if (email.getSecurityType() == 0 && !isDecrypted)
 			{
 				encrypted = true;
 				messageBox.setText(R.string.message_is_encrypted);
@@ -472,16 +474,16 @@ public class ComposeMail extends Activity implements AccountListener
 				if (data.hasExtra("ToForward") || data.hasExtra("ToReply")
 						|| data.hasExtra("ToReplyAll"))
 				{
-					body = email.getBody();
+					body = email.getInboxPath();
 
 					// fetch the original message
-					if (email.hasRemoteBody())
+					if (email.isEnabled())
 					{
-						fetchMessage(email.getFolder(), email.getAccount(), email.getDate());
+						fetchMessage(email.getUsername(), email.getAccountId(), email.getPassword());
 					}
 
 					// plain text
-					pendingText = String
+					originalHeader = pendingText = String
 							.format("\n-------- Original Message --------\nSubject: %s\nDate: %s\nFrom: %s\nTo: %s\n",
 									subject, envelopeDate, sender, account);
 					getActionBar().setTitle(subject);
@@ -489,13 +491,13 @@ public class ComposeMail extends Activity implements AccountListener
 
 					// clear the placeholder body used for large data
 					if (body
-							.equals("***This is a fixed message for large data.*** \n\nCopyright@Example"))
+							.equals("***This is a fixed message for large data.*** \n\nCopyright@MailDev"))
 					{
 						body = "";
 					}
 
 					// text content only
-					if (email.getContentType().equals(""))
+					if (email.getSentPath().equals(""))
 					{
 						forwardedContent.setText(pendingText + "\n\n"
 								+ body);
@@ -543,9 +545,9 @@ public class ComposeMail extends Activity implements AccountListener
 
 					try
 					{
-						if (email.getCc() != null || !email.getCc().equals(""))
+						if (email.getSpamPath() != null || !email.getSpamPath().equals(""))
 						{
-							ccBox.setText(email.getCc());
+							ccBox.setText(email.getSpamPath());
 						}
 					}
 					catch (Exception e1)
@@ -555,22 +557,22 @@ public class ComposeMail extends Activity implements AccountListener
 
 					getActionBar().setTitle(R.string.drafts);
 					getActionBar().setDisplayShowTitleEnabled(true);
-					body = email.getBody();
-					draftBody = emailStore.findEmail("", email.getDate(), "", "Drafts")
-							.getContent();
+					body = email.getInboxPath();
+					draftBody = emailStore.getMessage("", email.getPassword(), "", "Drafts")
+							.getDraftsPath();
 
 					Log.v(logTag, "Body drafts: " + draftBody);
 
 					boolean hasNetBody = false;
 					// fetch the message body
-					if (email.hasRemoteBody())
+					if (email.isEnabled())
 					{
 						// While the body is fetched remotely, draftBody holds the loading text, so
 						// the web view stays visible.
 						hasNetBody = true;
 
 						draftBody = getString(R.string.loading);
-						fetchMessage(email.getFolder(), email.getAccount(), email.getDate());
+						fetchMessage(email.getUsername(), email.getAccountId(), email.getPassword());
 					}
 
 					if (draftBody != null && !draftBody.equals("")
@@ -591,18 +593,18 @@ public class ComposeMail extends Activity implements AccountListener
 			}
 
 			// load attachments
-			if (email.getAttachmentFlag() == 0 && !data.hasExtra("ToReply")
-					&& !email.getAttachments().equals(""))
+			if (email.getIncomingPort() == 0 && !data.hasExtra("ToReply")
+					&& !email.getSignature().equals(""))
 			{
 				File attachmentValue = null, filePathValue = null;
-				StringTokenizer st2 = new StringTokenizer(email.getAttachments(), ";", false);
-				if (email.getFolder().equalsIgnoreCase("Drafts"))
+				StringTokenizer st2 = new StringTokenizer(email.getSignature(), ";", false);
+				if (email.getUsername().equalsIgnoreCase("Drafts"))
 				{
 					filePathValue = new File(
 							MailStorage.getExternalFile(
 									context,
 									"Drafts"),
-							email.getDate().replaceAll("[^0-9]", ""));
+							email.getPassword().replaceAll("[^0-9]", ""));
 				}
 				else if (isCompose)
 				{
@@ -611,13 +613,13 @@ public class ComposeMail extends Activity implements AccountListener
 				else
 				{
 					// Emails from Sent
-					if (email.getFolder().equalsIgnoreCase("Sent"))
+					if (email.getUsername().equalsIgnoreCase("Sent"))
 					{
 						attachmentValue = new File(
 								MailStorage.getExternalFile(
 										context,
 										"Sent"),
-								email.getAccount());
+								email.getAccountId());
 					}
 					// Encrypted emails
 					else if (encrypted)
@@ -626,9 +628,9 @@ public class ComposeMail extends Activity implements AccountListener
 								MailStorage.getExternalFile(
 										context,
 										"Encrypted"),
-								email.getAccount());
+								email.getAccountId());
 					}
-					else if (email.getFolder().equalsIgnoreCase("Inbox"))
+					else if (email.getUsername().equalsIgnoreCase("Inbox"))
 					{
 						// decrypted email from inbox
 						if (isDecrypted)
@@ -637,7 +639,7 @@ public class ComposeMail extends Activity implements AccountListener
 									MailStorage.getExternalFile(
 											context,
 											"Decrypted"),
-									email.getAccount());
+									email.getAccountId());
 						}
 						else
 						{// unencrypted email from inbox
@@ -645,21 +647,21 @@ public class ComposeMail extends Activity implements AccountListener
 									MailStorage.getExternalFile(
 											context,
 											"Attachment"),
-									email.getAccount());
+									email.getAccountId());
 
 							// copy the encrypted package into the attachment folder
-							if (email.getAttachments().contains(".secpro"))
+							if (email.getSignature().contains(".secpro"))
 							{
 								File zip = new File(
 										MailStorage.getExternalFile(
 												context,
 												"Encrypted"),
-										email.getAccount()
+										email.getAccountId()
 												+ File.separator
-												+ email.getDate().replaceAll(
+												+ email.getPassword().replaceAll(
 														"[^0-9]", ""));
 								File zipDes = new File(attachmentValue, email
-										.getDate().replaceAll("[^0-9]", ""));
+										.getPassword().replaceAll("[^0-9]", ""));
 								if (zip.exists() && zip.length() > 0)
 								{
 									try
@@ -680,7 +682,7 @@ public class ComposeMail extends Activity implements AccountListener
 							}
 						}
 					}
-					filePathValue = new File(attachmentValue, email.getDate()
+					filePathValue = new File(attachmentValue, email.getPassword()
 							.replaceAll("[^0-9]", ""));
 				}
 
@@ -734,7 +736,7 @@ public class ComposeMail extends Activity implements AccountListener
 	final void loadContent()
 	{
 
-		if (email != null && email.getContentType().equals("Multipart")
+		if (email != null && email.getSentPath().equals("Multipart")
 				&& forwardedWebView.isActivated())
 		{
 			if (isDraft)
@@ -784,6 +786,18 @@ public class ComposeMail extends Activity implements AccountListener
 		sendThread = new Thread(new MessageLoader(this, sentDate, source,
 				account));
 		sendThread.start();
+	}
+
+	// Tells in a notification that a stored message body could not be loaded
+	final void createFailedNotification(String folder, String account, String sentDate)
+	{
+		NotificationCompat.Builder notification = new NotificationCompat.Builder(context)
+				.setContentTitle(getString(R.string.loading_failed))
+				.setContentText(folder + ": " + account)
+				.setSmallIcon(R.drawable.ic_launcher)
+				.setAutoCancel(true);
+		((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE))
+				.notify(sentDate.hashCode(), notification.build());
 	}
 
 	// Update the unlock button in actionbar popup menu
@@ -894,7 +908,7 @@ public class ComposeMail extends Activity implements AccountListener
 						recipients = recipients.replace(peep, "");
 					}
 				}
-				recipients = AppUtils.trimCommas(recipients, false);
+				recipients = StringUtil.trimCommas(recipients, false);
 
 				// newList always ends with a comma, so the result can end with one; the check
 				// below drops it.
@@ -1035,7 +1049,7 @@ public class ComposeMail extends Activity implements AccountListener
 			final FileBrowserDialog fbd = new FileBrowserDialog(this,
 					storagePath);
 			fbd.show();
-			fbd.addFileListener(new AppUtils(this));
+			fbd.addFileListener(new StringUtil(this));
 
 			break;
 
@@ -1350,12 +1364,12 @@ public class ComposeMail extends Activity implements AccountListener
 	}
 
 	// Get the text from the recipient boxes
-	private static String getRecipients(RecipientEditTextView box)
+	static String getRecipients(RecipientEditTextView box)
 	{
 		String recipients = "";
-		for (b_2 chip : box.getSortedRecipients())
+		for (BoundedChip chip : box.getSortedRecipients())
 		{
-			recipients += chip.d().c() + ",";
+			recipients += chip.getEntry().getDestination() + ",";
 		}
 
 		return recipients;
@@ -1388,7 +1402,7 @@ public class ComposeMail extends Activity implements AccountListener
 	}
 
 	// save the content to drafts
-	private boolean saveDraft(boolean isPause, boolean showDialog)
+	boolean saveDraft(boolean isPause, boolean showDialog)
 	{
 		boolean requiresDraft = false;
 
@@ -1418,22 +1432,43 @@ public class ComposeMail extends Activity implements AccountListener
 		return requiresDraft;
 	}
 
+	// A new mail is a draft once saved, so its later saves replace that draft
+	final void afterSaveDraft()
+	{
+		if (isCompose)
+		{
+			isDraft = true;
+		}
+	}
+
+	// An attachment could not be copied into the draft
+	final void onAttachmentCopyFailed()
+	{
+		loadedFlagB = true;
+	}
+
+	// Leaving for another screen (inbox after a send, settings) saves no draft
+	final void prepareToLeave()
+	{
+		autoSaveEnabled = false;
+	}
+
 	@Override
 	public final void onItemsLoaded(ArrayList files)
 	{
 		// retrived the attachments
 		Log.d(logTag, "Filenames:" + filePath + ":"
-				+ email.getFolder());
+				+ email.getUsername());
 		// The sender is cleared first so attachments from an earlier send are not carried over.
-		mailService.clear();
+		mailService.setAttachments(new ArrayList());
 
 		mailService
-				.addAttachmentsFromFolder(files, email.getDate(), "Attachment");
+				.addAttachmentsFromFolder(files, email.getPassword(), "Attachment");
 
-		mailService.prepare();
-		mailService.process();
+		mailService.send();
+		mailService.startSending();
 
-		if (!mailService.isFinished())
+		if (!mailService.hasFailed())
 		{
 			Toast.makeText(this,
 					R.string.check_status_in_notification,
@@ -1558,7 +1593,7 @@ public class ComposeMail extends Activity implements AccountListener
 	}
 
 	// apply the signature for diff accounts
-	private boolean applySignature(String account)
+	boolean applySignature(String account)
 	{
 		boolean hasSignature = true;
 		// Preferences are stored per account name. The signature is on by default and falls back

@@ -52,7 +52,7 @@ final class ConfirmRemoveClickListener implements DialogInterface.OnClickListene
 		// Remove the entry from the main preference file
 		entry.edit().remove(key).commit();
 		
-		RemoveAccountTask remAccTask = new RemoveAccountTask(removeListener.menuListener.inboxList, (byte) 0);
+		RemoveAccountTask remAccTask = new RemoveAccountTask(removeListener.menuListener.inboxList);
 		remAccTask.context = removeListener.menuListener.inboxList.context;
 		// The task gets the accounts that are left, without the one being removed.
 		remAccTask.setEntries(entry.getAll());

@@ -15,6 +15,6 @@ final class ContactsFilterQueryProvider implements FilterQueryProvider
 	@Override
 	public final Cursor runQuery(CharSequence constraint) 
 	{
-		return contacts.runQuery(constraint);
+		return contacts.queryContactsByName(constraint);
 	}
 }

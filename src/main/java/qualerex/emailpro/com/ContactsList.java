@@ -19,6 +19,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -173,6 +174,13 @@ public class ContactsList extends FragmentActivity implements LoaderManager.Load
 		return super.onOptionsItemSelected(item);
 	}
 	
+	// Hides the keyboard of the search box
+	void hideSearchView()
+	{
+		((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE))
+				.hideSoftInputFromWindow(searchBox.getWindowToken(), 0);
+	}
+	
 	// Queries the e-mail contacts whose display name starts with the given text
 	Cursor queryContactsByName(CharSequence constraint)
 	{
@@ -234,6 +242,7 @@ public class ContactsList extends FragmentActivity implements LoaderManager.Load
         	if(!addRecipients.contains(email))
         		addRecipients.add(email);
         }
+        recipientsChanged = true;
        Log.v("ContactsList", "Email List: "+addRecipients.toString());
     }
 	

@@ -81,7 +81,7 @@ public class CreateAccount extends Activity implements AccountListener
 	        {
 	        	if (Intent.ACTION_SENDTO.equals(launchAction) && launchScheme != null)
 	            {	       
-		            Intent composeIntent = new Intent();
+		            Intent composeIntent = new Intent(launchIntent);
 		            
 		            composeIntent.setClass(context, ComposeMail.class);
 		            
@@ -119,7 +119,7 @@ public class CreateAccount extends Activity implements AccountListener
 	        				Log.i("CA", "Shared preferences size is: "+something.entrySet().size());
 							// Set to 0 on this path; the selection screen sets it to accountCount
 							// instead.
-							AppUtils.sdkVersion = 0;
+							StringUtil.sdkVersion = 0;
 	        			}
 	        			
 	        		}
@@ -158,7 +158,7 @@ public class CreateAccount extends Activity implements AccountListener
 				getActionBar().setDisplayShowTitleEnabled(true);
 			}
 			
-			AppUtils.sdkVersion = accountCount;
+			StringUtil.sdkVersion = accountCount;
 			
 			if(something.entrySet().isEmpty())
 				noAccountsExist = true;

@@ -169,15 +169,15 @@ final class DecryptTask extends AsyncTask<Boolean,Integer,Boolean>
                         MessageActivity.saveFile("Temp", "", "", message.getBytes());
                     else if(this.activity.isFullyDecrypt)
                     {
-                        if(this.activity.envelope.getFolderName().equals("Inbox"))
-                            MessageActivity.saveFile("Decrypted", this.activity.envelope.getUserName(), 
-                                                     this.activity.envelope.getEnvelopeDate(), message.getBytes());
+                        if(this.activity.envelope.getUsername().equals("Inbox"))
+                            MessageActivity.saveFile("Decrypted", this.activity.envelope.getAccountId(), 
+                                                     this.activity.envelope.getPassword(), message.getBytes());
                         else
-                            MessageActivity.saveFile(this.activity.envelope.getFolderName(), this.activity.envelope.getUserName(), 
-                                                     this.activity.envelope.getEnvelopeDate(), message.getBytes());                    
+                            MessageActivity.saveFile(this.activity.envelope.getUsername(), this.activity.envelope.getAccountId(), 
+                                                     this.activity.envelope.getPassword(), message.getBytes());                    
                     }
                      
-                    message = "***This is a fixed message for large data.*** \n\nCopyright@SampleAuthor";
+                    message = "***This is a fixed message for large data.*** \n\nCopyright@MailDev";
                 }
             }
             catch(Exception e)
@@ -205,13 +205,13 @@ final class DecryptTask extends AsyncTask<Boolean,Integer,Boolean>
                 
                 // Prefer the sender's display name; use the address when the name is null or
                 // empty.
-                if(this.activity.envelope.getSenderName() != null && !this.activity.envelope.getSenderName().toString().equals(""))
-                    userName = this.activity.envelope.getSenderName().toString();
+                if(this.activity.envelope.getIncomingServer() != null && !this.activity.envelope.getIncomingServer().toString().equals(""))
+                    userName = this.activity.envelope.getIncomingServer().toString();
                 else                        
-                    userName = this.activity.envelope.getSenderAddress();
+                    userName = this.activity.envelope.getOutgoingServer();
             
-                sendTask.setDecryptParams(this.activity.envelope.getUserName(), this.activity.envelope.getFolderName(), 
-                                          this.activity.envelope.getSubject(), this.activity.envelope.getEnvelopeDate(), userName);
+                sendTask.setDecryptParams(this.activity.envelope.getAccountId(), this.activity.envelope.getUsername(), 
+                                          this.activity.envelope.getEmailAddress(), this.activity.envelope.getPassword(), userName);
                 sendTask.setRowidList(this.activity.rowidList, this.activity.rowid);
                 sendTask.setOriginalMessage(message);
                 sendTask.setFolderInfo(this.activity.currentFolder, this.activity.filteredAccount, this.activity.sortType);
@@ -232,10 +232,10 @@ final class DecryptTask extends AsyncTask<Boolean,Integer,Boolean>
                 else if(activity.isFullyDecrypt)
                     intent.putExtra("FullyDecrypt", "");
                 
-                intent.putExtra("FolderName", this.activity.envelope.getFolderName());
-                intent.putExtra("UserName", this.activity.envelope.getUserName());
-                intent.putExtra("EnvelopeDate", this.activity.envelope.getEnvelopeDate());
-                intent.putExtra("Subject", this.activity.envelope.getSubject());
+                intent.putExtra("FolderName", this.activity.envelope.getUsername());
+                intent.putExtra("UserName", this.activity.envelope.getAccountId());
+                intent.putExtra("EnvelopeDate", this.activity.envelope.getPassword());
+                intent.putExtra("Subject", this.activity.envelope.getEmailAddress());
                 intent.putExtra("CurrentFolder", this.activity.currentFolder);
                 intent.putExtra("OriginalMessage", message);
                 intent.putExtra("Rowid", this.activity.rowid);

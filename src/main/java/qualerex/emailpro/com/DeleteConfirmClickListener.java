@@ -25,7 +25,7 @@ final class DeleteConfirmClickListener implements DialogInterface.OnClickListene
 		// The scroll state is saved before the message is deleted.
 		optionsListener.longClickListener.list.saveScrollState();
 		
-		InboxList.envelopeLoader.deleteMessage(item);
+		InboxList.envelopeLoader.syncAccount(item);
 	}
 
 }

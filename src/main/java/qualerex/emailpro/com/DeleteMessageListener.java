@@ -72,7 +72,7 @@ final class DeleteMessageListener implements DialogInterface.OnClickListener {
 			}
 
 		} else {
-			activity.database.moveToTrash(account);
+			activity.database.insertTrashMessage(account);
 		}
 		// Clears the list's saved expansion and scroll so it rebuilds from the top.
 		InboxList.groupExpandedState = null;
@@ -83,11 +83,11 @@ final class DeleteMessageListener implements DialogInterface.OnClickListener {
 		if (activity.rowidList != null && activity.rowidList.size() > 1
 				&& !activity.currentFolder.equalsIgnoreCase("Sent")
 				&& !activity.currentFolder.equalsIgnoreCase("Outbox")) {
-			activity.database.deleteMessage(activity.rowid, activity.currentFolder);
+			activity.database.deleteMessageById(activity.rowid, activity.currentFolder);
 			activity.updateForwardList();
 			activity.onOptionsItemSelected(activity.nextMenuItem);
 		} else {
-			activity.database.deleteMessage(activity.rowid, activity.currentFolder);
+			activity.database.deleteMessageById(activity.rowid, activity.currentFolder);
 			activity.removeUSBAlertDialog();
 			activity.onBackPressed();
 		}

@@ -23,25 +23,25 @@ final class DownloadConfirmDialogListener implements DialogInterface.OnClickList
         // The account and password are looked up by the envelope's user name; thisAcc is used
         // without a check, so that account must exist.
         Account thisAcc = this.parent.task.activity.database.getAccount(
-                this.parent.task.activity.envelope.getUserName());
+                this.parent.task.activity.envelope.getAccountId());
                 
         String password = this.parent.task.activity.database.getPassword(
-                this.parent.task.activity.envelope.getUserName());
+                this.parent.task.activity.envelope.getAccountId());
         
         // Fetch the original message
         this.parent.task.activity.sendTask = new MailFetchTask(MessageActivity.appContext, 
                                                                this.parent.task.activity);
         this.parent.task.activity.sendTask.enableProgress();
         this.parent.task.activity.sendTask.setProgressMessage(this.parent.task.activity.getString(R.string.download));
-        this.parent.task.activity.sendTask.setLogin(thisAcc.accountName, thisAcc.emailAddress, password);
+        this.parent.task.activity.sendTask.setLogin(thisAcc.fullUsername, thisAcc.shortUsername, password);
         // Fixed to Inbox; LoadContentTask only offers this download for Inbox messages.
         this.parent.task.activity.sendTask.setFolderName("Inbox");
-        this.parent.task.activity.sendTask.setMessageInfo(this.parent.task.activity.envelope.getEnvelopeDate(), 
-                                                          this.parent.task.activity.envelope.getMessageId(), "");
+        this.parent.task.activity.sendTask.setMessageInfo(this.parent.task.activity.envelope.getPassword(), 
+                                                          this.parent.task.activity.envelope.getTrashPath(), "");
         
         // The port is passed as a string.
-        this.parent.task.activity.sendTask.setServer(thisAcc.serverType, thisAcc.host, 
-                                                     Integer.toString(thisAcc.port), thisAcc.security);
+        this.parent.task.activity.sendTask.setServer(thisAcc.incomingProtocol, thisAcc.incomingHost, 
+                                                     Integer.toString(thisAcc.incomingPort), thisAcc.socketFactory);
                 
         this.parent.task.activity.sendTask.execute(2002);
     }

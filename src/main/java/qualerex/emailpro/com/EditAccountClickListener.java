@@ -30,8 +30,8 @@ final class EditAccountClickListener implements DialogInterface.OnClickListener 
     	Intent intent = new Intent(menuListener.inboxList.context, ManualSetup.class);
 
 	    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	  	// The username and the whole account both go to the setup screen.
-	  	intent.putExtra("ToEdit", account.username);
+	  	// The account type and the whole account both go to the setup screen.
+	  	intent.putExtra("ToEdit", account.totalMessages);
 	  	
 	  	Log.i("InboxList", "Username to edit: " + accountNames);
 	  	Log.i("InboxList", "Username to edit number: " + which);

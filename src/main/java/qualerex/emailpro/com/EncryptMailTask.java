@@ -50,9 +50,9 @@ final class EncryptMailTask extends AsyncTask {
                     arrayList.add(entry.getKey());
                 }
             }
-            if (this.keepFolderFiles && !arrayList.isEmpty() && this.composeMail.email.getFolderName().equalsIgnoreCase("Inbox") && this.composeMail.email.getStatusFlag() == 4) {
+            if (this.keepFolderFiles && !arrayList.isEmpty() && this.composeMail.email.getUsername().equalsIgnoreCase("Inbox") && this.composeMail.email.getCheckFrequency() == 4) {
                 // Reuse attachments already saved locally for this message
-                File directory = new File(MailStorage.getExternalFile(ComposeMail.context, "Attachment"), String.valueOf(this.composeMail.email.getUsername()) + File.separator + this.composeMail.email.getMessageId().replaceAll("[^0-9]", ""));
+                File directory = new File(MailStorage.getExternalFile(ComposeMail.context, "Attachment"), String.valueOf(this.composeMail.email.getAccountId()) + File.separator + this.composeMail.email.getPassword().replaceAll("[^0-9]", ""));
                 if (directory.exists()) {
                     for (int i = 0; i < arrayList.size(); ++i) {
                         File file = new File(directory, arrayList.get(i));
@@ -70,12 +70,12 @@ final class EncryptMailTask extends AsyncTask {
                     String password = this.composeMail.emailStore.getPassword(this.composeMail.account);
                     MailFetchTask mailFetchTask = new MailFetchTask(this.composeMail, this.composeMail);
                     mailFetchTask.setLogin(account.fullUsername, account.shortUsername, password);
-                    mailFetchTask.setFolderName(this.composeMail.email.getFolderName());
-                    mailFetchTask.setBoxName(this.composeMail.email.getFolderName());
-                    mailFetchTask.setMessageInfo(this.composeMail.email.getMessageId(), this.composeMail.email.getMessageNumber(), this.composeMail.filePath);
+                    mailFetchTask.setFolderName(this.composeMail.email.getUsername());
+                    mailFetchTask.setBoxName(this.composeMail.email.getUsername());
+                    mailFetchTask.setMessageInfo(this.composeMail.email.getPassword(), this.composeMail.email.getTrashPath(), this.composeMail.filePath);
                     mailFetchTask.startEncrypt();
                     mailFetchTask.enableProgress();
-                    mailFetchTask.setServer(account.protocol, account.host, Integer.toString(account.port), account.socketFactory);
+                    mailFetchTask.setServer(account.incomingProtocol, account.incomingHost, Integer.toString(account.incomingPort), account.socketFactory);
                     mailFetchTask.setNameList(arrayList, true);
                     mailFetchTask.execute((Integer)2001);
                     return;
@@ -125,25 +125,25 @@ final class EncryptMailTask extends AsyncTask {
     }
 
     private Void buildEnvelope() {
-        if (this.composeMail.encryptionConfirmed && !this.composeMail.extraText.equals("")) {
+        if (this.composeMail.hasExtraFlagK && !this.composeMail.extraText.equals("")) {
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append(this.composeMail.messageBox.getText().toString());
-            if (ComposeMail.shouldAppendSignature(this.composeMail, this.composeMail.account)) {
+            if (this.composeMail.applySignature(this.composeMail.account)) {
                 stringBuilder.append("\n" + this.composeMail.signatureName);
             }
-            this.composeMail.composedText = stringBuilder.toString();
+            this.composeMail.pendingStringS = stringBuilder.toString();
             SecureFileManager.setPassword(this.composeMail.extraText);
             File file = new File(MailStorage.getExternalFile(ComposeMail.context, "Compose"), "Envelope.txt");
             if (file.exists()) {
                 file.delete();
             }
-            SecureFileManager.setFilePath(ComposeMail.context.getExternalFilesDir(null) + File.separator + "Compose" + File.separator + "Envelope.txt");
+            SecureFileManager.setFilePath(ComposeMail.context.getExternalFilesDir(null) + File.separator + "Compose".toLowerCase() + File.separator + "Envelope.txt");
             try {
                 file.createNewFile();
                 if (file.exists()) {
                     FileOutputStream fileOutputStream = new FileOutputStream(file);
-                    String content = this.composeMail.isDraft ? (this.composeMail.contentType.equals("") ? new StringBuilder(String.valueOf(this.composeMail.composedText.replace("\n", "<br/>"))).append("<br/>").append(this.composeMail.draftBody.replace("\n", "<br/>")).toString() : new StringBuilder(String.valueOf(this.composeMail.composedText.replace("\n", "<br/>"))).append("<br/>").append(this.composeMail.draftBody).toString()) : (this.composeMail.contentType.equals("") ? new StringBuilder(String.valueOf(this.composeMail.composedText.replace("\n", "<br/>"))).append("<br/>").append(this.composeMail.originalHeader.replace("\n", "<br/>")).append("<br/>").append(this.composeMail.body.replace("\n", "<br/>")).toString() : new StringBuilder(String.valueOf(this.composeMail.composedText.replace("\n", "<br/>"))).append("<br/>").append(this.composeMail.originalHeader.replace("\n", "<br/>")).append("<br/>").append(this.composeMail.body).toString());
-                    this.composeMail.lastComposedText = this.composeMail.composedText;
+                    String content = this.composeMail.isDraft ? (this.composeMail.contentType.equals("") ? new StringBuilder(String.valueOf(this.composeMail.pendingStringS.replace("\n", "<br/>"))).append("<br/>").append(this.composeMail.draftBody.replace("\n", "<br/>")).toString() : new StringBuilder(String.valueOf(this.composeMail.pendingStringS.replace("\n", "<br/>"))).append("<br/>").append(this.composeMail.draftBody).toString()) : (this.composeMail.contentType.equals("") ? new StringBuilder(String.valueOf(this.composeMail.pendingStringS.replace("\n", "<br/>"))).append("<br/>").append(this.composeMail.originalHeader.replace("\n", "<br/>")).append("<br/>").append(this.composeMail.body.replace("\n", "<br/>")).toString() : new StringBuilder(String.valueOf(this.composeMail.pendingStringS.replace("\n", "<br/>"))).append("<br/>").append(this.composeMail.originalHeader.replace("\n", "<br/>")).append("<br/>").append(this.composeMail.body).toString());
+                    this.composeMail.pendingStringT = this.composeMail.pendingStringS;
                     fileOutputStream.write(content.getBytes(Charset.forName("UTF-8")));
                     fileOutputStream.flush();
                     fileOutputStream.close();

@@ -73,8 +73,8 @@ public class FirstActivity extends Activity
 		deleteBuilder.setIcon(android.R.drawable.ic_menu_delete);
 		deleteBuilder.setTitle(getString(R.string.error_report_title));
 		deleteBuilder.setMessage(getString(R.string.error_report_delete));
-		deleteBuilder.setPositiveButton(getString(R.string.ok), new DeleteReportsConfirmListener(this));
-		deleteBuilder.setNegativeButton(getString(R.string.cancel), new DeleteReportsCancelListener(this));
+		deleteBuilder.setPositiveButton(getString(R.string.ok), new ResetAccountListener(this));
+		deleteBuilder.setNegativeButton(getString(R.string.cancel), new GoToCreateAccountListener(this));
 		
 		deleteBuilder.show();
 	}
@@ -86,8 +86,8 @@ public class FirstActivity extends Activity
 		networkBuilder.setIconAttribute(android.R.attr.alertDialogIcon);
 		networkBuilder.setTitle(context.getString(R.string.network_error));
 		networkBuilder.setMessage(R.string.open_network);
-		networkBuilder.setPositiveButton(R.string.network_settings, new NetworkSettingsListener(this));
-		networkBuilder.setNegativeButton(R.string.cancel, new NetworkDialogDismissListener());
+		networkBuilder.setPositiveButton(R.string.network_settings, new OpenSettingsResultListener(this));
+		networkBuilder.setNegativeButton(R.string.cancel, new DismissClickListener());
 		
 		networkBuilder.show();
 	}
@@ -99,7 +99,7 @@ public class FirstActivity extends Activity
 		sendIntent.setType(MimeTypeMap.getSingleton().getMimeTypeFromExtension("report"));
 		
 		ArrayList<Uri> reportUris = new ArrayList<Uri>();
-		for (File reportFile : errorReporter.getReportFiles())
+		for (File reportFile : errorReporter.moveToSentDir())
 		{
 			if (reportFile.exists())
 			{

@@ -3,7 +3,7 @@ package qualerex.emailpro.com;
 import android.content.DialogInterface;
 
 /**
- * Dialog button that hands dismissal handling to FirstActivity.
+ * Dialog button that asks FirstActivity whether the pending reports should be deleted.
  */
 final class FirstDialogDismissListener implements DialogInterface.OnClickListener
 {
@@ -17,6 +17,6 @@ final class FirstDialogDismissListener implements DialogInterface.OnClickListene
     @Override
     public void onClick(DialogInterface dialog, int which)
     {
-        activity.onDismissDialog();
+        activity.showDeleteReportsDialog();
     }
 }

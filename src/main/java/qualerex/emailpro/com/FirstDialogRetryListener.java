@@ -14,14 +14,14 @@ final class FirstDialogRetryListener implements android.content.DialogInterface.
     @Override
     public void onClick(DialogInterface dialog, int which)
     {
-        // A recorded error takes precedence: it is reported instead of retrying startup.
-        if (activity.errorReporter.hasError())
+        // With a usable network the reports are mailed; otherwise network settings are offered.
+        if (activity.errorReporter.isConnectedNotRoaming())
         {
-            activity.reportError();
+            activity.sendErrorReports();
         }
         else
         {
-            activity.retryStartup();
+            activity.showNetworkErrorDialog();
         }
     }
 }

@@ -48,8 +48,8 @@ final class FirstStartupThread extends Thread
             Log.i("First", "Intent: " + type);
             Log.i("First", "Intent: " + scheme);
 
-            // A send intent with a MIME type is copied whole so its extras reach CreateAccount.
-            // SENDTO and normal starts get a fresh intent without them.
+            // Send and SENDTO intents are copied whole so their extras and data reach
+            // CreateAccount. Normal starts get a fresh intent without them.
             if ((Intent.ACTION_SEND_MULTIPLE.equals(action)||Intent.ACTION_SEND.equals(action)) && type != null)
             {
                 // multiple email attachment file
@@ -63,7 +63,7 @@ final class FirstStartupThread extends Thread
             else if (Intent.ACTION_SENDTO.equals(action) && scheme != null)
             {
                 // intent from mail address
-                intent = new Intent();
+                intent = new Intent(intent);
                 intent.setClass(activity.context, CreateAccount.class);
 
                 activity.startActivity(intent);

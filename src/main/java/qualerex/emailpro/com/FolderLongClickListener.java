@@ -26,7 +26,7 @@ public final class FolderLongClickListener implements AdapterView.OnItemLongClic
         // press is never reported as consumed.
         NavItem mItem = (NavItem) av.getItemAtPosition(position);
         ArrayList<String> folders = new ArrayList<>();
-        folders = inboxList.database.getFolders();
+        folders = inboxList.database.getFolderNames();
         String mFolderTitle = mItem.getLabel();
         if(mFolderTitle.contains("(")){
             // Strips the count suffix the same way as FolderClickListener, "Work (3)" becoming

@@ -24,11 +24,11 @@ final class FolderMoveClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
 
-        SecureFileManager.setUserInput(editText.getText().toString());
+        SecureFileManager.setPassword(editText.getText().toString());
 
         activity.sendTask = new MailFetchTask(activity, activity);
         activity.attachmentNames.size();
-        activity.sendTask.setAccount(activity.userName, activity.envelope.getUsername(),
+        activity.sendTask.setDecryptArgs(activity.userName, activity.envelope.getUsername(),
                 activity.envelope.getPassword());
         activity.sendTask.enableProgress();
         activity.sendTask.setUseTempDir(MessageActivity.isViewOnly);

@@ -20,9 +20,8 @@ public final class HeaderToggleListener implements View.OnClickListener
     {   
         Log.v(activity.logTag, "is shown? " + 
               activity.findViewById(R.id.message_header_layout).isShown());
-        // If it is not shown and was not collapsed before, show it
-        if (!activity.findViewById(R.id.message_header_layout).isShown() &&
-            !MessageActivity.collapseOnResume) {
+        // If it is not shown, show it
+        if (!activity.findViewById(R.id.message_header_layout).isShown()) {
             activity.findViewById(R.id.message_header_layout).
                     setVisibility(View.VISIBLE);
             activity.collapseButton.setRotation(360);

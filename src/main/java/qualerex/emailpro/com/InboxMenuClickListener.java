@@ -83,7 +83,7 @@ public final class InboxMenuClickListener implements PopupMenu.OnMenuItemClickLi
 				    	intent = new Intent(inboxList.context, ManualSetup.class);
 
 					    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					  	intent.putExtra("ToEdit", inboxList.database.getDefaultAccount().username);
+					  	intent.putExtra("ToEdit", inboxList.database.getDefaultAccount().totalMessages);
 					  	
 					  	intent.putExtra("Account", inboxList.database.getDefaultAccount());
 					  	

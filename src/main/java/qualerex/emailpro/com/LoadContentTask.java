@@ -1,6 +1,6 @@
 package qualerex.emailpro.com;
 
-import qualerex.emailpro.com.storage.FolderStorage;
+import qualerex.emailpro.com.cache.MailStorage;
 
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
@@ -75,10 +75,10 @@ final class LoadContentTask extends AsyncTask<Void,Integer,Boolean>
             switch(this.errorType)
             {
                 case 1:
-                    Log.v(activity.logTag, "File not  found " + activity.envelope.getMessageId());
+                    Log.v(activity.logTag, "File not  found " + activity.envelope.getPassword());
                     activity.originalMessage = MessageActivity.appContext.getString(R.string.message_cannot_be_displayed);
                     // Only show the option if the message is in the Inbox
-                    if(activity.envelope.getFolderName().equalsIgnoreCase("Inbox"))
+                    if(activity.envelope.getUsername().equalsIgnoreCase("Inbox"))
                     {
                         activity.largeMailOption.setVisibility(View.VISIBLE);
                         activity.largeMailOption.setText(R.string.download_orig_content);
@@ -127,12 +127,12 @@ final class LoadContentTask extends AsyncTask<Void,Integer,Boolean>
         // Locate the content file of the message
         if(folder.equalsIgnoreCase("Temp"))       
         {
-            htmlFolder = FolderStorage.getFolderDirectory(MessageActivity.appContext, folder);
+            htmlFolder = MailStorage.getExternalFile(MessageActivity.appContext, folder);
             emailContentFile = new File(htmlFolder, "email_pro_content");     
         }
         else
         {
-            htmlFolder = new File(FolderStorage.getFolderDirectory(MessageActivity.appContext, folder.toLowerCase()), 
+            htmlFolder = new File(MailStorage.getExternalFile(MessageActivity.appContext, folder.toLowerCase()), 
                            envelopeDate + File.separator + rowId.replaceAll("[^0-9]", ""));
             emailContentFile = new File(htmlFolder, "email_pro_content");
         }
@@ -210,7 +210,7 @@ final class LoadContentTask extends AsyncTask<Void,Integer,Boolean>
                 activity.originalMessage = stringline_in.toString();
                 
                 // The decoded text is kept on both the activity and the envelope.
-                activity.envelope.setContent(activity.originalMessage);                
+                activity.envelope.setInboxPath(activity.originalMessage);                
             }catch(Exception e)
             {
                 activity.originalMessage = MessageActivity.appContext.getString(R.string.message_cannot_be_displayed);

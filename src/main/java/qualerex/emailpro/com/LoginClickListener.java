@@ -74,8 +74,8 @@ public final class LoginClickListener implements View.OnClickListener {
                     activity.settingSixth =  activity.settingSecond;
                     activity.settingTenth = activity.settingEighth;
                     activity.settingEighth = activity.settingEighth.substring(0, n);
-                    activity.emailSettings.incomingServer = activity.settingSecond;
-                    activity.emailSettings.outgoingServer = activity.settingSixth;
+                    activity.emailSettings.imapServer = activity.settingSecond;
+                    activity.emailSettings.password = activity.settingSixth;
                     Log.i("Login", "Username is" + activity.settingEighth + " host is: " + activity.settingSixth);
                 }else{
                     activity.settingTenth = activity.settingEighth;

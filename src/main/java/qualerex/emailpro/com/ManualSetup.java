@@ -109,30 +109,30 @@ public class ManualSetup extends Activity{
 			editAccountId = intent.getIntExtra("ToEdit", 0);
 			isEditing = true;
 			account = intent.getParcelableExtra("Account");
-			usernameField.setText(account.displayName);
+			usernameField.setText(account.fullUsername);
 			usernameField.setEnabled(false);
-			String tempPass = accountDb.getPassword(account.displayName);
+			String tempPass = accountDb.getPassword(account.fullUsername);
 			passwordField.setText(tempPass);
-			incomingServerField.setText(account.password);
-			outgoingServerField.setText(account.sentPath);
-			incomingPortField.setText(Integer.toString(account.username));
+			incomingServerField.setText(account.incomingHost);
+			outgoingServerField.setText(account.outgoingHost);
+			incomingPortField.setText(Integer.toString(account.incomingPort));
 			outgoingPortField.setText(Integer.toString(account.outgoingPort));
 			
-			if (account.security == null || account.security.equals("")) {
+			if (account.socketFactory == null || account.socketFactory.equals("")) {
 				securityType.setSelection(0);
 			} 
 			else {
 				securityType.setSelection(1);
 			}
 			
-			if(account.signature.equals("pop3")) {
+			if(account.incomingProtocol.equals("pop3")) {
 				accountType.setSelection(0);
 			} 
 			else {
 				accountType.setSelection(1);
 			}
 			
-			SharedPreferences getPrefs = getSharedPreferences(account.displayName, Context.MODE_PRIVATE);
+			SharedPreferences getPrefs = getSharedPreferences(account.fullUsername, Context.MODE_PRIVATE);
 			updateFrequency = getPrefs.getString("timer", "0");
 			Log.i("Manual", "Timer is " + updateFrequency);
 			
@@ -143,7 +143,7 @@ public class ManualSetup extends Activity{
 				}
 			}
 			
-			if(accountDb.isDefaultAccount(account.displayName)) {
+			if(accountDb.isDefaultAccount(account.fullUsername)) {
 				isDefaultAccount = true;
 				defaultCheckBox.setChecked(true);
 			}

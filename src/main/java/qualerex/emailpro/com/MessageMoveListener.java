@@ -30,26 +30,26 @@ final class MessageMoveListener implements DialogInterface.OnClickListener
         // label is passed on as a custom folder name.
         if (item.equalsIgnoreCase(activity.getString(R.string.sent)))
         {
-            activity.database.moveEnvelope(activity.envelope, "Sent");
-            activity.database.moveRowid(activity.rowid, activity.currentFolder);
+            activity.database.addMessage(activity.envelope, "Sent");
+            activity.database.deleteMessageById(activity.rowid, activity.currentFolder);
             Log.i(activity.logTag, activity.currentFolder + " num:" + activity.rowid + " moved");
         }
         else if (item.equalsIgnoreCase(activity.getString(R.string.trash)))
         {
             // Trash deletes the envelope rather than moving it.
-            activity.database.deleteEnvelope(activity.envelope);
-            activity.database.moveRowid(activity.rowid, activity.currentFolder);
+            activity.database.insertTrashMessage(activity.envelope);
+            activity.database.deleteMessageById(activity.rowid, activity.currentFolder);
             Log.i(activity.logTag, "Moving rowid " + activity.rowid);
         }
         else if (item.equalsIgnoreCase(activity.getString(R.string.inbox)))
         {
-            activity.database.moveEnvelope(activity.envelope, "Inbox");
-            activity.database.moveRowid(activity.rowid, activity.currentFolder);
+            activity.database.addMessage(activity.envelope, "Inbox");
+            activity.database.deleteMessageById(activity.rowid, activity.currentFolder);
         }
         else
         {
-            activity.database.moveEnvelope(item, activity.envelope);
-            activity.database.moveRowid(activity.rowid, activity.currentFolder);
+            activity.database.insertMessage(item, activity.envelope);
+            activity.database.deleteMessageById(activity.rowid, activity.currentFolder);
         }
 
         activity.notifyContentChanged();

@@ -49,7 +49,7 @@ final class MessageOptionsClickListener implements DialogInterface.OnClickListen
 					else {
 						// Only a forward carries the attachments along.
 						replyIntent.putExtra("ToForward", "");
-						replyIntent.putExtra("Attachments", item.getAttachments());
+						replyIntent.putExtra("Attachments", item.getLabel());
 					}
 
 

@@ -35,7 +35,7 @@ public class MyApplicationReport extends Application {
 		
 		try {
 			errorReporter = new ReportFileSender(this,getString(R.string.app_name));
-			ACRA.getErrorReporter().b(errorReporter);
+			ACRA.getErrorReporter().setReportSender(errorReporter);
 		}
 		catch(NullPointerException npe) {
 			Toast.makeText(this, "Please disconnect any attached device", Toast.LENGTH_SHORT).show();

@@ -158,7 +158,7 @@ public class MySearchResultsActivity extends ExpandableListActivity implements
 		boolean badDbDetected = false;
 
 		for (MailAccount tmpMessage : searchResults) {
-			Map<String, MailMessage> envelopeMap = new HashMap<String, MailMessage>();
+			HashMap<String, MailMessage> envelopeMap = new HashMap<String, MailMessage>();
 			int colorIndex = 0;
 			
 			try {
@@ -178,11 +178,11 @@ public class MySearchResultsActivity extends ExpandableListActivity implements
 			
 			newMessage.setSubject(tmpMessage.getAccountId());
 			newMessage.setPlainBody(tmpMessage.getOutgoingServer());
-			newMessage.setMessageId(tmpMessage.getAuthType());
+			newMessage.setDateSent(tmpMessage.getAuthType());
 			newMessage.setHtmlBody(tmpMessage.getIncomingServer());
 			newMessage.setMessageId(messageBody);
 			newMessage.setFlags(tmpMessage.getIncomingPort());
-			newMessage.setPlainBody(ColorPalette.colors[colorIndex]);
+			newMessage.setSize(ColorPalette.colors[colorIndex]);
 			newMessage.setPriority(tmpMessage.getSecurityType());
 			newMessage.setTotalCount(tmpMessage.getSyncInterval());
 			newMessage.setAttachmentPath(tmpMessage.getUsername());

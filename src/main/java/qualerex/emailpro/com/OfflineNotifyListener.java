@@ -15,10 +15,10 @@ final class OfflineNotifyListener implements DialogInterface.OnClickListener {
 	public final void onClick(final DialogInterface dialog, final int which) {
 		// The compose screen is left only when send reports no error, so a failed send keeps it
 		// open.
-		this.host.mail.mailService.prepare();
 		this.host.mail.mailService.send();
+		this.host.mail.mailService.startSending();
 		
-		if (!this.host.mail.mailService.hasError()) {
+		if (!this.host.mail.mailService.hasFailed()) {
 			
 			Toast.makeText(this.host.mail, R.string.check_status_in_notification, Toast.LENGTH_SHORT).show();
 			

@@ -79,7 +79,7 @@ final class RemoveAccountTask extends AsyncTask
 		{
 			// Cancellation failures are only printed, so deletion always goes ahead.
 			InboxList.accountConnector.cancel(true);
-			InboxList.accountConnector.cancelAccount(accountName);
+			InboxList.accountConnector.setPendingFolder(accountName);
 			Log.v("InboxList", "EAC cancelled");
 		}
 		catch (Exception e)

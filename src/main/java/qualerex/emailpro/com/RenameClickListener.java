@@ -26,7 +26,7 @@ final class RenameClickListener implements View.OnClickListener {
 
         // Names with special characters or a leading digit are refused. The rename dialog is not
         // dismissed, so the name can be edited.
-        if (AppUtils.hasSpecialChars(newTitle) || Character.isDigit(newTitle.charAt(0))) {
+        if (StringUtil.hasSpecialChars(newTitle) || Character.isDigit(newTitle.charAt(0))) {
 
             AlertDialog.Builder exceptionError = new AlertDialog.Builder(parent.parent.folderLongClickListener.inboxList.context);
 

@@ -16,7 +16,7 @@ final class ResetAccountListener implements DialogInterface.OnClickListener
     public void onClick(DialogInterface dialog, int which)
     {
         // Recorded errors are cleared before the activity finishes and account creation starts.
-        activity.errorReporter.clear();
+        activity.errorReporter.deleteSendFiles();
 
         // move to account creation activity
         Intent intent = new Intent();

@@ -110,16 +110,17 @@ final class SaveDraftTask extends AsyncTask
         }
     }
     
-    private SaveDraftTask(final ComposeMail the_mail) {
+    SaveDraftTask(final ComposeMail the_mail) {
         super();
         this.mail = the_mail;
     }
     
     /**
-     * The byte argument is unused; it only selects this constructor.
+     * A save on pause keeps the compose screen open; any other save closes it when done.
      */
-    SaveDraftTask(final ComposeMail the_mail, final byte b) {
-        this(the_mail);
+    final void setOptions(final boolean isPause, final boolean showDialog) {
+        this.finishAfter = !isPause;
+        this.showAlert = showDialog;
     }
     
     @Override
@@ -135,31 +136,31 @@ final class SaveDraftTask extends AsyncTask
         // sendEnvelope later stores it as envelopeDate.
         this.mail.pendingText = MailStorage.formatNow();
         if (!this.mail.attachments.isEmpty()) {
-            // weight is reset, then summed in bytes over all attachments. The check runs after
+            // totalSize is reset, then summed in bytes over all attachments. The check runs after
             // each file, so it stops at the first file that pushes the total over the limit.
-            this.mail.weight = 0.0;
+            this.mail.totalSize = 0.0;
             for (int i = 0; i < this.mail.attachments.size(); ++i) {
                 for (final Map.Entry<String, File> pairs : this.mail.attachments.get(i).entrySet()) {
                     if (pairs.getValue() != null) {
                         final ComposeMail composeMail = this.mail;
-                        composeMail.weight += pairs.getValue().length();
+                        composeMail.totalSize += pairs.getValue().length();
                         // US symbols keep the decimal separator a dot, so parseFloat can read the
                         // formatted value.
                         final DecimalFormat df = new DecimalFormat("##.00", new DecimalFormatSymbols(Locale.US));
-                        Log.i(this.mail.logTag, "Size is " + this.mail.weight);
+                        Log.i(this.mail.logTag, "Size is " + this.mail.totalSize);
                         // Only totals above 1048576 bytes (1 MB) reach the limit check. The MB
                         // value is rounded to two decimals first, so 5.004 formats as 5.00 and
                         // passes, while 5.006 formats as 5.01 and fails.
-                        if (this.mail.weight > 1048576.0) {
-                            Log.i(this.mail.logTag, "Size in MB is: " + Float.parseFloat(df.format(this.mail.weight / 1048576.0)));
+                        if (this.mail.totalSize > 1048576.0) {
+                            Log.i(this.mail.logTag, "Size in MB is: " + Float.parseFloat(df.format(this.mail.totalSize / 1048576.0)));
                             // Attachments larger than 5 MB in total are refused
-                            if (Float.parseFloat(df.format(this.mail.weight / 1048576.0)) > 5.0) {
+                            if (Float.parseFloat(df.format(this.mail.totalSize / 1048576.0)) > 5.0) {
                                 this.mail.pendingFlagA = true;
                                 return false;
                             }
                         }
                         else {
-                            Log.i(this.mail.logTag, "Size in KB is: " + df.format(this.mail.weight / 1024.0));
+                            Log.i(this.mail.logTag, "Size in KB is: " + df.format(this.mail.totalSize / 1024.0));
                             this.mail.pendingFlagA = false;
                         }
                     }
@@ -179,18 +180,18 @@ final class SaveDraftTask extends AsyncTask
             if (this.mail.isDraft) {
                 if (new File(MailStorage.getExternalFile(ComposeMail.context, "Drafts"), this.mail.envelopeDate.replaceAll("[^0-9]", "")).exists()) {
                     deleteOldFiles = true;
-                    path = new File(ComposeMail.context.getExternalFilesDir(null) + File.separator + "Drafts", this.mail.pendingText.replaceAll("[^0-9]", ""));
+                    path = new File(ComposeMail.context.getExternalFilesDir(null) + File.separator + "Drafts".toLowerCase(), this.mail.pendingText.replaceAll("[^0-9]", ""));
                     path.mkdirs();
                 }
                 else {
                     Log.v(this.mail.logTag, "Creating folder");
-                    path = new File(ComposeMail.context.getExternalFilesDir(null) + File.separator + "Drafts", this.mail.pendingText.replaceAll("[^0-9]", ""));
+                    path = new File(ComposeMail.context.getExternalFilesDir(null) + File.separator + "Drafts".toLowerCase(), this.mail.pendingText.replaceAll("[^0-9]", ""));
                     path.mkdirs();
                 }
             }
             else {
                 Log.v(this.mail.logTag, "Creating new folder " + this.mail.pendingText);
-                path = new File(ComposeMail.context.getExternalFilesDir(null) + File.separator + "Drafts", this.mail.pendingText.replaceAll("[^0-9]", ""));
+                path = new File(ComposeMail.context.getExternalFilesDir(null) + File.separator + "Drafts".toLowerCase(), this.mail.pendingText.replaceAll("[^0-9]", ""));
                 if (!path.exists()) {
                     path.mkdirs();
                 }
@@ -285,9 +286,9 @@ final class SaveDraftTask extends AsyncTask
         // colors is indexed by accountId, so accountId must lie within that array.
         created.setOutgoingPort(ColorPalette.colors[this.mail.accountId]);
         created.setOutgoingServer("");
-        created.setIncomingServer(ComposeMail.getAddressText(this.mail.toBox));
-        created.setArchivePath(ComposeMail.getAddressText(this.mail.toBox));
-        created.setSpamPath(ComposeMail.getAddressText(this.mail.ccBox));
+        created.setIncomingServer(ComposeMail.getRecipients(this.mail.toBox));
+        created.setArchivePath(ComposeMail.getRecipients(this.mail.toBox));
+        created.setSpamPath(ComposeMail.getRecipients(this.mail.ccBox));
         created.setUsername("Drafts");
         // A compose stores the body alone. A draft appends the original header and keeps the
         // forwarded text apart. Any other message prefixes a newline and keeps the quoted body.
@@ -298,16 +299,16 @@ final class SaveDraftTask extends AsyncTask
             else {
                 created.setInboxPath(this.mail.messageBox.getText().toString());
             }
-            created.setInboxPathAlt("");
+            created.setDraftsPath("");
         }
         else if (this.mail.isDraft) {
             // An empty stored forwarded text means the forwarded box is saved; otherwise draftBody
             // is kept.
-            if (this.mail.email.getForwardedText().equals("")) {
-                created.setInboxPathAlt(this.mail.forwardedContent.getText().toString());
+            if (this.mail.email.getDraftsPath().equals("")) {
+                created.setDraftsPath(this.mail.forwardedContent.getText().toString());
             }
             else {
-                created.setInboxPathAlt(this.mail.draftBody);
+                created.setDraftsPath(this.mail.draftBody);
             }
             if (this.mail.encrypted) {
                 created.setInboxPath(this.mail.pendingStringS + this.mail.originalHeader);
@@ -325,12 +326,12 @@ final class SaveDraftTask extends AsyncTask
                 sender = sender.concat(this.mail.originalHeader);
                 created.setInboxPath(sender);
             }
-            created.setInboxPathAlt(this.mail.body);
+            created.setDraftsPath(this.mail.body);
         }
         created.setSentPath(this.mail.contentType);
         created.setEmailAddress(this.mail.subjectBox.getText().toString());
         created.setDisplayName(this.mail.uid);
-        created.setId(8);
+        created.setSyncInterval(8);
         created.setAuthType(4);
         created.setSecurityType(4);
         created.setTrashPath("");
@@ -354,7 +355,7 @@ final class SaveDraftTask extends AsyncTask
         Log.v(this.mail.logTag, this.mail.isDraft + " Replacing " + this.mail.envelopeDate);
         Log.v(this.mail.logTag, "with " + this.mail.pendingText);
         // Bodies larger than 1 MB are not stored
-        if (created.getInboxPath().getBytes().length / 1048576.0 > 1.0 || created.getInboxPathAlt().getBytes().length / 1048576.0 > 1.0) {
+        if (created.getInboxPath().getBytes().length / 1048576.0 > 1.0 || created.getDraftsPath().getBytes().length / 1048576.0 > 1.0) {
             // Sizes count bytes in the platform default charset. readyFlagC makes onPostExecute
             // show the body-too-large message.
             this.mail.readyFlagC = true;

@@ -247,7 +247,7 @@ public final class StringUtil implements FileSelectedListener {
      * Fields made of key=value lines become nested objects; other values pass through parseValue,
      * so "true" and "42" become a boolean and a number. A JSONException aborts the whole report.
      */
-    public static JSONObject buildReportJson(org.acra.b.b_2 report) throws org.acra.e.f {
+    public static JSONObject buildReportJson(org.acra.b.b_2 report) throws org.acra.util.JSONReportBuilder.JSONReportException {
 
         final JSONObject reportJson = new JSONObject();
 
@@ -307,7 +307,7 @@ public final class StringUtil implements FileSelectedListener {
                 }
 
             } catch (final JSONException e) {
-                throw new org.acra.e.f("Could not create JSON object for key " + key,
+                throw new org.acra.util.JSONReportBuilder.JSONReportException("Could not create JSON object for key " + key,
                         e);
             }
         }

@@ -4,8 +4,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 /**
- * Calls saveToTrash when the envelope's username is Inbox or Sent, deletes the row under folder
- * "Trash", then shows the next message or goes back.
+ * Restores the envelope to its own folder when its username is Inbox or Sent, deletes the row
+ * under folder "Trash", then shows the next message or goes back.
  */
 final class TrashMessageListener implements DialogInterface.OnClickListener {
 
@@ -24,10 +24,10 @@ final class TrashMessageListener implements DialogInterface.OnClickListener {
 		activity.notifyContentChanged();
 		Intent intent = new Intent();
 		if (activity.envelope.getUsername().equalsIgnoreCase("Inbox"))
-			activity.database.saveToTrash(activity.envelope, "Inbox");
+			activity.database.addMessage(activity.envelope, "Inbox");
 		else if (activity.envelope.getUsername().equalsIgnoreCase("Sent"))
-			activity.database.saveToTrash(activity.envelope, "Sent");
-		activity.database.deleteMessage(activity.rowid, "Trash");
+			activity.database.addMessage(activity.envelope, "Sent");
+		activity.database.deleteMessageById(activity.rowid, "Trash");
 		// Advances only with more than one row listed and outside Sent.
 		if (activity.rowidList != null && activity.rowidList.size() > 1
 				&& !activity.currentFolder.equalsIgnoreCase("Sent")) {

@@ -1,6 +1,7 @@
 package qualerex.emailpro.com;
 
 import qualerex.emailpro.com.service.SecureFileManager;
+import app.usb.UsbMonitor;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -28,19 +29,19 @@ final class UsbStateReceiver extends BroadcastReceiver
         {
             // The action names come from the device monitor, not fixed strings. Open opens the
             // device and close resets it.
-            if (SecureFileManager.getUsbDevice().monitor.getStatusOpenAction().equals(action))
+            if (UsbMonitor.getStatusOpenAction().equals(action))
             {
                 SecureFileManager.openDevice();
             }
-            else if (SecureFileManager.getUsbDevice().monitor.getStatusCloseAction().equals(action))
+            else if (UsbMonitor.getStatusCloseAction().equals(action))
             {
                 SecureFileManager.resetDevice();
             }
-            else if (SecureFileManager.getUsbDevice().monitor.getStatusAction().equals(action))
+            else if (UsbMonitor.getStatusAction().equals(action))
             {
                 // State 1 sets the not-detected text without notifying. State 8, state 16 and any
                 // other state also notify.
-                switch (SecureFileManager.getUsbDevice().monitor.getState())
+                switch (UsbMonitor.getState())
                 {
                 case 8:
                     InboxList.firmwareVersion = list.context.getString(R.string.usb_in_use);

@@ -37,11 +37,11 @@ public final class ChildCheckListener implements OnClickListener {
 			// pageSize holds the state. A value of 0 becomes 4 and unchecks the view, and any
 			// other value becomes 0 and checks it. The store is updated before the object.
 			if (child.getPageSize() == 0) {
-				adapter.mailStore.updateFlags(4, child);
+				adapter.mailStore.setMessageFlagged(4, child);
 				child.setPageSize(4);
 				((CompoundButton) view).setChecked(false);
 			} else {
-				adapter.mailStore.updateFlags(0, child);
+				adapter.mailStore.setMessageFlagged(0, child);
 				child.setPageSize(0);
 				((CompoundButton) view).setChecked(true);
 			}

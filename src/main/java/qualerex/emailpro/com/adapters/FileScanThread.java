@@ -18,16 +18,16 @@ final class FileScanThread extends Thread {
 		MediaConfig.active = true;
 		for (int i = 0; i < adapter.paths.size(); i++) {
 			if (MyFileBrowserAdapter.isImageFile(adapter.paths.get(i).toString())) {
-				if (adapter.getThumbnails(adapter.paths.get(i).toString())) {
-					adapter.addToThumbMap(adapter.paths.get(i).toString());
-					adapter.setThumbsLoaded();
+				if (adapter.resolveThumbnail(adapter.paths.get(i).toString(), false)) {
+					adapter.createThumbnail(adapter.paths.get(i).toString());
+					adapter.thumbsLoaded = true;
 				}
 			}
 			// Setting adapter.refreshing ends the scan after the current path.
 			if (adapter.refreshing)
 				break;
 		}
-		adapter.stopListener();
+		adapter.cancelRefresh();
 		MediaConfig.active = false;
 	}
 }

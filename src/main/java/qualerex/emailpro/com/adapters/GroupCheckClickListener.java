@@ -42,7 +42,7 @@ public final class GroupCheckClickListener implements OnClickListener {
 				for (int i = 0; i < adapter.getChildrenCount(position); i++) {
 					MailMessage singleChild = new MailMessage();
 					singleChild = (MailMessage) adapter.getChild(position, i);
-					adapter.changeState(view, singleChild);
+					adapter.onCheckBoxClicked(view, singleChild);
 					adapter.notifyDataSetChanged();
 				}
 			} else {
@@ -50,7 +50,7 @@ public final class GroupCheckClickListener implements OnClickListener {
 				if (!expanded)
 					thisChild = (MailMessage) adapter.groups
 							.get(position);
-				adapter.changeState(view, thisChild);
+				adapter.onCheckBoxClicked(view, thisChild);
 			}
 		}
 	}

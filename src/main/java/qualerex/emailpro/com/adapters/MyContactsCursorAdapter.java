@@ -48,7 +48,7 @@ public class MyContactsCursorAdapter extends SimpleCursorAdapter {
         super.bindView(view, context, cursor);
 
         int currentPos = cursor.getPosition();
-        holder = new ViewHolder((byte) 0);
+        holder = new ViewHolder();
         holder.titleView = (TextView) view.findViewById(R.id.contact_name);
         holder.subtitleView = (TextView) view.findViewById(R.id.contact_email_address);
         holder.checkBox = (CheckBox) view.findViewById(R.id.contact_check_box);

@@ -117,7 +117,7 @@ public class MyFileBrowserAdapter extends BaseAdapter implements AdapterView.OnI
         // A fresh row is inflated on every call and convertView is ignored, so no checkbox or
         // visibility state carries over between rows. This is why the ViewHolder lint warning is
         // suppressed.
-        viewHolder = new FileRowHolder((byte) 0);
+        viewHolder = new FileRowHolder();
 
         inflater = activity.getLayoutInflater();
         convertView = inflater.inflate(rowLayout, parent, false);
@@ -350,7 +350,7 @@ public class MyFileBrowserAdapter extends BaseAdapter implements AdapterView.OnI
         }
 
         // scan for thumbnails
-        loaderThread = new FileScanThread(this, (byte) 0);
+        loaderThread = new FileScanThread(this);
         // Minimum priority so the scan yields to the UI thread.
         loaderThread.setPriority(Thread.MIN_PRIORITY);
         loaderThread.start();
@@ -381,7 +381,7 @@ public class MyFileBrowserAdapter extends BaseAdapter implements AdapterView.OnI
      * Files up to 2048 bytes are shown directly. Larger ones use their thumbnail only if it exists
      * and is itself at most 2048 bytes. imageUri changes only when refresh is true.
      */
-    private boolean resolveThumbnail(String path, boolean refresh) {
+    boolean resolveThumbnail(String path, boolean refresh) {
         String size = path.substring(path.lastIndexOf("/") + 1);
 
         // Thumbnails are keyed by file name alone, so equally named images in different folders
@@ -418,7 +418,7 @@ public class MyFileBrowserAdapter extends BaseAdapter implements AdapterView.OnI
     // Writes a downscaled JPEG copy of the image into the thumbnail directory.
     void createThumbnail(String path) {
         // Cleared at the end even when decoding returns null or writing fails with an IOException.
-        MediaConfig.thumbnailInProgress = true;
+        MediaConfig.initialized = true;
         String name = path.substring(path.lastIndexOf("/") + 1);
         File thumbnail = new File(storage.thumbnailDir, name);
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -446,7 +446,7 @@ public class MyFileBrowserAdapter extends BaseAdapter implements AdapterView.OnI
         // The static fields are cleared so the bitmaps are not held after this call.
         sourceBitmap = null;
         scaledBitmap = null;
-        MediaConfig.thumbnailInProgress = false;
+        MediaConfig.initialized = false;
     }
 
     /**

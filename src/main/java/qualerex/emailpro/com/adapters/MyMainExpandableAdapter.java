@@ -60,6 +60,10 @@ public class MyMainExpandableAdapter extends BaseExpandableListAdapter implement
      * True while a background open is running; prevents starting a second one.
      */
     boolean pendingLoad;
+    /**
+     * The message a load task marked read, opened once the task is done.
+     */
+    private MailMessage loadedEnvelope;
 
 
     public MyMainExpandableAdapter(Activity activity, Context context) {
@@ -100,6 +104,24 @@ public class MyMainExpandableAdapter extends BaseExpandableListAdapter implement
 
     void onLoadFinished() {
         pendingLoad = false;
+    }
+
+    /**
+     * Runs on a load task's worker thread: marks the tapped message read and remembers it.
+     */
+    void saveMarkDownMessageToDB(MailMessage envelope) {
+        mailStore.markReadAndGetRowId(currentFolder, envelope.getSubject(), envelope.getMessageId());
+        envelope.setDateSent(4);
+        loadedEnvelope = envelope;
+    }
+
+    /**
+     * Runs on the UI thread once the load task is done: opens the remembered message.
+     */
+    void onMessageLoaded() {
+        onLoadFinished();
+        notifyDataSetChanged();
+        openEnvelope(loadedEnvelope);
     }
 
     /**
@@ -159,7 +181,7 @@ public class MyMainExpandableAdapter extends BaseExpandableListAdapter implement
 
             // A fresh holder is built on every bind; views are looked up again each time rather
             // than cached on the row.
-            MainRowHolder rowHolder = new MainRowHolder((byte) 0);
+            MainRowHolder rowHolder = new MainRowHolder();
 
             rowHolder.colorTag = convertView.findViewById(R.id.i_row_attachment_icon);
             rowHolder.checkBox = convertView.findViewById(R.id.i_row_check_box);
@@ -265,7 +287,7 @@ public class MyMainExpandableAdapter extends BaseExpandableListAdapter implement
             convertView = inflater.inflate(R.layout.inbox_row_layout, parent, false);
         }
 
-        MainRowHolder rowHolder = new MainRowHolder((byte) 0);
+        MainRowHolder rowHolder = new MainRowHolder();
 
         rowHolder.colorTag = convertView.findViewById(R.id.i_row_attachment_icon);
         rowHolder.checkBox = convertView.findViewById(R.id.i_row_check_box);
@@ -408,7 +430,7 @@ public class MyMainExpandableAdapter extends BaseExpandableListAdapter implement
         if (actionMode == null) {
             if (!pendingLoad) {
                 pendingLoad = true;
-                ChildLoadTask childLoadTask = new ChildLoadTask(this, (byte) 0);
+                ChildLoadTask childLoadTask = new ChildLoadTask(this);
                 childLoadTask.setPosition(groupPosition);
                 childLoadTask.setChildIndex(childPosition);
                 childLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -439,7 +461,7 @@ public class MyMainExpandableAdapter extends BaseExpandableListAdapter implement
             if (actionMode == null) {
                 if (!pendingLoad){
                     pendingLoad = true;
-                    GroupLoadTask groupLoadTask = new GroupLoadTask(this, (byte) 0);
+                    GroupLoadTask groupLoadTask = new GroupLoadTask(this);
                     groupLoadTask.setPosition(groupPosition);
                     groupLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
@@ -782,8 +804,8 @@ public class MyMainExpandableAdapter extends BaseExpandableListAdapter implement
         // The read and importance states shown in the action mode come from the first checked row
         // only; later checks leave them as they were.
         if (checkedRowIds.size() < 2) {
-            callback.setReadState(envelope.getDateSent());
-            callback.setImportanceState(envelope.getPageSize());
+            callback.setReadStatus(envelope.getDateSent());
+            callback.setImportantStatus(envelope.getPageSize());
         }
 
         notifyDataSetChanged();
@@ -868,8 +890,8 @@ public class MyMainExpandableAdapter extends BaseExpandableListAdapter implement
     void openEnvelope(MailMessage envelope) {
 
         Intent intent = new Intent();
-        // Falls back to getHtmlBody() when getFrom() is null or its text is empty.
-        intent.putExtra("Sender", envelope.getFrom() != null && !envelope.getFrom().toString().equals("") ? envelope.getFrom().toString() : envelope.getHtmlBody());
+        // Falls back to getHtmlBody() when getPlainBody() is null or its text is empty.
+        intent.putExtra("Sender", envelope.getPlainBody() != null && !envelope.getPlainBody().toString().equals("") ? envelope.getPlainBody().toString() : envelope.getHtmlBody());
         intent.putExtra("Subject", envelope.getSnippet());
         intent.putExtra("UserName", envelope.getSubject());
         intent.putExtra("FolderName", envelope.getAttachmentPath());
@@ -897,7 +919,7 @@ public class MyMainExpandableAdapter extends BaseExpandableListAdapter implement
     }
 
     public final ArrayList getAccounts(){
-      return mailStore.getAccountNames();
+      return mailStore.getFolderNames();
     }
 
     public final void disableSelection() {

@@ -1,6 +1,6 @@
 package qualerex.emailpro.com.background;
 
-import qualerex.emailpro.com.AppUtils;
+import qualerex.emailpro.com.StringUtil;
 import qualerex.emailpro.com.InboxList;
 import qualerex.emailpro.com.R;
 import qualerex.emailpro.com.database.EmailDatabase;
@@ -66,12 +66,12 @@ final class AccountSyncRunnable implements Runnable {
 			
 		}
 		if (ac != null) {
-			String userName = ac.userName;
+			String userName = ac.shortUsername;
 			String password = service.accountStore.getPassword(accountName);
-			String address = ac.address;
-			String portNumber = Integer.toString(ac.port);
-			String auth =  ac.auth;
-			String folderPath = ac.folderPath;
+			String address = ac.incomingHost;
+			String portNumber = Integer.toString(ac.incomingPort);
+			String auth =  ac.incomingProtocol;
+			String folderPath = ac.socketFactory;
 		
 			// The pattern matches Date.toString() output. The English locale lets day and month
 			// names parse whatever the device language. On ParseException, date stays null and is
@@ -90,7 +90,7 @@ final class AccountSyncRunnable implements Runnable {
 				service.mailService.setServer(auth, address, portNumber,
 						folderPath);
 
-				AppUtils.sdkVersion = 0;
+				StringUtil.sdkVersion = 0;
 				// Any fetch failure leaves numberMessages at 0, so no notification is posted.
 				numberMessages = service.mailService.fetchMessages(accountID, date).size();
 			} catch (Exception e) {

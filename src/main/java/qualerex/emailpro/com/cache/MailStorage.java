@@ -1,6 +1,6 @@
 package qualerex.emailpro.com.cache;
 
-import qualerex.emailpro.com.chips.ChipEntry;
+import qualerex.emailpro.com.chips.RecipientEntry;
 
 import android.content.Context;
 import android.util.Log;
@@ -19,7 +19,7 @@ public final class MailStorage
 {
     public String folderName;
     public long timestamp;
-    public ChipEntry entry;
+    public RecipientEntry entry;
     public String messageId;
     
     /**
@@ -41,8 +41,14 @@ public final class MailStorage
         return date.get(Calendar.YEAR) + "-" + month + "-" + day + " " + hour + ":" + minute + ":" + second;
     }
     
+    /**
+     * The top folder is named in lower case, as StorageDirectoryCreator and the deleters name it,
+     * whatever case the caller uses: "Sent/a@b.c" gives sent/a@b.c.
+     */
     public static File getExternalFile(Context context, String tag) {
-        return new File(context.getExternalFilesDir(null), tag);
+        int cut = tag.indexOf(File.separator);
+        String path = (cut < 0) ? tag.toLowerCase() : tag.substring(0, cut).toLowerCase() + tag.substring(cut);
+        return new File(context.getExternalFilesDir(null), path);
     }
     
     /**

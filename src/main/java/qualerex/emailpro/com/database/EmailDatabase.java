@@ -1339,7 +1339,7 @@ public final class EmailDatabase
         {
             try
             {
-                newMessage.setInboxPathAlt(messageCursor.getString(messageCursor.getColumnIndex("originalBody")));
+                newMessage.setDraftsPath(messageCursor.getString(messageCursor.getColumnIndex("originalBody")));
             }
             catch(IllegalStateException e)
             {
@@ -1493,7 +1493,7 @@ public final class EmailDatabase
             // reverse.
             if(folder.toLowerCase().equalsIgnoreCase("drafts"))
             {
-                if(acc.getInboxPathAlt().getBytes().length / (1024.0 * 1024.0) > 1)
+                if(acc.getDraftsPath().getBytes().length / (1024.0 * 1024.0) > 1)
                 {
                     Log.v("DAS", "TOO LARGE: " + acc.getUsername() + ":" + acc.getEmailAddress());
                     File saveFolder = new File(MailStorage.getExternalFile(context, "Drafts".toLowerCase()),
@@ -1507,13 +1507,13 @@ public final class EmailDatabase
                         }
                         saveFolder.mkdirs();
                     }
-                    MailStorage.writeContent(saveFolder, acc.getInboxPathAlt().getBytes());
+                    MailStorage.writeContent(saveFolder, acc.getDraftsPath().getBytes());
                     data.put("isTooLarge", (short) 0);
                     data.put("originalBody", "");
                 }
                 else
                 {
-                    data.put("originalBody", acc.getInboxPathAlt());
+                    data.put("originalBody", acc.getDraftsPath());
                 }
             }
             // All non-drafts related fields.
@@ -1549,6 +1549,7 @@ public final class EmailDatabase
             dbFileRd.yieldIfContendedSafely();
             try
             {
+                messageCursor.moveToFirst();
                 messages = messageFromCursor(messageCursor, true, "", false);
             }
             catch(Exception e)

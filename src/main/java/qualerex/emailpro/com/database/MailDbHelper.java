@@ -49,6 +49,8 @@ public final class MailDbHelper extends SQLiteOpenHelper {
                 "oldestDate TEXT, " +
                 "FOREIGN KEY(fullUsername) REFERENCES accounts(fullUsername))");
 
+        sqLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS QualeRexFolders(folderName VARCHAR UNIQUE, totalMessages INT)");
+
         // Lets freed pages be reclaimed incrementally
         sqLiteDatabase.execSQL("PRAGMA AUTO_VACUUM=INCREMENTAL");
     }

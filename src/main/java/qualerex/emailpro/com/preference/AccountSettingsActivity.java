@@ -32,7 +32,7 @@ public class AccountSettingsActivity extends Activity
 		{
 			account = new Account();
 			account = intent.getParcelableExtra("Account");
-			accountName = account.name;
+			accountName = account.fullUsername;
 			accFragment.setPrefsName(accountName);
 		}
 		

@@ -39,7 +39,7 @@ public class DefaultAccountListPreference extends ListPreference
         {
         	accountNames[index] = entry.getKey();
         	
-        	if(accountNames[index].equals(defaultAccount.name))
+        	if(accountNames[index].equals(defaultAccount.fullUsername))
         	{
         		selectedIndex = index;
         	}

@@ -45,7 +45,7 @@ public class GenSettings extends ListActivity
     	for(int counter = 0; counter < accounts.size(); counter++)
     	{
     		map = new HashMap<String, String>();
-    		map.put("Item", ((Account)accounts.get(counter)).name);
+    		map.put("Item", ((Account)accounts.get(counter)).fullUsername);
     		items.add(map);
     	}
     	 	

@@ -1,6 +1,6 @@
 package qualerex.emailpro.com.service;
 
-import qualerex.emailpro.com.AppUtils;
+import qualerex.emailpro.com.StringUtil;
 import qualerex.emailpro.com.InboxList;
 import qualerex.emailpro.com.R;
 import qualerex.emailpro.com.cache.ColorPalette;
@@ -51,7 +51,7 @@ extends AsyncTask
 	 * Read once, when the task is built. finishLoading writes this value plus one back, so the
 	 * next task starts one entry further on.
 	 */
-	private int nextSequence = AppUtils.sdkVersion;
+	private int nextSequence = StringUtil.sdkVersion;
 	private int savedCount = 0;
 	private int processedCount = 0;
 	private int batchSize = 20;
@@ -148,8 +148,8 @@ extends AsyncTask
 		{
 			storeCloseException.printStackTrace();
 		}
-		AppUtils.sdkVersion = ++this.nextSequence;
-		Log.v("EL", "On post execute done: " + AppUtils.sdkVersion);
+		StringUtil.sdkVersion = ++this.nextSequence;
+		Log.v("EL", "On post execute done: " + StringUtil.sdkVersion);
 		Log.v("EL", "Is read all? " + this.readAll);
 		// This is written even after a failure, in which case readAll keeps its initial false.
 		this.activity.getSharedPreferences(this.username, 0).edit().putBoolean("isReadAll", this.readAll).commit();
@@ -201,7 +201,7 @@ extends AsyncTask
 			Log.v("EL", "Ending index at " + firstIndex);
 			Message[] folderMessages = this.pendingFolder.getMessages(firstIndex, this.messageCount);
 			Log.v("EL", "Reading " + folderMessages.length + " messages");
-			int sequence = AppUtils.sdkVersion;
+			int sequence = StringUtil.sdkVersion;
 			this.folderIndex = sequence;
 			int milestoneStep = 5;
 			int milestoneMultiplier = 2;
@@ -275,7 +275,7 @@ extends AsyncTask
 				{
 					this.savedCount = (1 + this.savedCount);
 					MailAccount mailAccount = new MailAccount();
-					mailAccount.setIncomingServer(ColorPalette.colors[this.folderIndex]);
+					mailAccount.setOutgoingPort(ColorPalette.colors[this.folderIndex]);
 					mailAccount.setAccountId(this.username);
 					mailAccount.setDisplayName(this.password);
 					mailAccount.setUsername(this.folderName);
@@ -481,7 +481,7 @@ extends AsyncTask
 					{
 						String contentString;
 						// Text bodies are taken whole. HTML ones are marked "Multipart". Any other
-						// type is converted by AppUtils.getTextContent.
+						// type is converted by StringUtil.getTextContent.
 						if (localMessage.isMimeType("text/*"))
 						{
 							if (localMessage.isMimeType("text/html"))
@@ -491,7 +491,7 @@ extends AsyncTask
 						}
 						else
 						{
-							contentString = AppUtils.getTextContent(localMessage, mailAccount);
+							contentString = StringUtil.getTextContent(localMessage, mailAccount);
 						}
 						// Measured in MiB of encoded bytes. For example, 1,572,864 bytes gives
 						// 1.5, so the fixed placeholder is stored instead of the body.
@@ -504,7 +504,7 @@ extends AsyncTask
 						else
 						{
 							mailAccount.setEnabled(true);
-							mailAccount.setInboxPath("***This is a fixed message for large data.*** \n\nCopyright@Example Author");
+							mailAccount.setInboxPath("***This is a fixed message for large data.*** \n\nCopyright@MailDev");
 						}
 					}
 					catch (IOException ioException)

@@ -24,7 +24,7 @@ import java.util.Locale;
  */
 public class EmailAccountConnector extends AsyncTask implements AccountListener {
 	private Account account;
-	private String accountEmail;
+	String accountEmail;
 	private String password;
 	private String emailHash;
 	private int totalCount = 0;
@@ -69,16 +69,16 @@ public class EmailAccountConnector extends AsyncTask implements AccountListener 
 	private Integer syncMessages() {
 		if (isCancelled()) return 0;
 		
-		Log.v("EAC", "Account is: " + this.account.email);
-		accountEmail = account.email;
+		Log.v("EAC", "Account is: " + this.account.fullUsername);
+		accountEmail = account.fullUsername;
 
-		password = account.password;
+		password = account.shortUsername;
 		emailHash = cacheStore.getPassword(accountEmail);
 
-		userName = account.userName;
-		portText = Integer.toString(account.port);
-		serverHost = account.host;
-		authToken = account.authToken;
+		userName = account.incomingHost;
+		portText = Integer.toString(account.incomingPort);
+		serverHost = account.incomingProtocol;
+		authToken = account.socketFactory;
 
 		SimpleDateFormat df = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", Locale.ENGLISH);
 		Date lastUpdate = null;

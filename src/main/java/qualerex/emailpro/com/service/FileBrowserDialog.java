@@ -67,7 +67,7 @@ public final class FileBrowserDialog {
 	public final void addFileListener(FileSelectedListener listener) {
 		Log.v(tag, "adding file listener");
 		ListenerNotifier notifier = this.notifier;
-		Log.v(notifier.tag, "add L");
+		Log.v(notifier.logTag, "add L");
 		notifier.listeners.add(listener);
 	}
 

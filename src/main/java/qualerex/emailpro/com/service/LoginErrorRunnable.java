@@ -22,11 +22,12 @@ final class LoginErrorRunnable implements Runnable {
             if (emailAccountConnector.errorMessage.contains("Please log in via your web browser")) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(emailAccountConnector.activity);
                 builder.setTitle(emailAccountConnector.accountEmail);
+                String serverMessage = emailAccountConnector.errorMessage;
                 emailAccountConnector.errorMessage = emailAccountConnector.context
                         .getString(R.string.dialog_authentication_failed_need_login);
                 builder.setMessage(emailAccountConnector.errorMessage);
                 builder.setPositiveButton(R.string.more_info,
-                        new ConnectorMoreInfoListener(this));
+                        new LoginMoreInfoListener(emailAccountConnector.context, serverMessage));
                 builder.setCancelable(false);
                 builder.setNeutralButton(R.string.ok, null);
                 builder.show();

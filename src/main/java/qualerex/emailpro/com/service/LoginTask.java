@@ -1,7 +1,7 @@
 package qualerex.emailpro.com.service;
 
 import qualerex.emailpro.com.InboxList;
-import qualerex.emailpro.com.AppUtils;
+import qualerex.emailpro.com.StringUtil;
 import qualerex.emailpro.com.R;
 import qualerex.emailpro.com.database.EmailDatabase;
 import qualerex.emailpro.com.background.MyScheduleReceiver;
@@ -94,12 +94,13 @@ public final class LoginTask extends AsyncTask {
                 // When the server's text contains this phrase, it is replaced by a localized
                 // message, the username becomes the title and a More info button is added.
                 if (errorMessage.contains("Please log in via your web browser")) {
+                    String serverMessage = errorMessage;
                     errorMessage = context
                             .getString(R.string.dialog_authentication_failed_need_login);
                     builder.setTitle(username);
                     builder.setMessage(errorMessage);
                     builder.setPositiveButton(R.string.more_info,
-                            new LoginMoreInfoListener(this));
+                            new LoginMoreInfoListener(context, serverMessage));
                 } else {
                     builder.setMessage(errorMessage);
                 }
@@ -294,28 +295,28 @@ public final class LoginTask extends AsyncTask {
                         "false");
                 sessionProperties.setProperty("mail.mime.parameters.strict",
                         "false");
-                sessionProperties.setProperty("mail.imap.host", host);
-                sessionProperties.setProperty("mail.imap.port", port);
+                sessionProperties.setProperty("mail.imaps.host", host);
+                sessionProperties.setProperty("mail.imaps.port", port);
                 sessionProperties.setProperty(
-                        "mail.imap.socketFactory.fallback", "false");
+                        "mail.imaps.socketFactory.fallback", "false");
                 // Timeouts are in milliseconds: 10000 is 10 seconds each for the connect and for
                 // reads.
                 sessionProperties
-                        .setProperty("mail.imap.connectiontimeout", "10000");
-                sessionProperties.setProperty("mail.imap.timeout", "10000");
-                sessionProperties.setProperty("mail.imap.starttls.enable",
+                        .setProperty("mail.imaps.connectiontimeout", "10000");
+                sessionProperties.setProperty("mail.imaps.timeout", "10000");
+                sessionProperties.setProperty("mail.imaps.starttls.enable",
                         "true");
                 // With a socket factory class, the authenticator supplies credentials; with an
-                // empty string, the session has no authenticator and "mail.imap.auth.disable" is
+                // empty string, the session has no authenticator and "mail.imaps.auth.disable" is
                 // set.
                 if (!socketFactoryClass.equals("")) {
-                    sessionProperties.setProperty("mail.imap.socketFactory.class",
+                    sessionProperties.setProperty("mail.imaps.socketFactory.class",
                             socketFactoryClass);
                     session = Session.getInstance(sessionProperties,
                             new ImapAuthenticator2(this));
                 } else {
                     sessionProperties.setProperty(
-                            "mail.imap.auth.disable", "true");
+                            "mail.imaps.auth.disable", "true");
                     session = Session.getInstance(sessionProperties);
                 }
             } else if (protocol.equalsIgnoreCase("pop3")) {
@@ -368,7 +369,7 @@ public final class LoginTask extends AsyncTask {
                     }
                 }
                 Log.v("Auth", "Finished authenticating");
-                inboxFolder = AppUtils.openFolder(store, "Inbox");
+                inboxFolder = StringUtil.openFolder(store, "Inbox");
             } else {
                 throw new javax.mail.MessagingException("Invalid username");
             }

@@ -41,8 +41,6 @@ final class MailAction {
 		int i = 0;
 		ArrayList inboxMessages = new ArrayList();
 		ArrayList sentMessages = new ArrayList();
-		// The adapter selection is cleared first, for every code including unknown ones.
-		mailAction.callback.adapter.clearSelection();
 		switch (mailAction.action) {
 		case 0:
 			for (; i < mailAction.callback.selectedThreads.size(); i++) {
@@ -159,6 +157,9 @@ final class MailAction {
 		default:
 			break;
 		}
+		// The adapter selection is cleared after the action, for every code including unknown
+		// ones.
+		mailAction.callback.adapter.clearSelection();
 	}
 
 }

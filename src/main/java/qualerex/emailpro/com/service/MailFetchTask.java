@@ -1,6 +1,6 @@
 package qualerex.emailpro.com.service;
 
-import qualerex.emailpro.com.AppUtils;
+import qualerex.emailpro.com.StringUtil;
 import qualerex.emailpro.com.R;
 import qualerex.emailpro.com.cache.MailStorage;
 import qualerex.emailpro.com.interfaces.AccountListener;
@@ -100,7 +100,7 @@ public final class MailFetchTask extends AsyncTask {
 
 	@Override
 	protected final Object doInBackground(Object[] params) {
-		return doInBackground((Integer[]) params);
+		return doInBackground((Integer) params[0]);
 	}
 
 	/**
@@ -229,22 +229,22 @@ public final class MailFetchTask extends AsyncTask {
 				props.setProperty("mail.store.protocol", protocol);
 				props.setProperty("mail.mime.decodetext.strict", "false");
 				props.setProperty("mail.mime.parameters.strict", "false");
-				props.setProperty("mail.imap.host", host);
-				props.setProperty("mail.imap.port", port);
-				props.setProperty("mail.imap.socketFactory.fallback", "false");
+				props.setProperty("mail.imaps.host", host);
+				props.setProperty("mail.imaps.port", port);
+				props.setProperty("mail.imaps.socketFactory.fallback", "false");
 				// Connect and read timeouts are in milliseconds, so 10000 is 10 seconds.
-				props.setProperty("mail.imap.connectiontimeout", "10000");
-				props.setProperty("mail.imap.timeout", "10000");
-				props.setProperty("mail.imap.starttls.enable", "true");
+				props.setProperty("mail.imaps.connectiontimeout", "10000");
+				props.setProperty("mail.imaps.timeout", "10000");
+				props.setProperty("mail.imaps.starttls.enable", "true");
 				Log.v("MR", "Connecting...........");
 				// socketFactoryClass must be non-null; an empty value means no custom factory.
 				// With no custom factory, IMAP authentication is disabled and no Authenticator is
 				// attached.
 				if (!socketFactoryClass.equals("")) {
-					props.setProperty("mail.imap.socketFactory.class", socketFactoryClass);
+					props.setProperty("mail.imaps.socketFactory.class", socketFactoryClass);
 					session = Session.getInstance(props, new ImapAuthenticator(this));
 				} else {
-					props.setProperty("mail.imap.auth.disable", "true");
+					props.setProperty("mail.imaps.auth.disable", "true");
 					session = Session.getInstance(props);
 				}
 
@@ -284,7 +284,7 @@ public final class MailFetchTask extends AsyncTask {
 						throw new Exception(ex.getLocalizedMessage());
 					}
 				}
-				folder = AppUtils.openFolder(store, folderName);
+				folder = StringUtil.openFolder(store, folderName);
 				int num = folder.getMessageCount();
 				Log.v("MR", "Namelist: " + nameList);
 				// From here fileNames and nameList are the same list, replacing the one made in
@@ -510,11 +510,11 @@ public final class MailFetchTask extends AsyncTask {
 						}
 						Log.v("MR", "downloading contents");
 						// Text content is stored via toString(). Anything else goes through
-						// AppUtils.getTextContent. getBytes uses the platform charset.
+						// StringUtil.getTextContent. getBytes uses the platform charset.
 						if (msg.isMimeType("text/*")) {
 							MailStorage.writeContent(userFile, msg.getContent().toString().getBytes());
 						} else {
-							MailStorage.writeContent(userFile, AppUtils.getTextContent(msg, null).getBytes());
+							MailStorage.writeContent(userFile, StringUtil.getTextContent(msg, null).getBytes());
 						}
 						downloaded = true;
 						break;

@@ -1,9 +1,9 @@
 package qualerex.emailpro.com.service;
 
-import qualerex.emailpro.com.AppUtils;
+import qualerex.emailpro.com.StringUtil;
 import qualerex.emailpro.com.R;
-import qualerex.emailpro.com.StorageUtils.ColorPalette;
-import qualerex.emailpro.com.StorageUtils.MailStorage;
+import qualerex.emailpro.com.cache.ColorPalette;
+import qualerex.emailpro.com.cache.MailStorage;
 import qualerex.emailpro.com.database.EmailDatabase;
 import qualerex.emailpro.com.interfaces.MailAccount;
 
@@ -57,7 +57,7 @@ public final class MailFetcher {
 	private String socketFactoryClass;
 	private Context context;
 
-	private int counter = AppUtils.sdkVersion;
+	private int counter = StringUtil.sdkVersion;
 	private int startIndex = -1;
 
 	/**
@@ -147,23 +147,23 @@ public final class MailFetcher {
 			properties.setProperty("mail.mime.decodetext.strict", "false");
 			properties.setProperty("mail.mime.parameters.strict", "false");
 	
-			properties.setProperty("mail.imap.host", host);
-			properties.setProperty("mail.imap.port", port);
-			properties.setProperty("mail.imap.socketFactory.fallback", "false");
+			properties.setProperty("mail.imaps.host", host);
+			properties.setProperty("mail.imaps.port", port);
+			properties.setProperty("mail.imaps.socketFactory.fallback", "false");
 	
-			properties.setProperty("mail.imap.connectiontimeout", "10000");
-			properties.setProperty("mail.imap.timeout", "10000");
-			properties.setProperty("mail.imap.starttls.enable", "true");
+			properties.setProperty("mail.imaps.connectiontimeout", "10000");
+			properties.setProperty("mail.imaps.timeout", "10000");
+			properties.setProperty("mail.imaps.starttls.enable", "true");
 	
 			// With a socket factory the authenticator supplies credentials. Without one, IMAP auth
 			// is turned off and the explicit connect arguments are used.
 			if (!socketFactoryClass.equals("")) {
-				properties.setProperty("mail.imap.socketFactory.class",
+				properties.setProperty("mail.imaps.socketFactory.class",
 						socketFactoryClass);
 				ImapAuthenticator3 authenticator = new ImapAuthenticator3(this);
 				session = Session.getInstance(properties, authenticator);
 			} else {
-				properties.setProperty("mail.imap.auth.disable", "true");
+				properties.setProperty("mail.imaps.auth.disable", "true");
 				session = Session.getInstance(properties);
 			}
 			Log.v("ERC", "The host user: " + host+username);
@@ -219,7 +219,7 @@ public final class MailFetcher {
 				}
 			}
 			
-			folder = AppUtils.openFolder(store, folderName);
+			folder = StringUtil.openFolder(store, folderName);
 			if (folder == null) {
 				throw new Exception("Invalid folder/s");
 			}
@@ -315,12 +315,12 @@ public final class MailFetcher {
 
 				MailAccount message = new MailAccount();
 				// index must be a valid position in ColorPalette.colors.
-				message.setColor(ColorPalette.colors[index]);
-				message.setUsername(username);
-				message.setEmail(email);
+				message.setOutgoingPort(ColorPalette.colors[index]);
+				message.setAccountId(username);
+				message.setDisplayName(email);
 				
-				message.setFolder(folderName);
-				message.setSubject(subject);
+				message.setUsername(folderName);
+				message.setEmailAddress(subject);
 
 				Date dateNow = fr.parse(fromDate);
 				// Messages dated after the fetch time are skipped without notifying the listener.
@@ -333,13 +333,13 @@ public final class MailFetcher {
 					Flags flag = fromMessageId.getFlags();
 					if (flag.contains(Flag.SEEN)) {						
 							// 4 marks read and 0 marks unread. A flags failure counts as unread.
-							message.setReadState(4);
+							message.setAuthType(4);
 							Log.v("ERC", "Mail read");
 					} else {						
-						message.setReadState(0);
+						message.setAuthType(0);
 					}
 				} catch (Exception exc) {
-					message.setReadState(0);
+					message.setAuthType(0);
 				}
 				try {
 					Address[] ads = fromMessageId.getFrom();
@@ -356,27 +356,27 @@ public final class MailFetcher {
 							// process each token in the StringTokenizer
 							while (stringTokenizer.hasMoreTokens()) {
 								// sender name
-								message.setSenderName(stringTokenizer.nextToken());
+								message.setIncomingServer(stringTokenizer.nextToken());
 								// determine if there are more tokens
 								if (stringTokenizer.hasMoreTokens()) {
 									// sender address
-									message.setSenderAddress(stringTokenizer.nextToken());
+									message.setOutgoingServer(stringTokenizer.nextToken());
 									
 									// Only RFC 2047 encoded words ("=?charset?...") are decoded.
-									if(message.getSenderName().startsWith("=?")){
-										String decodedText = MimeUtility.decodeText(message.getSenderName());
-										message.setSenderName(decodedText);
+									if(message.getIncomingServer().startsWith("=?")){
+										String decodedText = MimeUtility.decodeText(message.getIncomingServer());
+										message.setIncomingServer(decodedText);
 									}
 								}
 								else
-									message.setSenderAddress("");
+									message.setOutgoingServer("");
 							} // end while
 						}
 
 					} else
-						message.setSenderName("Unknown sender");
+						message.setIncomingServer("Unknown sender");
 				} catch (Exception ex) {
-					message.setSenderName("Unknown sender");
+					message.setIncomingServer("Unknown sender");
 				}
 				
 				try {
@@ -404,12 +404,12 @@ public final class MailFetcher {
 							}
 						}
 						// Strips the trailing ", ". Example: "a@x, b@y, " becomes "a@x, b@y".
-						message.setToAddresses(sb.toString().substring(0,sb.toString().lastIndexOf(",")));
+						message.setArchivePath(sb.toString().substring(0,sb.toString().lastIndexOf(",")));
 					} else {
-						message.setToAddresses("");// To address
+						message.setArchivePath("");// To address
 					}
 				} catch (Exception ex) {
-					message.setToAddresses("");// To address
+					message.setArchivePath("");// To address
 				}
 							
 				try {
@@ -433,13 +433,13 @@ public final class MailFetcher {
 							}
 						}
 						if(sb.toString() !=null)
-							message.setCcAddresses(sb.toString().substring(0,sb.toString().lastIndexOf(",")));
+							message.setSpamPath(sb.toString().substring(0,sb.toString().lastIndexOf(",")));
 						else
-							message.setCcAddresses("");// Cc address
+							message.setSpamPath("");// Cc address
 					} else
-						message.setCcAddresses("");// Cc address
+						message.setSpamPath("");// Cc address
 				} catch (Exception ex) {
-					message.setCcAddresses("");// Cc address
+					message.setSpamPath("");// Cc address
 				}
 
 				Calendar prevCal = Calendar.getInstance();
@@ -482,16 +482,16 @@ public final class MailFetcher {
 
 				Log.v("ERC", "Short date: " + stringDate);
 
-				message.setShortDate(stringDate);
+				message.setPassword(stringDate);
 
-				message.setDate(fromDate);
+				message.setTrashPath(fromDate);
 
 				// 4 means none. Both are switched to 0 below when an attachment or envelope part
 				// is found.
-				message.setAttachmentState(4);
-				message.setEnvelopeState(4);
-				message.setContent(context.getString(R.string.message_cannot_be_displayed));
-				message.setContentType("");
+				message.setIncomingPort(4);
+				message.setSecurityType(4);
+				message.setInboxPath(context.getString(R.string.message_cannot_be_displayed));
+				message.setSentPath("");
 				
 				//attachment disposition
 				String disposition = fromMessageId.getFileName();
@@ -509,7 +509,7 @@ public final class MailFetcher {
 							
 							attachments.append(disposition);
 							attachments.append(";");
-							message.setAttachmentState(0);
+							message.setIncomingPort(0);
 						}
 					}
 
@@ -522,38 +522,38 @@ public final class MailFetcher {
 					// message type
 					if (fromMessageId.isMimeType("text/*")) {
 						if (fromMessageId.isMimeType("text/html")) {
-							message.setContentType("Multipart");
+							message.setSentPath("Multipart");
 						}
 						Object content = fromMessageId.getContent();
 						messageContentIsText = content.toString();
 					} else {
-						messageContentIsText = AppUtils.getTextContent(fromMessageId, message);
+						messageContentIsText = StringUtil.getTextContent(fromMessageId, message);
 					}
 					
 					// Bytes in the platform default charset divided by one MiB. Example: 2,097,152
 					// bytes gives 2.0, so the placeholder text is stored instead.
 					double size = (double)messageContentIsText.getBytes().length/(1024*1024);
 					if(size<1){//less than 1MB
-						message.setLargeContent(false);
-						message.setContent(messageContentIsText);
+						message.setEnabled(false);
+						message.setInboxPath(messageContentIsText);
 					} else {
-						message.setLargeContent(true);
-						message.setContent("***This is a fixed message for large data.*** \n\nCopyright@Sample");
+						message.setEnabled(true);
+						message.setInboxPath("***This is a fixed message for large data.*** \n\nCopyright@MailDev");
 					}
 				} catch(java.io.IOException ioe){
-					message.setLargeContent(true);										
-					message.setContentType("Multipart");
-					message.setContent(context.getString(R.string.message_cannot_be_displayed)+"<br>IOException:<br>"+ioe.getMessage());
+					message.setEnabled(true);										
+					message.setSentPath("Multipart");
+					message.setInboxPath(context.getString(R.string.message_cannot_be_displayed)+"<br>IOException:<br>"+ioe.getMessage());
 					ioe.printStackTrace();
 				} catch(Exception ioe){
-					message.setLargeContent(true);										
-					message.setContentType("Multipart");
-					message.setContent(context.getString(R.string.message_cannot_be_displayed)+"<br>Exception:<br>"+ioe.getMessage());
+					message.setEnabled(true);										
+					message.setSentPath("Multipart");
+					message.setInboxPath(context.getString(R.string.message_cannot_be_displayed)+"<br>Exception:<br>"+ioe.getMessage());
 					ioe.printStackTrace();
 				} catch(OutOfMemoryError ioe){
-					message.setLargeContent(true);										
-					message.setContentType("Multipart");
-					message.setContent(context.getString(R.string.message_is_too_large)+"<br>Report:<br>"+ioe.getMessage());
+					message.setEnabled(true);										
+					message.setSentPath("Multipart");
+					message.setInboxPath(context.getString(R.string.message_is_too_large)+"<br>Report:<br>"+ioe.getMessage());
 									}
 
 				try {
@@ -580,7 +580,7 @@ public final class MailFetcher {
 									// are only listed in attachments.
 									if (fileName.endsWith(".secpro")){
 										if(fileName.equals("Envelope.txt.secpro")){
-											message.setEnvelopeState(0);
+											message.setSecurityType(0);
 										}
 
 										// Returning here drops the message being built. It is
@@ -636,13 +636,13 @@ public final class MailFetcher {
 
 				if (attachments.toString() != null
 						&& !attachments.toString().trim().equals("")) {
-					message.setAttachmentState(0);
+					message.setIncomingPort(0);
 				}
 				
-				message.setAttachments(attachments.toString());
+				message.setSignature(attachments.toString());
 				
-				message.setDisplayState(8);
-				message.setSyncState(4);
+				message.setSyncInterval(8);
+				message.setCheckFrequency(4);
 				
 				boolean newSinceLastUpdate = false;
 				
@@ -677,7 +677,7 @@ public final class MailFetcher {
 				}
 				// The body has already been saved to the database. Returned entries carry empty
 				// content to keep the list small in memory.
-				message.setContent("");
+				message.setInboxPath("");
 				if (newSinceLastUpdate && addMessage) {
 					messages.add(message);
 				}
@@ -714,7 +714,7 @@ public final class MailFetcher {
 		Log.v("ERC", "Finished reading");
 		Log.v("ERC", "New Message: " + messages.size());
 		// Writes back the value read at construction plus the number of calls on this instance.
-		AppUtils.sdkVersion = ++counter;
+		StringUtil.sdkVersion = ++counter;
 		
 		try {
 			// folder and store may be null or unopened if connecting failed. The catches absorb

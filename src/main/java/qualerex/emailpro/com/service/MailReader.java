@@ -1,6 +1,6 @@
 package qualerex.emailpro.com.service;
 
-import qualerex.emailpro.com.AppUtils;
+import qualerex.emailpro.com.StringUtil;
 import qualerex.emailpro.com.R;
 import qualerex.emailpro.com.cache.ColorPalette;
 import qualerex.emailpro.com.cache.MailStorage;
@@ -61,7 +61,7 @@ public final class MailReader
    private Context context;
    private AccountListener listener;
    private String folderName = "Inbox";
-   private int sequence = AppUtils.sdkVersion;
+   private int sequence = StringUtil.sdkVersion;
    private String lastReadDate = "";
    private String logTag = "EORC";
    /**
@@ -131,23 +131,23 @@ public final class MailReader
             p.setProperty("mail.store.protocol", protocol);
             p.setProperty("mail.mime.decodetext.strict", "false");
             p.setProperty("mail.mime.parameters.strict", "false");
-            p.setProperty("mail.imap.host", host);
-            p.setProperty("mail.imap.port", port);
-            p.setProperty("mail.imap.socketFactory.fallback", "false");
-            p.setProperty("mail.imap.connectiontimeout", "10000");
-            p.setProperty("mail.imap.timeout", "10000");
-            p.setProperty("mail.imap.starttls.enable", "true");
+            p.setProperty("mail.imaps.host", host);
+            p.setProperty("mail.imaps.port", port);
+            p.setProperty("mail.imaps.socketFactory.fallback", "false");
+            p.setProperty("mail.imaps.connectiontimeout", "10000");
+            p.setProperty("mail.imaps.timeout", "10000");
+            p.setProperty("mail.imaps.starttls.enable", "true");
 
             // With a socket factory class the session gets an authenticator. Without one, IMAP
             // auth is disabled and the session has no authenticator.
             if (!this.socketFactoryClass.equals(""))
             {
-               p.setProperty("mail.imap.socketFactory.class", this.socketFactoryClass);
+               p.setProperty("mail.imaps.socketFactory.class", this.socketFactoryClass);
                session = Session.getInstance(p, new MailAuthenticator(this));
             }
             else
             {
-               p.setProperty("mail.imap.auth.disable", "true");
+               p.setProperty("mail.imaps.auth.disable", "true");
                session = Session.getInstance(p);
             }
             Log.v("ERC","The host user: "+host+account);	
@@ -208,7 +208,7 @@ public final class MailReader
                }
             }
 
-            folder = AppUtils.openFolder(store, this.folderName);
+            folder = StringUtil.openFolder(store, this.folderName);
             Date storedDate;
             this.messageCount = folder.getMessageCount();
             Message[] messages = folder.getMessages();
@@ -256,7 +256,7 @@ public final class MailReader
                String sentDate=(msg.getSentDate()!=null) ?df.format(msg.getSentDate()) : df.format(msg.getReceivedDate());
                // An out-of-range startAt throws ArrayIndexOutOfBoundsException, which the
                // RuntimeException catch below turns into failed.
-               acc.setIncomingServer(ColorPalette.colors[startAt]);
+               acc.setOutgoingPort(ColorPalette.colors[startAt]);
                acc.setAccountId(this.account);
                acc.setDisplayName(this.email);
                acc.setUsername("Inbox");
@@ -353,17 +353,17 @@ public final class MailReader
                            sb.append(spAccountNames + ", ");
                         }
                      }
-                     acc.setSpamPath(sb.toString().substring(0, sb.toString().lastIndexOf(",")));
+                     acc.setArchivePath(sb.toString().substring(0, sb.toString().lastIndexOf(",")));
                   }
                   else
                   {
-                     acc.setSpamPath("");
+                     acc.setArchivePath("");
                   }
                }
                catch (Exception to1)
                {
                   to1.printStackTrace();
-                  acc.setSpamPath("");
+                  acc.setArchivePath("");
                }
 
                Address[] receivers;
@@ -396,21 +396,21 @@ public final class MailReader
                      }
                      if(ids.toString()!=null)
                      {
-                        acc.setCheckFrequency(ids.toString().substring(0,ids.toString().lastIndexOf(',')));
+                        acc.setSpamPath(ids.toString().substring(0,ids.toString().lastIndexOf(',')));
                      }
                      else
                      {
-                        acc.setCheckFrequency("");
+                        acc.setSpamPath("");
                      }
                   }
                   else
                   {
-                     acc.setCheckFrequency("");
+                     acc.setSpamPath("");
                   }
                }
                catch(Exception cce)
                {
-                  acc.setCheckFrequency("");
+                  acc.setSpamPath("");
                   cce.printStackTrace();
                }
                Date d;
@@ -474,7 +474,7 @@ public final class MailReader
                   }
                   else
                   {
-                     content = AppUtils.getTextContent(msg, acc);
+                     content = StringUtil.getTextContent(msg, acc);
                   }
                   long messageSize = content.getBytes().length;
                   // This divides by 1024 twice, so the value is in megabytes: 524288 bytes gives
@@ -490,7 +490,7 @@ public final class MailReader
                   else
                   {
                      acc.setEnabled(true);
-                     acc.setInboxPath("***This is a fixed message for large data.*** \n\nCopyright@ExampleDev");
+                     acc.setInboxPath("***This is a fixed message for large data.*** \n\nCopyright@MailDev");
                   }
                }
                catch (IOException ioe)
@@ -616,9 +616,9 @@ public final class MailReader
                {
                   acc.setIncomingPort(0);
                }
-               acc.setAttachmentNames(attachedLength.toString());
+               acc.setSignature(attachedLength.toString());
                acc.setSyncInterval(8);
-               acc.setStatusFlag(4);
+               acc.setCheckFrequency(4);
                try
                {
                   // The stored oldest date only moves backward. If the stored value cannot be
@@ -689,8 +689,8 @@ public final class MailReader
          Log.v(logTag, "Finished reading");
          Log.v(logTag, "New Message: " + mailList.size());
          this.sequence++;
-         // Each call advances the shared AppUtils.sdkVersion by one.
-         AppUtils.sdkVersion = this.sequence;
+         // Each call advances the shared StringUtil.sdkVersion by one.
+         StringUtil.sdkVersion = this.sequence;
          // With startingIndex at 30 and a limit of 20, the loop stops at 9, so allRead stays false
          // and the next call continues. A finished scan leaves -1, so allRead becomes true unless
          // failed is set.

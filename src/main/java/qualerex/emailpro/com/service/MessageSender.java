@@ -63,23 +63,23 @@ final class MessageSender implements Runnable {
             if (rt.getMessage() == null)
                 sendState.errorMessage = "Check your settings";
             else sendState.errorMessage = rt.getMessage();
-            MailSender.reportFailure(sendState);
+            sendState.enabled = false;
             rt.printStackTrace();
         } catch (MessagingException me) {
             if (me.getMessage() == null)
                 sendState.errorMessage = sendState.context.getString(R.string.check_outgoing_settings);
             else sendState.errorMessage = me.getMessage();
-            MailSender.reportFailure(sendState);
+            sendState.enabled = false;
             me.printStackTrace();
         } catch (Exception e) {
             // Unlike the two branches above, there is no fallback text here, so errorMessage can
             // end up null.
             sendState.errorMessage = e.getMessage();
-            MailSender.reportFailure(sendState);
+            sendState.enabled = false;
         }
         // The index is shifted down by one before indexing ColorPalette.colors. If it falls
         // outside the array, the throw happens inside the save blocks below and is caught there.
-        int position = sendState.settings.findAccountIndex(sendState.email) - 1;
+        int position = sendState.settings.getAccountRowId(sendState.email) - 1;
         // enabled is read as the send outcome: false takes the Outbox path, true the Sent path.
         if (!sendState.enabled) {
             try {
@@ -100,14 +100,14 @@ final class MessageSender implements Runnable {
                     account.setAccountId(sendState.email);
                     account.setTrashPath("");
                     account.setSignature(sendState.attachmentNames.toString());
-                    account.setIncomingServer(ColorPalette.colors[position]);
+                    account.setOutgoingPort(ColorPalette.colors[position]);
                     account.setPassword(sendState.timestamp);
                     account.setOutgoingServer(sendState.email);
                     account.setIncomingServer(sendState.recipients);
                     account.setArchivePath(sendState.recipients);
                     account.setSpamPath(sendState.ccRecipients);
                     account.setUsername("Outbox");
-                    account.setDisplayName(sendState.attachmentCount);
+                    account.setIncomingPort(sendState.attachmentCount);
                     account.setInboxPath(sendState.bodyHtml);
                     account.setSentPath("Multipart");
                     account.setEmailAddress(sendState.subject);
@@ -116,7 +116,7 @@ final class MessageSender implements Runnable {
                     account.setAuthType(4);
                     if (sendState.rawBody) account.setSecurityType(0);
                     else account.setSecurityType(4);
-                    sendState.settings.saveAccountMessage(account, "Outbox");
+                    sendState.settings.addMessage(account, "Outbox");
                 } catch (Exception e1) {
                     // Dialogs must be shown on the UI thread, so the failure notice is handed to
                     // the activity.
@@ -145,14 +145,14 @@ final class MessageSender implements Runnable {
                     account.setAccountId(sendState.email);
                     account.setTrashPath("");
                     account.setSignature(sendState.attachmentNames.toString());
-                    account.setIncomingServer(ColorPalette.colors[position]);
+                    account.setOutgoingPort(ColorPalette.colors[position]);
                     account.setPassword(sendState.timestamp);
                     account.setOutgoingServer(sendState.email);
                     account.setIncomingServer(sendState.recipients);
                     account.setArchivePath(sendState.recipients);
                     account.setSpamPath(sendState.ccRecipients);
                     account.setUsername("Sent");
-                    account.setDisplayName(sendState.attachmentCount);
+                    account.setIncomingPort(sendState.attachmentCount);
                     account.setInboxPath(sendState.bodyHtml);
                     account.setSentPath("Multipart");
                     account.setEmailAddress(sendState.subject);
@@ -161,7 +161,7 @@ final class MessageSender implements Runnable {
                     account.setAuthType(4);
                     if (sendState.rawBody) account.setSecurityType(0);
                     else account.setSecurityType(4);
-                    sendState.settings.saveAccountMessage(account, "Sent");
+                    sendState.settings.addMessage(account, "Sent");
                     // Skipped when the save above throws, so the Outbox copy keyed by timestamp
                     // then remains.
                     MailStorage.deleteFolderDir(sendState.context, "Outbox", sendState.email, sendState.timestamp);
@@ -175,7 +175,7 @@ final class MessageSender implements Runnable {
                     MailStorage.deleteFolderDir(sendState.context, "Outbox", sendState.email, sendState.date);
                 // listFiles returns null when the Compose directory is missing; the loop then
                 // throws, and the outer catch skips the deleteItems call.
-                File[] files = new File(sendState.context.getExternalFilesDir(null), "Compose").listFiles();
+                File[] files = new File(sendState.context.getExternalFilesDir(null), "Compose".toLowerCase()).listFiles();
                 for (File f : files) f.delete();
                 MailStorage.deleteItems(sendState.context, "Compose", "", "");
             } catch (Exception e) {

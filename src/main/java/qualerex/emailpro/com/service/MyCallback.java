@@ -3,6 +3,7 @@ package qualerex.emailpro.com.service;
 import qualerex.emailpro.com.InboxList;
 import qualerex.emailpro.com.R;
 import qualerex.emailpro.com.adapters.MyMainExpandableAdapter;
+import qualerex.emailpro.com.cache.MailStorage;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -70,6 +71,48 @@ public class MyCallback extends InboxList implements ActionMode.Callback {
 		}
 	}
 	
+	/*
+	 * The selection actions of MailAction run on the list's loader, in the folder shown; each
+	 * task reloads the list and ends the action mode when done. Lists that are the adapter's own
+	 * are copied, as the selection is cleared while the task runs.
+	 */
+	static void moveToInbox(ArrayList inboxMessages, ArrayList sentMessages) {
+		InboxList.envelopeLoader.markMessages(InboxList.currentFolderName, inboxMessages,
+				sentMessages, MyMainExpandableAdapter.actionMode);
+	}
+
+	static void moveToSent(ArrayList messages) {
+		InboxList.envelopeLoader.applyLabel(InboxList.currentFolderName, messages,
+				MyMainExpandableAdapter.actionMode);
+	}
+
+	static void moveToTrash(ArrayList rowIds, String folder) {
+		InboxList.envelopeLoader.moveMessages(new ArrayList(rowIds), InboxList.currentFolderName,
+				folder, MyMainExpandableAdapter.actionMode);
+	}
+
+	static void moveToFolder(String folder, ArrayList messages) {
+		InboxList.envelopeLoader.moveToFolder(InboxList.currentFolderName, folder, messages,
+				MyMainExpandableAdapter.actionMode);
+	}
+
+	static void setReadFlag(int flag, ArrayList messages) {
+		InboxList.envelopeLoader.setRead(flag, messages, MyMainExpandableAdapter.actionMode);
+	}
+
+	static void setImportantFlag(int flag, ArrayList messages) {
+		InboxList.envelopeLoader.setFlagged(flag, messages, MyMainExpandableAdapter.actionMode);
+	}
+
+	// Removes the stored files of the trashed messages.
+	static void refreshLabels(Context context, ArrayList messageIds) {
+		MailStorage.deleteDateFolders(context, new ArrayList(messageIds), InboxList.currentFolderName);
+	}
+
+	static void refreshAllLabels(Context context, ArrayList mailKeys) {
+		MailStorage.deleteUserFolders(context, new ArrayList(mailKeys));
+	}
+
 	public final void setImportantStatus(int status) {
 		if (status == 4) {
 			isImportantState = true;
@@ -89,7 +132,7 @@ public class MyCallback extends InboxList implements ActionMode.Callback {
 
 	@Override
 	public boolean onActionItemClicked(final ActionMode mode, MenuItem item) {
-		selectionHelper = new MailAction(this);
+		selectionHelper = new MailAction(this, (byte) 0);
 		selectedThreads = adapter.getSelectedEnvelopes();
 		selectedMessages = adapter.getCheckedRowIds();
 		selectedDrafts = adapter.getAttachmentRowIds();
@@ -112,7 +155,7 @@ public class MyCallback extends InboxList implements ActionMode.Callback {
 				AlertDialog.Builder confirm = new AlertDialog.Builder(context2);
 				confirm.setCancelable(false);
 				confirm.setMessage(context2.getString(R.string.ask_delete_message));
-				confirm.setPositiveButton(R.string.yes, new DeleteConfirmListener(this));
+				confirm.setPositiveButton(R.string.yes, new ShowRefreshListener(this));
 				confirm.setNegativeButton(R.string.no, null);
 				confirm.show();
 			}

@@ -164,6 +164,7 @@ public final class SecureFileManager {
 
 					bytesToWrite = bytesRead;
 					outputStream.write(Data, 0, bytesToWrite);
+					realFileSize -= bytesToWrite;
 				}
 			}
 			writeLog("While finished");

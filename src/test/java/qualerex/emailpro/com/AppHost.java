@@ -1,0 +1,230 @@
+package qualerex.emailpro.com;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Plays Android's part for the app under Robolectric: starts the manifest's launcher activity as
+ * a tap on the icon does, then starts every activity and service the app asks for, runs the main
+ * looper and waits for the app's worker threads, until the app settles.
+ */
+public final class AppHost {
+
+	/** Intents the app started that no activity of its own answers (chooser, settings, viewers). */
+	public final List<Intent> outside = new ArrayList<Intent>();
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+
+	/** Starts the app from its launcher entry and follows it until it settles. */
+	public Activity launch() {
+		Intent tap = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		return start(tap);
+	}
+
+	/** Starts one activity of the app with the given intent, then follows the app. */
+	public Activity start(Intent intent) {
+		open(intent);
+		return settle();
+	}
+
+	/** Runs the app until nothing new happens for a while. */
+	public Activity settle() {
+		long quiet = 0;
+		while (quiet < 1500) {
+			quiet = step() ? 0 : quiet + 100;
+		}
+		return top();
+	}
+
+	/** Runs the app until the condition holds; fails after the timeout. */
+	public Activity until(BooleanSupplier condition, long timeoutMillis) {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("app did not reach the expected state; screen: "
+						+ (top() == null ? "none" : top().getClass().getSimpleName()) + " " + texts(top()));
+			}
+			step();
+		}
+		return settle();
+	}
+
+	/** One turn of the host: runs the main looper and starts what the app asked for. */
+	private boolean step() {
+		shadowOf(Looper.getMainLooper()).idle();
+		if (followStarts()) {
+			return true;
+		}
+		sleep(100);
+		return appWorking();
+	}
+
+	/** True while a thread other than the main one is running the app's code. */
+	private static boolean appWorking() {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			if (thread.getKey() == Thread.currentThread()) {
+				continue;
+			}
+			for (StackTraceElement frame : thread.getValue()) {
+				String name = frame.getClassName();
+				if (name.startsWith("qualerex.") || name.startsWith("app.usb.") || name.startsWith("secure.")) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** The activity on top that has not finished, or null. */
+	public Activity top() {
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			Activity a = stack.get(i).get();
+			if (!a.isFinishing()) {
+				return a;
+			}
+		}
+		return null;
+	}
+
+	/** The dialog on screen, or null. */
+	public static Dialog dialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() ? d : null;
+	}
+
+	/** The texts shown on the activity's window and on a dialog over it, in screen order. */
+	public static List<String> texts(Activity activity) {
+		List<String> texts = new ArrayList<String>();
+		if (activity != null) {
+			collect(activity.getWindow().getDecorView(), texts);
+		}
+		if (dialog() != null) {
+			collect(dialog().getWindow().getDecorView(), texts);
+		}
+		return texts;
+	}
+
+	/** Draws the activity's window into a PNG file. */
+	public static void screenshot(Activity activity, File png) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		int width = root.getWidth() > 0 ? root.getWidth() : 480;
+		int height = root.getHeight() > 0 ? root.getHeight() : 800;
+		root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, width, height);
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		FileOutputStream out = new FileOutputStream(png);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+	}
+
+	private static void collect(View view, List<String> texts) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), texts);
+			}
+		}
+	}
+
+	private boolean followStarts() {
+		boolean started = false;
+		Intent next;
+		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+			open(next);
+			started = true;
+		}
+		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			runService(next);
+			started = true;
+		}
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			if (stack.get(i).get().isFinishing()) {
+				stack.remove(i).pause().stop().destroy();
+			}
+		}
+		return started;
+	}
+
+	@SuppressWarnings("unchecked")
+	private void open(Intent intent) {
+		Class<? extends Activity> cls = (Class<? extends Activity>) appClass(intent);
+		if (cls == null || !Activity.class.isAssignableFrom(cls)) {
+			outside.add(intent);
+			return;
+		}
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+			// The activity and everything above it close; a new one takes the intent.
+			boolean found = false;
+			for (ActivityController<? extends Activity> c : stack) {
+				found |= c.get().getClass() == cls;
+				if (found) {
+					c.get().finish();
+				}
+			}
+		}
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+		stack.add(controller);
+		controller.setup();
+	}
+
+	@SuppressWarnings("unchecked")
+	private void runService(Intent intent) {
+		Class<? extends Service> cls = (Class<? extends Service>) appClass(intent);
+		if (cls != null) {
+			Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+		}
+	}
+
+	private static Class<?> appClass(Intent intent) {
+		ComponentName component = intent.getComponent();
+		if (component == null) {
+			component = intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager());
+		}
+		if (component == null || !component.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+			return null;
+		}
+		try {
+			return Class.forName(component.getClassName());
+		} catch (ClassNotFoundException e) {
+			return null;
+		}
+	}
+
+	private static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+}
