@@ -6,9 +6,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays Android's part for the app under Robolectric: starts the manifest's launcher activity as
@@ -36,6 +41,22 @@ public final class AppHost {
 	/** Intents the app started that no activity of its own answers (chooser, settings, viewers). */
 	public final List<Intent> outside = new ArrayList<Intent>();
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+
+	/** The device is on a connected Wi-Fi network, or on no network. */
+	public static void wifi(boolean connected) {
+		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		for (NetworkInfo info : manager.getAllNetworkInfo()) {
+			boolean isWifi = info.getType() == ConnectivityManager.TYPE_WIFI;
+			ReflectionHelpers.setField(info, "mTypeName", isWifi ? "WIFI" : "MOBILE");
+			shadowOf(info).setConnectionStatus(isWifi && connected
+					? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+		}
+		shadowOf(manager).setActiveNetworkInfo(connected ? wifi : null);
+	}
 
 	/** Starts the app from its launcher entry and follows it until it settles. */
 	public Activity launch() {

@@ -1,0 +1,35 @@
+package qualerex.emailpro.com;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+/** Sets up a mail account the way a user does: from the app's start through manual setup. */
+public final class Accounts {
+
+	/** Fills ManualSetup for the account on the server and taps Next; returns the screen reached. */
+	public static Activity manualSetup(AppHost host, MailServer server, String address, String password, boolean imaps) {
+		AppHost.wifi(true);
+		Activity screen = host.launch();
+		screen.findViewById(R.id.manual_account_button).performClick();
+		screen = host.settle();
+		fill(screen, R.id.manual_username, address);
+		fill(screen, R.id.manual_password, password);
+		fill(screen, R.id.manual_incoming_mail_server, MailServer.HOST);
+		fill(screen, R.id.manual_incoming_port, Integer.toString(imaps ? server.imapsPort() : server.pop3Port()));
+		fill(screen, R.id.manual_outgoing_mail_server, MailServer.HOST);
+		fill(screen, R.id.manual_outgoing_port, Integer.toString(server.smtpPort()));
+		// account_type_array is {pop3, imaps}; security_type_array is {None, SSL}.
+		((Spinner) screen.findViewById(R.id.account_type_spinner)).setSelection(imaps ? 1 : 0);
+		((Spinner) screen.findViewById(R.id.security_type_spinner)).setSelection(imaps ? 1 : 0);
+		host.settle();
+		shadowOf(screen).clickMenuItem(R.id.action_next);
+		return host.settle();
+	}
+
+	static void fill(Activity screen, int id, String text) {
+		((EditText) screen.findViewById(id)).setText(text);
+	}
+}
