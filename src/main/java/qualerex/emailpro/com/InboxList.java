@@ -530,7 +530,7 @@ public class InboxList extends ExpandableListActivity implements
 
 		ArrayList<MessageHeader> mergedHeaders = new ArrayList<MessageHeader>();
 		HashMap<String, ArrayList<MailMessage>> mergedChild = new HashMap<String, ArrayList<MailMessage>>();
-		ArrayList<MailMessage> messageList = new ArrayList<MailMessage>();
+		ArrayList<MailMessage> groupList = new ArrayList<MailMessage>();
 		HashMap<String, Integer> unreadCounts = new HashMap<String, Integer>();
 
 		ArrayList<String> badDbIds = new ArrayList<String>();
@@ -569,7 +569,6 @@ public class InboxList extends ExpandableListActivity implements
 			newMessage.setLabel(tmpMessage.getSignature());
 			newMessage.setStarred(tmpMessage.isEnabled());
 			envelopeMap.put("EnvelopeWithNoContent", newMessage);
-			messageList.add(newMessage);
 
 			// isRead 0 is unread
 			if (tmpMessage.getAuthType() == 0) {
@@ -607,6 +606,7 @@ public class InboxList extends ExpandableListActivity implements
 				expandableAdapter.putChildren(newSender + newSubject, groupChildren);
 			} else {
 				expandableAdapter.addEnvelope(envelopeMap);
+				groupList.add(newMessage);
 				mergedHeaders.add(newHeader);
 				groupChildren = new ArrayList<MailMessage>();
 				groupChildren.add(newMessage);
@@ -616,7 +616,8 @@ public class InboxList extends ExpandableListActivity implements
 		}
 
 		setListAdapter(expandableAdapter);
-		expandableAdapter.setEnvelopes(messageList);
+		// One envelope per thread, so the row id list a message opens with has each row once.
+		expandableAdapter.setEnvelopes(groupList);
 
 		if (badDbDetected) {
 			database.deleteMessagesAsync(currentFolderName, badDbAccountId, badDbIds);
@@ -646,6 +647,8 @@ public class InboxList extends ExpandableListActivity implements
 		if (!isFetching() && currentFolderName.equalsIgnoreCase("Inbox")) {
 			loadOlderButton.setVisibility(View.VISIBLE);
 			new FooterShowRunnable(this).run();
+		} else if (!currentFolderName.equalsIgnoreCase("Inbox")) {
+			loadOlderButton.setVisibility(View.GONE);
 		}
 
 		getExpandableListView().post(new RestoreSelectionRunnable(this));
