@@ -20,9 +20,7 @@ final class DefaultFolderDeleter implements Runnable {
      @Override
      public final void run() {
          for(int i = 0; i < folders.size(); i++) {  
-             // Folder names are used as given, not lowercased, giving the path files dir / folder
-             // / name.
-             final File deleteThread = new File(context.getExternalFilesDir(null) + File.separator + (String) folders.get(i), name);
+             final File deleteThread = new File(MailStorage.getExternalFile(context, (String) folders.get(i)), name);
               
              if(deleteThread.exists()) {
                  // Removes name together with everything below it.
