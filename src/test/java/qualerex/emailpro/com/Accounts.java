@@ -15,6 +15,13 @@ public final class Accounts {
 		Activity screen = host.launch();
 		screen.findViewById(R.id.manual_account_button).performClick();
 		screen = host.settle();
+		fillSetup(host, screen, server, address, password, imaps);
+		shadowOf(screen).clickMenuItem(R.id.action_next);
+		return host.settle();
+	}
+
+	/** Fills the ManualSetup screen for the account on the server. */
+	static void fillSetup(AppHost host, Activity screen, MailServer server, String address, String password, boolean imaps) {
 		fill(screen, R.id.manual_username, address);
 		fill(screen, R.id.manual_password, password);
 		fill(screen, R.id.manual_incoming_mail_server, MailServer.HOST);
@@ -25,8 +32,6 @@ public final class Accounts {
 		((Spinner) screen.findViewById(R.id.account_type_spinner)).setSelection(imaps ? 1 : 0);
 		((Spinner) screen.findViewById(R.id.security_type_spinner)).setSelection(imaps ? 1 : 0);
 		host.settle();
-		shadowOf(screen).clickMenuItem(R.id.action_next);
-		return host.settle();
 	}
 
 	static void fill(Activity screen, int id, String text) {
