@@ -328,7 +328,7 @@ public final class MailFetchTask extends AsyncTask {
 					} catch (Exception e) {
 						e.printStackTrace();
 						loop = 0;
-						if (msg.getDisposition().equalsIgnoreCase("Attachment") && msg.getFileName() != null) {
+						if ("Attachment".equalsIgnoreCase(msg.getDisposition()) && msg.getFileName() != null) {
 							singleMessage = true;
 							loop = 1;
 						}
