@@ -57,9 +57,8 @@ final class AttachmentDownloader implements Runnable
         {
             File file;
 
-            // Source path by case: "Decrypted/<folder>/<n>", "Sent/<folder>/<n>", or
-            // "<baseDir>/<n>". Here n is messageNumber with non-digits removed, so "msg-42"
-            // becomes "42".
+            // Source path by case: "Decrypted/<folder>/<n>", or "Sent|Outbox/<folder>/<n>".
+            // Here n is messageNumber with non-digits removed, so "msg-42" becomes "42".
             if (activity.isDecrypted)
             {
                 file = new File (MailStorage.getExternalFile(
@@ -68,7 +67,7 @@ final class AttachmentDownloader implements Runnable
             }
             else
             {
-                if (baseDir.equalsIgnoreCase("Sent"))
+                if (baseDir.equalsIgnoreCase("Sent") || baseDir.equalsIgnoreCase("Outbox"))
                 {
                     file = new File(MailStorage.getExternalFile(
                         MessageActivity.appContext, baseDir + File.separator + folder +
