@@ -164,31 +164,30 @@ public class MessageScreenTest {
 	@Test
 	public void storedAttachmentSaved() throws Exception {
 		start();
-		// The app sends a shared file; the send is only how a stored attachment comes about
-		// (its login is the compose screen's job), so the server takes any login.
+		// A sent message goes to Sent and one the server did not take stays in Outbox, each with
+		// its attachment stored. The send is only how they come about (its login is the compose
+		// screen's job), so the server takes any login.
 		server.mail.getUserManager().setAuthRequired(false);
-		File file = new File(Environment.getExternalStorageDirectory(), "agenda.txt");
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), "The agenda".getBytes());
-		Intent share = new Intent(Intent.ACTION_SEND);
-		share.setClassName(RuntimeEnvironment.getApplication(), FirstActivity.class.getName());
-		share.setType("text/plain");
-		share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
-		share.putExtra(Intent.EXTRA_EMAIL, new String[] { "ann@example.test" });
-		share.putExtra(Intent.EXTRA_SUBJECT, "Agenda");
-		shadowOf(host.start(share)).clickMenuItem(R.id.action_send);
-		Activity list = host.settle();
-		tap((ListView) list.findViewById(R.id.inbox_drawer_list), list.getString(R.string.sent));
-		MessageActivity screen = (MessageActivity) open(list, "Agenda");
+		send("agenda.txt", "Agenda");
+		server.mail.getSmtp().stopService();
+		Activity list = send("minutes.txt", "Minutes");
 
-		PopupMenu popup = attachments(screen);
-		assertEquals("agenda.txt", popup.getMenu().getItem(0).getTitle());
-		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(0));
-		host.settle();
+		String[][] stored = { { list.getString(R.string.sent), "Agenda", "agenda.txt" },
+				{ list.getString(R.string.outbox), "Minutes", "minutes.txt" } };
+		for (String[] message : stored) {
+			tap((ListView) list.findViewById(R.id.inbox_drawer_list), message[0]);
+			MessageActivity screen = (MessageActivity) open(list, message[1]);
+			PopupMenu popup = attachments(screen);
+			assertEquals(message[2], popup.getMenu().getItem(0).getTitle());
+			shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(0));
+			host.settle();
 
-		File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "agenda.txt");
-		assertEquals("The agenda", new String(Files.readAllBytes(saved.toPath())));
-		assertOpens(screen, "agenda.txt", saved, "text/*");
+			File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), message[2]);
+			assertEquals("The " + message[1], new String(Files.readAllBytes(saved.toPath())));
+			assertOpens(screen, message[2], saved, "text/*");
+			screen.onBackPressed();
+			host.settle();
+		}
 	}
 
 	@Test
@@ -300,6 +299,21 @@ public class MessageScreenTest {
 		Date date = new Date((System.currentTimeMillis() / 1000 - minutesAgo * 60) * 1000);
 		user.deliver(GreenMailUtil.newMimeMessage("Date: " + new MailDateFormat().format(date) + "\r\n" + message));
 		return date;
+	}
+
+	/** Shares a new file to the app and sends it to Ann from the composer; returns the list reached. */
+	private Activity send(String name, String subject) throws Exception {
+		File file = new File(Environment.getExternalStorageDirectory(), name);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), ("The " + subject).getBytes());
+		Intent share = new Intent(Intent.ACTION_SEND);
+		share.setClassName(RuntimeEnvironment.getApplication(), FirstActivity.class.getName());
+		share.setType("text/plain");
+		share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+		share.putExtra(Intent.EXTRA_EMAIL, new String[] { "ann@example.test" });
+		share.putExtra(Intent.EXTRA_SUBJECT, subject);
+		shadowOf(host.start(share)).clickMenuItem(R.id.action_send);
+		return host.settle();
 	}
 
 	/** Sets the account up from the app's start; returns the message list. */
