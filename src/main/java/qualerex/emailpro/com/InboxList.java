@@ -643,11 +643,18 @@ public class InboxList extends ExpandableListActivity implements
 		else
 			titleView.setText(R.string.inbox);
 
-		// Older mail can be loaded into the inbox while nothing is being fetched.
-		if (!isFetching() && currentFolderName.equalsIgnoreCase("Inbox")) {
+		// Older mail can be loaded into the inbox while nothing is being fetched and a shown
+		// account has not been read to its end ("isReadAll", as the connectors read it).
+		boolean olderLeft = false;
+		for (Object name : accountNames) {
+			if (filterAccount.equals("") || filterAccount.equals(name))
+				olderLeft |= !getSharedPreferences((String) name, 0).getBoolean("isReadAll", true);
+		}
+
+		if (!isFetching() && currentFolderName.equalsIgnoreCase("Inbox") && olderLeft) {
 			loadOlderButton.setVisibility(View.VISIBLE);
 			new FooterShowRunnable(this).run();
-		} else if (!currentFolderName.equalsIgnoreCase("Inbox")) {
+		} else if (!currentFolderName.equalsIgnoreCase("Inbox") || !olderLeft) {
 			loadOlderButton.setVisibility(View.GONE);
 		}
 
