@@ -1,0 +1,578 @@
+package qualerex.emailpro.com;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.icegreen.greenmail.util.GreenMailUtil;
+
+import jakarta.mail.Message;
+import jakarta.mail.internet.MimeMessage;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import qualerex.emailpro.com.adapters.MyMainExpandableAdapter;
+import qualerex.emailpro.com.interfaces.MailMessage;
+import qualerex.emailpro.com.interfaces.NavItem;
+
+/** The main screen's jobs, each from the app's start with accounts on a GreenMail server. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class MailboxTest {
+
+	private static final String A = "a@127.0.0.1";
+	private static final String B = "b@127.0.0.1";
+	private final MailServer server = new MailServer();
+	private final AppHost host = new AppHost();
+
+	/**
+	 * Robolectric keeps the app's statics between tests; a new process starts on all accounts'
+	 * Inbox (a test left in a folder would start there).
+	 */
+	@Before
+	public void freshInbox() {
+		InboxList.switchToDefaultInbox();
+	}
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	@Test
+	public void refreshFetchesNewMail() throws Exception {
+		Activity inbox = login(A, "Old");
+		assertEquals("[Old]", rows(inbox).toString());
+
+		server.deliver("x@127.0.0.1", A, "New", "Fresh text");
+		shadowOf(inbox).clickMenuItem(R.string.inbox_refresh);
+		host.until(() -> rows(inbox).contains("New"), 30000);
+
+		assertEquals("[New, Old]", rows(inbox).toString());
+		assertTrue(AppHost.texts(inbox).contains("New"));
+		assertEquals("[New]", column("SELECT messageSubject FROM inbox WHERE messageContent LIKE 'Fresh text%'"));
+		// The indicator has ended.
+		assertNull(InboxList.refreshMenuItem.getActionView());
+		assertFalse(InboxList.isFetching());
+		assertEquals(inbox.getString(R.string.loading_finished), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void refreshWhileOfflineOffersNetworkSettings() throws Exception {
+		Activity inbox = login(A, "Old");
+		AppHost.wifi(false);
+
+		shadowOf(inbox).clickMenuItem(R.string.inbox_refresh);
+		host.settle();
+		assertEquals(inbox.getString(R.string.network_error), shadowOf((AlertDialog) AppHost.dialog()).getTitle());
+		button(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(android.provider.Settings.ACTION_SETTINGS, host.outside.get(host.outside.size() - 1).getAction());
+		assertFalse(InboxList.isFetching());
+	}
+
+	@Test
+	public void loadOlderReadsTheRestThenHides() throws Exception {
+		server.user(A, "pw");
+		for (int i = 1; i <= 21; i++) {
+			arrived(A, "Mail " + i, 100 - i);
+		}
+		Activity inbox = Accounts.manualSetup(host, server, A, "pw", true);
+		// The login reads the newest 20.
+		assertEquals(20, rows(inbox).size());
+		View loadOlder = inbox.findViewById(R.id.inbox_load_older);
+		assertEquals(View.VISIBLE, loadOlder.getVisibility());
+
+		loadOlder.performClick();
+		host.until(() -> rows(inbox).contains("Mail 1"), 30000);
+
+		assertEquals(21, rows(inbox).size());
+		// Stored with its To (less the account) and Cc in their columns.
+		assertEquals("[to@127.0.0.1]", column("SELECT allTo FROM inbox WHERE messageSubject='Mail 1'"));
+		assertEquals("[cc@127.0.0.1]", column("SELECT allCC FROM inbox WHERE messageSubject='Mail 1'"));
+		assertEquals(View.GONE, loadOlder.getVisibility());
+	}
+
+	@Test
+	public void drawerShowsOneAccountAllAccountsOrAFolderWithCounts() throws Exception {
+		Activity first = login(A, "For A");
+		server.user(B, "pw");
+		arrived(B, "For B", 30);
+		Activity inbox = addAccount(first, B);
+		assertEquals("[For B, For A]", rows(inbox).toString());
+		assertEquals(Arrays.asList("Accounts", "Inbox", A + " 1", B + " 1", "Folders", "Drafts (0)", "Outbox (0)",
+				"Sent (0)", "Trash (0)"), drawer(inbox));
+
+		drawerTap(inbox, B);
+		host.until(() -> rows(inbox).size() == 1, 10000);
+		assertEquals("[For B]", rows(inbox).toString());
+		assertTrue(AppHost.texts(inbox).contains(B));
+
+		drawerTap(inbox, "Inbox");
+		host.until(() -> rows(inbox).size() == 2, 10000);
+		assertTrue(AppHost.texts(inbox).contains("Inbox"));
+
+		drawerTap(inbox, "Trash");
+		host.until(() -> rows(inbox).isEmpty(), 10000);
+		assertTrue(AppHost.texts(inbox).contains("Trash"));
+	}
+
+	@Test
+	public void multiSelectMarksReadUnreadImportantUnimportant() throws Exception {
+		Activity inbox = login(A, "Mark me");
+
+		mark(inbox, "Mark me", R.string.mark_read);
+		assertEquals("[4]", column("SELECT isRead FROM inbox"));
+		mark(inbox, "Mark me", R.string.mark_unread);
+		assertEquals("[0]", column("SELECT isRead FROM inbox"));
+		mark(inbox, "Mark me", R.string.mark_important);
+		assertEquals("[0]", column("SELECT isFlagged FROM inbox"));
+		assertTrue(((ToggleButton) row(inbox, "Mark me").findViewById(R.id.i_row_importance_toggle_icon)).isChecked());
+		mark(inbox, "Mark me", R.string.mark_unimportant);
+		assertEquals("[4]", column("SELECT isFlagged FROM inbox"));
+		assertNull(MyMainExpandableAdapter.actionMode);
+	}
+
+	@Test
+	public void multiSelectMovesToSentAFolderAndBackToInbox() throws Exception {
+		Activity inbox = login(A, "One", "Two", "Three");
+		createFolder(inbox, "Work");
+
+		select(inbox, "Three");
+		moveTo(inbox, "Trash");
+		host.until(() -> !rows(inbox).contains("Three"), 10000);
+		assertEquals("[Three]", column("SELECT messageSubject FROM trash"));
+
+		select(inbox, "One");
+		moveTo(inbox, "Sent");
+		host.until(() -> !rows(inbox).contains("One"), 10000);
+		assertEquals("[One]", column("SELECT messageSubject FROM sent"));
+
+		select(inbox, "Two");
+		moveTo(inbox, "Work");
+		host.until(() -> rows(inbox).isEmpty(), 10000);
+		assertEquals("[Two]", column("SELECT messageSubject FROM Work"));
+		assertTrue(drawer(inbox).contains("Work (1)"));
+
+		drawerTap(inbox, "Work");
+		host.until(() -> rows(inbox).size() == 1, 10000);
+		select(inbox, "Two");
+		moveTo(inbox, "Inbox");
+		host.until(() -> rows(inbox).isEmpty(), 10000);
+		assertEquals("[Two]", column("SELECT messageSubject FROM inbox"));
+		assertEquals("[]", column("SELECT messageSubject FROM Work"));
+	}
+
+	@Test
+	public void multiSelectDeletesToTrashAndRestores() throws Exception {
+		Activity inbox = login(A, "Gone", "Also gone");
+
+		select(inbox, "Gone");
+		MyMainExpandableAdapter.actionMode.getMenu().performIdentifierAction(R.id.action_checked_select_all, 0);
+		assertEquals("2 " + inbox.getString(R.string.checked), MyMainExpandableAdapter.actionMode.getTitle().toString());
+		MyMainExpandableAdapter.actionMode.getMenu().performIdentifierAction(R.id.action_checked_delete, 0);
+		button(AlertDialog.BUTTON_POSITIVE);
+		host.until(() -> rows(inbox).isEmpty(), 10000);
+		assertEquals("[2]", column("SELECT count(*) FROM trash"));
+		assertTrue(drawer(inbox).contains("Trash (2)"));
+
+		drawerTap(inbox, "Trash");
+		host.until(() -> rows(inbox).size() == 2, 10000);
+		select(inbox, "Gone");
+		MyMainExpandableAdapter.actionMode.getMenu().performIdentifierAction(R.id.action_checked_move_to, 0);
+		assertEquals(inbox.getString(R.string.move_to_original_folder_ask), shadowOf((AlertDialog) AppHost.dialog()).getMessage());
+		button(AlertDialog.BUTTON_POSITIVE);
+		host.until(() -> rows(inbox).size() == 1, 10000);
+		assertEquals("[Also gone]", column("SELECT messageSubject FROM trash"));
+		assertEquals("[Gone]", column("SELECT messageSubject FROM inbox"));
+	}
+
+	@Test
+	public void starringARowFlagsIt() throws Exception {
+		Activity inbox = login(A, "Star me");
+		ToggleButton star = (ToggleButton) row(inbox, "Star me").findViewById(R.id.i_row_importance_toggle_icon);
+		assertFalse(star.isChecked());
+
+		star.performClick();
+		assertTrue(star.isChecked());
+		assertEquals("[0]", column("SELECT isFlagged FROM inbox"));
+		star.performClick();
+		assertFalse(star.isChecked());
+		assertEquals("[4]", column("SELECT isFlagged FROM inbox"));
+	}
+
+	@Test
+	public void longPressRepliesForwardsAndDeletes() throws Exception {
+		Activity inbox = login(A, "Hello");
+
+		row(inbox, "Hello").performLongClick();
+		pick(inbox.getString(R.string.reply));
+		Activity compose = host.settle();
+		assertTrue(compose instanceof ComposeMail);
+		assertTrue(AppHost.texts(compose).contains("Re: Hello"));
+		assertTrue(AppHost.texts(compose).toString().contains("x@127.0.0.1"));
+		compose.finish();
+		host.settle();
+
+		row(inbox, "Hello").performLongClick();
+		pick(inbox.getString(R.string.forward));
+		compose = host.settle();
+		assertTrue(AppHost.texts(compose).contains("Fwd: Hello"));
+		compose.finish();
+		host.settle();
+
+		row(inbox, "Hello").performLongClick();
+		pick(inbox.getString(R.string.delete));
+		button(AlertDialog.BUTTON_POSITIVE);
+		host.until(() -> rows(inbox).isEmpty(), 10000);
+		assertEquals("[Hello]", column("SELECT messageSubject FROM trash"));
+	}
+
+	@Test
+	public void sortsBySixOrdersKeptInPreferences() throws Exception {
+		server.user(A, "pw");
+		arrived(A, "Beta", 30, "c@127.0.0.1");
+		arrived(A, "Gamma", 20, "a@127.0.0.1");
+		arrived(A, "Alpha", 10, "b@127.0.0.1");
+		// Beta and Alpha have been read elsewhere.
+		for (com.icegreen.greenmail.store.StoredMessage m : server.mail.getManagers().getImapHostManager()
+				.getInbox(server.mail.getUserManager().getUser(A)).getMessages()) {
+			m.setFlag(jakarta.mail.Flags.Flag.SEEN, !m.getMimeMessage().getSubject().equals("Gamma"));
+		}
+		Activity inbox = Accounts.manualSetup(host, server, A, "pw", true);
+		row(inbox, "Gamma").findViewById(R.id.i_row_importance_toggle_icon).performClick();
+
+		String[] orders = { "[Beta, Gamma, Alpha]", "[Alpha, Gamma, Beta]", "[Gamma, Alpha, Beta]",
+				"[Alpha, Beta, Gamma]", "Gamma", "[Gamma, Alpha, Beta]" };
+		int[] items = { R.id.action_sort_ascending, R.id.action_sort_descending, R.id.action_sort_sender,
+				R.id.action_sort_subject, R.id.action_sort_unread, R.id.action_sort_importance };
+		for (int i = 0; i < items.length; i++) {
+			inbox.getActionBar().getCustomView().findViewById(R.id.inbox_sort_button).performClick();
+			ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(items[i], 0);
+			host.settle();
+			String expected = orders[i];
+			assertTrue(i + ": " + rows(inbox), expected.startsWith("[") ? rows(inbox).toString().equals(expected)
+					: rows(inbox).get(0).equals(expected));
+			assertEquals(i, android.preference.PreferenceManager.getDefaultSharedPreferences(inbox).getInt("sortBy", -1));
+		}
+		// A new process (its static at the default) opens the screen in the kept order.
+		InboxList.sortBy = 1;
+		assertEquals("[Gamma, Alpha, Beta]", rows(host.start(new android.content.Intent(inbox, InboxList.class))).toString());
+	}
+
+	@Test
+	public void searchListsMatchingMessages() throws Exception {
+		Activity inbox = login(A, "Apples", "Pears");
+		View decor = inbox.getWindow().getDecorView();
+		find(decor, v -> inbox.getString(R.string.search).equals(String.valueOf(v.getContentDescription()))).performClick();
+		host.settle();
+		SearchView view = (SearchView) find(decor, v -> v instanceof SearchView);
+
+		// An empty query is not submitted.
+		view.setQuery("", true);
+		assertEquals(inbox, host.settle());
+
+		view.setQuery("Pear", true);
+		Activity results = host.settle();
+		assertTrue(results instanceof MySearchResultsActivity);
+		List<String> texts = AppHost.texts(results);
+		assertTrue(texts.toString(), texts.contains("Found: 1"));
+		assertTrue(texts.contains("Pears"));
+		assertFalse(texts.contains("Apples"));
+	}
+
+	@Test
+	public void userFolderIsCreatedRenamedAndDeleted() throws Exception {
+		Activity inbox = login(A, "Any");
+
+		createFolder(inbox, "Work");
+		assertTrue(drawer(inbox).contains("Work (0)"));
+		assertEquals("[Work]", column("SELECT folderName FROM QualeRexFolders"));
+
+		// A bad name and a taken one get their messages; the dialog stays.
+		AlertDialog dialog = folderDialog(inbox, "Wo!rk");
+		assertEquals(inbox.getString(R.string.folder_name_exception), shadowOf((AlertDialog) AppHost.dialog()).getMessage());
+		AppHost.dialog().dismiss();
+		assertTrue(dialog.isShowing());
+		dialog.dismiss();
+		folderDialog(inbox, "Work");
+		assertEquals(inbox.getString(R.string.folder_duplicate_exception), shadowOf((AlertDialog) AppHost.dialog()).getTitle());
+		AppHost.dialog().dismiss();
+		folderDialog(inbox, "Trash");
+		assertEquals(inbox.getString(R.string.folder_default_exception), shadowOf((AlertDialog) AppHost.dialog()).getTitle());
+		AppHost.dialog().dismiss();
+
+		drawerLongTap(inbox, "Work");
+		pick(inbox.getString(R.string.rename));
+		((EditText) shadowOf((AlertDialog) AppHost.dialog()).getView()).setText("Projects");
+		button(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(drawer(inbox).contains("Projects (0)"));
+		assertFalse(drawer(inbox).contains("Work (0)"));
+
+		drawerLongTap(inbox, "Projects");
+		pick(inbox.getString(R.string.delete_folder));
+		button(AlertDialog.BUTTON_POSITIVE);
+		assertFalse(drawer(inbox).toString().contains("Projects"));
+		assertEquals("[]", column("SELECT folderName FROM QualeRexFolders"));
+	}
+
+	@Test
+	public void backgroundSyncNotifiesAndSettingsRearmTheAlarm() throws Exception {
+		Activity inbox = login(A, "Old");
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) inbox.getSystemService(Context.ALARM_SERVICE));
+		ShadowNotificationManager notifications = shadowOf(
+				(NotificationManager) inbox.getSystemService(Context.NOTIFICATION_SERVICE));
+		// The login armed the account's alarm with the timer manual setup gave it (every hour).
+		assertEquals(1, alarms.getScheduledAlarms().size());
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getScheduledAlarms().get(0);
+		assertEquals(3600000L, alarm.interval);
+
+		server.deliver("x@127.0.0.1", A, "While away", "Text");
+		alarm.operation.send();
+		host.until(() -> notifications.size() == 1, 30000);
+		Notification notification = notifications.getNotification(A, 1001);
+		assertEquals(A, notification.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("[While away]", column("SELECT messageSubject FROM inbox WHERE messageSubject='While away'"));
+
+		// Its tap opens the inbox, which clears it.
+		notification.contentIntent.send();
+		Activity opened = host.settle();
+		assertTrue(opened instanceof InboxList);
+		assertTrue(rows(opened).contains("While away"));
+		assertEquals(0, notifications.size());
+
+		// Settings, the account, "Check for new mail": every 5 minutes; then back out.
+		shadowOf(opened).clickMenuItem(R.string.settings);
+		Activity settings = host.settle();
+		ListView accounts = ((android.app.ListActivity) settings).getListView();
+		accounts.performItemClick(accounts.getAdapter().getView(1, null, accounts), 1, 1);
+		Activity account = host.settle();
+		ListView preferences = account.findViewById(android.R.id.list);
+		preferences.performItemClick(preferences.getAdapter().getView(0, null, preferences), 0, 0);
+		host.settle();
+		pick("Every 5 minutes");
+		shadowOf(account).clickMenuItem(android.R.id.home);
+		host.settle();
+		shadowOf(settings).clickMenuItem(android.R.id.home);
+		host.settle();
+		assertEquals(1, alarms.getScheduledAlarms().size());
+		assertEquals(300000L, alarms.getScheduledAlarms().get(0).interval);
+	}
+
+	// Helpers: the server's mailbox, the screen's rows, drawer and dialogs, the local store.
+
+	private Activity login(String address, String... subjects) throws Exception {
+		server.user(address, "pw");
+		for (int i = 0; i < subjects.length; i++) {
+			arrived(address, subjects[i], 60 - i);
+		}
+		return Accounts.manualSetup(host, server, address, "pw", true);
+	}
+
+	/** Puts a message dated the given minutes back into the mailbox of to. */
+	private void arrived(String to, String subject, int minutesAgo) throws Exception {
+		arrived(to, subject, minutesAgo, "x@127.0.0.1");
+	}
+
+	private void arrived(String to, String subject, int minutesAgo, String from) throws Exception {
+		MimeMessage message = GreenMailUtil.createTextEmail(to, from, subject, "Text of " + subject,
+				server.mail.getSmtp().getServerSetup());
+		message.setRecipients(Message.RecipientType.TO, to + ", to@127.0.0.1");
+		message.setRecipients(Message.RecipientType.CC, "cc@127.0.0.1");
+		message.setSentDate(new Date(System.currentTimeMillis() - minutesAgo * 60000L));
+		server.mail.getUserManager().getUser(to).deliver(message);
+	}
+
+	/** Adds an account from the inbox's menu through manual setup; returns the inbox reached. */
+	private Activity addAccount(Activity inbox, String address) {
+		shadowOf(inbox).clickMenuItem(R.string.add_account);
+		Activity screen = host.settle();
+		screen.findViewById(R.id.manual_account_button).performClick();
+		screen = host.settle();
+		Accounts.fill(screen, R.id.manual_username, address);
+		Accounts.fill(screen, R.id.manual_password, "pw");
+		Accounts.fill(screen, R.id.manual_incoming_mail_server, MailServer.HOST);
+		Accounts.fill(screen, R.id.manual_incoming_port, Integer.toString(server.imapsPort()));
+		Accounts.fill(screen, R.id.manual_outgoing_mail_server, MailServer.HOST);
+		Accounts.fill(screen, R.id.manual_outgoing_port, Integer.toString(server.smtpPort()));
+		((Spinner) screen.findViewById(R.id.account_type_spinner)).setSelection(1);
+		((Spinner) screen.findViewById(R.id.security_type_spinner)).setSelection(1);
+		host.settle();
+		shadowOf(screen).clickMenuItem(R.id.action_next);
+		return host.settle();
+	}
+
+	/** The subjects of the list's rows (one per thread), top to bottom. */
+	private static List<String> rows(Activity inbox) {
+		List<String> subjects = new ArrayList<String>();
+		ExpandableListAdapter adapter = ((android.app.ExpandableListActivity) inbox).getExpandableListAdapter();
+		for (int i = 0; adapter != null && i < adapter.getGroupCount(); i++) {
+			subjects.add(((MailMessage) adapter.getGroup(i)).getSnippet());
+		}
+		return subjects;
+	}
+
+	/** The row on screen that shows the subject. */
+	private static View row(Activity inbox, String subject) {
+		ListView list = ((InboxList) inbox).getExpandableListView();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView text = list.getChildAt(i).findViewById(R.id.i_row_subject);
+			if (text != null && subject.equals(text.getText().toString())) {
+				return list.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no row " + subject + " in " + AppHost.texts(inbox));
+	}
+
+	private void select(Activity inbox, String subject) {
+		((CheckBox) row(inbox, subject).findViewById(R.id.i_row_check_box)).performClick();
+		host.settle();
+	}
+
+	/** Selects the row, then Mark as and the item. */
+	private void mark(Activity inbox, String subject, int item) {
+		select(inbox, subject);
+		MyMainExpandableAdapter.actionMode.getMenu().performIdentifierAction(R.id.action_checked_labels, 0);
+		ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(item, 0);
+		host.until(() -> MyMainExpandableAdapter.actionMode == null, 10000);
+	}
+
+	private void moveTo(Activity inbox, String folder) {
+		MyMainExpandableAdapter.actionMode.getMenu().performIdentifierAction(R.id.action_checked_move_to, 0);
+		pick(folder);
+	}
+
+	/** The drawer's rows as shown: an account with its unread count, a folder with its count. */
+	private static List<String> drawer(Activity inbox) {
+		ListView drawer = inbox.findViewById(R.id.inbox_drawer_list);
+		List<String> items = new ArrayList<String>();
+		for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+			View v = drawer.getAdapter().getView(i, null, drawer);
+			String text = "";
+			for (int id : new int[] { R.id.section_header, R.id.menurow_title, R.id.menurow_counter }) {
+				TextView t = v.findViewById(id);
+				if (t != null && t.getVisibility() == View.VISIBLE) {
+					text += (text.isEmpty() ? "" : " ") + t.getText();
+				}
+			}
+			items.add(text);
+		}
+		return items;
+	}
+
+	private static int drawerPosition(Activity inbox, String label) {
+		ListView drawer = inbox.findViewById(R.id.inbox_drawer_list);
+		for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+			if (((NavItem) drawer.getAdapter().getItem(i)).getLabel().startsWith(label)) {
+				return i;
+			}
+		}
+		throw new AssertionError("no " + label + " in the drawer " + drawer(inbox));
+	}
+
+	private void drawerTap(Activity inbox, String label) {
+		ListView drawer = inbox.findViewById(R.id.inbox_drawer_list);
+		int i = drawerPosition(inbox, label);
+		drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
+		host.settle();
+	}
+
+	private void drawerLongTap(Activity inbox, String label) {
+		ListView drawer = inbox.findViewById(R.id.inbox_drawer_list);
+		int i = drawerPosition(inbox, label);
+		drawer.getChildAt(i - drawer.getFirstVisiblePosition()).performLongClick();
+		host.settle();
+	}
+
+	/** Create folder from the menu, with the name typed and OK; returns the dialog. */
+	private AlertDialog folderDialog(Activity inbox, String name) {
+		shadowOf(inbox).clickMenuItem(R.string.create_folder);
+		host.settle();
+		AlertDialog dialog = (AlertDialog) AppHost.dialog();
+		((EditText) shadowOf(dialog).getView()).setText(name);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.settle();
+		return dialog;
+	}
+
+	private void createFolder(Activity inbox, String name) {
+		assertFalse(folderDialog(inbox, name).isShowing());
+	}
+
+	/** Taps the item of the list dialog on screen. */
+	private void pick(String item) {
+		AlertDialog dialog = (AlertDialog) AppHost.dialog();
+		List<CharSequence> items = Arrays.asList(shadowOf(dialog).getItems());
+		assertTrue(item + " not in " + items, items.contains(item));
+		shadowOf(dialog).clickOnItem(items.indexOf(item));
+		host.settle();
+	}
+
+	private void button(int which) {
+		((AlertDialog) AppHost.dialog()).getButton(which).performClick();
+		host.settle();
+	}
+
+	private static View find(View view, java.util.function.Predicate<View> test) {
+		if (test.test(view)) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), test);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The first column of the query's rows in the app's store. */
+	private static String column(String sql) {
+		Context app = RuntimeEnvironment.getApplication();
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("afdiskemaildb").getPath(), null,
+				SQLiteDatabase.OPEN_READONLY);
+		List<String> values = new ArrayList<String>();
+		Cursor cursor = db.rawQuery(sql, null);
+		while (cursor.moveToNext()) {
+			values.add(cursor.getString(0));
+		}
+		cursor.close();
+		db.close();
+		return values.toString();
+	}
+}
