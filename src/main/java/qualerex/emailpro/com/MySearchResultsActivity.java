@@ -122,7 +122,11 @@ public class MySearchResultsActivity extends ExpandableListActivity implements
 			query = query.replace("'","''");
 		}
 		
-		searchQuery += "sender LIKE '%" + query + "%'"
+		// Sent, Outbox and Drafts rows name the other party under recipients (no sender column).
+		String senderColumn = currentFolder.equalsIgnoreCase("Sent") || currentFolder.equalsIgnoreCase("Outbox")
+				|| currentFolder.equalsIgnoreCase("Drafts") ? "recipients" : "sender";
+
+		searchQuery += senderColumn + " LIKE '%" + query + "%'"
 				+ "OR emailAddress LIKE '%" + query + "%'"
 				+ "OR allTo LIKE '%" + query + "%'"
 				+ "OR messageSubject LIKE '%" + query + "%'"

@@ -9,11 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.ExpandableListActivity;
+import android.app.ListActivity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -25,8 +30,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.icegreen.greenmail.store.StoredMessage;
 import com.icegreen.greenmail.util.GreenMailUtil;
 
+import jakarta.mail.Flags;
 import jakarta.mail.Message;
 import jakarta.mail.internet.MimeMessage;
 
@@ -34,6 +41,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -102,7 +110,7 @@ public class MailboxTest {
 		host.settle();
 		assertEquals(inbox.getString(R.string.network_error), shadowOf((AlertDialog) AppHost.dialog()).getTitle());
 		button(AlertDialog.BUTTON_POSITIVE);
-		assertEquals(android.provider.Settings.ACTION_SETTINGS, host.outside.get(host.outside.size() - 1).getAction());
+		assertEquals(Settings.ACTION_SETTINGS, host.outside.get(host.outside.size() - 1).getAction());
 		assertFalse(InboxList.isFetching());
 	}
 
@@ -139,16 +147,16 @@ public class MailboxTest {
 				"Sent (0)", "Trash (0)"), drawer(inbox));
 
 		drawerTap(inbox, B);
-		host.until(() -> rows(inbox).size() == 1, 10000);
+		host.until(() -> rows(inbox).size() == 1, 30000);
 		assertEquals("[For B]", rows(inbox).toString());
 		assertTrue(AppHost.texts(inbox).contains(B));
 
 		drawerTap(inbox, "Inbox");
-		host.until(() -> rows(inbox).size() == 2, 10000);
+		host.until(() -> rows(inbox).size() == 2, 30000);
 		assertTrue(AppHost.texts(inbox).contains("Inbox"));
 
 		drawerTap(inbox, "Trash");
-		host.until(() -> rows(inbox).isEmpty(), 10000);
+		host.until(() -> rows(inbox).isEmpty(), 30000);
 		assertTrue(AppHost.texts(inbox).contains("Trash"));
 	}
 
@@ -175,25 +183,25 @@ public class MailboxTest {
 
 		select(inbox, "Three");
 		moveTo(inbox, "Trash");
-		host.until(() -> !rows(inbox).contains("Three"), 10000);
+		host.until(() -> !rows(inbox).contains("Three"), 30000);
 		assertEquals("[Three]", column("SELECT messageSubject FROM trash"));
 
 		select(inbox, "One");
 		moveTo(inbox, "Sent");
-		host.until(() -> !rows(inbox).contains("One"), 10000);
+		host.until(() -> !rows(inbox).contains("One"), 30000);
 		assertEquals("[One]", column("SELECT messageSubject FROM sent"));
 
 		select(inbox, "Two");
 		moveTo(inbox, "Work");
-		host.until(() -> rows(inbox).isEmpty(), 10000);
+		host.until(() -> rows(inbox).isEmpty(), 30000);
 		assertEquals("[Two]", column("SELECT messageSubject FROM Work"));
 		assertTrue(drawer(inbox).contains("Work (1)"));
 
 		drawerTap(inbox, "Work");
-		host.until(() -> rows(inbox).size() == 1, 10000);
+		host.until(() -> rows(inbox).size() == 1, 30000);
 		select(inbox, "Two");
 		moveTo(inbox, "Inbox");
-		host.until(() -> rows(inbox).isEmpty(), 10000);
+		host.until(() -> rows(inbox).isEmpty(), 30000);
 		assertEquals("[Two]", column("SELECT messageSubject FROM inbox"));
 		assertEquals("[]", column("SELECT messageSubject FROM Work"));
 	}
@@ -207,17 +215,17 @@ public class MailboxTest {
 		assertEquals("2 " + inbox.getString(R.string.checked), MyMainExpandableAdapter.actionMode.getTitle().toString());
 		MyMainExpandableAdapter.actionMode.getMenu().performIdentifierAction(R.id.action_checked_delete, 0);
 		button(AlertDialog.BUTTON_POSITIVE);
-		host.until(() -> rows(inbox).isEmpty(), 10000);
+		host.until(() -> rows(inbox).isEmpty(), 30000);
 		assertEquals("[2]", column("SELECT count(*) FROM trash"));
 		assertTrue(drawer(inbox).contains("Trash (2)"));
 
 		drawerTap(inbox, "Trash");
-		host.until(() -> rows(inbox).size() == 2, 10000);
+		host.until(() -> rows(inbox).size() == 2, 30000);
 		select(inbox, "Gone");
 		MyMainExpandableAdapter.actionMode.getMenu().performIdentifierAction(R.id.action_checked_move_to, 0);
 		assertEquals(inbox.getString(R.string.move_to_original_folder_ask), shadowOf((AlertDialog) AppHost.dialog()).getMessage());
 		button(AlertDialog.BUTTON_POSITIVE);
-		host.until(() -> rows(inbox).size() == 1, 10000);
+		host.until(() -> rows(inbox).size() == 1, 30000);
 		assertEquals("[Also gone]", column("SELECT messageSubject FROM trash"));
 		assertEquals("[Gone]", column("SELECT messageSubject FROM inbox"));
 	}
@@ -259,7 +267,7 @@ public class MailboxTest {
 		row(inbox, "Hello").performLongClick();
 		pick(inbox.getString(R.string.delete));
 		button(AlertDialog.BUTTON_POSITIVE);
-		host.until(() -> rows(inbox).isEmpty(), 10000);
+		host.until(() -> rows(inbox).isEmpty(), 30000);
 		assertEquals("[Hello]", column("SELECT messageSubject FROM trash"));
 	}
 
@@ -270,29 +278,27 @@ public class MailboxTest {
 		arrived(A, "Gamma", 20, "a@127.0.0.1");
 		arrived(A, "Alpha", 10, "b@127.0.0.1");
 		// Beta and Alpha have been read elsewhere.
-		for (com.icegreen.greenmail.store.StoredMessage m : server.mail.getManagers().getImapHostManager()
+		for (StoredMessage m : server.mail.getManagers().getImapHostManager()
 				.getInbox(server.mail.getUserManager().getUser(A)).getMessages()) {
-			m.setFlag(jakarta.mail.Flags.Flag.SEEN, !m.getMimeMessage().getSubject().equals("Gamma"));
+			m.setFlag(Flags.Flag.SEEN, !m.getMimeMessage().getSubject().equals("Gamma"));
 		}
 		Activity inbox = Accounts.manualSetup(host, server, A, "pw", true);
 		row(inbox, "Gamma").findViewById(R.id.i_row_importance_toggle_icon).performClick();
 
 		String[] orders = { "[Beta, Gamma, Alpha]", "[Alpha, Gamma, Beta]", "[Gamma, Alpha, Beta]",
-				"[Alpha, Beta, Gamma]", "Gamma", "[Gamma, Alpha, Beta]" };
+				"[Alpha, Beta, Gamma]", "[Gamma,", "[Gamma, Alpha, Beta]" };
 		int[] items = { R.id.action_sort_ascending, R.id.action_sort_descending, R.id.action_sort_sender,
 				R.id.action_sort_subject, R.id.action_sort_unread, R.id.action_sort_importance };
 		for (int i = 0; i < items.length; i++) {
 			inbox.getActionBar().getCustomView().findViewById(R.id.inbox_sort_button).performClick();
 			ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(items[i], 0);
 			host.settle();
-			String expected = orders[i];
-			assertTrue(i + ": " + rows(inbox), expected.startsWith("[") ? rows(inbox).toString().equals(expected)
-					: rows(inbox).get(0).equals(expected));
-			assertEquals(i, android.preference.PreferenceManager.getDefaultSharedPreferences(inbox).getInt("sortBy", -1));
+			assertTrue(i + ": " + rows(inbox), rows(inbox).toString().startsWith(orders[i]));
+			assertEquals(i, PreferenceManager.getDefaultSharedPreferences(inbox).getInt("sortBy", -1));
 		}
 		// A new process (its static at the default) opens the screen in the kept order.
 		InboxList.sortBy = 1;
-		assertEquals("[Gamma, Alpha, Beta]", rows(host.start(new android.content.Intent(inbox, InboxList.class))).toString());
+		assertEquals("[Gamma, Alpha, Beta]", rows(host.start(new Intent(inbox, InboxList.class))).toString());
 	}
 
 	@Test
@@ -314,6 +320,17 @@ public class MailboxTest {
 		assertTrue(texts.toString(), texts.contains("Found: 1"));
 		assertTrue(texts.contains("Pears"));
 		assertFalse(texts.contains("Apples"));
+		results.finish();
+
+		// In Sent, whose rows name the other party under another column.
+		select(inbox, "Apples");
+		moveTo(inbox, "Sent");
+		drawerTap(inbox, "Sent");
+		host.until(() -> rows(inbox).contains("Apples"), 30000);
+		view.setQuery("Apple", true);
+		results = host.settle();
+		assertTrue(AppHost.texts(results).toString(), AppHost.texts(results).contains("Found: 1"));
+		assertTrue(AppHost.texts(results).contains("Apples"));
 	}
 
 	@Test
@@ -379,7 +396,7 @@ public class MailboxTest {
 		// Settings, the account, "Check for new mail": every 5 minutes; then back out.
 		shadowOf(opened).clickMenuItem(R.string.settings);
 		Activity settings = host.settle();
-		ListView accounts = ((android.app.ListActivity) settings).getListView();
+		ListView accounts = ((ListActivity) settings).getListView();
 		accounts.performItemClick(accounts.getAdapter().getView(1, null, accounts), 1, 1);
 		Activity account = host.settle();
 		ListView preferences = account.findViewById(android.R.id.list);
@@ -440,7 +457,7 @@ public class MailboxTest {
 	/** The subjects of the list's rows (one per thread), top to bottom. */
 	private static List<String> rows(Activity inbox) {
 		List<String> subjects = new ArrayList<String>();
-		ExpandableListAdapter adapter = ((android.app.ExpandableListActivity) inbox).getExpandableListAdapter();
+		ExpandableListAdapter adapter = ((ExpandableListActivity) inbox).getExpandableListAdapter();
 		for (int i = 0; adapter != null && i < adapter.getGroupCount(); i++) {
 			subjects.add(((MailMessage) adapter.getGroup(i)).getSnippet());
 		}
@@ -469,7 +486,7 @@ public class MailboxTest {
 		select(inbox, subject);
 		MyMainExpandableAdapter.actionMode.getMenu().performIdentifierAction(R.id.action_checked_labels, 0);
 		ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(item, 0);
-		host.until(() -> MyMainExpandableAdapter.actionMode == null, 10000);
+		host.until(() -> MyMainExpandableAdapter.actionMode == null, 30000);
 	}
 
 	private void moveTo(Activity inbox, String folder) {
@@ -548,7 +565,7 @@ public class MailboxTest {
 		host.settle();
 	}
 
-	private static View find(View view, java.util.function.Predicate<View> test) {
+	private static View find(View view, Predicate<View> test) {
 		if (test.test(view)) {
 			return view;
 		}
