@@ -1,11 +1,13 @@
 package device;
 
+import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.util.Log;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.security.GeneralSecurityException;
 import java.util.Arrays;
 
@@ -18,7 +20,8 @@ import javax.crypto.spec.SecretKeySpec;
  * one only looks at the connection or streams to report the key ready, and runs the cipher here:
  * AES with the 32-byte key from setKey, each 16-byte block on its own (no chaining), so a length
  * that is a multiple of 16 is kept and mode 2 undoes mode 1. Mode 0 (idle) leaves data as it is.
- * It holds no volume, so every sector reads as zeros.
+ * It holds no volume, so every sector reads as zeros. The firmware number it reports is the
+ * version the key gives the USB host (on the accessory streams, always 1).
  */
 public class DeviceDriver {
 	private static final int BLOCK_SIZE = 512;
@@ -30,11 +33,27 @@ public class DeviceDriver {
 	private byte[] key;
 
 	public void open(FileInputStream in, FileOutputStream out) {
-		state = new DeviceState(in != null && out != null);
+		state = new DeviceState(in != null && out != null, "1");
 	}
 
 	public void open(UsbDeviceConnection connection, UsbEndpoint in, UsbEndpoint out) {
-		state = new DeviceState(connection != null && in != null && out != null);
+		state = new DeviceState(connection != null && in != null && out != null, firmware(connection));
+	}
+
+	/**
+	 * The device version the host read from the key; the connection keeps its device in a
+	 * hidden field.
+	 */
+	private static String firmware(UsbDeviceConnection connection) {
+		if (connection == null)
+			return "1";
+		try {
+			Field device = UsbDeviceConnection.class.getDeclaredField("mDevice");
+			device.setAccessible(true);
+			return ((UsbDevice) device.get(connection)).getVersion();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**

@@ -7,12 +7,12 @@ package device;
  * with both endpoints, or on both accessory streams. Its source is its firmware number.
  */
 public class DeviceState {
-	private static final String FIRMWARE = "1";
-
 	private final boolean ready;
+	private final String firmware;
 
-	DeviceState(boolean ready) {
+	DeviceState(boolean ready, String firmware) {
 		this.ready = ready;
+		this.firmware = firmware;
 	}
 
 	public boolean isReady() {
@@ -32,6 +32,6 @@ public class DeviceState {
 	}
 
 	public String getSource() {
-		return FIRMWARE;
+		return firmware;
 	}
 }
