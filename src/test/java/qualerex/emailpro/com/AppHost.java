@@ -8,10 +8,13 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,8 +23,11 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -34,13 +40,17 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * Plays Android's part for the app under Robolectric: starts the manifest's launcher activity as
  * a tap on the icon does, then starts every activity and service the app asks for, runs the main
- * looper and waits for the app's worker threads, until the app settles.
+ * looper and waits for the app's worker threads, until the app settles. An activity covered by
+ * another is paused and stopped, and restarted when it is on top again.
  */
 public final class AppHost {
 
 	/** Intents the app started that no activity of its own answers (chooser, settings, viewers). */
 	public final List<Intent> outside = new ArrayList<Intent>();
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+	/** Activities covered by another one (stopped), and intents kept for single-top ones among them. */
+	private final Set<Activity> stopped = new HashSet<Activity>();
+	private final Map<Activity, Intent> newIntents = new HashMap<Activity, Intent>();
 
 	/** The device is on a connected Wi-Fi network, or on no network. */
 	public static void wifi(boolean connected) {
@@ -189,11 +199,32 @@ public final class AppHost {
 			started = true;
 		}
 		for (int i = stack.size() - 1; i >= 0; i--) {
-			if (stack.get(i).get().isFinishing()) {
-				stack.remove(i).pause().stop().destroy();
+			ActivityController<? extends Activity> c = stack.get(i);
+			if (c.get().isFinishing()) {
+				stack.remove(i);
+				newIntents.remove(c.get());
+				if (stopped.remove(c.get())) {
+					c.destroy();
+				} else {
+					c.pause();
+					resumeTop();
+					c.stop().destroy();
+				}
 			}
 		}
 		return started;
+	}
+
+	/** The activity that comes back on top: restarted, handed an intent kept for it, resumed. */
+	private void resumeTop() {
+		ActivityController<? extends Activity> c = topController();
+		if (c != null && stopped.remove(c.get())) {
+			c.restart();
+			if (newIntents.containsKey(c.get())) {
+				c.newIntent(newIntents.remove(c.get()));
+			}
+			c.resume();
+		}
 	}
 
 	@SuppressWarnings("unchecked")
@@ -203,19 +234,67 @@ public final class AppHost {
 			outside.add(intent);
 			return;
 		}
-		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
-			// The activity and everything above it close; a new one takes the intent.
-			boolean found = false;
-			for (ActivityController<? extends Activity> c : stack) {
-				found |= c.get().getClass() == cls;
-				if (found) {
-					c.get().finish();
-				}
+		ActivityController<? extends Activity> same = null;
+		boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+		for (ActivityController<? extends Activity> c : stack) {
+			if (c.get().isFinishing()) {
+				continue;
 			}
+			if (same != null && clearTop) {
+				// Everything above the activity closes.
+				c.get().finish();
+			} else if (c.get().getClass() == cls && (clearTop || c == topController())) {
+				same = c;
+			}
+		}
+		if (same != null && singleTop(cls, intent)) {
+			// A single-top activity takes the intent itself (onNewIntent) when it is on top.
+			if (same == topController()) {
+				same.pause().newIntent(intent).resume();
+			} else {
+				newIntents.put(same.get(), intent);
+			}
+			return;
+		}
+		if (same != null && clearTop) {
+			same.get().finish();
+		}
+		// The activity below is paused, and stopped once the new one covers it.
+		ActivityController<? extends Activity> below = topController();
+		if (below != null && stopped.contains(below.get())) {
+			below = null;
+		}
+		if (below != null) {
+			below.pause();
 		}
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
 		stack.add(controller);
 		controller.setup();
+		if (below != null) {
+			below.saveInstanceState(new Bundle()).stop();
+			stopped.add(below.get());
+		}
+	}
+
+	private ActivityController<? extends Activity> topController() {
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			if (!stack.get(i).get().isFinishing()) {
+				return stack.get(i);
+			}
+		}
+		return null;
+	}
+
+	private static boolean singleTop(Class<?> cls, Intent intent) {
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+			return true;
+		}
+		try {
+			return RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(
+					new ComponentName(RuntimeEnvironment.getApplication(), cls), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
 	}
 
 	@SuppressWarnings("unchecked")
