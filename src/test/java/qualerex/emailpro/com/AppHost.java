@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -27,6 +29,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -41,6 +44,8 @@ public final class AppHost {
 	/** Intents the app started that no activity of its own answers (chooser, settings, viewers). */
 	public final List<Intent> outside = new ArrayList<Intent>();
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+	/** Activities started for a result, and the activity that asked for it. */
+	private final Map<Activity, Activity> requesters = new HashMap<Activity, Activity>();
 
 	/** The device is on a connected Wi-Fi network, or on no network. */
 	public static void wifi(boolean connected) {
@@ -68,6 +73,18 @@ public final class AppHost {
 	/** Starts one activity of the app with the given intent, then follows the app. */
 	public Activity start(Intent intent) {
 		open(intent);
+		return settle();
+	}
+
+	/** The user leaves the app for a moment (Home) and comes back to the activity on top. */
+	public Activity leaveAndReturn() {
+		ActivityController<? extends Activity> top = null;
+		for (ActivityController<? extends Activity> c : stack) {
+			top = c.get() == top() ? c : top;
+		}
+		top.pause().saveInstanceState(new Bundle()).stop();
+		settle();
+		top.restart().start().resume();
 		return settle();
 	}
 
@@ -180,8 +197,15 @@ public final class AppHost {
 	private boolean followStarts() {
 		boolean started = false;
 		Intent next;
-		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-			open(next);
+		IntentForResult request;
+		while ((request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult()) != null) {
+			// Robolectric lists each start twice, with and without its request code.
+			shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			Activity requester = top();
+			Activity opened = open(request.intent);
+			if (opened != null && request.requestCode >= 0) {
+				requesters.put(opened, requester);
+			}
 			started = true;
 		}
 		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
@@ -189,19 +213,26 @@ public final class AppHost {
 			started = true;
 		}
 		for (int i = stack.size() - 1; i >= 0; i--) {
-			if (stack.get(i).get().isFinishing()) {
+			Activity activity = stack.get(i).get();
+			if (activity.isFinishing()) {
 				stack.remove(i).pause().stop().destroy();
+				// A result goes back to the activity that asked for it.
+				Activity requester = requesters.remove(activity);
+				if (requester != null) {
+					shadowOf(requester).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(),
+							shadowOf(activity).getResultIntent());
+				}
 			}
 		}
 		return started;
 	}
 
 	@SuppressWarnings("unchecked")
-	private void open(Intent intent) {
+	private Activity open(Intent intent) {
 		Class<? extends Activity> cls = (Class<? extends Activity>) appClass(intent);
 		if (cls == null || !Activity.class.isAssignableFrom(cls)) {
 			outside.add(intent);
-			return;
+			return null;
 		}
 		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
 			// The activity and everything above it close; a new one takes the intent.
@@ -216,6 +247,7 @@ public final class AppHost {
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
 		stack.add(controller);
 		controller.setup();
+		return controller.get();
 	}
 
 	@SuppressWarnings("unchecked")
