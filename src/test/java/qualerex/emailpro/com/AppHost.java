@@ -33,6 +33,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -51,6 +52,8 @@ public final class AppHost {
 	/** Activities covered by another one (stopped), and intents kept for single-top ones among them. */
 	private final Set<Activity> stopped = new HashSet<Activity>();
 	private final Map<Activity, Intent> newIntents = new HashMap<Activity, Intent>();
+	/** Activities started for a result, and the activity that asked for it. */
+	private final Map<Activity, Activity> requesters = new HashMap<Activity, Activity>();
 
 	/** The device is on a connected Wi-Fi network, or on no network. */
 	public static void wifi(boolean connected) {
@@ -78,6 +81,15 @@ public final class AppHost {
 	/** Starts one activity of the app with the given intent, then follows the app. */
 	public Activity start(Intent intent) {
 		open(intent);
+		return settle();
+	}
+
+	/** The user leaves the app for a moment (Home) and comes back to the activity on top. */
+	public Activity leaveAndReturn() {
+		ActivityController<? extends Activity> top = topController();
+		top.pause().saveInstanceState(new Bundle()).stop();
+		settle();
+		top.restart().start().resume();
 		return settle();
 	}
 
@@ -190,8 +202,15 @@ public final class AppHost {
 	private boolean followStarts() {
 		boolean started = false;
 		Intent next;
-		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-			open(next);
+		IntentForResult request;
+		while ((request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult()) != null) {
+			// Robolectric lists each start twice, with and without its request code.
+			shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			Activity requester = top();
+			Activity opened = open(request.intent);
+			if (opened != null && request.requestCode >= 0) {
+				requesters.put(opened, requester);
+			}
 			started = true;
 		}
 		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
@@ -203,6 +222,12 @@ public final class AppHost {
 			if (c.get().isFinishing()) {
 				stack.remove(i);
 				newIntents.remove(c.get());
+				// A result goes back to the activity that asked for it.
+				Activity requester = requesters.remove(c.get());
+				if (requester != null) {
+					shadowOf(requester).receiveResult(c.get().getIntent(), shadowOf(c.get()).getResultCode(),
+							shadowOf(c.get()).getResultIntent());
+				}
 				if (stopped.remove(c.get())) {
 					c.destroy();
 				} else {
@@ -228,11 +253,11 @@ public final class AppHost {
 	}
 
 	@SuppressWarnings("unchecked")
-	private void open(Intent intent) {
+	private Activity open(Intent intent) {
 		Class<? extends Activity> cls = (Class<? extends Activity>) appClass(intent);
 		if (cls == null || !Activity.class.isAssignableFrom(cls)) {
 			outside.add(intent);
-			return;
+			return null;
 		}
 		ActivityController<? extends Activity> same = null;
 		boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
@@ -254,7 +279,7 @@ public final class AppHost {
 			} else {
 				newIntents.put(same.get(), intent);
 			}
-			return;
+			return same.get();
 		}
 		if (same != null && clearTop) {
 			same.get().finish();
@@ -274,6 +299,7 @@ public final class AppHost {
 			below.saveInstanceState(new Bundle()).stop();
 			stopped.add(below.get());
 		}
+		return controller.get();
 	}
 
 	private ActivityController<? extends Activity> topController() {
