@@ -146,6 +146,9 @@ public class InboxList extends ExpandableListActivity implements
 		getExpandableListView().setOnItemLongClickListener(new MessageLongClickListener(this, (byte) 0));
 
 		SecureFileManager.setAppContext(context);
+		// An inbox that replaces another (CLEAR_TOP) closes the key session the other opened, as
+		// only the monitor that opened it can release it; this one opens the key again.
+		SecureFileManager.closeDevice();
 		startUsbMonitor();
 
 		loadAccountsAndFolders();
