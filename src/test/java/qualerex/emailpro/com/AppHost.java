@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -54,6 +55,11 @@ public final class AppHost {
 	private final Map<Activity, Intent> newIntents = new HashMap<Activity, Intent>();
 	/** Activities started for a result, and the activity that asked for it. */
 	private final Map<Activity, Activity> requesters = new HashMap<Activity, Activity>();
+
+	/** The phone the app runs on has a contacts app (PhoneContacts); Robolectric has none. */
+	public AppHost() {
+		Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+	}
 
 	/** The device is on a connected Wi-Fi network, or on no network. */
 	public static void wifi(boolean connected) {

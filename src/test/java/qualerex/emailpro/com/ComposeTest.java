@@ -16,7 +16,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
-import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -68,7 +67,6 @@ public class ComposeTest {
 		server.user("me@x.org", "secret");
 		// A plain SMTP port logs in with the part of the address before "@".
 		server.mail.setUser("me@localhost", "me", "secret");
-		Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
 		// The device's external storage is in place, as on a phone.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// A new process starts in the Inbox; Robolectric keeps the folder a test before opened (Outbox).

@@ -235,14 +235,14 @@ public class MessageScreenTest {
 		screen = host.top();
 		assertEquals("Second", text(screen, R.id.message_subject));
 
-		// Moved to the folder, likewise; the list behind shows what is left.
+		// Moved to the folder, likewise; back on the list, it shows what is left.
 		shadowOf(screen).clickMenuItem(R.string.move_to);
 		pick("Work");
 		screen = host.top();
 		assertEquals("First", text(screen, R.id.message_subject));
-		assertEquals(Arrays.asList("First"), subjects(list));
 		screen.onBackPressed();
 		host.settle();
+		assertEquals(Arrays.asList("First"), subjects(list));
 		tap(drawer, "Work");
 		assertEquals(Arrays.asList("Second"), subjects(list));
 

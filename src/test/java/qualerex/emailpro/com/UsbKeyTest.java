@@ -128,11 +128,12 @@ public class UsbKeyTest {
 		assertFalse(message.findViewById(R.id.message_decrypt_button).isEnabled());
 		assertFalse(message.findViewById(R.id.message_view_button).isEnabled());
 
-		// Plugged in again, Android starts the app's activity for the key: the inbox opens it.
+		// Plugged in again, Android starts the app's activity for the key: a new inbox opens it.
 		usb().addOrUpdateUsbDevice(key, true);
 		Intent attached = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, key);
 		attached.setComponent(app.getPackageManager().queryIntentActivities(attached, 0).get(0).getComponentInfo().getComponentName());
-		assertTrue(host.start(attached) == inbox);
+		inbox = host.start(attached);
+		assertTrue(inbox instanceof InboxList);
 		assertEquals("EmailPro 1.0\n1", about(inbox));
 	}
 
@@ -197,7 +198,8 @@ public class UsbKeyTest {
 	public void encryptedMailDecryptsOnViewWithTheRightPassword() throws Exception {
 		attach("1");
 		Activity inbox = Accounts.manualSetup(host, server, ME, "secret", true);
-		sendEncrypted(inbox);
+		// Sent, the composer goes back to the inbox with CLEAR_TOP, which makes a new one.
+		inbox = sendEncrypted(inbox);
 		shadowOf(inbox).clickMenuItem(R.string.inbox_refresh);
 		host.settle();
 
@@ -244,7 +246,7 @@ public class UsbKeyTest {
 	}
 
 	/** On the compose screen: a body and a file, locked with the key's password, then sent. */
-	private void sendEncrypted(Activity inbox) {
+	private Activity sendEncrypted(Activity inbox) {
 		shadowOf(inbox).clickMenuItem(R.string.compose);
 		Activity compose = host.settle();
 		Accounts.fill(compose, R.id.to_box, ME + ", ");
@@ -269,7 +271,7 @@ public class UsbKeyTest {
 		dialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(AppHost.texts(compose).contains("This message is encrypted."));
 		shadowOf(compose).clickMenuItem(R.id.action_send);
-		host.settle();
+		return host.settle();
 	}
 
 	/** Taps the button of the message screen, types the password and confirms. */
