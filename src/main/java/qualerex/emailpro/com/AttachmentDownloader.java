@@ -57,8 +57,9 @@ final class AttachmentDownloader implements Runnable
         {
             File file;
 
-            // Source path by case: "Decrypted/<folder>/<n>", or "Sent|Outbox/<folder>/<n>".
-            // Here n is messageNumber with non-digits removed, so "msg-42" becomes "42".
+            // Source path by case: "Decrypted/<folder>/<n>", "Sent|Outbox/<folder>/<n>", or
+            // "<baseDir>/<n>". Here n is messageNumber with non-digits removed, so "msg-42"
+            // becomes "42".
             if (activity.isDecrypted)
             {
                 file = new File (MailStorage.getExternalFile(

@@ -491,7 +491,7 @@ public class ComposeMail extends Activity implements AccountListener
 
 					// clear the placeholder body used for large data
 					if (body
-							.equals("***This is a fixed message for large data.*** \n\nCopyright@MailDev"))
+							.equals(MessageActivity.LARGE_CONTENT))
 					{
 						body = "";
 					}

@@ -177,7 +177,7 @@ final class DecryptTask extends AsyncTask<Boolean,Integer,Boolean>
                                                      this.activity.envelope.getPassword(), message.getBytes());                    
                     }
                      
-                    message = "***This is a fixed message for large data.*** \n\nCopyright@MailDev";
+                    message = MessageActivity.LARGE_CONTENT;
                 }
             }
             catch(Exception e)

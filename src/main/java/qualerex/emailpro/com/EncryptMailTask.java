@@ -137,7 +137,7 @@ final class EncryptMailTask extends AsyncTask {
             if (file.exists()) {
                 file.delete();
             }
-            SecureFileManager.setFilePath(ComposeMail.context.getExternalFilesDir(null) + File.separator + "Compose".toLowerCase() + File.separator + "Envelope.txt");
+            SecureFileManager.setFilePath(file.getPath());
             try {
                 file.createNewFile();
                 if (file.exists()) {

@@ -186,8 +186,8 @@ public class InboxList extends ExpandableListActivity implements
 
 	/**
 	 * Share intents go on to the composer; FromAction (the key was attached while the composer or
-	 * a message was open) looks for the key again; a send notification opens its folder; after a
-	 * login the store and Inbox folder it opened are read once.
+	 * a message was open) is logged, as onResume looks for the key; a send notification opens its
+	 * folder; after a login the store and Inbox folder it opened are read once.
 	 */
 	private void handleIntent(Intent intent) {
 		String action = intent.getAction();
@@ -201,7 +201,6 @@ public class InboxList extends ExpandableListActivity implements
 
 		if (intent.hasExtra("FromAction")) {
 			Log.v(logTag, "From " + intent.getStringExtra("FromAction"));
-			startNitroService();
 		}
 
 		if (intent.hasExtra("FromNotification")) {

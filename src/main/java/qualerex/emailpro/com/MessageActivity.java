@@ -477,16 +477,8 @@ public class MessageActivity extends Activity implements AccountListener
 	// The decrypt buttons work only while the USB key is open (SecureFileManager.openDevice).
 	public static void refreshActionButtons()
 	{
-		if (SecureFileManager.isActive())
-		{
-			decryptButton.setEnabled(true);
-			viewButton.setEnabled(true);
-		}
-		else
-		{
-			decryptButton.setEnabled(false);
-			viewButton.setEnabled(false);
-		}
+		decryptButton.setEnabled(SecureFileManager.isActive());
+		viewButton.setEnabled(SecureFileManager.isActive());
 	}
 
 	// Writes a large body where LoadContentTask reads it: Temp, or <folder>/<user>/<digits of date>.

@@ -180,18 +180,18 @@ final class SaveDraftTask extends AsyncTask
             if (this.mail.isDraft) {
                 if (new File(MailStorage.getExternalFile(ComposeMail.context, "Drafts"), this.mail.envelopeDate.replaceAll("[^0-9]", "")).exists()) {
                     deleteOldFiles = true;
-                    path = new File(ComposeMail.context.getExternalFilesDir(null) + File.separator + "Drafts".toLowerCase(), this.mail.pendingText.replaceAll("[^0-9]", ""));
+                    path = new File(MailStorage.getExternalFile(ComposeMail.context, "Drafts"), this.mail.pendingText.replaceAll("[^0-9]", ""));
                     path.mkdirs();
                 }
                 else {
                     Log.v(this.mail.logTag, "Creating folder");
-                    path = new File(ComposeMail.context.getExternalFilesDir(null) + File.separator + "Drafts".toLowerCase(), this.mail.pendingText.replaceAll("[^0-9]", ""));
+                    path = new File(MailStorage.getExternalFile(ComposeMail.context, "Drafts"), this.mail.pendingText.replaceAll("[^0-9]", ""));
                     path.mkdirs();
                 }
             }
             else {
                 Log.v(this.mail.logTag, "Creating new folder " + this.mail.pendingText);
-                path = new File(ComposeMail.context.getExternalFilesDir(null) + File.separator + "Drafts".toLowerCase(), this.mail.pendingText.replaceAll("[^0-9]", ""));
+                path = new File(MailStorage.getExternalFile(ComposeMail.context, "Drafts"), this.mail.pendingText.replaceAll("[^0-9]", ""));
                 if (!path.exists()) {
                     path.mkdirs();
                 }

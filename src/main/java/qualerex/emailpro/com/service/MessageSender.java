@@ -175,7 +175,7 @@ final class MessageSender implements Runnable {
                     MailStorage.deleteFolderDir(sendState.context, "Outbox", sendState.email, sendState.date);
                 // listFiles returns null when the Compose directory is missing; the loop then
                 // throws, and the outer catch skips the deleteItems call.
-                File[] files = new File(sendState.context.getExternalFilesDir(null), "Compose".toLowerCase()).listFiles();
+                File[] files = MailStorage.getExternalFile(sendState.context, "Compose").listFiles();
                 for (File f : files) f.delete();
                 MailStorage.deleteItems(sendState.context, "Compose", "", "");
             } catch (Exception e) {
