@@ -69,7 +69,7 @@ public class AccountSetupTest {
 
 	@Test
 	public void manualImapsSetupSavesTheAccountAndListsItsMail() {
-		Activity setup = openManualSetup();
+		Activity setup = Accounts.openManualSetup(host);
 		Accounts.fillSetup(host, setup, server, ANN, PASSWORD, true);
 		// settings_frequency_words[1] = "Every 5 minutes" = 300 s
 		select(setup, R.id.update_manual_spinner, 1);
@@ -95,7 +95,7 @@ public class AccountSetupTest {
 
 	@Test
 	public void setupErrorsShowTheirMessagesAndSaveNothing() throws Exception {
-		Activity setup = openManualSetup();
+		Activity setup = Accounts.openManualSetup(host);
 		Accounts.fillSetup(host, setup, server, ANN, "wrong", true);
 		// The server's own reason is shown.
 		assertEquals("Login failed", next(setup).get(0));
@@ -193,7 +193,7 @@ public class AccountSetupTest {
 	@Test
 	public void removeAccountDeletesItsDataThenTheLastLeadsToSetup() {
 		Accounts.manualSetup(host, server, ANN, PASSWORD, true);
-		Activity inbox = addAccount(BOB);
+		Activity inbox = Accounts.addAccount(host, server, BOB, PASSWORD);
 		assertTrue(AppHost.texts(inbox).contains("For Bob"));
 
 		inbox = remove(inbox, ANN);
@@ -214,7 +214,7 @@ public class AccountSetupTest {
 	@Test
 	public void defaultAccountIsChosenInSettingsAndWhenNoneIsLeft() {
 		Accounts.manualSetup(host, server, ANN, PASSWORD, true);
-		Activity inbox = addAccount(BOB);
+		Activity inbox = Accounts.addAccount(host, server, BOB, PASSWORD);
 		EmailDatabase database = new EmailDatabase(app);
 		assertEquals(ANN, database.getDefaultAccount().fullUsername);
 
@@ -289,29 +289,12 @@ public class AccountSetupTest {
 		assertEquals("second2", PreferenceManager.getDefaultSharedPreferences(app).getString(key, null));
 	}
 
-	private Activity openManualSetup() {
-		AppHost.wifi(true);
-		host.launch().findViewById(R.id.manual_account_button).performClick();
-		return host.settle();
-	}
-
-	/** Inbox menu > Add account > Manual setup, for a further account on the IMAPS server. */
-	private Activity addAccount(String address) {
-		shadowOf(host.top()).clickMenuItem(R.string.add_account);
-		host.settle().findViewById(R.id.manual_account_button).performClick();
-		Activity setup = host.settle();
-		Accounts.fillSetup(host, setup, server, address, PASSWORD, true);
-		shadowOf(setup).clickMenuItem(R.id.action_next);
-		return host.settle();
-	}
-
 	/** Inbox menu > Remove account > the account > Yes; returns the screen reached. */
 	private Activity remove(Activity inbox, String address) {
 		shadowOf(inbox).clickMenuItem(R.string.remove_account);
 		shadowOf((AlertDialog) AppHost.dialog()).clickOnItem(accountNames().indexOf(address));
 		assertTrue(dialogTexts().get(1).startsWith(address + "\n"));
-		((AlertDialog) AppHost.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		return host.settle();
+		return host.button(DialogInterface.BUTTON_POSITIVE);
 	}
 
 	/** Inbox menu > Settings (it lists General and each account) > General. */

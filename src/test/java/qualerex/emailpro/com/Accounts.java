@@ -11,12 +11,26 @@ public final class Accounts {
 
 	/** Fills ManualSetup for the account on the server and taps Next; returns the screen reached. */
 	public static Activity manualSetup(AppHost host, MailServer server, String address, String password, boolean imaps) {
-		AppHost.wifi(true);
-		Activity screen = host.launch();
-		screen.findViewById(R.id.manual_account_button).performClick();
-		screen = host.settle();
+		Activity screen = openManualSetup(host);
 		fillSetup(host, screen, server, address, password, imaps);
 		shadowOf(screen).clickMenuItem(R.id.action_next);
+		return host.settle();
+	}
+
+	/** From the app's start, with a network, to the ManualSetup screen. */
+	static Activity openManualSetup(AppHost host) {
+		AppHost.wifi(true);
+		host.launch().findViewById(R.id.manual_account_button).performClick();
+		return host.settle();
+	}
+
+	/** Inbox menu > Add account > Manual setup, for a further account on the IMAPS server. */
+	static Activity addAccount(AppHost host, MailServer server, String address, String password) {
+		shadowOf(host.top()).clickMenuItem(R.string.add_account);
+		host.settle().findViewById(R.id.manual_account_button).performClick();
+		Activity setup = host.settle();
+		fillSetup(host, setup, server, address, password, true);
+		shadowOf(setup).clickMenuItem(R.id.action_next);
 		return host.settle();
 	}
 

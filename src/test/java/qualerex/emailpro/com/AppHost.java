@@ -3,6 +3,7 @@ package qualerex.emailpro.com;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
@@ -30,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -149,19 +151,48 @@ public final class AppHost {
 
 	/** The activity on top that has not finished, or null. */
 	public Activity top() {
-		for (int i = stack.size() - 1; i >= 0; i--) {
-			Activity a = stack.get(i).get();
-			if (!a.isFinishing()) {
-				return a;
-			}
-		}
-		return null;
+		ActivityController<? extends Activity> top = topController();
+		return top == null ? null : top.get();
 	}
 
 	/** The dialog on screen, or null. */
 	public static Dialog dialog() {
 		Dialog d = ShadowDialog.getLatestDialog();
 		return d != null && d.isShowing() ? d : null;
+	}
+
+	/** Taps a button of the dialog on screen and runs the app on; returns the activity on top. */
+	public Activity button(int which) {
+		((AlertDialog) dialog()).getButton(which).performClick();
+		return settle();
+	}
+
+	/** The first view in the tree that passes the test, or null. */
+	public static View find(View view, Predicate<View> test) {
+		if (test.test(view)) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), test);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** Every text in the view's tree, shown or not, in tree order. */
+	public static List<String> allTexts(View view) {
+		List<String> texts = new ArrayList<String>();
+		if (view instanceof TextView) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				texts.addAll(allTexts(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return texts;
 	}
 
 	/** The texts shown on the activity's window and on a dialog over it, in screen order. */

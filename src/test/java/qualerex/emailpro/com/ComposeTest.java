@@ -17,12 +17,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import jakarta.mail.Message;
 import jakarta.mail.Multipart;
@@ -160,15 +158,13 @@ public class ComposeTest {
 		type(compose, R.id.subject_box, "Dropped");
 		compose.onBackPressed();
 		assertTrue(AppHost.texts(compose).contains(compose.getString(R.string.save_to_drafts_notice)));
-		((AlertDialog) AppHost.dialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		assertTrue(host.settle() instanceof InboxList);
+		assertTrue(host.button(DialogInterface.BUTTON_NEGATIVE) instanceof InboxList);
 		assertEquals(0, rows("drafts", "Dropped"));
 
 		compose = compose();
 		type(compose, R.id.subject_box, "Kept");
 		compose.onBackPressed();
-		((AlertDialog) AppHost.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(host.settle() instanceof InboxList);
+		assertTrue(host.button(DialogInterface.BUTTON_POSITIVE) instanceof InboxList);
 		assertEquals(compose.getString(R.string.message_saved_to_drafts), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, rows("drafts", "Kept"));
 
@@ -193,8 +189,7 @@ public class ComposeTest {
 		file("notes.txt", "my notes");
 		attach(compose, "notes.txt");
 		compose.onBackPressed();
-		((AlertDialog) AppHost.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		host.settle();
+		host.button(DialogInterface.BUTTON_POSITIVE);
 
 		tap((ListView) host.top().findViewById(R.id.inbox_drawer_list), "Drafts (1)");
 		host.settle();
@@ -208,8 +203,7 @@ public class ComposeTest {
 		AppHost.dialog().dismiss();
 		type(compose, R.id.message_box, " and more");
 		compose.onBackPressed();
-		((AlertDialog) AppHost.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		host.settle();
+		host.button(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(1, rows("drafts", "Plan"));
 		assertEquals("first and more", field("drafts", "Plan", "messageContent"));
 
@@ -310,12 +304,12 @@ public class ComposeTest {
 		List<String> shown = new ArrayList<String>();
 		for (int i = 0; i < list.getExpandableListAdapter().getGroupCount(); i++) {
 			View row = list.getExpandableListAdapter().getGroupView(i, false, null, list);
-			if (texts(row).contains(subject)) {
+			if (AppHost.allTexts(row).contains(subject)) {
 				list.performItemClick(row, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(i)),
 						list.getExpandableListAdapter().getGroupId(i));
 				return host.settle();
 			}
-			shown.addAll(texts(row));
+			shown.addAll(AppHost.allTexts(row));
 		}
 		throw new AssertionError(subject + " not listed in " + InboxList.currentFolderName + " " + shown);
 	}
@@ -324,7 +318,7 @@ public class ComposeTest {
 	private void attach(ComposeMail compose, String... names) {
 		shadowOf(compose).clickMenuItem(R.id.action_add_attachment);
 		AlertDialog browser = (AlertDialog) AppHost.dialog();
-		ListView files = listIn(browser.getWindow().getDecorView());
+		ListView files = (ListView) AppHost.find(browser.getWindow().getDecorView(), v -> v instanceof ListView);
 		for (String name : names) {
 			tap(files, name);
 		}
@@ -355,7 +349,7 @@ public class ComposeTest {
 	private static int position(AbsListView list, String text) {
 		List<String> shown = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			List<String> texts = texts(list.getAdapter().getView(i, null, list));
+			List<String> texts = AppHost.allTexts(list.getAdapter().getView(i, null, list));
 			if (texts.contains(text)) {
 				return i;
 			}
@@ -375,32 +369,6 @@ public class ComposeTest {
 		list.performItemClick(row(list, text), i, list.getAdapter().getItemId(i));
 	}
 
-	/** The first list in the view. */
-	private static ListView listIn(View view) {
-		if (view instanceof ListView) {
-			return (ListView) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			ListView list = listIn(((ViewGroup) view).getChildAt(i));
-			if (list != null) {
-				return list;
-			}
-		}
-		return null;
-	}
-
-	private static List<String> texts(View view) {
-		List<String> texts = new ArrayList<String>();
-		if (view instanceof TextView) {
-			texts.add(((TextView) view).getText().toString());
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-			}
-		}
-		return texts;
-	}
 
 	/** A column of the row with the subject in a table of the app's store. */
 	private static String field(String table, String subject, String column) {

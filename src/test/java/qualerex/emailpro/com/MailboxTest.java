@@ -20,13 +20,11 @@ import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ListView;
 import android.widget.SearchView;
-import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -41,7 +39,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -109,7 +106,7 @@ public class MailboxTest {
 		shadowOf(inbox).clickMenuItem(R.string.inbox_refresh);
 		host.settle();
 		assertEquals(inbox.getString(R.string.network_error), shadowOf((AlertDialog) AppHost.dialog()).getTitle());
-		button(AlertDialog.BUTTON_POSITIVE);
+		host.button(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(Settings.ACTION_SETTINGS, host.outside.get(host.outside.size() - 1).getAction());
 		assertFalse(InboxList.isFetching());
 	}
@@ -138,10 +135,10 @@ public class MailboxTest {
 
 	@Test
 	public void drawerShowsOneAccountAllAccountsOrAFolderWithCounts() throws Exception {
-		Activity first = login(A, "For A");
+		login(A, "For A");
 		server.user(B, "pw");
 		arrived(B, "For B", 30);
-		Activity inbox = addAccount(first, B);
+		Activity inbox = Accounts.addAccount(host, server, B, "pw");
 		assertEquals("[For B, For A]", rows(inbox).toString());
 		assertEquals(Arrays.asList("Accounts", "Inbox", A + " 1", B + " 1", "Folders", "Drafts (0)", "Outbox (0)",
 				"Sent (0)", "Trash (0)"), drawer(inbox));
@@ -214,7 +211,7 @@ public class MailboxTest {
 		MyMainExpandableAdapter.actionMode.getMenu().performIdentifierAction(R.id.action_checked_select_all, 0);
 		assertEquals("2 " + inbox.getString(R.string.checked), MyMainExpandableAdapter.actionMode.getTitle().toString());
 		MyMainExpandableAdapter.actionMode.getMenu().performIdentifierAction(R.id.action_checked_delete, 0);
-		button(AlertDialog.BUTTON_POSITIVE);
+		host.button(AlertDialog.BUTTON_POSITIVE);
 		host.until(() -> rows(inbox).isEmpty(), 30000);
 		assertEquals("[2]", column("SELECT count(*) FROM trash"));
 		assertTrue(drawer(inbox).contains("Trash (2)"));
@@ -224,7 +221,7 @@ public class MailboxTest {
 		select(inbox, "Gone");
 		MyMainExpandableAdapter.actionMode.getMenu().performIdentifierAction(R.id.action_checked_move_to, 0);
 		assertEquals(inbox.getString(R.string.move_to_original_folder_ask), shadowOf((AlertDialog) AppHost.dialog()).getMessage());
-		button(AlertDialog.BUTTON_POSITIVE);
+		host.button(AlertDialog.BUTTON_POSITIVE);
 		host.until(() -> rows(inbox).size() == 1, 30000);
 		assertEquals("[Also gone]", column("SELECT messageSubject FROM trash"));
 		assertEquals("[Gone]", column("SELECT messageSubject FROM inbox"));
@@ -266,7 +263,7 @@ public class MailboxTest {
 
 		row(inbox, "Hello").performLongClick();
 		pick(inbox.getString(R.string.delete));
-		button(AlertDialog.BUTTON_POSITIVE);
+		host.button(AlertDialog.BUTTON_POSITIVE);
 		host.until(() -> rows(inbox).isEmpty(), 30000);
 		assertEquals("[Hello]", column("SELECT messageSubject FROM trash"));
 	}
@@ -305,9 +302,9 @@ public class MailboxTest {
 	public void searchListsMatchingMessages() throws Exception {
 		Activity inbox = login(A, "Apples", "Pears");
 		View decor = inbox.getWindow().getDecorView();
-		find(decor, v -> inbox.getString(R.string.search).equals(String.valueOf(v.getContentDescription()))).performClick();
+		AppHost.find(decor, v -> inbox.getString(R.string.search).equals(String.valueOf(v.getContentDescription()))).performClick();
 		host.settle();
-		SearchView view = (SearchView) find(decor, v -> v instanceof SearchView);
+		SearchView view = (SearchView) AppHost.find(decor, v -> v instanceof SearchView);
 
 		// An empty query is not submitted.
 		view.setQuery("", true);
@@ -357,13 +354,13 @@ public class MailboxTest {
 		drawerLongTap(inbox, "Work");
 		pick(inbox.getString(R.string.rename));
 		((EditText) shadowOf((AlertDialog) AppHost.dialog()).getView()).setText("Projects");
-		button(AlertDialog.BUTTON_POSITIVE);
+		host.button(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(drawer(inbox).contains("Projects (0)"));
 		assertFalse(drawer(inbox).contains("Work (0)"));
 
 		drawerLongTap(inbox, "Projects");
 		pick(inbox.getString(R.string.delete_folder));
-		button(AlertDialog.BUTTON_POSITIVE);
+		host.button(AlertDialog.BUTTON_POSITIVE);
 		assertFalse(drawer(inbox).toString().contains("Projects"));
 		assertEquals("[]", column("SELECT folderName FROM QualeRexFolders"));
 	}
@@ -433,25 +430,6 @@ public class MailboxTest {
 		message.setRecipients(Message.RecipientType.CC, "cc@127.0.0.1");
 		message.setSentDate(new Date(System.currentTimeMillis() - minutesAgo * 60000L));
 		server.mail.getUserManager().getUser(to).deliver(message);
-	}
-
-	/** Adds an account from the inbox's menu through manual setup; returns the inbox reached. */
-	private Activity addAccount(Activity inbox, String address) {
-		shadowOf(inbox).clickMenuItem(R.string.add_account);
-		Activity screen = host.settle();
-		screen.findViewById(R.id.manual_account_button).performClick();
-		screen = host.settle();
-		Accounts.fill(screen, R.id.manual_username, address);
-		Accounts.fill(screen, R.id.manual_password, "pw");
-		Accounts.fill(screen, R.id.manual_incoming_mail_server, MailServer.HOST);
-		Accounts.fill(screen, R.id.manual_incoming_port, Integer.toString(server.imapsPort()));
-		Accounts.fill(screen, R.id.manual_outgoing_mail_server, MailServer.HOST);
-		Accounts.fill(screen, R.id.manual_outgoing_port, Integer.toString(server.smtpPort()));
-		((Spinner) screen.findViewById(R.id.account_type_spinner)).setSelection(1);
-		((Spinner) screen.findViewById(R.id.security_type_spinner)).setSelection(1);
-		host.settle();
-		shadowOf(screen).clickMenuItem(R.id.action_next);
-		return host.settle();
 	}
 
 	/** The subjects of the list's rows (one per thread), top to bottom. */
@@ -558,24 +536,6 @@ public class MailboxTest {
 		assertTrue(item + " not in " + items, items.contains(item));
 		shadowOf(dialog).clickOnItem(items.indexOf(item));
 		host.settle();
-	}
-
-	private void button(int which) {
-		((AlertDialog) AppHost.dialog()).getButton(which).performClick();
-		host.settle();
-	}
-
-	private static View find(View view, Predicate<View> test) {
-		if (test.test(view)) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = find(((ViewGroup) view).getChildAt(i), test);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	/** The first column of the query's rows in the app's store. */

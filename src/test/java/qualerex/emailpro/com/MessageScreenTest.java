@@ -333,7 +333,7 @@ public class MessageScreenTest {
 	private void tap(AdapterView<?> list, String text) {
 		for (int i = 0; i < list.getChildCount(); i++) {
 			View row = list.getChildAt(i);
-			for (String shown : texts(row)) {
+			for (String shown : AppHost.allTexts(row)) {
 				if (shown.equals(text) || shown.startsWith(text + " (")) {
 					int position = list.getPositionForView(row);
 					list.performItemClick(row, position, list.getItemIdAtPosition(position));
@@ -342,7 +342,7 @@ public class MessageScreenTest {
 				}
 			}
 		}
-		throw new AssertionError("no row " + text + " in " + texts(list));
+		throw new AssertionError("no row " + text + " in " + AppHost.allTexts(list));
 	}
 
 	/** Picks the item of the dialog's list that shows the text. */
@@ -407,16 +407,4 @@ public class MessageScreenTest {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
-	private static List<String> texts(View view) {
-		List<String> texts = new ArrayList<String>();
-		if (view instanceof TextView) {
-			texts.add(((TextView) view).getText().toString());
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-			}
-		}
-		return texts;
-	}
 }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.ExpandableListActivity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -25,7 +24,6 @@ import android.hardware.usb.UsbManager;
 import android.os.Environment;
 import android.os.Parcelable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -205,7 +203,7 @@ public class UsbKeyTest {
 
 		Activity message = decrypt(openFirstMessage(inbox), R.id.message_decrypt_button, "wrongpass");
 		assertTrue(AppHost.texts(message).contains("Wrong password"));
-		dialogButton(DialogInterface.BUTTON_NEUTRAL);
+		host.button(DialogInterface.BUTTON_NEUTRAL);
 
 		message = decrypt(message, R.id.message_view_button, KEY_PASSWORD);
 		assertTrue(shownBody(message).startsWith(BODY));
@@ -228,7 +226,7 @@ public class UsbKeyTest {
 		Activity inbox = Accounts.manualSetup(host, server, ME, "secret", true);
 		Activity message = openFirstMessage(inbox);
 		shadowOf(message).clickMenuItem(R.string.delete);
-		dialogButton(DialogInterface.BUTTON_POSITIVE);
+		host.button(DialogInterface.BUTTON_POSITIVE);
 		host.settle();
 
 		ListView drawer = (ListView) inbox.findViewById(R.id.inbox_drawer_list);
@@ -254,21 +252,21 @@ public class UsbKeyTest {
 		Accounts.fill(compose, R.id.message_box, BODY);
 		shadowOf(compose).clickMenuItem(R.id.action_add_attachment);
 		host.settle();
-		ListView files = find(AppHost.dialog().getWindow().getDecorView(), ListView.class);
+		ListView files = (ListView) AppHost.find(AppHost.dialog().getWindow().getDecorView(), v -> v instanceof ListView);
 		for (int i = 0; i < files.getChildCount(); i++) {
 			TextView box = (TextView) files.getChildAt(i).findViewById(R.id.file_browse_check_box);
 			if (box.getText().toString().equals("notes.txt")) {
 				files.performItemClick(files.getChildAt(i), i, i);
 			}
 		}
-		dialogButton(DialogInterface.BUTTON_POSITIVE);
+		host.button(DialogInterface.BUTTON_POSITIVE);
 
 		compose.findViewById(R.id.action_compose_unlock).performClick();
 		host.settle();
-		dialogButton(DialogInterface.BUTTON_POSITIVE);
+		host.button(DialogInterface.BUTTON_POSITIVE);
 		((EditText) AppHost.dialog().findViewById(R.id.password_first)).setText(KEY_PASSWORD);
 		((EditText) AppHost.dialog().findViewById(R.id.password_second)).setText(KEY_PASSWORD);
-		dialogButton(DialogInterface.BUTTON_POSITIVE);
+		host.button(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(AppHost.texts(compose).contains("This message is encrypted."));
 		shadowOf(compose).clickMenuItem(R.id.action_send);
 		return host.settle();
@@ -279,7 +277,7 @@ public class UsbKeyTest {
 		message.findViewById(button).performClick();
 		host.settle();
 		((EditText) AppHost.dialog().findViewById(R.id.passwordbox)).setText(password);
-		dialogButton(DialogInterface.BUTTON_POSITIVE);
+		host.button(DialogInterface.BUTTON_POSITIVE);
 		return host.top();
 	}
 
@@ -314,14 +312,10 @@ public class UsbKeyTest {
 	private String about(Activity inbox) {
 		shadowOf(inbox).clickMenuItem(R.string.about);
 		String text = ((TextView) AppHost.dialog().findViewById(android.R.id.message)).getText().toString();
-		dialogButton(DialogInterface.BUTTON_NEUTRAL);
+		host.button(DialogInterface.BUTTON_NEUTRAL);
 		return text;
 	}
 
-	private void dialogButton(int which) {
-		((AlertDialog) AppHost.dialog()).getButton(which).performClick();
-		host.settle();
-	}
 
 	/** A mail another user locked with their own key: a notice and the encrypted envelope. */
 	private void sealedMailFromAnotherUser() {
@@ -362,20 +356,5 @@ public class UsbKeyTest {
 		usb().removeUsbDevice(key);
 		app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, key));
 		host.settle();
-	}
-
-	private static <T> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }
