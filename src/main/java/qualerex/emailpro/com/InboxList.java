@@ -592,7 +592,7 @@ public class InboxList extends ExpandableListActivity implements
 
 			String newSender = tmpMessage.getAccountId();
 			newHeader.setSender(newSender);
-			newHeader.setSubject(newSubject);
+			newHeader.setSubject(tmpMessage.getEmailAddress());
 			ArrayList<MailMessage> groupChildren;
 
 			if (mergedHeaders.contains(newHeader)) {
@@ -628,7 +628,7 @@ public class InboxList extends ExpandableListActivity implements
 		getExpandableListView().setOnGroupClickListener(expandableAdapter);
 		getExpandableListView().setOnChildClickListener(expandableAdapter);
 
-		// The inbox loaders give the drawer its unread counts.
+		// The inbox loaders give the drawer its unread counts; a folder view rebuilds its folder counts.
 		if (loader.getId() != 3) {
 			for (Object name : accountNames) {
 				if (filterAccount.equals("") || filterAccount.equals(name)) {
@@ -636,7 +636,8 @@ public class InboxList extends ExpandableListActivity implements
 					new FolderCountUpdater(this, (String) name, unread == null ? 0 : unread).run();
 				}
 			}
-		}
+		} else
+			buildDrawerList();
 
 		if (!currentFolderName.equalsIgnoreCase("Inbox"))
 			titleView.setText(currentFolderName);

@@ -212,7 +212,7 @@ public class MySearchResultsActivity extends ExpandableListActivity implements
 			
 			String newSender = tmpMessage.getAccountId();
 			newHeader.setSender(newSender);
-			newHeader.setSubject(newSubject);
+			newHeader.setSubject(tmpMessage.getEmailAddress());
 			ArrayList<MailMessage> groupChildren;
 
 			if (mergedHeaders.contains(newHeader)) {

@@ -23,6 +23,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -201,6 +202,7 @@ public class MailboxTest {
 		host.until(() -> rows(inbox).isEmpty(), 30000);
 		assertEquals("[Two]", column("SELECT messageSubject FROM inbox"));
 		assertEquals("[]", column("SELECT messageSubject FROM Work"));
+		assertTrue(drawer(inbox).contains("Work (0)"));
 	}
 
 	@Test
@@ -225,6 +227,39 @@ public class MailboxTest {
 		host.until(() -> rows(inbox).size() == 1, 30000);
 		assertEquals("[Also gone]", column("SELECT messageSubject FROM trash"));
 		assertEquals("[Gone]", column("SELECT messageSubject FROM inbox"));
+		assertTrue(drawer(inbox).contains("Trash (1)"));
+	}
+
+	@Test
+	public void repliesWithTwoPrefixesAreAllListedAndOpen() throws Exception {
+		Activity inbox = login(A, "Kayak rental", "Re: Kayak rental", "Re: Re: Kayak rental");
+		List<String> all = Arrays.asList("Kayak rental", "Re: Kayak rental", "Re: Re: Kayak rental");
+		assertEquals(all, listed(inbox));
+
+		// Each one opens: a row of its own, or a child of its thread.
+		List<String> opened = new ArrayList<String>();
+		ExpandableListView list = ((InboxList) inbox).getExpandableListView();
+		for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++) {
+			int children = list.getExpandableListAdapter().getChildrenCount(g);
+			for (int c = children == 0 ? -1 : 0; c < children; c++) {
+				list.expandGroup(g);
+				host.settle();
+				int flat = list.getFlatListPosition(c < 0 ? ExpandableListView.getPackedPositionForGroup(g)
+						: ExpandableListView.getPackedPositionForChild(g, c));
+				list.performItemClick(list.getChildAt(flat - list.getFirstVisiblePosition()), flat, flat);
+				Activity message = host.until(() -> host.top() instanceof MessageActivity, 20000);
+				opened.add(((TextView) message.findViewById(R.id.message_subject)).getText().toString());
+				message.onBackPressed();
+				host.settle();
+			}
+		}
+		assertEquals(all, sorted(opened));
+
+		View decor = inbox.getWindow().getDecorView();
+		AppHost.find(decor, v -> inbox.getString(R.string.search).equals(String.valueOf(v.getContentDescription()))).performClick();
+		host.settle();
+		((SearchView) AppHost.find(decor, v -> v instanceof SearchView)).setQuery("Kayak", true);
+		assertEquals(all, listed(host.settle()));
 	}
 
 	@Test
@@ -440,6 +475,26 @@ public class MailboxTest {
 			subjects.add(((MailMessage) adapter.getGroup(i)).getSnippet());
 		}
 		return subjects;
+	}
+
+	/** The subjects of every message a list shows, on a row of its own or as a thread's child, sorted. */
+	private static List<String> listed(Activity screen) {
+		List<String> subjects = new ArrayList<String>();
+		ExpandableListAdapter adapter = ((ExpandableListActivity) screen).getExpandableListAdapter();
+		for (int g = 0; g < adapter.getGroupCount(); g++) {
+			if (adapter.getChildrenCount(g) == 0) {
+				subjects.add(((MailMessage) adapter.getGroup(g)).getSnippet());
+			}
+			for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+				subjects.add(((MailMessage) adapter.getChild(g, c)).getSnippet());
+			}
+		}
+		return sorted(subjects);
+	}
+
+	private static List<String> sorted(List<String> list) {
+		java.util.Collections.sort(list);
+		return list;
 	}
 
 	/** The row on screen that shows the subject. */
