@@ -255,10 +255,7 @@ public class MailboxTest {
 		}
 		assertEquals(all, sorted(opened));
 
-		View decor = inbox.getWindow().getDecorView();
-		AppHost.find(decor, v -> inbox.getString(R.string.search).equals(String.valueOf(v.getContentDescription()))).performClick();
-		host.settle();
-		((SearchView) AppHost.find(decor, v -> v instanceof SearchView)).setQuery("Kayak", true);
+		openSearch(inbox).setQuery("Kayak", true);
 		assertEquals(all, listed(host.settle()));
 	}
 
@@ -336,10 +333,7 @@ public class MailboxTest {
 	@Test
 	public void searchListsMatchingMessages() throws Exception {
 		Activity inbox = login(A, "Apples", "Pears");
-		View decor = inbox.getWindow().getDecorView();
-		AppHost.find(decor, v -> inbox.getString(R.string.search).equals(String.valueOf(v.getContentDescription()))).performClick();
-		host.settle();
-		SearchView view = (SearchView) AppHost.find(decor, v -> v instanceof SearchView);
+		SearchView view = openSearch(inbox);
 
 		// An empty query is not submitted.
 		view.setQuery("", true);
@@ -495,6 +489,14 @@ public class MailboxTest {
 	private static List<String> sorted(List<String> list) {
 		java.util.Collections.sort(list);
 		return list;
+	}
+
+	/** Taps the action bar's search; returns its search box. */
+	private SearchView openSearch(Activity inbox) {
+		View decor = inbox.getWindow().getDecorView();
+		AppHost.find(decor, v -> inbox.getString(R.string.search).equals(String.valueOf(v.getContentDescription()))).performClick();
+		host.settle();
+		return (SearchView) AppHost.find(decor, v -> v instanceof SearchView);
 	}
 
 	/** The row on screen that shows the subject. */
