@@ -16,7 +16,7 @@ public class IOMobileErrorReporter extends Application {
 		// ACRA must be initialised before this sender is registered with its error reporter.
 		ACRA.init(this);
 
-		reportSender = new ReportFileSender(this, getString(R.array.options_array_normal));
+		reportSender = new ReportFileSender(this, getString(R.string.app_name));
 		ACRA.getErrorReporter().setReportSender(reportSender);
 	}
 }

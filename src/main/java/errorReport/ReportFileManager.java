@@ -54,13 +54,10 @@ public final class ReportFileManager {
 		return dir.listFiles();
 	}
 
-	// Without external storage, sent reports are kept directly in the base directory
+	// Sent reports have their own folder under the base directory, with or without external
+	// storage, so deleting them leaves the app's other files alone
 	private String getSentDirPath() {
-		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-			return basePath + sentDirName;
-		} else {
-			return basePath;
-		}
+		return basePath + sentDirName;
 	}
 
 	private static void deleteFiles(File[] files) {

@@ -38,14 +38,14 @@ public final class ReportFileSender implements ReportSender {
 		LogRecord lr = new LogRecord(Level.ALL, "");
 		lr.setMessage(reportFile.toString());
 		// Hyphens in the time part keep colons out of the file name; the leading space separates
-		// it from appName.
-		SimpleDateFormat df = new SimpleDateFormat(" yyyy-MM-dd HH-mm-ss");
+		// it from appName. Milliseconds keep two reports of one second apart.
+		SimpleDateFormat df = new SimpleDateFormat(" yyyy-MM-dd HH-mm-ss-SSS");
 		String logFileName = fileManager.getSendDirPath() + File.separator + fileManager.getAppName() + df.format(new Date());
 		FileHandler fh = null;
 
 		try {
 			// Limit is 256 * 1024 = 262144 bytes with one file in append mode, so reports in the
-			// same second share a file.
+			// same millisecond share a file.
 			fh = new FileHandler(logFileName, 256 * 1024, 1, true);
 			fh.setFormatter(new SimpleFormatter());
 			fh.publish(lr);

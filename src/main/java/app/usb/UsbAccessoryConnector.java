@@ -106,15 +106,19 @@ public final class UsbAccessoryConnector
 									{
 										usbInterface = device.getInterface(z);
 
-										// Class 255 is the vendor-specific class. Any such
-										// interface marks the device as connected.
+										// Class 255 is the vendor-specific class. The first such
+										// interface marks the device as connected, and is kept.
 										if (usbInterface.getInterfaceClass() == 255)
 										{
 											productId = vids[i];
 											vendorId = pids[i];
 											vidPidConnected = 2;
+											break;
 										}
 									}
+									// A device without one is not used, so its connection is closed.
+									if (vidPidConnected != 2)
+										connection.close();
 								}
 								else if (!permissionRequested)
 								{
@@ -363,8 +367,12 @@ public final class UsbAccessoryConnector
 								vendorId = pids[i];
 								status = 2;
 								permissionRequested = true;
+								break;
 							}
 						}
+						// A device without one is not used, so its connection is closed.
+						if (status != 2)
+							connection.close();
 					}
 					break;
 				}

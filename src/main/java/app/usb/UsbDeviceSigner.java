@@ -108,7 +108,7 @@ public final class UsbDeviceSigner
 		byte signState = intent.getByteExtra("USBSignStatus", (byte)8);
 		
 		// Broadcasts from this package are ignored. Only status 6 announcements are matched.
-		if (!addrPackage.equals(signPackage) && signState == 6)
+		if (!signPackage.equals(addrPackage) && signState == 6)
 		{
 			// If an extra is missing or empty, the remote value falls back to this instance's
 			// current value.
@@ -168,7 +168,7 @@ public final class UsbDeviceSigner
 		}
 	
 		// Any other status from another package is stored, including 8 replies.
-		if (!addrPackage.equals(signPackage) && signState != 6)
+		if (!signPackage.equals(addrPackage) && signState != 6)
 		{
 			signStatus = signState;
 		}

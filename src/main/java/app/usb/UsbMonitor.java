@@ -57,13 +57,13 @@ public final class UsbMonitor {
         loadFilters();
 
         usbSessionControl = new UsbAccessoryConnector();
-        deviceWatcher = new UsbDeviceSigner(context, getProductIds(), getVendorIds(), getAccessoryModels());
+        deviceWatcher = new UsbDeviceSigner(context, getVendorIds(), getProductIds(), getAccessoryModels());
         handler = new MonitorHandler(this);
 
-        // status actions are prefixed with the owning context's class name
-        statusOpenAction = (new StringBuilder(String.valueOf(ctx.getClass().getName()))).append(".").append(statusOpenAction).toString();
-        statusCloseAction = (new StringBuilder(String.valueOf(ctx.getClass().getName()))).append(".").append(statusCloseAction).toString();
-        statusAction = (new StringBuilder(String.valueOf(ctx.getClass().getName()))).append(".").append(statusAction).toString();
+        // status actions are prefixed with the owning context's class name, once
+        statusOpenAction = (new StringBuilder(String.valueOf(ctx.getClass().getName()))).append(".").append("com.USBDevice.StatusOpen").toString();
+        statusCloseAction = (new StringBuilder(String.valueOf(ctx.getClass().getName()))).append(".").append("com.USBDevice.StatusClose").toString();
+        statusAction = (new StringBuilder(String.valueOf(ctx.getClass().getName()))).append(".").append("com.USBDevice.Status").toString();
 
         IntentFilter intentfilter;
         (intentfilter = new IntentFilter(statusAction)).addAction(statusOpenAction);
@@ -280,9 +280,9 @@ public final class UsbMonitor {
                             .getAccessoryModel());
                 if (hasDevices()) {
                     deviceWatcher.setVid(usbSessionControl
-                            .getProductIdString());
+                            .getVendorIdString());
                     deviceWatcher
-                            .setPid(usbSessionControl.getVendorIdString());
+                            .setPid(usbSessionControl.getProductIdString());
                 }
                 // The open broadcast is sent only on the accepted path.
                 broadcastStatus(statusOpenAction);

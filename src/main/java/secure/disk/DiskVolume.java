@@ -106,7 +106,7 @@ public final class DiskVolume {
             partitionType = 1;
             fatSectors = sectorsPerFat16;
             if (totalSectors16 != 0)
-                totalSectors = totalSectors16;
+                totalSectors = totalSectors16 & 0xffff;
             else
                 totalSectors = totalSectors32;
         } else {

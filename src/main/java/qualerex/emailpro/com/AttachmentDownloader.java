@@ -124,7 +124,8 @@ final class AttachmentDownloader implements Runnable
             // than an activity.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setDataAndType(Uri.fromFile(fos), mimeType);
-            activity.pendingIntent = PendingIntent.getActivity(MessageActivity.appContext, 0, Intent.createChooser(intent, "Open"), Intent.FLAG_ACTIVITY_NEW_TASK);
+            // One request code per notification, so a later download leaves this one's action intact.
+            activity.pendingIntent = PendingIntent.getActivity(MessageActivity.appContext, notificationId, Intent.createChooser(intent, "Open"), PendingIntent.FLAG_UPDATE_CURRENT);
             notification.setContentIntent(activity.pendingIntent);
             notification.setAutoCancel(true);
             notification.setContentText(activity.getResources().getString(R.string.download_complete));

@@ -28,6 +28,7 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.hardware.usb.UsbManager;
+import android.net.MailTo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -53,7 +54,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.StringTokenizer;
@@ -306,7 +309,7 @@ public class ComposeMail extends Activity implements AccountListener
 						sb.append(addresses);
 						sb.append(", ");
 					}
-					if (!sb.toString().equals(", "))
+					if (sb.length() > 0 && !sb.toString().equals(", "))
 					{
 						// Cuts at the last comma to drop the trailing ", ". For example,
 						// {"a@x","b@y"} builds "a@x, b@y, " and passes "a@x, b@y".
@@ -335,7 +338,7 @@ public class ComposeMail extends Activity implements AccountListener
 						for (int i = 0; i < uriForm.size(); i++)
 						{
 							Uri uri = uriForm.get(i);
-							File fileValue = new File(uri.getPath());
+							File fileValue = sharedFile(uri);
 							// Shared files inside the app's own data directory are never added to
 							// the attachments; they are only logged.
 							if (isPrivateAppFile(fileValue))
@@ -356,7 +359,7 @@ public class ComposeMail extends Activity implements AccountListener
 						Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 						if (uri != null && !isPrivateAppFile(new File(uri.getPath())))
 						{
-							File fileValue = new File(uri.getPath());
+							File fileValue = sharedFile(uri);
 							Log.i(logTag, "URI: " + uri.toString());
 							Log.i(logTag, "URI: " + uri.getPath());
 							attachmentMap = new HashMap();
@@ -390,10 +393,15 @@ public class ComposeMail extends Activity implements AccountListener
 						sb.append(addresses);
 						sb.append(", ");
 					}
-					if (!sb.toString().equals(", "))
+					if (sb.length() > 0 && !sb.toString().equals(", "))
 					{
 						setRecipients(toBox, sb.toString().substring(0, sb.toString().lastIndexOf(",")));
 					}
+				}
+				// a mailto link names its addresses in its data
+				else if (MailTo.isMailTo(intent.getDataString()))
+				{
+					setRecipients(toBox, MailTo.parse(intent.getDataString()).getTo());
 				}
 
 				// extract contents
@@ -933,6 +941,9 @@ public class ComposeMail extends Activity implements AccountListener
 
 		// get recipient
 		case (9999):
+			// A cancelled picker returns no contact, and the To box is left as it is.
+			if (resultCode != RESULT_OK)
+				break;
 			String emailAddress = "";
 			Cursor cursor = null;
 			try
@@ -1578,6 +1589,33 @@ public class ComposeMail extends Activity implements AccountListener
 	}
 
 	// whether the file lies inside this application's private data directory
+	/**
+	 * The file a share hands over: a file URI names it, and a content URI's data is copied into
+	 * the Temp folder under the URI's last segment, as attachments are files.
+	 */
+	private File sharedFile(Uri uri)
+	{
+		if (!"content".equals(uri.getScheme()))
+			return new File(uri.getPath());
+		File copy = new File(MailStorage.getExternalFile(this, "Temp"), new File(uri.getLastPathSegment()).getName());
+		copy.getParentFile().mkdirs();
+		try
+		{
+			InputStream in = getContentResolver().openInputStream(uri);
+			FileOutputStream out = new FileOutputStream(copy);
+			byte[] buffer = new byte[4096];
+			for (int count; (count = in.read(buffer)) != -1;)
+				out.write(buffer, 0, count);
+			out.close();
+			in.close();
+		}
+		catch (IOException e)
+		{
+			Log.w(logTag, "Cannot read " + uri, e);
+		}
+		return copy;
+	}
+
 	private boolean isPrivateAppFile(File file)
 	{
 		try

@@ -30,9 +30,9 @@ final class CreateFolderClickListener implements View.OnClickListener {
 		// The name is trimmed before any check, so surrounding spaces never reach the database.
 		String folderName = input.getText().toString().trim();
 		
-		// Names with special characters, or that begin with a digit, are refused and the dialog
-		// stays open.
-		if (StringUtil.hasSpecialChars(folderName) ||
+		// Empty names, names with special characters, or that begin with a digit, are refused and
+		// the dialog stays open.
+		if (folderName.isEmpty() || StringUtil.hasSpecialChars(folderName) ||
 				Character.isDigit(folderName.charAt(0))) {
 			AlertDialog.Builder
 				builder = new AlertDialog.Builder(showListener.menuListener.inboxList.context);

@@ -140,14 +140,19 @@ final class DecryptTask extends AsyncTask<Boolean,Integer,Boolean>
             
             String message = "";
             
-            while ((line_in = reader.readLine()) != null) 
+            try
             {
-                // Each line gets a trailing newline, so non-empty text always ends in "\n"; an
-                // empty file gives "".
-                stringline_in = sbuf.append(line_in).append("\n").toString();
+                while ((line_in = reader.readLine()) != null) 
+                {
+                    // Each line gets a trailing newline, so non-empty text always ends in "\n"; an
+                    // empty file gives "".
+                    stringline_in = sbuf.append(line_in).append("\n").toString();
+                }
             }
-            
-            reader.close();
+            finally
+            {
+                reader.close();
+            }
             
             try
             {

@@ -33,7 +33,7 @@ final class EditAccountClickListener implements DialogInterface.OnClickListener 
 	  	// The account type and the whole account both go to the setup screen.
 	  	intent.putExtra("ToEdit", account.totalMessages);
 	  	
-	  	Log.i("InboxList", "Username to edit: " + accountNames);
+	  	Log.i("InboxList", "Username to edit: " + accountNames[which]);
 	  	Log.i("InboxList", "Username to edit number: " + which);
 
 	  	intent.putExtra("Account", account);

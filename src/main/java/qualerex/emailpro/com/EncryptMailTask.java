@@ -144,9 +144,12 @@ final class EncryptMailTask extends AsyncTask {
                     FileOutputStream fileOutputStream = new FileOutputStream(file);
                     String content = this.composeMail.isDraft ? (this.composeMail.contentType.equals("") ? new StringBuilder(String.valueOf(this.composeMail.pendingStringS.replace("\n", "<br/>"))).append("<br/>").append(this.composeMail.draftBody.replace("\n", "<br/>")).toString() : new StringBuilder(String.valueOf(this.composeMail.pendingStringS.replace("\n", "<br/>"))).append("<br/>").append(this.composeMail.draftBody).toString()) : (this.composeMail.contentType.equals("") ? new StringBuilder(String.valueOf(this.composeMail.pendingStringS.replace("\n", "<br/>"))).append("<br/>").append(this.composeMail.originalHeader.replace("\n", "<br/>")).append("<br/>").append(this.composeMail.body.replace("\n", "<br/>")).toString() : new StringBuilder(String.valueOf(this.composeMail.pendingStringS.replace("\n", "<br/>"))).append("<br/>").append(this.composeMail.originalHeader.replace("\n", "<br/>")).append("<br/>").append(this.composeMail.body).toString());
                     this.composeMail.pendingStringT = this.composeMail.pendingStringS;
-                    fileOutputStream.write(content.getBytes(Charset.forName("UTF-8")));
-                    fileOutputStream.flush();
-                    fileOutputStream.close();
+                    try {
+                        fileOutputStream.write(content.getBytes(Charset.forName("UTF-8")));
+                        fileOutputStream.flush();
+                    } finally {
+                        fileOutputStream.close();
+                    }
                     SecureFileManager.setPendingFiles(new ArrayList<File>());
                     SecureFileManager.runDeviceSetup();
                 }

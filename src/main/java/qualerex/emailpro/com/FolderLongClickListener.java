@@ -22,8 +22,8 @@ public final class FolderLongClickListener implements AdapterView.OnItemLongClic
     @Override
     public final boolean onItemLongClick(AdapterView av, View view, int position, long id) {
 
-        // Only folders returned by database.getFolders() get rename and delete actions. The long
-        // press is never reported as consumed.
+        // Only folders returned by database.getFolders() get rename and delete actions. A long
+        // press that opens them is reported as consumed, so no folder click follows.
         NavItem mItem = (NavItem) av.getItemAtPosition(position);
         ArrayList<String> folders = new ArrayList<>();
         folders = inboxList.database.getFolderNames();
@@ -50,6 +50,6 @@ public final class FolderLongClickListener implements AdapterView.OnItemLongClic
 
         folderAction.show();
 
-        return false;
+        return true;
     }
 }

@@ -103,7 +103,7 @@ public class LoginActivity extends AccountAuthenticatorActivity implements Accou
 		Intent backIntent = new Intent(context, CreateAccount.class);
 		backIntent.putExtra("AddAccount", 0);
 		backIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		backIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+		backIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		startActivity(backIntent);
 		finish();
 		return;

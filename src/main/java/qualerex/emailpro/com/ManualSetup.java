@@ -251,7 +251,7 @@ public class ManualSetup extends Activity{
 			Intent backIntent = new Intent(context, CreateAccount.class);
 			backIntent.putExtra("AddAccount", 0);
 			backIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			backIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+			backIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			startActivity(backIntent);
 			finish();
 		} 

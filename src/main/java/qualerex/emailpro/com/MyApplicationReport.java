@@ -41,7 +41,7 @@ public class MyApplicationReport extends Application {
 			Toast.makeText(this, "Please disconnect any attached device", Toast.LENGTH_SHORT).show();
 		}
 		catch(Exception e) {
-			Toast.makeText(this, e.getCause().toString(), Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, String.valueOf(e.getCause() != null ? e.getCause() : e), Toast.LENGTH_SHORT).show();
 		}
 	}
 			

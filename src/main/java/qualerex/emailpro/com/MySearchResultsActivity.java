@@ -88,7 +88,7 @@ public class MySearchResultsActivity extends ExpandableListActivity implements
 
 			Bundle searchBundle = new Bundle();
 			searchBundle.putString("Query", query);
-			getLoaderManager().initLoader(1, searchBundle, this);
+			getLoaderManager().restartLoader(1, searchBundle, this);
 		}
 	}
 

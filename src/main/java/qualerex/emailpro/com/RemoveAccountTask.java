@@ -39,7 +39,7 @@ final class RemoveAccountTask extends AsyncTask
 
 		progress.dismiss();
 		resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		resultIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+		resultIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		inbox.startActivity(resultIntent);
 		inbox.finish();
 	}

@@ -24,9 +24,9 @@ final class RenameClickListener implements View.OnClickListener {
 
         String newTitle = input.getText().toString().trim();
 
-        // Names with special characters or a leading digit are refused. The rename dialog is not
-        // dismissed, so the name can be edited.
-        if (StringUtil.hasSpecialChars(newTitle) || Character.isDigit(newTitle.charAt(0))) {
+        // Empty names, names with special characters or a leading digit are refused. The rename
+        // dialog is not dismissed, so the name can be edited.
+        if (newTitle.isEmpty() || StringUtil.hasSpecialChars(newTitle) || Character.isDigit(newTitle.charAt(0))) {
 
             AlertDialog.Builder exceptionError = new AlertDialog.Builder(parent.parent.folderLongClickListener.inboxList.context);
 

@@ -132,9 +132,12 @@ final class SaveDraftTask extends AsyncTask
     
     private Boolean saveDraft() {
         File path = null;
+        boolean deleteOldFiles = false;
         // The current time becomes the new draft id. Only its digits name the folder, and
         // sendEnvelope later stores it as envelopeDate.
         this.mail.pendingText = MailStorage.formatNow();
+        // A refusal of an earlier save no longer holds for this one.
+        this.mail.pendingFlagA = false;
         if (!this.mail.attachments.isEmpty()) {
             // totalSize is reset, then summed in bytes over all attachments. The check runs after
             // each file, so it stops at the first file that pushes the total over the limit.
@@ -173,7 +176,6 @@ final class SaveDraftTask extends AsyncTask
                 return this.mail.enabledFlagD = false;
             }
             this.mail.enabledFlagD = true;
-            boolean deleteOldFiles = false;
             // When an existing draft still has its folder, files go into a new folder and the old
             // one is deleted after copying. Attachments missing at their source can then be read
             // from the old folder.
@@ -242,11 +244,6 @@ final class SaveDraftTask extends AsyncTask
                     }
                 }
             }
-            // The old folder is deleted only after every copy has been tried, because the fallback
-            // reads from it.
-            if (deleteOldFiles) {
-                MailStorage.deleteFolderDir(ComposeMail.context, "Drafts", this.mail.account, this.mail.envelopeDate);
-            }
             if (this.mail.attachments.size() > 0) {
                 Log.i(this.mail.logTag, "Attachments done ");
             }
@@ -268,7 +265,13 @@ final class SaveDraftTask extends AsyncTask
             catch (Exception ex) {}
             return true;
         }
+        final String oldDraft = this.mail.envelopeDate;
         if (this.sendEnvelope()) {
+            // The old folder is deleted only once the new draft is stored, and after every copy
+            // has been tried, because the fallback reads from it.
+            if (deleteOldFiles) {
+                MailStorage.deleteFolderDir(ComposeMail.context, "Drafts", this.mail.account, oldDraft);
+            }
             return true;
         }
         return false;
@@ -367,13 +370,15 @@ final class SaveDraftTask extends AsyncTask
             this.mail.emailStore.saveDraft(created, this.mail.isDraft, this.mail.envelopeDate);
             result = true;
         }
-        // These steps run for both outcomes, so envelopeDate moves to the new id even when nothing
-        // was stored.
-        this.mail.afterSaveDraft();
-        MyApplicationReport.setReportRecipient(this.mail.pendingText);
-        // Later saves treat this id as the existing draft, which the isDraft branch of saveDraft
-        // looks up.
-        this.mail.envelopeDate = this.mail.pendingText;
+        // These steps run only when the draft was stored, so envelopeDate stays on the stored draft
+        // otherwise.
+        if (result) {
+            this.mail.afterSaveDraft();
+            MyApplicationReport.setReportRecipient(this.mail.pendingText);
+            // Later saves treat this id as the existing draft, which the isDraft branch of
+            // saveDraft looks up.
+            this.mail.envelopeDate = this.mail.pendingText;
+        }
         Log.i(this.mail.logTag, "Envelope done");
         return result;
     }

@@ -109,6 +109,17 @@ public class AccountSetupTest {
 		assertTrue(next(setup).get(1).startsWith("Couldn't connect to host, port: 127.0.0.1, " + closed.getLocalPort()));
 		closeDialog();
 
+		// A POP3 server that takes the connection and then says nothing: the login gives up
+		// after its read timeout.
+		ServerSocket silent = new ServerSocket(0);
+		Accounts.fillSetup(host, setup, server, ANN, PASSWORD, false);
+		Accounts.fill(setup, R.id.manual_incoming_port, Integer.toString(silent.getLocalPort()));
+		shadowOf(setup).clickMenuItem(R.id.action_next);
+		host.until(() -> dialogTexts().contains("Login failed"), 30000);
+		closeDialog();
+		silent.close();
+		Accounts.fillSetup(host, setup, server, ANN, PASSWORD, true);
+
 		Accounts.fill(setup, R.id.manual_incoming_port, Integer.toString(server.imapsPort()));
 		Accounts.fill(setup, R.id.manual_username, "");
 		assertEquals(Arrays.asList("Login failed", "Invalid username", "OK"), next(setup));

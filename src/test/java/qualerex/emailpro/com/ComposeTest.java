@@ -25,10 +25,12 @@ import android.widget.ListView;
 import jakarta.mail.Message;
 import jakarta.mail.Multipart;
 import jakarta.mail.Part;
+import jakarta.mail.internet.MailDateFormat;
 import jakarta.mail.internet.MimeMessage;
 
 import com.icegreen.greenmail.util.GreenMailUtil;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -153,7 +155,7 @@ public class ComposeTest {
 	}
 
 	@Test
-	public void backAsksToSaveAndPauseSavesOnce() {
+	public void backAsksToSaveAndPauseSavesOnce() throws Exception {
 		ComposeMail compose = compose();
 		type(compose, R.id.subject_box, "Dropped");
 		compose.onBackPressed();
@@ -177,6 +179,22 @@ public class ComposeTest {
 		host.leaveAndReturn();
 		assertEquals(1, rows("drafts", "Paused"));
 		assertEquals("first and second", field("drafts", "Paused", "messageContent"));
+
+		// A save refused for an attachment over 5 MB; without it, a body over 1 MB is refused
+		// for its own reason.
+		StringBuilder big = new StringBuilder(large());
+		while (big.length() < 5400000) {
+			big.append(big);
+		}
+		file("big.txt", big.toString());
+		attach(compose, "big.txt");
+		host.leaveAndReturn();
+		assertEquals(compose.getString(R.string.attachment_too_large), ShadowToast.getTextOfLatestToast());
+		shadowOf(compose).clickMenuItem(R.id.action_attachment);
+		row(((AlertDialog) AppHost.dialog()).getListView(), "big.txt").findViewById(R.id.attachment_remove).performClick();
+		type(compose, R.id.message_box, large());
+		host.leaveAndReturn();
+		assertEquals(compose.getString(R.string.message_is_too_large), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -201,6 +219,14 @@ public class ComposeTest {
 		shadowOf(compose).clickMenuItem(R.id.action_attachment);
 		row(((AlertDialog) AppHost.dialog()).getListView(), "notes.txt");
 		AppHost.dialog().dismiss();
+		// A body over 1 MB is not stored, and the stored draft stays as it was.
+		type(compose, R.id.message_box, large());
+		compose.onBackPressed();
+		host.button(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(compose.getString(R.string.message_is_too_large), ShadowToast.getTextOfLatestToast());
+		assertEquals("first", field("drafts", "Plan", "messageContent"));
+
+		compose = (ComposeMail) open("Plan");
 		type(compose, R.id.message_box, " and more");
 		compose.onBackPressed();
 		host.button(DialogInterface.BUTTON_POSITIVE);
@@ -259,17 +285,39 @@ public class ComposeTest {
 		shadowOf(compose).clickMenuItem(R.id.action_attachment);
 		row(((AlertDialog) AppHost.dialog()).getListView(), "plan.txt");
 
+		// No address, and a file that another app hands over as a content URI.
+		Uri report = Uri.parse("content://files.example/docs/report.txt");
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(report,
+				new ByteArrayInputStream("my report".getBytes("UTF-8")));
+		Intent content = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_EMAIL, new String[0])
+				.putExtra(Intent.EXTRA_SUBJECT, "Report").putExtra(Intent.EXTRA_STREAM, report);
+		compose = (ComposeMail) host.start(content);
+		type(compose, R.id.to_box, "rex@y.org ");
+		shadowOf(compose).clickMenuItem(R.id.action_send);
+		host.until(() -> rows("sent", "Report") == 1, 10000);
+		assertEquals("[report.txt: my report]", attachments(received("rex@y.org")).toString());
+
 		Intent mailto = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"))
 				.putExtra(Intent.EXTRA_EMAIL, new String[] { "ann@y.org" }).putExtra(Intent.EXTRA_TEXT, "Hi Ann");
 		compose = (ComposeMail) host.start(mailto);
 		assertEquals("ann@y.org,", ComposeMail.getRecipients(compose.toBox));
 		assertEquals("Hi Ann", compose.messageBox.getText().toString());
+
+		// A mailto link starts the app, which hands it on to the compose screen.
+		Intent link = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:zed@y.org"))
+				.setClass(RuntimeEnvironment.getApplication(), FirstActivity.class);
+		compose = (ComposeMail) host.start(link);
+		assertEquals("zed@y.org,", ComposeMail.getRecipients(compose.toBox));
 	}
 
 	@Test
 	public void replyQuotesTheOriginalAndForwardCarriesItsAttachments() throws Exception {
-		GreenMailUtil.sendAttachmentEmail("me@x.org", "boss@z.org", "Budget", "Original text",
-				"the figures".getBytes("UTF-8"), "text/plain", "figures.txt", "figures", server.mail.getSmtp().getServerSetup());
+		// Its text part is marked inline and has no file name.
+		server.mail.getUserManager().getUser("me@x.org").deliver(GreenMailUtil.newMimeMessage("Date: "
+				+ new MailDateFormat().format(new java.util.Date()) + "\r\nFrom: boss@z.org\r\nTo: me@x.org\r\nSubject: Budget\r\n"
+				+ "Content-Type: multipart/mixed; boundary=b\r\n\r\n--b\r\nContent-Type: text/plain\r\n"
+				+ "Content-Disposition: inline\r\n\r\nOriginal text\r\n--b\r\nContent-Type: text/plain; name=figures.txt\r\n"
+				+ "Content-Disposition: attachment; filename=figures.txt\r\n\r\nthe figures\r\n--b--\r\n"));
 		shadowOf(inbox).clickMenuItem(R.string.inbox_refresh);
 		host.until(() -> rows("inbox", "Budget") == 1, 10000);
 
@@ -329,6 +377,15 @@ public class ComposeTest {
 	private ComposeMail compose() {
 		shadowOf(inbox).clickMenuItem(R.string.compose);
 		return (ComposeMail) host.settle();
+	}
+
+	/** A text of over 1 MB. */
+	private static String large() {
+		StringBuilder text = new StringBuilder();
+		while (text.length() < 1100000) {
+			text.append("a line of a long text\n");
+		}
+		return text.toString();
 	}
 
 	/** Types at the end of the field, as the keyboard does. */

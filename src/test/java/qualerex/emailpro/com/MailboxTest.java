@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Typeface;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
@@ -115,19 +116,22 @@ public class MailboxTest {
 	@Test
 	public void loadOlderReadsTheRestThenHides() throws Exception {
 		server.user(A, "pw");
-		for (int i = 1; i <= 21; i++) {
+		for (int i = 1; i <= 41; i++) {
 			arrived(A, "Mail " + i, 100 - i);
 		}
 		Activity inbox = Accounts.manualSetup(host, server, A, "pw", true);
-		// The login reads the newest 20.
+		// The login reads the newest 20; each load older reads 20 more, the last one the rest.
 		assertEquals(20, rows(inbox).size());
 		View loadOlder = inbox.findViewById(R.id.inbox_load_older);
 		assertEquals(View.VISIBLE, loadOlder.getVisibility());
 
 		loadOlder.performClick();
+		host.until(() -> rows(inbox).size() == 40, 30000);
+		assertEquals(View.VISIBLE, loadOlder.getVisibility());
+		loadOlder.performClick();
 		host.until(() -> rows(inbox).contains("Mail 1"), 30000);
 
-		assertEquals(21, rows(inbox).size());
+		assertEquals(41, rows(inbox).size());
 		// Stored with its To (less the account) and Cc in their columns.
 		assertEquals("[to@127.0.0.1]", column("SELECT allTo FROM inbox WHERE messageSubject='Mail 1'"));
 		assertEquals("[cc@127.0.0.1]", column("SELECT allCC FROM inbox WHERE messageSubject='Mail 1'"));
@@ -195,14 +199,22 @@ public class MailboxTest {
 		assertEquals("[Two]", column("SELECT messageSubject FROM Work"));
 		assertTrue(drawer(inbox).contains("Work (1)"));
 
-		drawerTap(inbox, "Work");
+		// From Sent, whose rows have other columns, to the folder.
+		drawerTap(inbox, "Sent");
 		host.until(() -> rows(inbox).size() == 1, 30000);
+		select(inbox, "One");
+		moveTo(inbox, "Work");
+		host.until(() -> rows(inbox).isEmpty(), 30000);
+		assertEquals("[One, Two]", column("SELECT messageSubject FROM Work ORDER BY messageSubject"));
+
+		drawerTap(inbox, "Work");
+		host.until(() -> rows(inbox).size() == 2, 30000);
 		select(inbox, "Two");
 		moveTo(inbox, "Inbox");
-		host.until(() -> rows(inbox).isEmpty(), 30000);
+		host.until(() -> rows(inbox).size() == 1, 30000);
 		assertEquals("[Two]", column("SELECT messageSubject FROM inbox"));
-		assertEquals("[]", column("SELECT messageSubject FROM Work"));
-		assertTrue(drawer(inbox).contains("Work (0)"));
+		assertEquals("[One]", column("SELECT messageSubject FROM Work"));
+		assertTrue(drawer(inbox).contains("Work (1)"));
 	}
 
 	@Test
@@ -257,6 +269,25 @@ public class MailboxTest {
 
 		openSearch(inbox).setQuery("Kayak", true);
 		assertEquals(all, listed(host.settle()));
+	}
+
+	@Test
+	public void aThreadShowsUnreadWhileAnyOfItsMessagesIs() throws Exception {
+		server.user(A, "pw");
+		arrived(A, "Trip", 30);
+		arrived(A, "Re: Trip", 20);
+		arrived(A, "RE: Trip", 10);
+		// The newest and the oldest have been read elsewhere.
+		for (StoredMessage m : server.mail.getManagers().getImapHostManager()
+				.getInbox(server.mail.getUserManager().getUser(A)).getMessages()) {
+			m.setFlag(Flags.Flag.SEEN, !m.getMimeMessage().getSubject().equals("Re: Trip"));
+		}
+		Activity inbox = Accounts.manualSetup(host, server, A, "pw", true);
+		assertEquals("[RE: Trip]", rows(inbox).toString());
+		ExpandableListView list = ((InboxList) inbox).getExpandableListView();
+		View header = list.getExpandableListAdapter().getGroupView(0, false, null, list);
+		Typeface sender = ((TextView) header.findViewById(R.id.i_row_sender)).getTypeface();
+		assertTrue(sender != null && (sender.getStyle() & Typeface.BOLD) != 0);
 	}
 
 	@Test
@@ -367,12 +398,14 @@ public class MailboxTest {
 		assertTrue(drawer(inbox).contains("Work (0)"));
 		assertEquals("[Work]", column("SELECT folderName FROM QualeRexFolders"));
 
-		// A bad name and a taken one get their messages; the dialog stays.
-		AlertDialog dialog = folderDialog(inbox, "Wo!rk");
-		assertEquals(inbox.getString(R.string.folder_name_exception), shadowOf((AlertDialog) AppHost.dialog()).getMessage());
-		AppHost.dialog().dismiss();
-		assertTrue(dialog.isShowing());
-		dialog.dismiss();
+		// A bad name, an empty one and a taken one get their messages; the dialog stays.
+		for (String name : new String[] { "Wo!rk", " " }) {
+			AlertDialog dialog = folderDialog(inbox, name);
+			assertEquals(inbox.getString(R.string.folder_name_exception), shadowOf((AlertDialog) AppHost.dialog()).getMessage());
+			AppHost.dialog().dismiss();
+			assertTrue(dialog.isShowing());
+			dialog.dismiss();
+		}
 		folderDialog(inbox, "Work");
 		assertEquals(inbox.getString(R.string.folder_duplicate_exception), shadowOf((AlertDialog) AppHost.dialog()).getTitle());
 		AppHost.dialog().dismiss();
@@ -382,8 +415,14 @@ public class MailboxTest {
 
 		drawerLongTap(inbox, "Work");
 		pick(inbox.getString(R.string.rename));
-		((EditText) shadowOf((AlertDialog) AppHost.dialog()).getView()).setText("Projects");
-		host.button(AlertDialog.BUTTON_POSITIVE);
+		AlertDialog rename = (AlertDialog) AppHost.dialog();
+		((EditText) shadowOf(rename).getView()).setText("");
+		rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals(inbox.getString(R.string.folder_name_exception), shadowOf((AlertDialog) AppHost.dialog()).getMessage());
+		AppHost.dialog().dismiss();
+		((EditText) shadowOf(rename).getView()).setText("Projects");
+		rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.settle();
 		assertTrue(drawer(inbox).contains("Projects (0)"));
 		assertFalse(drawer(inbox).contains("Work (0)"));
 

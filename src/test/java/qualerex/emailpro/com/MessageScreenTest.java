@@ -143,7 +143,7 @@ public class MessageScreenTest {
 	@Test
 	public void inlineImageShownInHtml() {
 		deliver(1, "From: ann@example.test\r\nSubject: Logo\r\nContent-Type: multipart/related; boundary=b\r\n\r\n"
-				+ "--b\r\nContent-Type: text/html\r\n\r\n<p>Our logo <img src=\"cid:logo.png@x\"></p>\r\n"
+				+ "--b\r\nContent-Type: text/html\r\nContent-Disposition: inline\r\n\r\n<p>Our logo <img src=\"cid:logo.png@x\"></p>\r\n"
 				+ "--b\r\nContent-Type: image/png; name=logo.png\r\nContent-ID: <logo.png@x>\r\n"
 				+ "Content-Disposition: inline; filename=logo.png\r\nContent-Transfer-Encoding: base64\r\n\r\n" + PNG + "\r\n"
 				+ "--b--\r\n");
@@ -187,6 +187,15 @@ public class MessageScreenTest {
 			assertOpens(screen, message[2], saved, "text/*");
 			screen.onBackPressed();
 			host.settle();
+		}
+		// The first download's notification still opens its file, unless the second one drew the
+		// same random id and took its place.
+		List<String> titles = new ArrayList<String>();
+		for (Notification notification : shadowOf((NotificationManager) list.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+			titles.add(String.valueOf(shadowOf(notification).getContentTitle()));
+		}
+		if (titles.containsAll(Arrays.asList("agenda.txt", "minutes.txt"))) {
+			assertOpens(list, "agenda.txt", new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "agenda.txt"), "text/*");
 		}
 	}
 
@@ -292,6 +301,16 @@ public class MessageScreenTest {
 		host.settle();
 		pick(screen.getString(R.string.add_to_contacts));
 		assertEquals("eve@example.test", host.outside.get(1).getStringExtra(ContactsContract.Intents.Insert.EMAIL));
+
+		// A link in the standard form: the fields after "?", in any order.
+		client.shouldOverrideUrlLoading(screen.webView, "mailto:eve@example.test?body=Hi&subject=Lunch&cc=fay@example.test");
+		host.settle();
+		pick(screen.getString(R.string.send_message));
+		ComposeMail compose = (ComposeMail) host.top();
+		assertEquals("eve@example.test", compose.toBox.getText().toString().trim());
+		assertEquals("Lunch", compose.subjectBox.getText().toString());
+		assertEquals("Hi", compose.messageBox.getText().toString());
+		leave(compose);
 	}
 
 	/** Delivers a message given as its header lines and body, dated the given minutes back. */

@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.app.ExpandableListActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.provider.Settings;
@@ -20,6 +22,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import qualerex.emailpro.com.database.MailDbHelper;
 import qualerex.emailpro.com.interfaces.NavItem;
 
 import errorReport.ReportFileManager;
@@ -121,7 +124,30 @@ public class StartTest {
 	}
 
 	@Test
+	public void anOlderStoreIsUpgradedWithItsFolders() {
+		// A store of version 4, with a folder whose name has a space and an SQL word, made before
+		// the flag and size columns.
+		SQLiteDatabase store = new MailDbHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+		store.execSQL("CREATE TABLE 'Order list' (fullUsername VARCHAR, sentDate DATETIME)");
+		store.execSQL("INSERT INTO QualeRexFolders VALUES ('Order list', 0)");
+		store.setVersion(4);
+		store.close();
+
+		assertTrue(new AppHost().launch() instanceof CreateAccount);
+		store = new MailDbHelper(RuntimeEnvironment.getApplication()).getReadableDatabase();
+		Cursor columns = store.rawQuery("PRAGMA table_info('Order list')", null);
+		List<String> names = new ArrayList<String>();
+		while (columns.moveToNext()) {
+			names.add(columns.getString(1));
+		}
+		columns.close();
+		assertEquals("[fullUsername, sentDate, isFlagged, isTooLarge]", names.toString());
+	}
+
+	@Test
 	public void cancellingPendingReportsAsksWhetherToDeleteThemThenGoesOn() throws Exception {
+		// Two reports of one moment are kept apart.
+		crash();
 		ReportFileManager reports = crash();
 		AppHost host = new AppHost();
 		Activity first = host.launch();
@@ -130,7 +156,7 @@ public class StartTest {
 		assertTrue(AppHost.texts(first).contains(first.getString(R.string.error_report_delete)));
 		click(DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(host.settle() instanceof CreateAccount);
-		assertEquals(1, reports.listSendFiles().length);
+		assertEquals(2, reports.listSendFiles().length);
 
 		host = new AppHost();
 		host.launch();

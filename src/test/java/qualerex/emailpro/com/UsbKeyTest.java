@@ -104,6 +104,21 @@ public class UsbKeyTest {
 		UsbDevice key = attach("1");
 		Activity inbox = Accounts.manualSetup(host, server, ME, "secret", true);
 		assertEquals("EmailPro 1.0\n1", about(inbox));
+
+		// Another app, not naming itself, asks after a key with these ids: the app holding it says so.
+		List<Byte> answers = new ArrayList<Byte>();
+		BroadcastReceiver otherApp = new BroadcastReceiver() {
+			public void onReceive(Context context, Intent intent) {
+				answers.add(intent.getByteExtra("USBSignStatus", (byte) 0));
+			}
+		};
+		app.registerReceiver(otherApp, new IntentFilter("com.USBDevice.SignStatus"));
+		app.sendBroadcast(new Intent("com.USBDevice.SignStatus").putExtra("USBSignStatus", (byte) 6)
+				.putExtra("USBSignIDVID", "0x1234").putExtra("USBSignIDPID", "0x5678"));
+		host.settle();
+		app.unregisterReceiver(otherApp);
+		assertTrue(answers.toString(), answers.contains((byte) 8));
+
 		Activity message = openFirstMessage(inbox);
 		assertNull(AppHost.dialog());
 		assertTrue(message.findViewById(R.id.message_decrypt_button).isEnabled());

@@ -84,10 +84,10 @@ public class MyFileBrowserAdapter extends BaseAdapter implements AdapterView.OnI
 
         paths = new ArrayList();
 
+        this.storage = storage;
         loadDirectory(dir);
 
         currentDir = dir;
-        this.storage = storage;
 
         Log.v(tag, "RELOADED");
     }
@@ -280,6 +280,8 @@ public class MyFileBrowserAdapter extends BaseAdapter implements AdapterView.OnI
     private void loadDirectory(File dir) {
         Log.v(tag, "Loading list");
         currentDir = dir;
+        names.clear();
+        paths.clear();
 
         ArrayList filelist = new ArrayList();
 

@@ -321,14 +321,14 @@ public class MyMainExpandableAdapter extends BaseExpandableListAdapter implement
         } else {
             if (childrenCount != 0) {
 
-                // Each pass overwrites the styling, so the result follows the last child only, not
-                // whether any child matched.
+                // One unread child is enough: the loop stops there, so the thread shows as unread.
                 for (int i = 0; i < childrenCount; i++) {
                     final MailMessage childEnvelope = (MailMessage) getChild(groupPosition, i);
 
                     if (childEnvelope.getDateSent() == 0) {
                         rowHolder.subtitleView.setTypeface(null, Typeface.BOLD);
                         convertView.setBackgroundColor(Color.LTGRAY);
+                        break;
                     } else {
                         rowHolder.subtitleView.setTypeface(null, Typeface.NORMAL);
                         convertView.setBackgroundColor(Color.TRANSPARENT);

@@ -148,12 +148,14 @@ public final class MailStorage
             byte[] buf = new byte[1024];
             int len;
                       
-            while((len = is.read(buf)) > 0) {
-                os.write(buf, 0, len);
+            try {
+                while((len = is.read(buf)) > 0) {
+                    os.write(buf, 0, len);
+                }
+            } finally {
+                is.close();
+                os.close();
             }
-                     
-            is.close();
-            os.close();
                
             if(del) {
                 file.delete();

@@ -772,8 +772,8 @@ public final class EmailDatabase
             if(lookupCursor != null && lookupCursor.moveToFirst())
             {
                 MailAccount accounts = messageFromCursor(lookupCursor, true, oldCollection, false);
-                // Move message to the new folder.
-                ContentValues newData = messageToValues(accounts, oldCollection);
+                // Move message to the new folder, in the columns of the new folder.
+                ContentValues newData = messageToValues(accounts, newCollection);
                 String newFolder = newCollection;
                 try
                 {
@@ -1260,7 +1260,7 @@ public final class EmailDatabase
      * SQLite accepts a single-quoted name where a table name is expected, so user folder names can
      * hold spaces and quotes.
      */
-    private static String quoteIdentifier(String name)
+    static String quoteIdentifier(String name)
     {
         return "'" + name.replace("'", "''") + "'";
     }
@@ -1537,8 +1537,8 @@ public final class EmailDatabase
     {
         SQLiteDatabase dbFileRd = dbHelper.getReadableDatabase();
 
-        emailAddress = quoteIdentifier(emailAddress);
-        final String query = "SELECT * FROM " + emailAddress + " WHERE ROWID=" + id;
+        final String table = quoteIdentifier(emailAddress);
+        final String query = "SELECT * FROM " + table + " WHERE ROWID=" + id;
         Cursor messageCursor = dbFileRd.rawQuery(query, null);
         MailAccount messages = new MailAccount();
         // The read and its envelope fallback run inside one transaction, which is yielded first if
@@ -1554,7 +1554,7 @@ public final class EmailDatabase
             }
             catch(Exception e)
             {
-                Cursor cursor = dbFileRd.query(emailAddress, getColumns(emailAddress, false), "ROWID=?",
+                Cursor cursor = dbFileRd.query(table, getColumns(emailAddress, false), "ROWID=?",
                     new String[]{Integer.toString(id)}, null, null, null);
                 cursor.moveToFirst();
                 messages = messageFromCursor(cursor, false, "", true);
@@ -1706,8 +1706,7 @@ public final class EmailDatabase
         insertData.put("isDecrypted", (short) 0);
 
         final SQLiteDatabase dbFileW = dbHelper.getWritableDatabase();
-        // folder is used as the table name without quoting, unlike the other methods.
-        dbFileW.update(folder, insertData, "ROWID=" + rowid, null);
+        dbFileW.update(quoteIdentifier(folder), insertData, "ROWID=" + rowid, null);
 
         return true;
     }

@@ -76,7 +76,7 @@ public final class MailDbHelper extends SQLiteOpenHelper {
             final Cursor folderNames = sqliteDatabase.rawQuery("SELECT folderName FROM QualeRexFolders", null);
             folderNames.moveToFirst();
             for(int i = 0; i < folderNames.getCount(); i++) {
-                sqliteDatabase.execSQL("ALTER TABLE " + folderNames.getString(folderNames.getColumnIndex("folderName")) + " ADD COLUMN " + col5);
+                sqliteDatabase.execSQL("ALTER TABLE " + EmailDatabase.quoteIdentifier(folderNames.getString(folderNames.getColumnIndex("folderName"))) + " ADD COLUMN " + col5);
                 folderNames.moveToNext();
             }
 

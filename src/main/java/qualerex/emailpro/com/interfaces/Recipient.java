@@ -1,5 +1,7 @@
 package qualerex.emailpro.com.interfaces;
 
+import android.text.TextUtils;
+
 public final class Recipient {
 
 	public String type;
@@ -8,9 +10,9 @@ public final class Recipient {
 
 	@Override
 	public boolean equals(Object object) {
-		// The argument must be a Recipient with all three fields non-null.
+		// The argument must be a Recipient; any of its fields may be null.
 		final Recipient other = (Recipient) object;
-		return (other.type.equals(type) && other.address.equals(address) && other.name.equals(name));
+		return (TextUtils.equals(other.type, type) && TextUtils.equals(other.address, address) && TextUtils.equals(other.name, name));
 	}
 
 	@Override

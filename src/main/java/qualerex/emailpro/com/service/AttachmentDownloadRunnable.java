@@ -54,6 +54,7 @@ final class AttachmentDownloadRunnable implements Runnable {
         downloader.notificationManager.notify(downloader.notificationId, downloader.notificationBuilder.build());
 
         InputStream is = null;
+        boolean saved = false;
         try {
             for (int i = 0; i < downloader.partCount; i++) {
                 String disposition;
@@ -141,6 +142,7 @@ final class AttachmentDownloadRunnable implements Runnable {
                         duplicateWriter.close();
                     }
                     // Only the first matching part is saved.
+                    saved = true;
                     break;
                 }
             }
@@ -157,12 +159,16 @@ final class AttachmentDownloadRunnable implements Runnable {
             e.printStackTrace();
         }
 
-        // Runs whether or not the save succeeded; setProgress(0, 0, false) removes the bar.
+        // Says whether the save succeeded; setProgress(0, 0, false) removes the bar. A failed save
+        // offers no file to open.
         downloader.notificationBuilder.setContentText(
                 downloader.context.getResources().getString(
-                        R.string.download_complete)).setProgress(0, 0,
+                        saved ? R.string.download_complete : R.string.download_failed)).setProgress(0, 0,
                 false);
         downloader.notificationManager.notify(downloader.notificationId, downloader.notificationBuilder.build());
+        if (!saved) {
+            return;
+        }
         // Despite its name, this holds the MIME type for the text after the last "." (for example,
         // "Report.PDF" gives "pdf", which gives "application/pdf"). With no dot, the whole
         // lowercased name is looked up.
@@ -205,9 +211,10 @@ final class AttachmentDownloadRunnable implements Runnable {
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         notificationIntent.setDataAndType(Uri.fromFile(file),
                 mimeType);
-        downloader.contentIntent = PendingIntent.getActivity(downloader.context, 0,
+        // One request code per notification, so a later download leaves this one's action intact.
+        downloader.contentIntent = PendingIntent.getActivity(downloader.context, downloader.notificationId,
                 Intent.createChooser(notificationIntent, "Open"),
-                Intent.FLAG_ACTIVITY_NEW_TASK);
+                PendingIntent.FLAG_UPDATE_CURRENT);
         // Auto-cancel removes the notification once it is tapped.
         downloader.notificationBuilder.setAutoCancel(true);
         downloader.notificationBuilder.setContentIntent(downloader.contentIntent);

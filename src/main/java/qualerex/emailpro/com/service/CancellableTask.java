@@ -92,6 +92,32 @@ extends AsyncTask
 		finishLoading();
 	}
 
+	/**
+	 * A cancelled fetch skips onPostExecute: the fetching flag is cleared and the folder and
+	 * store are closed here, without the finished or error notice.
+	 */
+	@Override
+	protected final void onCancelled(Object result)
+	{
+		InboxList.setFetching(false);
+		try
+		{
+			this.activeFolder.close(false);
+		}
+		catch (Exception folderCloseException)
+		{
+			folderCloseException.printStackTrace();
+		}
+		try
+		{
+			this.store.close();
+		}
+		catch (Exception storeCloseException)
+		{
+			storeCloseException.printStackTrace();
+		}
+	}
+
 	public CancellableTask(Activity activity, AccountListener listener)
 	{
 		this.activity = activity;
@@ -275,7 +301,7 @@ extends AsyncTask
 				{
 					this.savedCount = (1 + this.savedCount);
 					MailAccount mailAccount = new MailAccount();
-					mailAccount.setOutgoingPort(ColorPalette.colors[this.folderIndex]);
+					mailAccount.setOutgoingPort(ColorPalette.colors[this.folderIndex % ColorPalette.colors.length]);
 					mailAccount.setAccountId(this.username);
 					mailAccount.setDisplayName(this.password);
 					mailAccount.setUsername(this.folderName);
@@ -732,8 +758,8 @@ extends AsyncTask
 		{
 			Log.v("EL", "MessageActivity failure: " + mException.getMessage() + mException.getCause() + mException.getLocalizedMessage() + mException.getNextException());
 			// Messages containing any of these substrings, including a bare "failed", are reported
-			// as credential errors. All others are reported as a timeout.
-			if ((mException.getMessage().contains("AUTHENTICATIONFAILED")) || (mException.getMessage().contains("Invalid credentials")) || (mException.getMessage().contains("failed")))
+			// as credential errors. All others, and one without a message, are reported as a timeout.
+			if (mException.getMessage() != null && ((mException.getMessage().contains("AUTHENTICATIONFAILED")) || (mException.getMessage().contains("Invalid credentials")) || (mException.getMessage().contains("failed"))))
 			{
 				this.errorMessage = "Invalid username and/or password";
 				this.failed = Boolean.valueOf(true);

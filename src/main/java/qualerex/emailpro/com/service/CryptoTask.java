@@ -102,7 +102,7 @@ public final class CryptoTask extends AsyncTask {
 			intent.putExtra("SortType", sortType);
 			intent.putExtra("RowidList", rowidList);
 			intent.setFlags(0x4000000);
-			intent.setFlags(0x10000);
+			intent.addFlags(0x10000);
 			context.startActivity(intent);
 			activity.finish();
 		} else if (!success.booleanValue()) {

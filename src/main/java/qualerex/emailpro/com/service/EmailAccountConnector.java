@@ -199,6 +199,7 @@ public class EmailAccountConnector extends AsyncTask implements AccountListener 
 	@Override
 	protected void onCancelled(Object result) {
 		Log.v("EAC", "Cancelling result");
+		InboxList.fetchedList.remove(this);
 		try {
 			MailFetcher.cancel();
 			actionMenuItem.collapseActionView();

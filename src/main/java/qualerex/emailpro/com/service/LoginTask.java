@@ -93,7 +93,7 @@ public final class LoginTask extends AsyncTask {
                 builder.setTitle(R.string.login_failed);
                 // When the server's text contains this phrase, it is replaced by a localized
                 // message, the username becomes the title and a More info button is added.
-                if (errorMessage.contains("Please log in via your web browser")) {
+                if (errorMessage != null && errorMessage.contains("Please log in via your web browser")) {
                     String serverMessage = errorMessage;
                     errorMessage = context
                             .getString(R.string.dialog_authentication_failed_need_login);
@@ -322,8 +322,8 @@ public final class LoginTask extends AsyncTask {
             } else if (protocol.equalsIgnoreCase("pop3")) {
                 sessionProperties.setProperty("mail.pop3.host", host);
                 sessionProperties.setProperty("mail.pop3.port", port);
-                sessionProperties.setProperty("mail.pop3.timeOut", "10000");
-                sessionProperties.setProperty("mail.pop3.connectiontimeOut",
+                sessionProperties.setProperty("mail.pop3.timeout", "10000");
+                sessionProperties.setProperty("mail.pop3.connectiontimeout",
                         "10000");
                 sessionProperties.setProperty("mail.pop3.forgettopheaders",
                         "true");
@@ -365,7 +365,7 @@ public final class LoginTask extends AsyncTask {
                         store.connect(host, loginName, password);
                     } catch (Exception ex) {
                         //if username and loginName both are invalid.
-                        throw new Exception(ex.getLocalizedMessage());
+                        throw ex;
                     }
                 }
                 Log.v("Auth", "Finished authenticating");
@@ -402,6 +402,9 @@ public final class LoginTask extends AsyncTask {
 
             // Known server texts map to localized messages. "Host is unresolved" also sets
             // networkError, which makes onPostExecute offer network settings.
+            if (e.getMessage() == null) {
+                return false;
+            }
             if (e.getMessage().contains("AUTHENTICATIONFAILED")
                     || e.getMessage().contains("Invalid credentials")) {
                 errorMessage = context.getString(R.string.invalid_username);

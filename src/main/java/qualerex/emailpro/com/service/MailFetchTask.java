@@ -253,8 +253,8 @@ public final class MailFetchTask extends AsyncTask {
 				props.setProperty("mail.pop3.port", port);
 				props.setProperty("mail.mime.decodetext.strict", "false");
 				props.setProperty("mail.mime.parameters.strict", "false");
-				props.setProperty("mail.pop3.timeOut", "10000");
-				props.setProperty("mail.pop3.connectiontimeOut", "10000");
+				props.setProperty("mail.pop3.timeout", "10000");
+				props.setProperty("mail.pop3.connectiontimeout", "10000");
 				props.setProperty("mail.pop3.forgettopheaders", "true");
 				props.setProperty("mail.pop3.starttls.enable", "true");
 				if (!socketFactoryClass.equals("")) {
@@ -267,6 +267,7 @@ public final class MailFetchTask extends AsyncTask {
 				}
 			}
 			/* Here starts the retrieval mechanism */
+			boolean readLater = false;
 			try {
 				// session stays null for any protocol other than imaps or pop3. The resulting
 				// exception ends in the last catch.
@@ -274,14 +275,13 @@ public final class MailFetchTask extends AsyncTask {
 				Log.v("MR", "Host for store is:" + host);
 				// Retry with the fallback user name if the first login fails
 				try {
-					// The fallback login's failure is rethrown as a plain Exception, so it never
-					// sets showMoreInfo.
+					// The fallback login's failure is rethrown as it is, to the catches below.
 					store.connect(host, userName, password);
 				} catch (Exception e) {
 					try {
 						store.connect(host, fallbackUserName, password);
 					} catch (Exception ex) {
-						throw new Exception(ex.getLocalizedMessage());
+						throw ex;
 					}
 				}
 				folder = StringUtil.openFolder(store, folderName);
@@ -354,7 +354,10 @@ public final class MailFetchTask extends AsyncTask {
 								fileName = msg.getFileName();
 							}
 							// A part qualifies by an attachment or inline disposition, or by any
-							// file name at all.
+							// file name at all; one without a file name can't be a requested one.
+							if (fileName == null) {
+								continue;
+							}
 							if ((disposition != null && (disposition.equals(Part.ATTACHMENT) || disposition.equals(Part.INLINE) || disposition.equals("ATTACHMENT")))
 									|| fileName != null) {
 								String staticName = Normalizer.normalize(MimeUtility.decodeText(fileName), Form.NFC);
@@ -439,6 +442,10 @@ public final class MailFetchTask extends AsyncTask {
 									disposition = msg.getDisposition();
 									fileName = msg.getFileName();
 								}
+								// A part without a file name can't be the requested attachment.
+								if (fileName == null) {
+									continue;
+								}
 								if ((disposition != null && (disposition.equals(Part.ATTACHMENT) || disposition.equals(Part.INLINE) || disposition.equals("ATTACHMENT")))
 										|| fileName != null) {
 									String staticName = Normalizer.normalize(MimeUtility.decodeText(fileName), Form.NFC);
@@ -498,6 +505,7 @@ public final class MailFetchTask extends AsyncTask {
 								task.setSaveToDownloads(copyToDownloads);
 							}
 							task.startDownload();
+							readLater = true;
 						}
 						// An image name that matches no part leads to the file-not-found error.
 						downloaded = found;
@@ -541,9 +549,9 @@ public final class MailFetchTask extends AsyncTask {
 				errorMessage = e.getMessage();
 				success = false;
 
-				// Every failure except one whose message contains "Timeout" offers the more-info
-				// button.
-				if (!e.getMessage().contains("Timeout")) {
+				// Every failure with a message, except one that contains "Timeout", offers the
+				// more-info button.
+				if (e.getMessage() != null && !e.getMessage().contains("Timeout")) {
 					showMoreInfo = true;
 				}
 				Log.v("MR", "MessageActivity failure: " + e.getMessage());
@@ -552,6 +560,18 @@ public final class MailFetchTask extends AsyncTask {
 				success = false;
 				Log.v("MR", "Failure Exception: " + e.getMessage());
 				e.printStackTrace();
+			} finally {
+				// The connection is closed, unless AttachmentDownloader still reads the message.
+				if (!readLater) {
+					try {
+						folder.close(false);
+					} catch (Exception e) {
+					}
+					try {
+						store.close();
+					} catch (Exception e) {
+					}
+				}
 			}
 		}
 		Log.v("MR", "Finished reading");

@@ -171,8 +171,8 @@ public final class MailFetcher {
 			properties.setProperty("mail.pop3.host", host);
 			properties.setProperty("mail.pop3.port", port);
 			
-			properties.setProperty("mail.pop3.timeOut", "10000");
-			properties.setProperty("mail.pop3.connectiontimeOut", "10000");
+			properties.setProperty("mail.pop3.timeout", "10000");
+			properties.setProperty("mail.pop3.connectiontimeout", "10000");
 			
 			
 			properties.setProperty("mail.pop3.forgettopheaders", "true");
@@ -208,14 +208,14 @@ public final class MailFetcher {
 			
 			try {
 				// Some servers log in with the user name and others with the full address, so both
-				// are tried. If both fail, the wrapped exception ends in the generic catch below,
-				// and the method returns the list collected so far.
+				// are tried. If both fail, the second failure goes to the catches below, and the
+				// method returns the list collected so far.
 				store.connect(host, username, password);
 			} catch (Exception ex) {
 				try {
 					store.connect(host, email, password);
 				} catch (Exception ex2) {
-					throw new Exception(ex2.getLocalizedMessage());
+					throw ex2;
 				}
 			}
 			

@@ -156,8 +156,8 @@ public final class MailReader
          {
             p.setProperty("mail.pop3.host", host);
             p.setProperty("mail.pop3.port", port);
-            p.setProperty("mail.pop3.timeOut", "10000");
-            p.setProperty("mail.pop3.connectiontimeOut", "10000");
+            p.setProperty("mail.pop3.timeout", "10000");
+            p.setProperty("mail.pop3.connectiontimeout", "10000");
             p.setProperty("mail.pop3.forgettopheaders","true");
             p.setProperty("mail.pop3.starttls.enable","true");
             p.setProperty("mail.mime.decodetext.strict", "false");
@@ -192,8 +192,8 @@ public final class MailReader
             this.store = session.getStore(protocol);
             try
             {
-               // If login with the account fails, one retry uses the email. The second failure
-               // becomes a plain Exception, handled by the generic catch, which sets failed.
+               // If login with the account fails, one retry uses the email. The second failure is
+               // rethrown as it is, to the catches below, which set failed.
                this.store.connect(host, this.account, password);
             }
             catch (Exception e)
@@ -204,7 +204,7 @@ public final class MailReader
                }
                catch (Exception retryError)
                {
-                  throw new Exception(retryError.getLocalizedMessage());
+                  throw (Exception) retryError;
                }
             }
 
@@ -247,9 +247,8 @@ public final class MailReader
                Log.v(logTag,"Inserting " + messages[startingIndex].getSentDate());
                if (insertedCount >= this.insertLimit)
                {
-                  // limit reached: the index is still stepped back once before leaving
-                  fend = true;
-                  continue;
+                  // limit reached: the index stays on the message not imported yet
+                  break;
                }
                MailAccount acc=new  MailAccount();
                Message msg=messages[startingIndex];
@@ -661,7 +660,7 @@ public final class MailReader
          {
             ea.printStackTrace();
             Log.v(logTag, "MessageActivity failure: " + ea.getMessage() + ea.getCause() + ea.getLocalizedMessage() + ea.getNextException());
-            if (ea.getMessage().contains("AUTHENTICATIONFAILED") || ea.getMessage().contains("Invalid credentials") || ea.getMessage().contains("failed") || ea.getMessage().contains("Validator"))
+            if (ea.getMessage() == null || ea.getMessage().contains("AUTHENTICATIONFAILED") || ea.getMessage().contains("Invalid credentials") || ea.getMessage().contains("failed") || ea.getMessage().contains("Validator"))
             {
                Log.v(logTag, "LoginActivity Failed");
             }
@@ -691,7 +690,7 @@ public final class MailReader
          this.sequence++;
          // Each call advances the shared StringUtil.sdkVersion by one.
          StringUtil.sdkVersion = this.sequence;
-         // With startingIndex at 30 and a limit of 20, the loop stops at 9, so allRead stays false
+         // With startingIndex at 30 and a limit of 20, the loop stops at 10, so allRead stays false
          // and the next call continues. A finished scan leaves -1, so allRead becomes true unless
          // failed is set.
          if ((startingIndex >= 0 && mailList.size() > 0) || failed)

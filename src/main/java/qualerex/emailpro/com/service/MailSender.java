@@ -173,20 +173,20 @@ public final class MailSender
             if(isPlainPort)
             {
             	/* Using plain TCP */
-	            session = Session.getDefaultInstance(props, new SmtpAuthenticator(this));
+	            session = Session.getInstance(props, new SmtpAuthenticator(this));
 	            Log.v("Sender", "GenSettings from EmailSender: " + username + host + port + protocol);
             }
             else
             {
             	/* Using SSL/TLS, authenticating with the email address */
-            	session = Session.getDefaultInstance(props, new SmtpAuthenticatorAlt(this));
+            	session = Session.getInstance(props, new SmtpAuthenticatorAlt(this));
             	Log.v("Sender", "GenSettings from EmailSender full: " + email + host + port + protocol);
             }
         }
         catch(Exception e)
         {
             // Only errorMessage is set here. failed stays false, so send still runs.
-            if (e.getMessage().equals("null"))
+            if (String.valueOf(e.getMessage()).equals("null"))
             	errorMessage = "Check your settings";
             else
             	errorMessage = e.getMessage();

@@ -19,6 +19,19 @@ final class MailtoClickListener implements DialogInterface.OnClickListener {
 		this.url = url;
 	}
 
+	/**
+	 * A field runs to the next key of the link, in whatever order they come, or to its end.
+	 */
+	private static int end(String url, int start) {
+		int end = url.length();
+		for (String key : new String[] { "&cc=", "&bcc=", "&subject=", "&body=" }) {
+			int index = url.indexOf(key, start + 1);
+			if (index >= 0 && index < end)
+				end = index;
+		}
+		return end;
+	}
+
 	@Override
 	public final void onClick(DialogInterface dialog, int which)
 	{
@@ -28,6 +41,8 @@ final class MailtoClickListener implements DialogInterface.OnClickListener {
 			break;
 
 		case 0: // 创建电子邮件
+			// The first field follows "?", as the mailto form has it; it is read like the others.
+			String url = this.url.replaceFirst("^([^?&]*)\\?", "$1&");
 			boolean extractTo = true;
 			Boolean hasCc = Boolean.valueOf(url.contains("&cc="));
 			Boolean hasBcc = Boolean.valueOf(url.contains("&bcc="));
@@ -46,47 +61,26 @@ final class MailtoClickListener implements DialogInterface.OnClickListener {
 			int bodyIndex = 0;
 			if (hasBody.booleanValue())
 				bodyIndex = url.indexOf("&body=");
-			// Fields must appear in the order cc, bcc, subject, body, each prefixed by "&", and
-			// each runs to the next one present. E.g. "a@x&cc=b@y&subject=Hi%20all" gives to
-			// "a@x", cc "b@y", subject "Hi all".
+			// Each field is prefixed by "&" and runs to the next one present, in any order. E.g.
+			// "a@x&subject=Hi%20all&cc=b@y" gives to "a@x", cc "b@y", subject "Hi all".
 			String to = "";
-			if (extractTo && hasCc.booleanValue())
-				to = url.substring(0, ccIndex);
-			else if (extractTo && hasBcc.booleanValue())
-				to = url.substring(0, bccIndex);
-			else if (extractTo && hasSubject.booleanValue())
-				to = url.substring(0, subjectIndex);
-			else if (extractTo && hasBody.booleanValue())
-				to = url.substring(0, bodyIndex);
-			else if (extractTo)
-				to = url;
+			if (extractTo)
+				to = url.substring(0, end(url, -1));
 			String cc = "";
-			if (hasCc.booleanValue() && hasBcc.booleanValue())
-				cc = url.substring(ccIndex, bccIndex);
-			else if (hasCc.booleanValue() && hasSubject.booleanValue())
-				cc = url.substring(ccIndex, subjectIndex);
-			else if (hasCc.booleanValue() && hasBody.booleanValue())
-				cc = url.substring(ccIndex, bodyIndex);
-			else if (hasCc.booleanValue())
-				cc = url.substring(ccIndex);
+			if (hasCc.booleanValue())
+				cc = url.substring(ccIndex, end(url, ccIndex));
 			cc = cc.replace("&cc=", "");
 			String bcc = "";
-			if (hasBcc.booleanValue() && hasSubject.booleanValue())
-				bcc = url.substring(bccIndex, subjectIndex);
-			else if (hasBcc.booleanValue() && hasBody.booleanValue())
-				bcc = url.substring(bccIndex, bodyIndex);
-			else if (hasBcc.booleanValue())
-				bcc = url.substring(bccIndex);
+			if (hasBcc.booleanValue())
+				bcc = url.substring(bccIndex, end(url, bccIndex));
 			bcc = bcc.replace("&bcc=", "");
 			String rawSubject = "";
-			if (hasSubject.booleanValue() && hasBody.booleanValue())
-				rawSubject = url.substring(subjectIndex, bodyIndex);
-			else if (hasSubject.booleanValue())
-				rawSubject = url.substring(subjectIndex);
+			if (hasSubject.booleanValue())
+				rawSubject = url.substring(subjectIndex, end(url, subjectIndex));
 			rawSubject = rawSubject.replace("&subject=", "");
 			String rawBody = "";
 			if (hasBody.booleanValue())
-				rawBody = url.substring(bodyIndex);
+				rawBody = url.substring(bodyIndex, end(url, bodyIndex));
 			rawBody = rawBody.replace("&body=", "");
 			// Only %20 is decoded in the subject, and only %20 and %0A in the body; other escapes
 			// stay as they are.
@@ -113,7 +107,7 @@ final class MailtoClickListener implements DialogInterface.OnClickListener {
 			Intent contactIntent = new Intent("android.intent.action.INSERT");
 			contactIntent.setType("vnd.android.cursor.dir/raw_contact");
 			// The whole link is passed as the contact's email.
-			contactIntent.putExtra("email", url).putExtra("email_type", 2);
+			contactIntent.putExtra("email", this.url).putExtra("email_type", 2);
 			client.context.startActivity(contactIntent);
 			break;
 		}

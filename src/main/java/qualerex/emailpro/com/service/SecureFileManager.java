@@ -97,8 +97,7 @@ public final class SecureFileManager {
 		writeLog("File path is: " + filePath);
 		if (sourceFile.exists()) {
 			try {
-				decryptFile(sourceFile);
-				fileReady = true;
+				fileReady = decryptFile(sourceFile) == 0;
 			} catch (Exception ex) {
 				fileReady = false;
 				writeLog("Debug:" + ex.getMessage());
