@@ -193,7 +193,7 @@ public final class MailReader
             try
             {
                // If login with the account fails, one retry uses the email. The second failure is
-               // rethrown as it is, to the catches below, which set failed.
+               // rethrown as it is, typed as Exception for the catches below, which set failed.
                this.store.connect(host, this.account, password);
             }
             catch (Exception e)
