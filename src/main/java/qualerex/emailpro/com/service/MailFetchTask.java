@@ -40,7 +40,6 @@ import javax.mail.Message;
 import javax.mail.MessagingException;
 import javax.mail.Multipart;
 import javax.mail.NoSuchProviderException;
-import javax.mail.Part;
 import javax.mail.Session;
 import javax.mail.Store;
 import javax.mail.internet.MimeBodyPart;
@@ -341,25 +340,18 @@ public final class MailFetchTask extends AsyncTask {
 						for (int j = 0; j < loop; j++) {
 							InputStream in = null;
 							MimeBodyPart bodyPart = null;
-							String disposition = "";
 							String fileName = "";
 							if (!singleMessage) {
 								bodyPart = (MimeBodyPart) multipart.getBodyPart(j);
 								in = bodyPart.getInputStream();
-								disposition = bodyPart.getDisposition();
 								fileName = bodyPart.getFileName();
 							} else {
 								in = msg.getInputStream();
-								disposition = msg.getDisposition();
 								fileName = msg.getFileName();
 							}
-							// A part qualifies by an attachment or inline disposition, or by any
-							// file name at all; one without a file name can't be a requested one.
-							if (fileName == null) {
-								continue;
-							}
-							if ((disposition != null && (disposition.equals(Part.ATTACHMENT) || disposition.equals(Part.INLINE) || disposition.equals("ATTACHMENT")))
-									|| fileName != null) {
+							// Only a part with a file name can be a requested one, whatever its
+							// disposition.
+							if (fileName != null) {
 								String staticName = Normalizer.normalize(MimeUtility.decodeText(fileName), Form.NFC);
 								if (nameList.contains(staticName)) {
 									downloaded = true;
@@ -430,24 +422,17 @@ public final class MailFetchTask extends AsyncTask {
 							for (int j = 0; j < loop; j++) {
 								InputStream in = null;
 								MimeBodyPart bodyPart = null;
-								String disposition = "";
 								String fileName = "";
 								if (!singleMessage) {
 									bodyPart = (MimeBodyPart) multipart.getBodyPart(j);
 									in = bodyPart.getInputStream();
-									disposition = bodyPart.getDisposition();
 									fileName = bodyPart.getFileName();
 								} else {
 									in = msg.getInputStream();
-									disposition = msg.getDisposition();
 									fileName = msg.getFileName();
 								}
-								// A part without a file name can't be the requested attachment.
-								if (fileName == null) {
-									continue;
-								}
-								if ((disposition != null && (disposition.equals(Part.ATTACHMENT) || disposition.equals(Part.INLINE) || disposition.equals("ATTACHMENT")))
-										|| fileName != null) {
+								// Only a part with a file name can be the requested attachment.
+								if (fileName != null) {
 									String staticName = Normalizer.normalize(MimeUtility.decodeText(fileName), Form.NFC);
 									if (attachmentName.equals(staticName)) {
 										found = true;
