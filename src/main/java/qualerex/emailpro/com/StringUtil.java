@@ -247,7 +247,7 @@ public final class StringUtil implements FileSelectedListener {
      * Fields made of key=value lines become nested objects; other values pass through parseValue,
      * so "true" and "42" become a boolean and a number. A JSONException aborts the whole report.
      */
-    public static JSONObject buildReportJson(org.acra.b.b_2 report) throws org.acra.util.JSONReportBuilder.JSONReportException {
+    public static JSONObject buildReportJson(org.acra.collector.CrashReportData report) throws org.acra.util.JSONReportBuilder.JSONReportException {
 
         final JSONObject reportJson = new JSONObject();
 
@@ -257,7 +257,7 @@ public final class StringUtil implements FileSelectedListener {
                 if (key.containsKeyValuePairs()) {
 
                     final JSONObject subReportJson = new JSONObject();
-                    String string = report.a(key);
+                    String string = report.getProperty(key);
                     final BufferedReader reader = new BufferedReader(new StringReader(string), 1024);
                     String line = null;
                     String[] token1;
@@ -303,7 +303,7 @@ public final class StringUtil implements FileSelectedListener {
                     reportJson.accumulate(key.name(), subReportJson);
                 } else {
 
-                    reportJson.accumulate(key.name(), parseValue(report.a(key)));
+                    reportJson.accumulate(key.name(), parseValue(report.getProperty(key)));
                 }
 
             } catch (final JSONException e) {
