@@ -8,6 +8,6 @@ import android.content.Intent;
 public final class UsbAccessoryConfig
 {
     public String[] models = null;
-    public String   name = null;
+    public String   action = null;
     public Intent   intent = null;
 }

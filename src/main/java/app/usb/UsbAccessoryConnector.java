@@ -48,13 +48,13 @@ public final class UsbAccessoryConnector
 
 	public UsbAccessoryConnector()
 	{
-		deviceConfig.vids = null;
-		deviceConfig.pids = null;
-		deviceConfig.name = null;
+		deviceConfig.productIds = null;
+		deviceConfig.vendorIds = null;
+		deviceConfig.action = null;
 		deviceConfig.intent = null;
 		
 		accessoryConfig.models = null;
-		accessoryConfig.name = null;
+		accessoryConfig.action = null;
 		accessoryConfig.intent = null;
 
 		permissionRequested = false;
@@ -68,13 +68,13 @@ public final class UsbAccessoryConnector
 	public final byte connect(Context context)
 	{		
 		byte vidPidConnected = 1;
-		if (deviceConfig.vids != null && deviceConfig.pids != null)
+		if (deviceConfig.productIds != null && deviceConfig.vendorIds != null)
 		{
 			if (deviceConfig.intent == null)
 			{
-				String[] vids 	= deviceConfig.vids;
-				String[] pids 	= deviceConfig.pids;
-				String 	 name 	= deviceConfig.name;
+				String[] productIds 	= deviceConfig.productIds;
+				String[] vendorIds 	= deviceConfig.vendorIds;
+				String 	 name 	= deviceConfig.action;
 				
 				UsbManager usbManager = (UsbManager)context.getSystemService(Context.USB_SERVICE);
 				HashMap deviceList = usbManager.getDeviceList();
@@ -91,13 +91,13 @@ public final class UsbAccessoryConnector
 					while (deviceItr != null && deviceItr.hasNext())
 					{
 						device = (UsbDevice)deviceItr.next();
-						for (int i = 0; i < pids.length; i++)
+						for (int i = 0; i < vendorIds.length; i++)
 						{
-							// Entries at the same index form a pair, so vids must be at least as
-							// long as pids. Integer.decode accepts "0x" hex or decimal, and a bad
+							// Entries at the same index form a pair, so productIds must be at least as
+							// long as vendorIds. Integer.decode accepts "0x" hex or decimal, and a bad
 							// string throws NumberFormatException.
-							if (device.getVendorId() == Integer.decode(pids[i]).intValue()
-								&& device.getProductId() == Integer.decode(vids[i]).intValue())
+							if (device.getVendorId() == Integer.decode(vendorIds[i]).intValue()
+								&& device.getProductId() == Integer.decode(productIds[i]).intValue())
 							{
 								if (usbManager.hasPermission(device))
 								{
@@ -110,8 +110,8 @@ public final class UsbAccessoryConnector
 										// interface marks the device as connected, and is kept.
 										if (usbInterface.getInterfaceClass() == 255)
 										{
-											productId = vids[i];
-											vendorId = pids[i];
+											productId = productIds[i];
+											vendorId = vendorIds[i];
 											vidPidConnected = 2;
 											break;
 										}
@@ -145,7 +145,7 @@ public final class UsbAccessoryConnector
 			}
 			else
 			{
-				vidPidConnected = handleDevicePermission(context, deviceConfig.vids, deviceConfig.pids, deviceConfig.intent);
+				vidPidConnected = handleDevicePermission(context, deviceConfig.productIds, deviceConfig.vendorIds, deviceConfig.intent);
 			}
 		}
 
@@ -154,7 +154,7 @@ public final class UsbAccessoryConnector
 		{
 			if (accessoryConfig.intent == null)
 			{
-				accConnectionStatus = connectAccessory(context, accessoryConfig.models, accessoryConfig.name);
+				accConnectionStatus = connectAccessory(context, accessoryConfig.models, accessoryConfig.action);
 			}
 			else
 			{
@@ -338,7 +338,7 @@ public final class UsbAccessoryConnector
 	//===========================================================
 	//  Device
 	//===========================================================
-	private byte handleDevicePermission(Context context, String[] vids, String[] pids, Intent intent)
+	private byte handleDevicePermission(Context context, String[] productIds, String[] vendorIds, Intent intent)
 	{
 		byte status = 1;
 		UsbManager usbManager = (UsbManager)context.getSystemService(Context.USB_SERVICE);
@@ -347,10 +347,10 @@ public final class UsbAccessoryConnector
 		{
 			device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
-			for(int i = 0; i < pids.length; i++)
+			for(int i = 0; i < vendorIds.length; i++)
 			{
-				if (device.getVendorId() == Integer.decode(pids[i]).intValue()
-						&& device.getProductId() == Integer.decode(vids[i]).intValue())
+				if (device.getVendorId() == Integer.decode(vendorIds[i]).intValue()
+						&& device.getProductId() == Integer.decode(productIds[i]).intValue())
 				{				
 					if (usbManager.hasPermission(device))
 					{
@@ -363,8 +363,8 @@ public final class UsbAccessoryConnector
 							usbInterface = device.getInterface(z);
 							if (usbInterface.getInterfaceClass() == 255)
 							{
-								productId = vids[i];
-								vendorId = pids[i];
+								productId = productIds[i];
+								vendorId = vendorIds[i];
 								status = 2;
 								permissionRequested = true;
 								break;

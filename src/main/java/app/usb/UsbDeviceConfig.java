@@ -7,8 +7,8 @@ import android.content.Intent;
  */
 public final class UsbDeviceConfig
 {
-	public String[] vids = null;
-	public String[] pids = null;
-	public String name = null;
+	public String[] productIds = null;
+	public String[] vendorIds = null;
+	public String action = null;
 	public Intent intent = null;
 }

@@ -143,18 +143,18 @@ public final class UsbMonitor {
             return;
         }
         if (hasDevices()) {
-            usbSessionControl.deviceConfig.vids = getProductIds();
-            usbSessionControl.deviceConfig.pids = getVendorIds();
+            usbSessionControl.deviceConfig.productIds = getProductIds();
+            usbSessionControl.deviceConfig.vendorIds = getVendorIds();
             if (intent != null) {
                 usbSessionControl.deviceConfig.intent = intent;
-                usbSessionControl.deviceConfig.name = UsbDeviceSigner.hostAction;
+                usbSessionControl.deviceConfig.action = UsbDeviceSigner.hostAction;
             }
         }
         if (hasAccessories()) {
             usbSessionControl.accessoryConfig.models = getAccessoryModels();
             if (intent != null) {
                 usbSessionControl.accessoryConfig.intent = intent;
-                usbSessionControl.accessoryConfig.name = UsbDeviceSigner.accessoryAction;
+                usbSessionControl.accessoryConfig.action = UsbDeviceSigner.accessoryAction;
             }
         }
         deviceWatcher.broadcastSignStatus(context);
