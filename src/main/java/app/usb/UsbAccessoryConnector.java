@@ -108,7 +108,7 @@ public final class UsbAccessoryConnector
 
 										// Class 255 is the vendor-specific class. The first such
 										// interface marks the device as connected, and is kept.
-										if (usbInterface.getInterfaceClass() == 255)
+										if (usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_VENDOR_SPEC)
 										{
 											productId = productIds[i];
 											vendorId = vendorIds[i];
@@ -361,7 +361,7 @@ public final class UsbAccessoryConnector
 						for(int z = 0; z < device.getInterfaceCount(); z++)
 						{
 							usbInterface = device.getInterface(z);
-							if (usbInterface.getInterfaceClass() == 255)
+							if (usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_VENDOR_SPEC)
 							{
 								productId = productIds[i];
 								vendorId = vendorIds[i];

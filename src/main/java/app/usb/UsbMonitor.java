@@ -10,6 +10,7 @@ import android.content.res.XmlResourceParser;
 
 import device.DeviceDriver;
 import device.DeviceState;
+import org.xmlpull.v1.XmlPullParser;
 import secure.disk.DiskVolume;
 import support.utility.NotificationService;
 
@@ -198,9 +199,9 @@ public final class UsbMonitor {
             do {
                 // The XmlPullParser event types used here are 1 for END_DOCUMENT and 2 for
                 // START_TAG.
-                if (xmlresourceparser.getEventType() == 1)
+                if (xmlresourceparser.getEventType() == XmlPullParser.END_DOCUMENT)
                     break;
-                if (xmlresourceparser.getEventType() == 2) {
+                if (xmlresourceparser.getEventType() == XmlPullParser.START_TAG) {
                     String s = xmlresourceparser.getName();
                     if (s.equals("usb-accessory"))
                         accessoryModels.add(xmlresourceparser
@@ -270,7 +271,7 @@ public final class UsbMonitor {
                 if (hasFlag(FLAG_ENCRYPT) && diskVolume.mountVolume() == 0)
                     try {
                         if (notificationService == null) {
-                            context.getSystemService("notification");
+                            context.getSystemService(Context.NOTIFICATION_SERVICE);
                             notificationService = new NotificationService();
                         }
                     } catch (Exception exception1) {
@@ -323,7 +324,7 @@ public final class UsbMonitor {
             deviceWatcher.resetVid();
             deviceWatcher.resetPid();
             // The close broadcast goes out only when the new state is STATE_CLOSED.
-            if (UsbMonitor.state == 1)
+            if (UsbMonitor.state == STATE_CLOSED)
                 broadcastStatus(statusCloseAction);
         } else {
             setState(STATE_CLOSED);
