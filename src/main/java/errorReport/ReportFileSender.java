@@ -34,9 +34,9 @@ public final class ReportFileSender implements ReportSender {
 	}
 
 	@Override
-	public final void send(CrashReportData reportFile) {
+	public final void send(CrashReportData report) {
 		LogRecord lr = new LogRecord(Level.ALL, "");
-		lr.setMessage(reportFile.toString());
+		lr.setMessage(report.toString());
 		// Hyphens in the time part keep colons out of the file name; the leading space separates
 		// it from appName. Milliseconds keep two reports of one second apart.
 		SimpleDateFormat df = new SimpleDateFormat(" yyyy-MM-dd HH-mm-ss-SSS");
