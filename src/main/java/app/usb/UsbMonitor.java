@@ -202,13 +202,13 @@ public final class UsbMonitor {
                 if (xmlresourceparser.getEventType() == XmlPullParser.END_DOCUMENT)
                     break;
                 if (xmlresourceparser.getEventType() == XmlPullParser.START_TAG) {
-                    String s = xmlresourceparser.getName();
-                    if (s.equals("usb-accessory"))
+                    String tag = xmlresourceparser.getName();
+                    if (tag.equals("usb-accessory"))
                         accessoryModels.add(xmlresourceparser
                                 .getAttributeValue(0));
                     // Attribute 0 is read as the vendor id and attribute 1 as the product id, so
                     // the resource must keep that attribute order.
-                    if (s.equals("usb-device")) {
+                    if (tag.equals("usb-device")) {
                         productIds.add(xmlresourceparser.getAttributeValue(1));
                         vendorIds.add(xmlresourceparser.getAttributeValue(0));
                     }
@@ -252,8 +252,8 @@ public final class UsbMonitor {
                         usbSessionControl.getReadEndpoint(),
                         usbSessionControl.getWriteEndpoint());
             deviceState = diskVolume.driver.state;
-            byte btemp[] = new byte[bufferSize];
-            deviceDriver.setBuffer(btemp);
+            byte buffer[] = new byte[bufferSize];
+            deviceDriver.setBuffer(buffer);
             // stopSession runs here while registered is true, so the partly opened connection is
             // closed.
             if (!isAllowedSource(deviceState.getSource())) {
@@ -264,7 +264,7 @@ public final class UsbMonitor {
                 if (deviceState.isReady() || deviceState.isBusy()) {
                     setFlagBits(FLAG_READY);
                     deviceDriver.reset();
-                    deviceDriver.transformBuffer(btemp, 512L);
+                    deviceDriver.transformBuffer(buffer, 512L);
                 }
                 // The notification service is created only once, and only when the encrypt flag is
                 // set and the volume mounts.
