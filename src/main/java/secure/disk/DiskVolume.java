@@ -164,7 +164,7 @@ public final class DiskVolume {
      * Returns true only if the write succeeds.
      */
     public final boolean writeHeader(byte[] b, FileOutputStream fileoutputstream, File file) {
-        boolean flag = false;
+        boolean written = false;
         (new Random()).nextBytes(b);
         System.arraycopy("SecurePro Encrypted File (c) Example Hardware Inc".getBytes(), 0, b, 0, "SecurePro Encrypted File (c) Example Hardware Inc".getBytes().length);
         long l = file.length();
@@ -181,11 +181,11 @@ public final class DiskVolume {
         driver.transformBuffer(b, 512L);
         try {
             fileoutputstream.write(b, 0, 512);
-            flag = true;
+            written = true;
         } catch (IOException ioexception) {
             ioexception.printStackTrace();
         }
-        return flag;
+        return written;
     }
 
     /**
@@ -194,7 +194,7 @@ public final class DiskVolume {
      */
     public final long readHeader(byte[] b, FileInputStream fileinputstream, File file) {
         long l = 0L;
-        byte[] ac = new byte["SecurePro Encrypted File (c) Example Hardware Inc".getBytes().length];
+        byte[] marker = new byte["SecurePro Encrypted File (c) Example Hardware Inc".getBytes().length];
         try {
             fileinputstream.read(b, 0, 512);
         } catch (IOException ioexception) {
@@ -203,8 +203,8 @@ public final class DiskVolume {
         }
         driver.transformHeader(b, 512);
         driver.transformBuffer(b, 512L);
-        System.arraycopy(b, 0, ac, 0, "SecurePro Encrypted File (c) Example Hardware Inc".getBytes().length);
-        if (!Arrays.equals(ac, "SecurePro Encrypted File (c) Example Hardware Inc".getBytes()))
+        System.arraycopy(b, 0, marker, 0, "SecurePro Encrypted File (c) Example Hardware Inc".getBytes().length);
+        if (!Arrays.equals(marker, "SecurePro Encrypted File (c) Example Hardware Inc".getBytes()))
             try {
                 fileinputstream.close();
             } catch (IOException ioexception1) {
