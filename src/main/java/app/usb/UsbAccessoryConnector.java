@@ -261,7 +261,7 @@ public final class UsbAccessoryConnector
 	{
 		byte status = 1;
 		UsbManager usbManager = (UsbManager)context.getSystemService(Context.USB_SERVICE);
-		accessory = (UsbAccessory)intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
+		accessory = intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
 
 		// A denied or missing grant returns 1.
 		if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false))
@@ -345,7 +345,7 @@ public final class UsbAccessoryConnector
 
 		if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false))
 		{
-			device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+			device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
 			for(int i = 0; i < vendorIds.length; i++)
 			{
