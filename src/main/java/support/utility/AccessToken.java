@@ -1,7 +1,7 @@
 package support.utility;
 
 final class AccessToken {
-  private AccessToken() { return; }
+  private AccessToken() { }
 
   /**
    * Package-visible route to the private constructor; the byte value is ignored.

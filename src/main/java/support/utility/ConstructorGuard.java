@@ -11,6 +11,5 @@ public abstract class ConstructorGuard {
 	public ConstructorGuard() {
 		new AccessToken((byte) 0);
 		new SessionGuard();
-		return;
 	}
 }
