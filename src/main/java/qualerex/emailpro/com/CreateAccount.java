@@ -119,7 +119,7 @@ public class CreateAccount extends Activity implements AccountListener
 	        				Log.i("CA", "Shared preferences size is: "+something.entrySet().size());
 							// Set to 0 on this path; the selection screen sets it to accountCount
 							// instead.
-							StringUtil.sdkVersion = 0;
+							StringUtil.fetchSequence = 0;
 	        			}
 	        			
 	        		}
@@ -158,7 +158,7 @@ public class CreateAccount extends Activity implements AccountListener
 				getActionBar().setDisplayShowTitleEnabled(true);
 			}
 			
-			StringUtil.sdkVersion = accountCount;
+			StringUtil.fetchSequence = accountCount;
 			
 			if(something.entrySet().isEmpty())
 				noAccountsExist = true;

@@ -121,13 +121,13 @@ final class RemoveAccountTask extends AsyncTask
 			// clear mail item
 			MailStorage.deleteItems(inbox.context, "Drafts", "", "");
 
-			StringUtil.sdkVersion = 0;
+			StringUtil.fetchSequence = 0;
 			resultIntent.setClass(inbox, CreateAccount.class);
 		}
 		else if (entryCount < 2)
 		// has one account switch to other account
 		{
-			StringUtil.sdkVersion = 0;
+			StringUtil.fetchSequence = 0;
 			for (Object object : entries.entrySet())
 			{
 				String key = (String) ((Map.Entry) object).getKey();
@@ -140,7 +140,7 @@ final class RemoveAccountTask extends AsyncTask
 		}
 		else
 		{
-			StringUtil.sdkVersion = 0;
+			StringUtil.fetchSequence = 0;
 			resultIntent.setClass(inbox.context, InboxList.class);
 			InboxList.clearDrawers();
 		}

@@ -63,7 +63,7 @@ public final class StringUtil implements FileSelectedListener {
 
     private ComposeMail composeMail;
 
-    public static int sdkVersion = 0;
+    public static int fetchSequence = 0;
 
     StringUtil(ComposeMail composeMail) {
         this.composeMail = composeMail;
@@ -163,7 +163,7 @@ public final class StringUtil implements FileSelectedListener {
     /**
      * Null if the device reports no id or the call throws, e.g. without phone-state permission.
      */
-    public static String getDeviceId2(Context context) {
+    public static String getDeviceId(Context context) {
 
         String deviceId = null;
         try {
@@ -260,7 +260,7 @@ public final class StringUtil implements FileSelectedListener {
                     String string = report.a(key);
                     final BufferedReader reader = new BufferedReader(new StringReader(string), 1024);
                     String line = null;
-                    String[] token1;
+                    String[] tokens;
                     try {
                         while ((line = reader.readLine()) != null) {
 
@@ -279,11 +279,11 @@ public final class StringUtil implements FileSelectedListener {
                                 }
 
                                 // dotted keys become nested objects
-                                token1 = strKey.split("\\.");
+                                tokens = strKey.split("\\.");
                                 // e.g. "display.0.width=480" gives
                                 // {"display":{"0":{"width":480}}}.
-                                if (token1.length > 1) {
-                                    putNested(subReportJson, token1, objectValueWithoutNextLine);
+                                if (tokens.length > 1) {
+                                    putNested(subReportJson, tokens, objectValueWithoutNextLine);
                                 } else {
 
                                     // accumulate turns a repeated key into an array instead of

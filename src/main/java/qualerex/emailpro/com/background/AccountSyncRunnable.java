@@ -90,7 +90,7 @@ final class AccountSyncRunnable implements Runnable {
 				service.mailService.setServer(auth, address, portNumber,
 						folderPath);
 
-				StringUtil.sdkVersion = 0;
+				StringUtil.fetchSequence = 0;
 				// Any fetch failure leaves numberMessages at 0, so no notification is posted.
 				numberMessages = service.mailService.fetchMessages(accountID, date).size();
 			} catch (Exception e) {

@@ -51,7 +51,7 @@ extends AsyncTask
 	 * Read once, when the task is built. finishLoading writes this value plus one back, so the
 	 * next task starts one entry further on.
 	 */
-	private int nextSequence = StringUtil.sdkVersion;
+	private int nextSequence = StringUtil.fetchSequence;
 	private int savedCount = 0;
 	private int processedCount = 0;
 	private int batchSize = 20;
@@ -174,8 +174,8 @@ extends AsyncTask
 		{
 			storeCloseException.printStackTrace();
 		}
-		StringUtil.sdkVersion = ++this.nextSequence;
-		Log.v("EL", "On post execute done: " + StringUtil.sdkVersion);
+		StringUtil.fetchSequence = ++this.nextSequence;
+		Log.v("EL", "On post execute done: " + StringUtil.fetchSequence);
 		Log.v("EL", "Is read all? " + this.readAll);
 		// This is written even after a failure, in which case readAll keeps its initial false.
 		this.activity.getSharedPreferences(this.username, 0).edit().putBoolean("isReadAll", this.readAll).commit();
@@ -227,7 +227,7 @@ extends AsyncTask
 			Log.v("EL", "Ending index at " + firstIndex);
 			Message[] folderMessages = this.pendingFolder.getMessages(firstIndex, this.messageCount);
 			Log.v("EL", "Reading " + folderMessages.length + " messages");
-			int sequence = StringUtil.sdkVersion;
+			int sequence = StringUtil.fetchSequence;
 			this.folderIndex = sequence;
 			int milestoneStep = 5;
 			int milestoneMultiplier = 2;

@@ -57,7 +57,7 @@ public final class MailFetcher {
 	private String socketFactoryClass;
 	private Context context;
 
-	private int counter = StringUtil.sdkVersion;
+	private int counter = StringUtil.fetchSequence;
 	private int startIndex = -1;
 
 	/**
@@ -714,7 +714,7 @@ public final class MailFetcher {
 		Log.v("ERC", "Finished reading");
 		Log.v("ERC", "New Message: " + messages.size());
 		// Writes back the value read at construction plus the number of calls on this instance.
-		StringUtil.sdkVersion = ++counter;
+		StringUtil.fetchSequence = ++counter;
 		
 		try {
 			// folder and store may be null or unopened if connecting failed. The catches absorb

@@ -61,7 +61,7 @@ public final class MailReader
    private Context context;
    private AccountListener listener;
    private String folderName = "Inbox";
-   private int sequence = StringUtil.sdkVersion;
+   private int sequence = StringUtil.fetchSequence;
    private String lastReadDate = "";
    private String logTag = "EORC";
    /**
@@ -688,8 +688,8 @@ public final class MailReader
          Log.v(logTag, "Finished reading");
          Log.v(logTag, "New Message: " + mailList.size());
          this.sequence++;
-         // Each call advances the shared StringUtil.sdkVersion by one.
-         StringUtil.sdkVersion = this.sequence;
+         // Each call advances the shared StringUtil.fetchSequence by one.
+         StringUtil.fetchSequence = this.sequence;
          // With startingIndex at 30 and a limit of 20, the loop stops at 10, so allRead stays false
          // and the next call continues. A finished scan leaves -1, so allRead becomes true unless
          // failed is set.
