@@ -116,7 +116,7 @@ final class ComposeMailMenuListener implements PopupMenu.OnMenuItemClickListener
 			builder.setTitle(R.string.network_error);
 			builder.setMessage(R.string.no_network);
 			builder.setPositiveButton(R.string.ok, new OfflineNotifyListener(this));
-			builder.setNeutralButton(R.string.network_settings, new OpenSettingsListener2(this));
+			builder.setNeutralButton(R.string.network_settings, new OfflineSettingsListener(this));
 			builder.setNegativeButton(R.string.cancel, null);
 			builder.show();
 		}

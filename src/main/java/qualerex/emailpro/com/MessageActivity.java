@@ -91,7 +91,7 @@ public class MessageActivity extends Activity implements AccountListener
 
 	private int index = 0;
 	private AlertDialog usbAlertDialog;
-	private BroadcastReceiver usbReceiver = new UsbDetachReceiver2(this);
+	private BroadcastReceiver usbReceiver = new MessageUsbDetachReceiver(this);
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)

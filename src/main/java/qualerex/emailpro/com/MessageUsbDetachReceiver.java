@@ -6,11 +6,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
 
-final class UsbDetachReceiver2 extends BroadcastReceiver {
+final class MessageUsbDetachReceiver extends BroadcastReceiver {
 
     private MessageActivity activity;
 
-    UsbDetachReceiver2(MessageActivity messageActivity) {
+    MessageUsbDetachReceiver(MessageActivity messageActivity) {
         activity = messageActivity;
     }
 

@@ -7,11 +7,11 @@ import android.provider.Settings;
 /**
  * Removes the USB alert dialog, then opens the system Settings screen.
  */
-final class OpenSettingsDialogListener2 implements DialogInterface.OnClickListener {
+final class UsbAlertSettingsListener implements DialogInterface.OnClickListener {
 
 	private MessageActivity activity;
 
-	OpenSettingsDialogListener2(MessageActivity activity) {
+	UsbAlertSettingsListener(MessageActivity activity) {
 
 		this.activity = activity;
 	}

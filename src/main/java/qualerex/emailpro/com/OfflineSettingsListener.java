@@ -3,11 +3,11 @@ package qualerex.emailpro.com;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-final class OpenSettingsListener2 implements DialogInterface.OnClickListener
+final class OfflineSettingsListener implements DialogInterface.OnClickListener
 {
     private ComposeMailMenuListener host;
     
-    OpenSettingsListener2(final ComposeMailMenuListener l) {
+    OfflineSettingsListener(final ComposeMailMenuListener l) {
         super();
         this.host = l;
     }
