@@ -42,8 +42,8 @@ public class ManualSetup extends Activity{
 	private int editAccountId;
 	String updateFrequency="3600";
 	String[] frequencyValues;
-	String incomingSecurity;
-	String outgoingSecurity;
+	String incomingProtocol;
+	String socketFactory;
 	boolean isDefaultAccount;
 	CheckBox defaultCheckBox;
 	private String accountName;
@@ -221,7 +221,7 @@ public class ManualSetup extends Activity{
 					}
 					
 					setupTask.setTimer(updateFrequency);
-					setupTask.setServerConfig(incomingSecurity, incomingServer, incomingPort, outgoingSecurity);
+					setupTask.setServerConfig(incomingProtocol, incomingServer, incomingPort, socketFactory);
 					setupTask.setSmtpConfig(outgoingProtocol, outgoingServer, outgoingPort);
 					if (isDefaultAccount) {
 						setupTask.enableSecure();

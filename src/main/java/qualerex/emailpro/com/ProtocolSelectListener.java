@@ -20,15 +20,15 @@ public final class ProtocolSelectListener implements AdapterView.OnItemSelectedL
     public final void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
         Log.i("Manual", "Account: " + parent.getItemAtPosition(position));
-        // The displayed label is stored as incomingSecurity. With nothing selected it falls back
+        // The displayed label is stored as incomingProtocol. With nothing selected it falls back
         // to "POP3".
-        setup.incomingSecurity = parent.getItemAtPosition(position).toString();
+        setup.incomingProtocol = parent.getItemAtPosition(position).toString();
 
     }
 
     @Override
     public final void onNothingSelected(AdapterView<?> parent) {
-        setup.incomingSecurity = "POP3";
+        setup.incomingProtocol = "POP3";
     }
 
 }

@@ -24,15 +24,15 @@ public final class SecuritySelectListener implements AdapterView.OnItemSelectedL
         // Any choice other than "None" selects the SSL socket factory class. An empty string means
         // no socket factory class.
         if (parent.getItemAtPosition(position).equals("None")) {
-            setup.outgoingSecurity = "";
+            setup.socketFactory = "";
         } else {
-            setup.outgoingSecurity = "javax.net.ssl.SSLSocketFactory";
+            setup.socketFactory = "javax.net.ssl.SSLSocketFactory";
         }
 
     }
 
     @Override
     public final void onNothingSelected(AdapterView<?> parent) {
-        setup.outgoingSecurity = "";
+        setup.socketFactory = "";
     }
 }
