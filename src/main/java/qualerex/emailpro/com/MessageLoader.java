@@ -59,15 +59,15 @@ final class MessageLoader implements Runnable {
         // block still publishes it.
         String selectedMessage = mail.getString(R.string.message_cannot_be_displayed);
 
-        InputStreamReader themeProvider = null;
+        InputStreamReader streamReader = null;
 
         try {
-            themeProvider = new InputStreamReader(new FileInputStream(messageContent));
+            streamReader = new InputStreamReader(new FileInputStream(messageContent));
 
-            bufferedReader = new BufferedReader(themeProvider);
+            bufferedReader = new BufferedReader(streamReader);
 
             String mLine;
-            StringBuilder sectionConstructor = new StringBuilder();
+            StringBuilder headLines = new StringBuilder();
             int mCounter = 0;
             // Used when the first ten lines hold no "charset=" declaration.
             String htmlCharset = "UTF-8";
@@ -75,16 +75,16 @@ final class MessageLoader implements Runnable {
             // Only the first ten lines are scanned for a meta charset, so a declaration later in
             // the file is ignored.
             while((mLine = bufferedReader.readLine()) != null && mCounter <10){
-                sectionConstructor.append(mLine).append("\n");
+                headLines.append(mLine).append("\n");
                 mCounter++;
             }
 
-            if(sectionConstructor.toString().contains("<meta")) {
-                if (sectionConstructor.toString().contains("charset=")) {
+            if(headLines.toString().contains("<meta")) {
+                if (headLines.toString().contains("charset=")) {
                     // Splitting on '=', '"', ';' and space makes the value the token after
                     // "charset". For example, content="text/html; charset=ISO-8859-1" yields
                     // ISO-8859-1.
-                    StringTokenizer tokenizer = new StringTokenizer(sectionConstructor.toString(), "=\"; ");
+                    StringTokenizer tokenizer = new StringTokenizer(headLines.toString(), "=\"; ");
 
                     while (tokenizer.hasMoreTokens()) {
                         String currentToken = tokenizer.nextToken();
@@ -102,20 +102,20 @@ final class MessageLoader implements Runnable {
             // The first pass is closed before the file is opened again with the detected charset,
             // so the file is read twice.
             bufferedReader.close();
-            themeProvider.close();
+            streamReader.close();
 
             // An unsupported charset name makes the constructor throw
             // UnsupportedEncodingException, and the file is reread with the platform default
             // charset.
             try{
-                themeProvider = new InputStreamReader(new FileInputStream(messageContent), htmlCharset);
+                streamReader = new InputStreamReader(new FileInputStream(messageContent), htmlCharset);
             }catch(UnsupportedEncodingException uee){
-                themeProvider = new InputStreamReader(new FileInputStream(messageContent));
+                streamReader = new InputStreamReader(new FileInputStream(messageContent));
             }
 
 
             StringBuilder mStringBuilder = new StringBuilder();
-            bufferedReader = new BufferedReader(themeProvider);
+            bufferedReader = new BufferedReader(streamReader);
 
             // Every line, including the last, gets a trailing "\n", so "\r\n" endings come out as
             // "\n".
@@ -165,9 +165,9 @@ final class MessageLoader implements Runnable {
                 } catch (Exception e) {
                 }
             }
-            if (themeProvider != null) {
+            if (streamReader != null) {
                 try {
-                    themeProvider.close();
+                    streamReader.close();
                 } catch (Exception e) {
                 }
             }
