@@ -176,7 +176,7 @@ public class MySearchResultsActivity extends ExpandableListActivity implements
 				continue;
 			}
 
-			String messageBody = tmpMessage.getPassword();
+			String messageId = tmpMessage.getPassword();
 
 			MailMessage newMessage = new MailMessage();
 			
@@ -184,7 +184,7 @@ public class MySearchResultsActivity extends ExpandableListActivity implements
 			newMessage.setPlainBody(tmpMessage.getOutgoingServer());
 			newMessage.setDateSent(tmpMessage.getAuthType());
 			newMessage.setHtmlBody(tmpMessage.getIncomingServer());
-			newMessage.setMessageId(messageBody);
+			newMessage.setMessageId(messageId);
 			newMessage.setFlags(tmpMessage.getIncomingPort());
 			newMessage.setSize(ColorPalette.colors[colorIndex]);
 			newMessage.setPriority(tmpMessage.getSecurityType());
@@ -218,7 +218,7 @@ public class MySearchResultsActivity extends ExpandableListActivity implements
 			if (mergedHeaders.contains(newHeader)) {
 				if (mergedChild.get(newSender + newSubject) != null) {
 
-					groupChildren = (ArrayList<MailMessage>) mergedChild
+					groupChildren = mergedChild
 							.get(newSender + newSubject);
 					mergedChild.remove(newSender + newSubject);
 				} 
@@ -256,7 +256,7 @@ public class MySearchResultsActivity extends ExpandableListActivity implements
 	}
 
 	@Override
-	public void onLoaderReset(Loader<ArrayList<MailAccount>> sLoader1) {
+	public void onLoaderReset(Loader<ArrayList<MailAccount>> loader) {
 		Log.v(logTag, "Loader reset");
 	}
 }
