@@ -54,7 +54,7 @@ final class SaveDraftTask extends AsyncTask
         }
         final AlertDialog.Builder builder = new AlertDialog.Builder(ComposeMail.context);
         builder.setNeutralButton(R.string.ok, null);
-        if (!(boolean)resultObj) {
+        if (!resultObj) {
             String message = "";
             if (this.mail.loadedFlagB) {
                 message = this.mail.getString(R.string.file_not_found);
@@ -110,9 +110,9 @@ final class SaveDraftTask extends AsyncTask
         }
     }
     
-    SaveDraftTask(final ComposeMail the_mail) {
+    SaveDraftTask(final ComposeMail mail) {
         super();
-        this.mail = the_mail;
+        this.mail = mail;
     }
     
     /**
@@ -134,7 +134,7 @@ final class SaveDraftTask extends AsyncTask
         File path = null;
         boolean deleteOldFiles = false;
         // The current time becomes the new draft id. Only its digits name the folder, and
-        // sendEnvelope later stores it as envelopeDate.
+        // storeEnvelope later stores it as envelopeDate.
         this.mail.pendingText = MailStorage.formatNow();
         // A refusal of an earlier save no longer holds for this one.
         this.mail.pendingFlagA = false;
@@ -145,8 +145,7 @@ final class SaveDraftTask extends AsyncTask
             for (int i = 0; i < this.mail.attachments.size(); ++i) {
                 for (final Map.Entry<String, File> pairs : this.mail.attachments.get(i).entrySet()) {
                     if (pairs.getValue() != null) {
-                        final ComposeMail composeMail = this.mail;
-                        composeMail.totalSize += pairs.getValue().length();
+                        this.mail.totalSize += pairs.getValue().length();
                         // US symbols keep the decimal separator a dot, so parseFloat can read the
                         // formatted value.
                         final DecimalFormat df = new DecimalFormat("##.00", new DecimalFormatSymbols(Locale.US));
@@ -266,7 +265,7 @@ final class SaveDraftTask extends AsyncTask
             return true;
         }
         final String oldDraft = this.mail.envelopeDate;
-        if (this.sendEnvelope()) {
+        if (this.storeEnvelope()) {
             // The old folder is deleted only once the new draft is stored, and after every copy
             // has been tried, because the fallback reads from it.
             if (deleteOldFiles) {
@@ -277,14 +276,13 @@ final class SaveDraftTask extends AsyncTask
         return false;
     }
     
-    private boolean sendEnvelope() {
+    private boolean storeEnvelope() {
         boolean result = false;
         // The draft is stored as a MailAccount whose fields carry message parts. The id goes in
         // password, recipients in the server and path fields, the body in the inbox paths and the
         // subject in the email address.
         final MailAccount created = new MailAccount();
         created.setAccountId(this.mail.account);
-        final int accountIndex = this.mail.accountId;
         created.setPassword(this.mail.pendingText);
         // colors is indexed by accountId, so accountId must lie within that array.
         created.setOutgoingPort(ColorPalette.colors[this.mail.accountId]);
@@ -325,9 +323,9 @@ final class SaveDraftTask extends AsyncTask
                 created.setInboxPath(this.mail.pendingStringS + this.mail.originalHeader);
             }
             else {
-                String sender = "\n" + this.mail.messageBox.getText().toString();
-                sender = sender.concat(this.mail.originalHeader);
-                created.setInboxPath(sender);
+                String body = "\n" + this.mail.messageBox.getText().toString();
+                body = body.concat(this.mail.originalHeader);
+                created.setInboxPath(body);
             }
             created.setDraftsPath(this.mail.body);
         }
