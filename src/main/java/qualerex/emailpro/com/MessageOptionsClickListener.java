@@ -13,22 +13,20 @@ import android.util.Log;
  */
 final class MessageOptionsClickListener implements DialogInterface.OnClickListener {
 
-	private final int position;
+	private final int rowId;
 	final MessageLongClickListener longClickListener;
 	private final MailMessage item;
 	
 	MessageOptionsClickListener(MessageLongClickListener longClickListener,
-			int position,
+			int rowId,
 			MailMessage item) {
 		this.longClickListener = longClickListener;
-		this.position = position;
+		this.rowId = rowId;
 		this.item = item;
 	}
 	
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		MailMessage item = this.item;
-		
 		switch(which) {
 			//Reply/Forward
 			case 0:
@@ -85,7 +83,7 @@ final class MessageOptionsClickListener implements DialogInterface.OnClickListen
 				// A failure while building the confirmation dialog is logged and the options
 				// dialog is left as is.
 				try {
-			    	Log.i("InboxList", "Message No. delete: " + position);
+			    	Log.i("InboxList", "Message No. delete: " + rowId);
 					AlertDialog.Builder builder = 
 							new AlertDialog.Builder(longClickListener.list.context);
 					builder.setMessage(R.string.ask_delete_message);

@@ -31,7 +31,6 @@ public final class RefreshClickListener implements View.OnClickListener {
     		Toast.makeText(inboxList.context, R.string.still_loading, Toast.LENGTH_SHORT).show();	
     	}
     	else {		
-    		EmailDatabase db = inboxList.database;
     		if (EmailDatabase.isNetworkAvailable(inboxList.context)) {
     			
     			ArrayList<Account> users = new ArrayList<Account>();
