@@ -45,9 +45,9 @@ final class PasswordDialogListener implements DialogInterface.OnClickListener
             // The button stays disabled until PasswordWatcher sees more than four characters. Its
             // listener is replaced after show, so the dialog closes only when
             // PasswordVerifyListener dismisses it.
-            alert.getButton(-1).setEnabled(false);
+            alert.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
             firstInput.addTextChangedListener(new PasswordWatcher(alert));
-            alert.getButton(-1).setOnClickListener(new PasswordVerifyListener(this, firstInput, secondInput, this.preferences, alert, task));
+            alert.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new PasswordVerifyListener(this, firstInput, secondInput, this.preferences, alert, task));
         }
         else {
             // With a saved password, any unencrypted forward sets forwarding, even one without

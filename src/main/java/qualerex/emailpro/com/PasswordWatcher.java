@@ -22,10 +22,10 @@ final class PasswordWatcher implements TextWatcher
         // OK is enabled from five characters. For example, "abcd" keeps it disabled and "abcde"
         // enables it.
         if (s.length() > 4) {
-            this.dialog.getButton(-1).setEnabled(true);
+            this.dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
         }
         else {
-            this.dialog.getButton(-1).setEnabled(false);
+            this.dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
         }
         // From 32 characters on, a toast appears on every edit, but the button stays enabled.
         if (s.length() > 31) {

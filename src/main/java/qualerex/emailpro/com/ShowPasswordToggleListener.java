@@ -1,5 +1,6 @@
 package qualerex.emailpro.com;
 
+import android.text.InputType;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -24,12 +25,12 @@ final class ShowPasswordToggleListener implements View.OnClickListener
     public final void onClick(final View v) {
         // Both fields always get the same input type, so they never differ in visibility.
         if (this.showCheck.isChecked()) {
-            this.firstField.setInputType(524289);
-            this.secondField.setInputType(524289);
+            this.firstField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            this.secondField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         }
         else {
-            this.firstField.setInputType(129);
-            this.secondField.setInputType(129);
+            this.firstField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            this.secondField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         }
     }
 }
