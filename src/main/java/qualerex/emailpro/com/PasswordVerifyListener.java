@@ -18,14 +18,14 @@ final class PasswordVerifyListener implements View.OnClickListener
     private final AlertDialog dialog;
     private final EncryptMailTask task;
     
-    PasswordVerifyListener(final PasswordDialogListener l, final EditText first, final EditText second, final SharedPreferences settings, final AlertDialog alert, final EncryptMailTask the_task) {
+    PasswordVerifyListener(final PasswordDialogListener parent, final EditText first, final EditText second, final SharedPreferences settings, final AlertDialog alert, final EncryptMailTask task) {
         super();
-        this.parent = l;
+        this.parent = parent;
         this.firstField = first;
         this.secondField = second;
         this.preferences = settings;
         this.dialog = alert;
-        this.task = the_task;
+        this.task = task;
     }
     
     @Override

@@ -12,11 +12,11 @@ final class RenameClickListener implements View.OnClickListener {
     private final EditText input;
     private final String oldName;
 
-    RenameClickListener(RenameDialogShowListener r, EditText e, AlertDialog a, String s) {
-        parent = r;
-        this.input = e;
-        this.dialog = a;
-        this.oldName = s;
+    RenameClickListener(RenameDialogShowListener parent, EditText input, AlertDialog dialog, String oldName) {
+        this.parent = parent;
+        this.input = input;
+        this.dialog = dialog;
+        this.oldName = oldName;
     }
 
     //Renames folder

@@ -15,11 +15,11 @@ final class RenameDialogShowListener implements DialogInterface.OnShowListener {
     private final EditText input;
     private final String oldName;
 
-    RenameDialogShowListener(FolderActionListener f, AlertDialog a, EditText e, String s) {
-        parent = f;
-        this.dialog = a;
-        this.input = e;
-        this.oldName = s;
+    RenameDialogShowListener(FolderActionListener parent, AlertDialog dialog, EditText input, String oldName) {
+        this.parent = parent;
+        this.dialog = dialog;
+        this.input = input;
+        this.oldName = oldName;
     }
 
     public void onShow(DialogInterface d) {
