@@ -62,10 +62,10 @@ public class MyApplicationReport extends Application {
 	}
 	
 	public static void setCurrentReport(String currentFolderPath,
-			MailAccount currentServer, String currentUserSignature, int sortType) {
+			MailAccount message, String userName, int sortType) {
 		currentFolder = currentFolderPath;
-		currentMessage = currentServer;
-		currentUserName = currentUserSignature;
+		currentMessage = message;
+		currentUserName = userName;
 		currentSortType = sortType;
 	}
 	
