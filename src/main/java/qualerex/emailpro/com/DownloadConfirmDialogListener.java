@@ -29,20 +29,20 @@ final class DownloadConfirmDialogListener implements DialogInterface.OnClickList
                 this.parent.task.activity.envelope.getAccountId());
         
         // Fetch the original message
-        this.parent.task.activity.sendTask = new MailFetchTask(MessageActivity.appContext, 
+        this.parent.task.activity.fetchTask = new MailFetchTask(MessageActivity.appContext, 
                                                                this.parent.task.activity);
-        this.parent.task.activity.sendTask.enableProgress();
-        this.parent.task.activity.sendTask.setProgressMessage(this.parent.task.activity.getString(R.string.download));
-        this.parent.task.activity.sendTask.setLogin(thisAcc.fullUsername, thisAcc.shortUsername, password);
+        this.parent.task.activity.fetchTask.enableProgress();
+        this.parent.task.activity.fetchTask.setProgressMessage(this.parent.task.activity.getString(R.string.download));
+        this.parent.task.activity.fetchTask.setLogin(thisAcc.fullUsername, thisAcc.shortUsername, password);
         // Fixed to Inbox; LoadContentTask only offers this download for Inbox messages.
-        this.parent.task.activity.sendTask.setFolderName("Inbox");
-        this.parent.task.activity.sendTask.setMessageInfo(this.parent.task.activity.envelope.getPassword(), 
+        this.parent.task.activity.fetchTask.setFolderName("Inbox");
+        this.parent.task.activity.fetchTask.setMessageInfo(this.parent.task.activity.envelope.getPassword(), 
                                                           this.parent.task.activity.envelope.getTrashPath(), "");
         
         // The port is passed as a string.
-        this.parent.task.activity.sendTask.setServer(thisAcc.incomingProtocol, thisAcc.incomingHost, 
+        this.parent.task.activity.fetchTask.setServer(thisAcc.incomingProtocol, thisAcc.incomingHost, 
                                                      Integer.toString(thisAcc.incomingPort), thisAcc.socketFactory);
                 
-        this.parent.task.activity.sendTask.execute(2002);
+        this.parent.task.activity.fetchTask.execute(2002);
     }
 }

@@ -26,12 +26,12 @@ final class FolderMoveClickListener implements DialogInterface.OnClickListener {
 
         SecureFileManager.setPassword(editText.getText().toString());
 
-        activity.sendTask = new MailFetchTask(activity, activity);
+        activity.fetchTask = new MailFetchTask(activity, activity);
         activity.attachmentNames.size();
-        activity.sendTask.setDecryptArgs(activity.userName, activity.envelope.getUsername(),
+        activity.fetchTask.setDecryptArgs(activity.userName, activity.envelope.getUsername(),
                 activity.envelope.getPassword());
-        activity.sendTask.enableProgress();
-        activity.sendTask.setUseTempDir(MessageActivity.isViewOnly);
-        activity.sendTask.execute(2000);
+        activity.fetchTask.enableProgress();
+        activity.fetchTask.setUseTempDir(MessageActivity.isViewOnly);
+        activity.fetchTask.execute(2000);
     }
 }

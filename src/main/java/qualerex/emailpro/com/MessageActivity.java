@@ -63,7 +63,7 @@ public class MessageActivity extends Activity implements AccountListener
 
 	MailAccount envelope;
 	EmailDatabase database;
-	MailFetchTask sendTask;
+	MailFetchTask fetchTask;
 	MessageHandler handler;
 
 	String originalMessage = "", htmlContent = "", mailType = "";

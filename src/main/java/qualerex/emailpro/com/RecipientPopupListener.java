@@ -69,17 +69,17 @@ final class RecipientPopupListener implements View.OnClickListener, PopupMenu.On
         else
         {
             Account account = activity.database.getAccount(activity.envelope.getAccountId());
-            activity.sendTask = new MailFetchTask(activity, activity);
-            activity.sendTask.setLogin(account.fullUsername, account.shortUsername,
+            activity.fetchTask = new MailFetchTask(activity, activity);
+            activity.fetchTask.setLogin(account.fullUsername, account.shortUsername,
                     activity.database.getPassword(account.fullUsername));
-            activity.sendTask.setServer(account.incomingProtocol, account.incomingHost,
+            activity.fetchTask.setServer(account.incomingProtocol, account.incomingHost,
                     Integer.toString(account.incomingPort), account.socketFactory);
-            activity.sendTask.setFolderName(folder);
-            activity.sendTask.setMessageInfo(activity.envelope.getPassword(), activity.envelope.getTrashPath(), "");
-            activity.sendTask.setAttachment(name, true);
-            activity.sendTask.setActivity(activity);
-            activity.sendTask.enableProgress();
-            activity.sendTask.execute(2001);
+            activity.fetchTask.setFolderName(folder);
+            activity.fetchTask.setMessageInfo(activity.envelope.getPassword(), activity.envelope.getTrashPath(), "");
+            activity.fetchTask.setAttachment(name, true);
+            activity.fetchTask.setActivity(activity);
+            activity.fetchTask.enableProgress();
+            activity.fetchTask.execute(2001);
         }
         return true;
     }
