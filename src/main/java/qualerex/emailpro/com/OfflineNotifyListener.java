@@ -7,8 +7,8 @@ import android.widget.Toast;
 final class OfflineNotifyListener implements DialogInterface.OnClickListener {
 	private ComposeMailMenuListener host;
 	
-	OfflineNotifyListener(final ComposeMailMenuListener l) {
-		this.host = l;
+	OfflineNotifyListener(final ComposeMailMenuListener host) {
+		this.host = host;
 	}
 	
 	@Override

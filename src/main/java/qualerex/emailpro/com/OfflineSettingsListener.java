@@ -7,9 +7,9 @@ final class OfflineSettingsListener implements DialogInterface.OnClickListener
 {
     private ComposeMailMenuListener host;
     
-    OfflineSettingsListener(final ComposeMailMenuListener l) {
+    OfflineSettingsListener(final ComposeMailMenuListener host) {
         super();
-        this.host = l;
+        this.host = host;
     }
     
     @Override

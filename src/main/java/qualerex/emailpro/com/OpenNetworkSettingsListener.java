@@ -7,9 +7,9 @@ final class OpenNetworkSettingsListener implements DialogInterface.OnClickListen
 {
     private EncryptClickListener encryptClickListener;
     
-    OpenNetworkSettingsListener(final EncryptClickListener l) {
+    OpenNetworkSettingsListener(final EncryptClickListener encryptClickListener) {
         super();
-        this.encryptClickListener = l;
+        this.encryptClickListener = encryptClickListener;
     }
     
     @Override

@@ -16,10 +16,10 @@ final class PasswordDialogListener implements DialogInterface.OnClickListener
     EncryptClickListener encryptClickListener;
     private final SharedPreferences preferences;
     
-    PasswordDialogListener(final EncryptClickListener l, final SharedPreferences settings) {
+    PasswordDialogListener(final EncryptClickListener encryptClickListener, final SharedPreferences preferences) {
         super();
-        this.encryptClickListener = l;
-        this.preferences = settings;
+        this.encryptClickListener = encryptClickListener;
+        this.preferences = preferences;
     }
     
     @Override
