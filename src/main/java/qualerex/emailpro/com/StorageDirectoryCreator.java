@@ -28,11 +28,11 @@ final class StorageDirectoryCreator implements Runnable
 			decrypted.mkdirs();
 		}
 
-		File Attachment = new File(account.context.getExternalFilesDir(null), "Attachment".toLowerCase());
+		File attachment = new File(account.context.getExternalFilesDir(null), "Attachment".toLowerCase());
 
-		if (!Attachment.exists()) 
+		if (!attachment.exists()) 
 		{
-			Attachment.mkdirs();
+			attachment.mkdirs();
 		}
 		
 		File draft = new File(account.context.getExternalFilesDir(null), "Drafts".toLowerCase());
@@ -42,18 +42,18 @@ final class StorageDirectoryCreator implements Runnable
 			draft.mkdirs();
 		}
 		
-		File Outbox = new File(account.context.getExternalFilesDir(null), "Outbox".toLowerCase());
+		File outbox = new File(account.context.getExternalFilesDir(null), "Outbox".toLowerCase());
 		
-		if(!Outbox.exists())
+		if(!outbox.exists())
 		{
-			Outbox.mkdirs();
+			outbox.mkdirs();
 		}
 		
-		File Sent = new File(account.context.getExternalFilesDir(null), "Sent".toLowerCase());
+		File sent = new File(account.context.getExternalFilesDir(null), "Sent".toLowerCase());
 		
-		if(!Sent.exists())
+		if(!sent.exists())
 		{
-			Sent.mkdirs();
+			sent.mkdirs();
 		}
 
 		File composeImageDir = new File(account.context.getExternalFilesDir(null), "Compose".toLowerCase());
