@@ -148,9 +148,8 @@ public class MySearchResultsActivity extends ExpandableListActivity implements
 			ArrayList<MailAccount> data) {
 
 
-		ArrayList<MailAccount> searchResults = data;
 		resultCountView.setText(getString(R.string.found) + ": "
-				+ searchResults.size());
+				+ data.size());
 		ArrayList<MessageHeader> mergedHeaders = new ArrayList<MessageHeader>();
 		HashMap<String, ArrayList<MailMessage>> mergedChild = new HashMap<String, ArrayList<MailMessage>>();
 		ArrayList<MailMessage> messageList = new ArrayList<MailMessage>();
@@ -161,7 +160,7 @@ public class MySearchResultsActivity extends ExpandableListActivity implements
 		String badDbAccountId = "";
 		boolean badDbDetected = false;
 
-		for (MailAccount tmpMessage : searchResults) {
+		for (MailAccount tmpMessage : data) {
 			HashMap<String, MailMessage> envelopeMap = new HashMap<String, MailMessage>();
 			int colorIndex = 0;
 			

@@ -35,7 +35,7 @@ final class RemoveAccountTask extends AsyncTask
 	@Override
 	protected final void onPostExecute(Object result)
 	{
-		super.onPostExecute((Integer) result);
+		super.onPostExecute(result);
 
 		progress.dismiss();
 		resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
