@@ -148,9 +148,8 @@ public class MySearchResultsActivity extends ExpandableListActivity implements
 			ArrayList<MailAccount> data) {
 
 
-		ArrayList<MailAccount> searchResults = data;
 		resultCountView.setText(getString(R.string.found) + ": "
-				+ searchResults.size());
+				+ data.size());
 		ArrayList<MessageHeader> mergedHeaders = new ArrayList<MessageHeader>();
 		HashMap<String, ArrayList<MailMessage>> mergedChild = new HashMap<String, ArrayList<MailMessage>>();
 		ArrayList<MailMessage> messageList = new ArrayList<MailMessage>();
@@ -161,7 +160,7 @@ public class MySearchResultsActivity extends ExpandableListActivity implements
 		String badDbAccountId = "";
 		boolean badDbDetected = false;
 
-		for (MailAccount tmpMessage : searchResults) {
+		for (MailAccount tmpMessage : data) {
 			HashMap<String, MailMessage> envelopeMap = new HashMap<String, MailMessage>();
 			int colorIndex = 0;
 			
@@ -176,7 +175,7 @@ public class MySearchResultsActivity extends ExpandableListActivity implements
 				continue;
 			}
 
-			String messageBody = tmpMessage.getPassword();
+			String messageId = tmpMessage.getPassword();
 
 			MailMessage newMessage = new MailMessage();
 			
@@ -184,7 +183,7 @@ public class MySearchResultsActivity extends ExpandableListActivity implements
 			newMessage.setPlainBody(tmpMessage.getOutgoingServer());
 			newMessage.setDateSent(tmpMessage.getAuthType());
 			newMessage.setHtmlBody(tmpMessage.getIncomingServer());
-			newMessage.setMessageId(messageBody);
+			newMessage.setMessageId(messageId);
 			newMessage.setFlags(tmpMessage.getIncomingPort());
 			newMessage.setSize(ColorPalette.colors[colorIndex]);
 			newMessage.setPriority(tmpMessage.getSecurityType());
@@ -218,7 +217,7 @@ public class MySearchResultsActivity extends ExpandableListActivity implements
 			if (mergedHeaders.contains(newHeader)) {
 				if (mergedChild.get(newSender + newSubject) != null) {
 
-					groupChildren = (ArrayList<MailMessage>) mergedChild
+					groupChildren = mergedChild
 							.get(newSender + newSubject);
 					mergedChild.remove(newSender + newSubject);
 				} 
@@ -256,7 +255,7 @@ public class MySearchResultsActivity extends ExpandableListActivity implements
 	}
 
 	@Override
-	public void onLoaderReset(Loader<ArrayList<MailAccount>> sLoader1) {
+	public void onLoaderReset(Loader<ArrayList<MailAccount>> loader) {
 		Log.v(logTag, "Loader reset");
 	}
 }
