@@ -7,5 +7,5 @@ import android.graphics.Rect;
  */
 public interface BoundedChip extends Chip {
 
-  Rect getBounds2();
+  Rect getBounds();
 }

@@ -19,8 +19,8 @@ public final class ImageChip extends ImageSpan implements BoundedChip {
   /**
    * verticalAlignment is passed to ImageSpan unchanged.
    */
-  public ImageChip(final Drawable b, final RecipientEntry entry, int verticalAlignment) {
-    super(b, verticalAlignment);
+  public ImageChip(final Drawable drawable, final RecipientEntry entry, int verticalAlignment) {
+    super(drawable, verticalAlignment);
     this.data = new ChipData(entry);
   }
 
@@ -60,7 +60,7 @@ public final class ImageChip extends ImageSpan implements BoundedChip {
   }
 
   @Override
-  public Rect getBounds2() {
+  public Rect getBounds() {
     // Unlike TextChip, this follows the drawable's bounds, so it reflects the size the image is
     // drawn at.
     return getDrawable().getBounds();

@@ -69,7 +69,7 @@ public final class TextChip extends ReplacementSpan implements BoundedChip {
   }
 
   @Override
-  public Rect getBounds2() {
+  public Rect getBounds() {
     // A new empty rectangle on each call, in line with the zero size from getSize.
     return new Rect(0, 0, 0, 0);
   }
