@@ -420,7 +420,7 @@ public class MyFileBrowserAdapter extends BaseAdapter implements AdapterView.OnI
     // Writes a downscaled JPEG copy of the image into the thumbnail directory.
     void createThumbnail(String path) {
         // Cleared at the end even when decoding returns null or writing fails with an IOException.
-        MediaConfig.initialized = true;
+        MediaConfig.thumbnailInProgress = true;
         String name = path.substring(path.lastIndexOf("/") + 1);
         File thumbnail = new File(storage.thumbnailDir, name);
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -448,7 +448,7 @@ public class MyFileBrowserAdapter extends BaseAdapter implements AdapterView.OnI
         // The static fields are cleared so the bitmaps are not held after this call.
         sourceBitmap = null;
         scaledBitmap = null;
-        MediaConfig.initialized = false;
+        MediaConfig.thumbnailInProgress = false;
     }
 
     /**

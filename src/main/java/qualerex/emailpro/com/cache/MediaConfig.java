@@ -14,7 +14,7 @@ public final class MediaConfig
 
     public static String aboutPrefix = "About ";
     public static boolean active = false;
-    public static boolean initialized = false;
+    public static boolean thumbnailInProgress = false;
         
     /**
      * Extensions are lowercase and have no leading dot, so callers must match against names in
