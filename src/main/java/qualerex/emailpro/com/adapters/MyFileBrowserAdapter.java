@@ -207,9 +207,9 @@ public class MyFileBrowserAdapter extends BaseAdapter implements AdapterView.OnI
 
                                 // true means no small enough file exists, so the placeholder is
                                 // shown. false means imageUri was just set.
-                                boolean _case = resolveThumbnail(paths.get(position).toString(), true);
+                                boolean needsThumbnail = resolveThumbnail(paths.get(position).toString(), true);
 
-                                if (_case == true) {
+                                if (needsThumbnail) {
 
                                     viewHolder.iconView.setImageBitmap(photoIcon);
 
@@ -384,11 +384,11 @@ public class MyFileBrowserAdapter extends BaseAdapter implements AdapterView.OnI
      * and is itself at most 2048 bytes. imageUri changes only when refresh is true.
      */
     boolean resolveThumbnail(String path, boolean refresh) {
-        String size = path.substring(path.lastIndexOf("/") + 1);
+        String name = path.substring(path.lastIndexOf("/") + 1);
 
         // Thumbnails are keyed by file name alone, so equally named images in different folders
         // share one file.
-        File thumbnail = new File(storage.thumbnailDir.getAbsolutePath(), size);
+        File thumbnail = new File(storage.thumbnailDir.getAbsolutePath(), name);
         File photo = new File(path);
 
         if (photo.length() <= 2048) {
