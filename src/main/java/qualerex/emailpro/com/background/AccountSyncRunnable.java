@@ -68,10 +68,10 @@ final class AccountSyncRunnable implements Runnable {
 		if (ac != null) {
 			String userName = ac.shortUsername;
 			String password = service.accountStore.getPassword(accountName);
-			String address = ac.incomingHost;
+			String host = ac.incomingHost;
 			String portNumber = Integer.toString(ac.incomingPort);
-			String auth =  ac.incomingProtocol;
-			String folderPath = ac.socketFactory;
+			String protocol =  ac.incomingProtocol;
+			String socketFactory = ac.socketFactory;
 		
 			// The pattern matches Date.toString() output. The English locale lets day and month
 			// names parse whatever the device language. On ParseException, date stays null and is
@@ -79,7 +79,7 @@ final class AccountSyncRunnable implements Runnable {
 			DateFormat dateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", Locale.ENGLISH);
 			Date date = null;
 			try {
-				date = (Date) dateFormat.parse(service.accountStore.getRecentDate(accountName));
+				date = dateFormat.parse(service.accountStore.getRecentDate(accountName));
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
@@ -87,8 +87,8 @@ final class AccountSyncRunnable implements Runnable {
 			try {
 				service.mailService = new MailFetcher(service.appContext);
 				service.mailService.setCredentials(accountName, userName, password);
-				service.mailService.setServer(auth, address, portNumber,
-						folderPath);
+				service.mailService.setServer(protocol, host, portNumber,
+						socketFactory);
 
 				StringUtil.sdkVersion = 0;
 				// Any fetch failure leaves numberMessages at 0, so no notification is posted.
