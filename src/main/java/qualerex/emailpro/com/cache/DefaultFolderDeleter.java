@@ -11,21 +11,21 @@ final class DefaultFolderDeleter implements Runnable {
      private final String name;
      private final ArrayList folders;
      
-     DefaultFolderDeleter(ArrayList hold, Context ctxt, String highest) {
-         folders = hold;
+     DefaultFolderDeleter(ArrayList folderList, Context ctxt, String folderName) {
+         folders = folderList;
          context = ctxt;
-         name = highest;
+         name = folderName;
      }
      
      @Override
      public final void run() {
          for(int i = 0; i < folders.size(); i++) {  
-             final File deleteThread = new File(MailStorage.getExternalFile(context, (String) folders.get(i)), name);
+             final File deleteDir = new File(MailStorage.getExternalFile(context, (String) folders.get(i)), name);
               
-             if(deleteThread.exists()) {
+             if(deleteDir.exists()) {
                  // Removes name together with everything below it.
-                 MailStorage.deleteRecursively(deleteThread, true);
-                 Log.v("FileSys", "Deleting dir: " + deleteThread.getAbsolutePath());             
+                 MailStorage.deleteRecursively(deleteDir, true);
+                 Log.v("FileSys", "Deleting dir: " + deleteDir.getAbsolutePath());             
              }
          }
      }

@@ -15,11 +15,11 @@ final class ItemDeleter implements Runnable {
      private final String subFolder;
      private final String itemId;
      
-     ItemDeleter(String folderName, Context ctxt, String subber, String parent) {
+     ItemDeleter(String folderName, Context ctxt, String sub, String id) {
          folder = folderName;
          context = ctxt;
-         subFolder = subber;
-         itemId = parent;
+         subFolder = sub;
+         itemId = id;
      }
      
      @Override

@@ -23,14 +23,13 @@ final class UserFolderDeleter implements Runnable {
       @Override
       public final void run() {
           for(int i = 0; i < users.size(); i++){
-              Recipient host = new Recipient();
-              host = (Recipient)users.get(i);
+              Recipient user = (Recipient)users.get(i);
              
               // The path is the lowercased address, then name with its case kept, then the digits
               // of type.
-              final File userDir = new File(context.getExternalFilesDir(null) + File.separator + host.address.toLowerCase() + File.separator + host.name, host.type.replaceAll("[^0-9]", "")); 
+              final File userDir = new File(context.getExternalFilesDir(null) + File.separator + user.address.toLowerCase() + File.separator + user.name, user.type.replaceAll("[^0-9]", "")); 
               
-              Log.v("FileSys", "Deleting u folder: " + host.address);
+              Log.v("FileSys", "Deleting u folder: " + user.address);
               Log.v("FileSys", "Deleting u dir: " + userDir.getAbsolutePath());
           
               if(userDir.exists()) {
