@@ -45,9 +45,9 @@ public final class MailStorage
      * The top folder is named in lower case, as StorageDirectoryCreator and the deleters name it,
      * whatever case the caller uses: "Sent/a@b.c" gives sent/a@b.c.
      */
-    public static File getExternalFile(Context context, String tag) {
-        int cut = tag.indexOf(File.separator);
-        String path = (cut < 0) ? tag.toLowerCase() : tag.substring(0, cut).toLowerCase() + tag.substring(cut);
+    public static File getExternalFile(Context context, String relativePath) {
+        int cut = relativePath.indexOf(File.separator);
+        String path = (cut < 0) ? relativePath.toLowerCase() : relativePath.substring(0, cut).toLowerCase() + relativePath.substring(cut);
         return new File(context.getExternalFilesDir(null), path);
     }
     
@@ -61,14 +61,14 @@ public final class MailStorage
         return true;
     }
     
-    public static boolean deleteFolderDir(Context context, String mFolder, String sFolder, String mServ) {
-        new Thread(new FolderDeleter(mFolder, context, sFolder, mServ)).start();
+    public static boolean deleteFolderDir(Context context, String folder, String subFolder, String itemId) {
+        new Thread(new FolderDeleter(folder, context, subFolder, itemId)).start();
         
         return true;
     }
     
-    public static boolean deleteItems(Context context, String content, String mServ, String dir) {
-        new Thread(new ItemDeleter(content, context, mServ, dir)).start();
+    public static boolean deleteItems(Context context, String folder, String subFolder, String itemId) {
+        new Thread(new ItemDeleter(folder, context, subFolder, itemId)).start();
         
         return true;
     }
@@ -98,21 +98,21 @@ public final class MailStorage
     }
     
     /**
-     * Deletes every file below target, depth first. Target itself is removed only when flag is
+     * Deletes every file below target, depth first. Target itself is removed only when removeTarget is
      * true, so false empties the directory but keeps it.
      */
-    public static void deleteRecursively(File target, boolean flag) {
+    public static void deleteRecursively(File target, boolean removeTarget) {
         File[] files;
         
         for(int i=0, j=(files = target.listFiles()).length; i < j; i++) {
             if(files[i].isDirectory()) {
-                deleteRecursively(files[i], flag);
+                deleteRecursively(files[i], removeTarget);
             }else{
                 files[i].delete(); 
             }
         }
         
-        if(flag){
+        if(removeTarget){
             target.delete(); 
         }
     }
