@@ -1028,7 +1028,7 @@ public class ComposeMail extends Activity implements AccountListener
 						attachments);
 				if (isDraft)
 				{
-					attachmentAdapter.setQuery(envelopeDate);
+					attachmentAdapter.setDraftDate(envelopeDate);
 				}
 				String plural = getResources().getQuantityString(
 						R.plurals.file_plural,

@@ -25,13 +25,13 @@ final class AttachmentRemoveListener implements OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		// An empty query means there is no draft folder, so only the list entry is removed.
-		if (!adapter.query.equals("")) {
+		// An empty draftDate means there is no draft folder, so only the list entry is removed.
+		if (!adapter.draftDate.equals("")) {
 			File dir;
-			// The folder name keeps only the digits of query, e.g. "id-42/7" gives "427".
+			// The folder name keeps only the digits of draftDate, e.g. "id-42/7" gives "427".
 			dir = new File(
 					MailStorage.getExternalFile(adapter.context, "drafts"),
-					adapter.query.replaceAll("[^0-9]", ""));
+					adapter.draftDate.replaceAll("[^0-9]", ""));
 			File[] files;
 			if (dir.exists()) {
 				files = dir.listFiles();

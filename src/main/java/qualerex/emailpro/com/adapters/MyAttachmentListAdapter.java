@@ -29,7 +29,7 @@ public class MyAttachmentListAdapter extends ArrayAdapter {
     private TextView nameView;
     private ImageView removeButton;
     private AlertDialog dialog;
-    String query = "";
+    String draftDate = "";
 
     public MyAttachmentListAdapter(Context context, int resId, ArrayList items) {
         super(context, resId, R.id.attachment_name, items);
@@ -69,8 +69,8 @@ public class MyAttachmentListAdapter extends ArrayAdapter {
         return v;
     }
 
-    public final void setQuery(String query) {
-        this.query = query;
+    public final void setDraftDate(String draftDate) {
+        this.draftDate = draftDate;
     }
 
     public final void setDialog(AlertDialog dialog) {
