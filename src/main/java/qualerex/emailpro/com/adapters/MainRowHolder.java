@@ -6,17 +6,17 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 /**
- * References to one message row's views, including the toggle, checkbox, flag icon and color tag.
+ * References to one message row's views, including the toggle, checkbox, icons and color tag.
  */
 final class MainRowHolder {
-	TextView counterView;
-	ImageView iconView;
-	ImageView secondIconView;
-	TextView titleView;
-	TextView subtitleView;
 	TextView dateView;
+	ImageView secureIcon;
+	ImageView indicatorView;
+	TextView spacingView;
+	TextView senderView;
+	TextView subjectView;
 	ToggleButton toggleButton;
 	CheckBox checkBox;
-	ImageView flagIcon;
 	ImageView colorTag;
+	ImageView attachmentIcon;
 }

@@ -183,25 +183,25 @@ public class MyMainExpandableAdapter extends BaseExpandableListAdapter implement
             // than cached on the row.
             MainRowHolder rowHolder = new MainRowHolder();
 
-            rowHolder.colorTag = convertView.findViewById(R.id.i_row_attachment_icon);
+            rowHolder.attachmentIcon = convertView.findViewById(R.id.i_row_attachment_icon);
             rowHolder.checkBox = convertView.findViewById(R.id.i_row_check_box);
-            rowHolder.counterView = convertView.findViewById(R.id.i_row_date);
-            rowHolder.secondIconView = convertView.findViewById(R.id.i_row_indicator);
-            rowHolder.iconView = convertView.findViewById(R.id.i_row_secure_icon);
-            rowHolder.subtitleView = convertView.findViewById(R.id.i_row_sender);
-            rowHolder.titleView = convertView.findViewById(R.id.i_row_spacing);
-            rowHolder.dateView = convertView.findViewById(R.id.i_row_subject);
+            rowHolder.dateView = convertView.findViewById(R.id.i_row_date);
+            rowHolder.indicatorView = convertView.findViewById(R.id.i_row_indicator);
+            rowHolder.secureIcon = convertView.findViewById(R.id.i_row_secure_icon);
+            rowHolder.senderView = convertView.findViewById(R.id.i_row_sender);
+            rowHolder.spacingView = convertView.findViewById(R.id.i_row_spacing);
+            rowHolder.subjectView = convertView.findViewById(R.id.i_row_subject);
             rowHolder.toggleButton = convertView.findViewById(R.id.i_row_importance_toggle_icon);
 
-            rowHolder.iconView.setColorFilter(0xffcc0000);
+            rowHolder.secureIcon.setColorFilter(0xffcc0000);
 
             MailMessage envelope = (MailMessage) getChild(groupPosition, childPosition);
 
             if (envelope.getDateSent() == 0) {
-                rowHolder.subtitleView.setTypeface(null, Typeface.BOLD);
+                rowHolder.senderView.setTypeface(null, Typeface.BOLD);
                 convertView.setBackgroundColor(Color.LTGRAY);
             } else {
-                rowHolder.subtitleView.setTypeface(null, Typeface.NORMAL);
+                rowHolder.senderView.setTypeface(null, Typeface.NORMAL);
                 convertView.setBackgroundColor(Color.TRANSPARENT);
             }
 
@@ -215,22 +215,22 @@ public class MyMainExpandableAdapter extends BaseExpandableListAdapter implement
                 rowHolder.checkBox.setOnClickListener(new GroupCheckClickListener(this, groupPosition, true, envelope));
             }
 
-            rowHolder.secondIconView.setVisibility(View.GONE);
+            rowHolder.indicatorView.setVisibility(View.GONE);
 
-            rowHolder.subtitleView.setText(envelope.getHtmlBody());
-            rowHolder.dateView.setText(envelope.getSnippet());
+            rowHolder.senderView.setText(envelope.getHtmlBody());
+            rowHolder.subjectView.setText(envelope.getSnippet());
 
             // Takes characters 5 to 9 of getMessageId() and swaps dashes for slashes, e.g.
             // "xxxx-ab-cd..." shows "ab/cd". A value shorter than 10 characters throws, which the
             // surrounding try swallows.
             String dateString = envelope.getMessageId().substring(5, 10);
 
-            rowHolder.counterView.setText(dateString.replace("-", "/"));
+            rowHolder.dateView.setText(dateString.replace("-", "/"));
 
             // getFlags() and getPriority() are passed straight to setVisibility, so they must hold
             // View.VISIBLE, INVISIBLE or GONE values.
-            rowHolder.colorTag.setVisibility(envelope.getFlags());
-            rowHolder.iconView.setVisibility(envelope.getPriority());
+            rowHolder.attachmentIcon.setVisibility(envelope.getFlags());
+            rowHolder.secureIcon.setVisibility(envelope.getPriority());
 
             if (currentFolder.equalsIgnoreCase("Inbox")) {
                 rowHolder.toggleButton.setChecked(envelope.getPageSize() == 0);
@@ -239,7 +239,7 @@ public class MyMainExpandableAdapter extends BaseExpandableListAdapter implement
                 rowHolder.toggleButton.setVisibility(View.INVISIBLE);
             }
 
-            rowHolder.titleView.setVisibility(View.INVISIBLE);
+            rowHolder.spacingView.setVisibility(View.INVISIBLE);
 
         }catch (Exception ignored){}
 
@@ -289,34 +289,34 @@ public class MyMainExpandableAdapter extends BaseExpandableListAdapter implement
 
         MainRowHolder rowHolder = new MainRowHolder();
 
-        rowHolder.colorTag = convertView.findViewById(R.id.i_row_attachment_icon);
+        rowHolder.attachmentIcon = convertView.findViewById(R.id.i_row_attachment_icon);
         rowHolder.checkBox = convertView.findViewById(R.id.i_row_check_box);
-        rowHolder.counterView = convertView.findViewById(R.id.i_row_date);
-        rowHolder.secondIconView = convertView.findViewById(R.id.i_row_indicator);
-        rowHolder.iconView = convertView.findViewById(R.id.i_row_secure_icon);
-        rowHolder.subtitleView = convertView.findViewById(R.id.i_row_sender);
-        rowHolder.titleView = convertView.findViewById(R.id.i_row_spacing);
-        rowHolder.dateView = convertView.findViewById(R.id.i_row_subject);
+        rowHolder.dateView = convertView.findViewById(R.id.i_row_date);
+        rowHolder.indicatorView = convertView.findViewById(R.id.i_row_indicator);
+        rowHolder.secureIcon = convertView.findViewById(R.id.i_row_secure_icon);
+        rowHolder.senderView = convertView.findViewById(R.id.i_row_sender);
+        rowHolder.spacingView = convertView.findViewById(R.id.i_row_spacing);
+        rowHolder.subjectView = convertView.findViewById(R.id.i_row_subject);
         rowHolder.toggleButton = convertView.findViewById(R.id.i_row_importance_toggle_icon);
-        rowHolder.flagIcon = convertView.findViewById(R.id.i_row_color_tag);
+        rowHolder.colorTag = convertView.findViewById(R.id.i_row_color_tag);
 
-        rowHolder.iconView.setColorFilter(0xffcc0000);
+        rowHolder.secureIcon.setColorFilter(0xffcc0000);
 
         MailMessage envelope = (MailMessage) getGroup(groupPosition);
 
-        rowHolder.subtitleView.setText(envelope.getHtmlBody());
-        rowHolder.dateView.setText(envelope.getSnippet());
+        rowHolder.senderView.setText(envelope.getHtmlBody());
+        rowHolder.subjectView.setText(envelope.getSnippet());
 
         // Same slice as in getChildView, but there is no try here, so a value shorter than 10
         // characters throws out of getGroupView.
         String dateString = envelope.getMessageId().substring(5, 10);
 
-        rowHolder.counterView.setText(dateString.replace("-", "/"));
+        rowHolder.dateView.setText(dateString.replace("-", "/"));
 
         int childrenCount = getChildrenCount(groupPosition);
 
         if (envelope.getDateSent() == 0) {
-            rowHolder.subtitleView.setTypeface(null, Typeface.BOLD);
+            rowHolder.senderView.setTypeface(null, Typeface.BOLD);
             convertView.setBackgroundColor(Color.LTGRAY);
         } else {
             if (childrenCount != 0) {
@@ -326,23 +326,23 @@ public class MyMainExpandableAdapter extends BaseExpandableListAdapter implement
                     final MailMessage childEnvelope = (MailMessage) getChild(groupPosition, i);
 
                     if (childEnvelope.getDateSent() == 0) {
-                        rowHolder.subtitleView.setTypeface(null, Typeface.BOLD);
+                        rowHolder.senderView.setTypeface(null, Typeface.BOLD);
                         convertView.setBackgroundColor(Color.LTGRAY);
                         break;
                     } else {
-                        rowHolder.subtitleView.setTypeface(null, Typeface.NORMAL);
+                        rowHolder.senderView.setTypeface(null, Typeface.NORMAL);
                         convertView.setBackgroundColor(Color.TRANSPARENT);
 
                     }
                 }
             } else {
-                rowHolder.subtitleView.setTypeface(null, Typeface.NORMAL);
+                rowHolder.senderView.setTypeface(null, Typeface.NORMAL);
                 convertView.setBackgroundColor(Color.TRANSPARENT);
             }
         }
 
-        rowHolder.colorTag.setVisibility(envelope.getFlags());
-        rowHolder.iconView.setVisibility(envelope.getPriority());
+        rowHolder.attachmentIcon.setVisibility(envelope.getFlags());
+        rowHolder.secureIcon.setVisibility(envelope.getPriority());
 
         if (currentFolder.equalsIgnoreCase("Inbox")) {
             rowHolder.toggleButton.setChecked(envelope.getPageSize() == 0);
@@ -352,8 +352,8 @@ public class MyMainExpandableAdapter extends BaseExpandableListAdapter implement
         }
 
         // getSize() is used directly as an ARGB color for the tag icon.
-        rowHolder.flagIcon.setColorFilter(envelope.getSize());
-        rowHolder.flagIcon.setBackgroundColor(envelope.getSize());
+        rowHolder.colorTag.setColorFilter(envelope.getSize());
+        rowHolder.colorTag.setBackgroundColor(envelope.getSize());
 
         if (selectionDisabled) {
             rowHolder.checkBox.setVisibility(View.INVISIBLE);
@@ -384,14 +384,14 @@ public class MyMainExpandableAdapter extends BaseExpandableListAdapter implement
         }
 
         if (getChildrenCount(groupPosition) < 2) {
-            rowHolder.secondIconView.setVisibility(View.GONE);
+            rowHolder.indicatorView.setVisibility(View.GONE);
         } else {
-            rowHolder.secondIconView.setVisibility(View.VISIBLE);
+            rowHolder.indicatorView.setVisibility(View.VISIBLE);
             // The indicator is flipped on the X axis to show the expanded or collapsed state.
             if (isExpanded)
-                rowHolder.secondIconView.setRotationX(360);
+                rowHolder.indicatorView.setRotationX(360);
             else
-                rowHolder.secondIconView.setRotationX(180);
+                rowHolder.indicatorView.setRotationX(180);
 
         }
 
