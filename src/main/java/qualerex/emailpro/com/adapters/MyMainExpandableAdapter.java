@@ -841,19 +841,19 @@ public class MyMainExpandableAdapter extends BaseExpandableListAdapter implement
 
         if ((envelope.getAttachmentPath().equals("Inbox")) && ((envelope.getFlags() == 0) || (flagged))) {
 
-            Recipient encryptedKeys = new Recipient();
-            encryptedKeys.name = envelope.getSubject();
-            encryptedKeys.type = envelope.getMessageId();
+            Recipient mailKey = new Recipient();
+            mailKey.name = envelope.getSubject();
+            mailKey.type = envelope.getMessageId();
 
             if (envelope.getPriority() == 0) {
-                encryptedKeys.address = "Encrypted";
+                mailKey.address = "Encrypted";
             } else if ((envelope.getTotalCount() == 0) && ((envelope.getFlags() == 0) || (flagged))) {
-                encryptedKeys.address = "Decrypted";
+                mailKey.address = "Decrypted";
             } else {
                 if (flagged)
-                    encryptedKeys.address = "Inbox";
+                    mailKey.address = "Inbox";
                 else
-                    encryptedKeys.address = "Attachment";
+                    mailKey.address = "Attachment";
 
                 if (envelope.getLabel().contains(".secpro")) {
 
@@ -867,8 +867,8 @@ public class MyMainExpandableAdapter extends BaseExpandableListAdapter implement
                 }
             }
 
-            if (!selectedMailKeys.contains(encryptedKeys))
-                selectedMailKeys.add(encryptedKeys);
+            if (!selectedMailKeys.contains(mailKey))
+                selectedMailKeys.add(mailKey);
 
         } else if ((envelope.getFlags() == 0) || (flagged)) {
 
