@@ -138,8 +138,8 @@ public class MyMainExpandableAdapter extends BaseExpandableListAdapter implement
      * The key must be the subject plus the stripped snippet, as built in getChild, or the children
      * are never found. No refresh is triggered here.
      */
-    public final void putChildren(String key, ArrayList childenList){
-        childrenByKey.put(key, childenList);
+    public final void putChildren(String key, ArrayList childrenList){
+        childrenByKey.put(key, childrenList);
     }
 
 
@@ -636,7 +636,6 @@ public class MyMainExpandableAdapter extends BaseExpandableListAdapter implement
 
     public final void setListView(ExpandableListView list) {
 
-        listView = new ExpandableListView(context);
         listView = list;
     }
 
