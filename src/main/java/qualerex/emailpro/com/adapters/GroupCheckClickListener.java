@@ -40,8 +40,7 @@ public final class GroupCheckClickListener implements OnClickListener {
 			// message.
 			if (!expanded && adapter.getChildrenCount(position) > 0) {
 				for (int i = 0; i < adapter.getChildrenCount(position); i++) {
-					MailMessage singleChild = new MailMessage();
-					singleChild = (MailMessage) adapter.getChild(position, i);
+					MailMessage singleChild = (MailMessage) adapter.getChild(position, i);
 					adapter.onCheckBoxClicked(view, singleChild);
 					adapter.notifyDataSetChanged();
 				}
