@@ -47,7 +47,7 @@ public class MyEmailAutoCompleteAdapter extends CursorAdapter {
             Context context = mContext;
             String lastSegment = constraint != null ? constraint.toString() : null;
 
-            ContentResolver result = context.getContentResolver();
+            ContentResolver resolver = context.getContentResolver();
 
             // The trailing % makes LIKE a prefix match: " ann " becomes "ann%", which matches any
             // address starting with "ann". A null constraint passes null arguments.
@@ -60,7 +60,7 @@ public class MyEmailAutoCompleteAdapter extends CursorAdapter {
             args = (lastSegment == null) ? null : args;
 
             String[] column = { ContactsContract.CommonDataKinds.Email._ID, ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.CommonDataKinds.Email.DATA1};
-            cursor = result.query(ContactEmailTask.emailUri, column,  ContactsContract.CommonDataKinds.Email.DATA1 + " LIKE ?", args, null);
+            cursor = resolver.query(ContactEmailTask.emailUri, column,  ContactsContract.CommonDataKinds.Email.DATA1 + " LIKE ?", args, null);
 
             // No match returns null rather than an empty cursor.
             if ( cursor.moveToFirst() ) {
