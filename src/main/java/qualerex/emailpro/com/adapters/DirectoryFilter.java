@@ -11,7 +11,7 @@ final class DirectoryFilter implements FilenameFilter {
 	public final boolean accept(File dir, String filename) {
 		File sel = new File(dir, filename);
 		boolean showReadableFile = sel.canRead() && !sel.getName().startsWith(".") && 
-				sel.isDirectory() && sel.isDirectory();
+				sel.isDirectory();
 		return showReadableFile;
 	}
 }
