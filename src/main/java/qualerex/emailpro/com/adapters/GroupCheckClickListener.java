@@ -19,11 +19,11 @@ public final class GroupCheckClickListener implements OnClickListener {
 	private int position;
 
 	public GroupCheckClickListener(MyMainExpandableAdapter adapter, int position,
-			boolean expanded, MailMessage group) {
+			boolean expanded, MailMessage child) {
 		this.adapter = adapter;
 		this.position = position;
 		this.expanded = expanded;
-		this.child = group;
+		this.child = child;
 	}
 
 	@Override
