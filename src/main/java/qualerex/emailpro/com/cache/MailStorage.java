@@ -133,17 +133,13 @@ public final class MailStorage
             
             is = new FileInputStream(file);
             
-            File outdir; 
-           
-            outdir = writeTo;
-            
             // This runs inside the loop, so writeTo is created only when target has at least one
             // entry.
-            if(!outdir.exists()) {
-                outdir.mkdirs();
+            if(!writeTo.exists()) {
+                writeTo.mkdirs();
             }
             
-            os = new FileOutputStream(new File(outdir, file.getName()));
+            os = new FileOutputStream(new File(writeTo, file.getName()));
         
             byte[] buf = new byte[1024];
             int len;
