@@ -381,9 +381,9 @@ public class MyFileBrowserAdapter extends BaseAdapter implements AdapterView.OnI
 
     /**
      * Files up to 2048 bytes are shown directly. Larger ones use their thumbnail only if it exists
-     * and is itself at most 2048 bytes. imageUri changes only when refresh is true.
+     * and is itself at most 2048 bytes. imageUri changes only when updateUri is true.
      */
-    boolean resolveThumbnail(String path, boolean refresh) {
+    boolean resolveThumbnail(String path, boolean updateUri) {
         String name = path.substring(path.lastIndexOf("/") + 1);
 
         // Thumbnails are keyed by file name alone, so equally named images in different folders
@@ -393,7 +393,7 @@ public class MyFileBrowserAdapter extends BaseAdapter implements AdapterView.OnI
 
         if (photo.length() <= 2048) {
 
-            if (refresh) {
+            if (updateUri) {
                 imageUri = Uri.parse(photo.getPath());
             }
 
@@ -403,7 +403,7 @@ public class MyFileBrowserAdapter extends BaseAdapter implements AdapterView.OnI
 
             if (thumbnail.exists() && thumbnail.length() <= 2048) {
 
-                if (refresh) {
+                if (updateUri) {
                     imageUri = Uri.parse(thumbnail.getPath());
                 }
 
