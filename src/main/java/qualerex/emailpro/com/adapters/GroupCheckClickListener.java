@@ -19,11 +19,11 @@ public final class GroupCheckClickListener implements OnClickListener {
 	private int position;
 
 	public GroupCheckClickListener(MyMainExpandableAdapter adapter, int position,
-			boolean expanded, MailMessage group) {
+			boolean expanded, MailMessage child) {
 		this.adapter = adapter;
 		this.position = position;
 		this.expanded = expanded;
-		this.child = group;
+		this.child = child;
 	}
 
 	@Override
@@ -40,8 +40,7 @@ public final class GroupCheckClickListener implements OnClickListener {
 			// message.
 			if (!expanded && adapter.getChildrenCount(position) > 0) {
 				for (int i = 0; i < adapter.getChildrenCount(position); i++) {
-					MailMessage singleChild = new MailMessage();
-					singleChild = (MailMessage) adapter.getChild(position, i);
+					MailMessage singleChild = (MailMessage) adapter.getChild(position, i);
 					adapter.onCheckBoxClicked(view, singleChild);
 					adapter.notifyDataSetChanged();
 				}

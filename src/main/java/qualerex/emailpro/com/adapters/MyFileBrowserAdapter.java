@@ -207,9 +207,9 @@ public class MyFileBrowserAdapter extends BaseAdapter implements AdapterView.OnI
 
                                 // true means no small enough file exists, so the placeholder is
                                 // shown. false means imageUri was just set.
-                                boolean _case = resolveThumbnail(paths.get(position).toString(), true);
+                                boolean needsThumbnail = resolveThumbnail(paths.get(position).toString(), true);
 
-                                if (_case == true) {
+                                if (needsThumbnail) {
 
                                     viewHolder.iconView.setImageBitmap(photoIcon);
 
@@ -381,19 +381,19 @@ public class MyFileBrowserAdapter extends BaseAdapter implements AdapterView.OnI
 
     /**
      * Files up to 2048 bytes are shown directly. Larger ones use their thumbnail only if it exists
-     * and is itself at most 2048 bytes. imageUri changes only when refresh is true.
+     * and is itself at most 2048 bytes. imageUri changes only when updateUri is true.
      */
-    boolean resolveThumbnail(String path, boolean refresh) {
-        String size = path.substring(path.lastIndexOf("/") + 1);
+    boolean resolveThumbnail(String path, boolean updateUri) {
+        String name = path.substring(path.lastIndexOf("/") + 1);
 
         // Thumbnails are keyed by file name alone, so equally named images in different folders
         // share one file.
-        File thumbnail = new File(storage.thumbnailDir.getAbsolutePath(), size);
+        File thumbnail = new File(storage.thumbnailDir.getAbsolutePath(), name);
         File photo = new File(path);
 
         if (photo.length() <= 2048) {
 
-            if (refresh) {
+            if (updateUri) {
                 imageUri = Uri.parse(photo.getPath());
             }
 
@@ -403,7 +403,7 @@ public class MyFileBrowserAdapter extends BaseAdapter implements AdapterView.OnI
 
             if (thumbnail.exists() && thumbnail.length() <= 2048) {
 
-                if (refresh) {
+                if (updateUri) {
                     imageUri = Uri.parse(thumbnail.getPath());
                 }
 
@@ -420,7 +420,7 @@ public class MyFileBrowserAdapter extends BaseAdapter implements AdapterView.OnI
     // Writes a downscaled JPEG copy of the image into the thumbnail directory.
     void createThumbnail(String path) {
         // Cleared at the end even when decoding returns null or writing fails with an IOException.
-        MediaConfig.initialized = true;
+        MediaConfig.thumbnailInProgress = true;
         String name = path.substring(path.lastIndexOf("/") + 1);
         File thumbnail = new File(storage.thumbnailDir, name);
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -448,7 +448,7 @@ public class MyFileBrowserAdapter extends BaseAdapter implements AdapterView.OnI
         // The static fields are cleared so the bitmaps are not held after this call.
         sourceBitmap = null;
         scaledBitmap = null;
-        MediaConfig.initialized = false;
+        MediaConfig.thumbnailInProgress = false;
     }
 
     /**
