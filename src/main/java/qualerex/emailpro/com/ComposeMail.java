@@ -107,8 +107,8 @@ public class ComposeMail extends Activity implements AccountListener
 	ArrayList extraFiles, files;
 
 	MailAccount email;
-	boolean encrypted = false, pendingFlagA = false, loadedFlagB = false,
-			readyFlagC = false, enabledFlagD = true;
+	boolean encrypted = false, attachmentsTooLarge = false, attachmentCopyFailed = false,
+			bodyTooLarge = false, storageMounted = true;
 	String originalHeader = "";
 
 	String pendingText = "", filePath = "", envelopeDate = "", extraText = "";
@@ -1455,7 +1455,7 @@ public class ComposeMail extends Activity implements AccountListener
 	// An attachment could not be copied into the draft
 	final void onAttachmentCopyFailed()
 	{
-		loadedFlagB = true;
+		attachmentCopyFailed = true;
 	}
 
 	// Leaving for another screen (inbox after a send, settings) saves no draft

@@ -56,17 +56,17 @@ final class SaveDraftTask extends AsyncTask
         builder.setNeutralButton(R.string.ok, null);
         if (!(boolean)resultObj) {
             String message = "";
-            if (this.mail.loadedFlagB) {
+            if (this.mail.attachmentCopyFailed) {
                 message = this.mail.getString(R.string.file_not_found);
                 builder.setMessage(message);
                 Log.v(this.mail.logTag, "File not found");
             }
-            else if (this.mail.pendingFlagA) {
+            else if (this.mail.attachmentsTooLarge) {
                 message = this.mail.getString(R.string.attachment_too_large);
                 builder.setMessage(message);
                 Log.v(this.mail.logTag, "Attachment too large");
             }
-            else if (this.mail.readyFlagC) {
+            else if (this.mail.bodyTooLarge) {
                 message = this.mail.getString(R.string.message_is_too_large);
                 builder.setMessage(message);
                 Log.v(this.mail.logTag, "Body too large");
@@ -85,7 +85,7 @@ final class SaveDraftTask extends AsyncTask
                 toast.show();
             }
         }
-        else if (this.mail.loadedFlagB) {
+        else if (this.mail.attachmentCopyFailed) {
             Log.v(this.mail.logTag, "File not found");
             if (this.showAlert) {
                 builder.setMessage(R.string.file_not_found);
@@ -137,7 +137,7 @@ final class SaveDraftTask extends AsyncTask
         // sendEnvelope later stores it as envelopeDate.
         this.mail.pendingText = MailStorage.formatNow();
         // A refusal of an earlier save no longer holds for this one.
-        this.mail.pendingFlagA = false;
+        this.mail.attachmentsTooLarge = false;
         if (!this.mail.attachments.isEmpty()) {
             // totalSize is reset, then summed in bytes over all attachments. The check runs after
             // each file, so it stops at the first file that pushes the total over the limit.
@@ -158,24 +158,24 @@ final class SaveDraftTask extends AsyncTask
                             Log.i(this.mail.logTag, "Size in MB is: " + Float.parseFloat(df.format(this.mail.totalSize / 1048576.0)));
                             // Attachments larger than 5 MB in total are refused
                             if (Float.parseFloat(df.format(this.mail.totalSize / 1048576.0)) > 5.0) {
-                                this.mail.pendingFlagA = true;
+                                this.mail.attachmentsTooLarge = true;
                                 return false;
                             }
                         }
                         else {
                             Log.i(this.mail.logTag, "Size in KB is: " + df.format(this.mail.totalSize / 1024.0));
-                            this.mail.pendingFlagA = false;
+                            this.mail.attachmentsTooLarge = false;
                         }
                     }
                 }
             }
-            // Without mounted external storage nothing is copied and the save fails; enabledFlagD
+            // Without mounted external storage nothing is copied and the save fails; storageMounted
             // records this.
             if (!"mounted".equals(Environment.getExternalStorageState())) {
                 Log.v(this.mail.logTag, "Not saved");
-                return this.mail.enabledFlagD = false;
+                return this.mail.storageMounted = false;
             }
-            this.mail.enabledFlagD = true;
+            this.mail.storageMounted = true;
             // When an existing draft still has its folder, files go into a new folder and the old
             // one is deleted after copying. Attachments missing at their source can then be read
             // from the old folder.
@@ -258,7 +258,7 @@ final class SaveDraftTask extends AsyncTask
                 path.delete();
             }
         }
-        if (this.mail.pendingFlagA && !this.mail.enabledFlagD) {
+        if (this.mail.attachmentsTooLarge && !this.mail.storageMounted) {
             try {
                 path.delete();
             }
@@ -359,14 +359,14 @@ final class SaveDraftTask extends AsyncTask
         Log.v(this.mail.logTag, "with " + this.mail.pendingText);
         // Bodies larger than 1 MB are not stored
         if (created.getInboxPath().getBytes().length / 1048576.0 > 1.0 || created.getDraftsPath().getBytes().length / 1048576.0 > 1.0) {
-            // Sizes count bytes in the platform default charset. readyFlagC makes onPostExecute
+            // Sizes count bytes in the platform default charset. bodyTooLarge makes onPostExecute
             // show the body-too-large message.
-            this.mail.readyFlagC = true;
+            this.mail.bodyTooLarge = true;
             created.setEnabled(true);
         }
         else {
             created.setEnabled(false);
-            this.mail.readyFlagC = false;
+            this.mail.bodyTooLarge = false;
             this.mail.emailStore.saveDraft(created, this.mail.isDraft, this.mail.envelopeDate);
             result = true;
         }
