@@ -91,7 +91,7 @@ public class ComposeMail extends Activity implements AccountListener
 
 	String account, uid, draftBody = "", body = "";
 
-	String pendingStringS = "", pendingStringT = "", contentType = "";
+	String composedText = "", lastComposedText = "", contentType = "";
 
 	private String storagePath = Environment.getExternalStorageDirectory().getAbsolutePath();
 
@@ -111,11 +111,11 @@ public class ComposeMail extends Activity implements AccountListener
 			bodyTooLarge = false, storageMounted = true;
 	String originalHeader = "";
 
-	String pendingText = "", filePath = "", envelopeDate = "", extraText = "";
+	String pendingText = "", filePath = "", envelopeDate = "", encryptionPassword = "";
 
 	Thread sendThread;
 
-	boolean hasExtraFlagK = false, isDraft = false, readOnly = false,
+	boolean passwordEntered = false, isDraft = false, readOnly = false,
 			isForward = false, isCompose = false, isDecrypted = false,
 			isSingleSend = false, exiting = false, autoSaveEnabled = true,
 			encryptAttachments = false;

@@ -125,14 +125,14 @@ final class EncryptMailTask extends AsyncTask {
     }
 
     private Void buildEnvelope() {
-        if (this.composeMail.hasExtraFlagK && !this.composeMail.extraText.equals("")) {
+        if (this.composeMail.passwordEntered && !this.composeMail.encryptionPassword.equals("")) {
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append(this.composeMail.messageBox.getText().toString());
             if (this.composeMail.applySignature(this.composeMail.account)) {
                 stringBuilder.append("\n" + this.composeMail.signatureName);
             }
-            this.composeMail.pendingStringS = stringBuilder.toString();
-            SecureFileManager.setPassword(this.composeMail.extraText);
+            this.composeMail.composedText = stringBuilder.toString();
+            SecureFileManager.setPassword(this.composeMail.encryptionPassword);
             File file = new File(MailStorage.getExternalFile(ComposeMail.context, "Compose"), "Envelope.txt");
             if (file.exists()) {
                 file.delete();
@@ -142,8 +142,8 @@ final class EncryptMailTask extends AsyncTask {
                 file.createNewFile();
                 if (file.exists()) {
                     FileOutputStream fileOutputStream = new FileOutputStream(file);
-                    String content = this.composeMail.isDraft ? (this.composeMail.contentType.equals("") ? new StringBuilder(String.valueOf(this.composeMail.pendingStringS.replace("\n", "<br/>"))).append("<br/>").append(this.composeMail.draftBody.replace("\n", "<br/>")).toString() : new StringBuilder(String.valueOf(this.composeMail.pendingStringS.replace("\n", "<br/>"))).append("<br/>").append(this.composeMail.draftBody).toString()) : (this.composeMail.contentType.equals("") ? new StringBuilder(String.valueOf(this.composeMail.pendingStringS.replace("\n", "<br/>"))).append("<br/>").append(this.composeMail.originalHeader.replace("\n", "<br/>")).append("<br/>").append(this.composeMail.body.replace("\n", "<br/>")).toString() : new StringBuilder(String.valueOf(this.composeMail.pendingStringS.replace("\n", "<br/>"))).append("<br/>").append(this.composeMail.originalHeader.replace("\n", "<br/>")).append("<br/>").append(this.composeMail.body).toString());
-                    this.composeMail.pendingStringT = this.composeMail.pendingStringS;
+                    String content = this.composeMail.isDraft ? (this.composeMail.contentType.equals("") ? new StringBuilder(String.valueOf(this.composeMail.composedText.replace("\n", "<br/>"))).append("<br/>").append(this.composeMail.draftBody.replace("\n", "<br/>")).toString() : new StringBuilder(String.valueOf(this.composeMail.composedText.replace("\n", "<br/>"))).append("<br/>").append(this.composeMail.draftBody).toString()) : (this.composeMail.contentType.equals("") ? new StringBuilder(String.valueOf(this.composeMail.composedText.replace("\n", "<br/>"))).append("<br/>").append(this.composeMail.originalHeader.replace("\n", "<br/>")).append("<br/>").append(this.composeMail.body.replace("\n", "<br/>")).toString() : new StringBuilder(String.valueOf(this.composeMail.composedText.replace("\n", "<br/>"))).append("<br/>").append(this.composeMail.originalHeader.replace("\n", "<br/>")).append("<br/>").append(this.composeMail.body).toString());
+                    this.composeMail.lastComposedText = this.composeMail.composedText;
                     try {
                         fileOutputStream.write(content.getBytes(Charset.forName("UTF-8")));
                         fileOutputStream.flush();

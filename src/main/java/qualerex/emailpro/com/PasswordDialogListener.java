@@ -57,8 +57,8 @@ final class PasswordDialogListener implements DialogInterface.OnClickListener
             }
             // The password and its flag must be on the mail before execute, so the task can see
             // them.
-            encryptClickListener.mail.extraText = pass;
-            encryptClickListener.mail.hasExtraFlagK = true;
+            encryptClickListener.mail.encryptionPassword = pass;
+            encryptClickListener.mail.passwordEntered = true;
             task.keepFolderFiles = encryptClickListener.forwarding;
             task.execute(new Void[0]);
         }

@@ -34,8 +34,8 @@ final class PasswordVerifyListener implements View.OnClickListener
         // A match alone is not enough, because two empty fields would match, so the length is
         // checked too.
         if (passwordText.equals(this.secondField.getText().toString()) && this.secondField.getText().length() != 0) {
-            this.parent.encryptClickListener.mail.hasExtraFlagK = true;
-            this.parent.encryptClickListener.mail.extraText = passwordText;
+            this.parent.encryptClickListener.mail.passwordEntered = true;
+            this.parent.encryptClickListener.mail.encryptionPassword = passwordText;
             // The password is stored only if the remember box was ticked. commit writes it before
             // encryption starts.
             if (this.parent.encryptClickListener.rememberPassword) {
@@ -48,7 +48,7 @@ final class PasswordVerifyListener implements View.OnClickListener
         else {
             // On a mismatch the dialog stays open for another try, and the password flag is
             // cleared.
-            this.parent.encryptClickListener.mail.hasExtraFlagK = false;
+            this.parent.encryptClickListener.mail.passwordEntered = false;
             Toast.makeText(ComposeMail.context, "Verify password failed.", Toast.LENGTH_SHORT).show();
         }
     }

@@ -297,7 +297,7 @@ final class SaveDraftTask extends AsyncTask
         // forwarded text apart. Any other message prefixes a newline and keeps the quoted body.
         if (this.mail.isCompose) {
             if (this.mail.encrypted) {
-                created.setInboxPath(this.mail.pendingStringS);
+                created.setInboxPath(this.mail.composedText);
             }
             else {
                 created.setInboxPath(this.mail.messageBox.getText().toString());
@@ -314,7 +314,7 @@ final class SaveDraftTask extends AsyncTask
                 created.setDraftsPath(this.mail.draftBody);
             }
             if (this.mail.encrypted) {
-                created.setInboxPath(this.mail.pendingStringS + this.mail.originalHeader);
+                created.setInboxPath(this.mail.composedText + this.mail.originalHeader);
             }
             else {
                 created.setInboxPath(this.mail.messageBox.getText().toString() + this.mail.originalHeader);
@@ -322,7 +322,7 @@ final class SaveDraftTask extends AsyncTask
         }
         else {
             if (this.mail.encrypted) {
-                created.setInboxPath(this.mail.pendingStringS + this.mail.originalHeader);
+                created.setInboxPath(this.mail.composedText + this.mail.originalHeader);
             }
             else {
                 String sender = "\n" + this.mail.messageBox.getText().toString();
