@@ -224,7 +224,7 @@ public class ComposeMail extends Activity implements AccountListener
 
 		attachmentAdapter = new MyAttachmentListAdapter(context,
 				R.layout.dialog_attachment, attachments);
-		updateSendButton();
+		updateUnlockButton();
 
 		lockButton.setVisibility(View.GONE);
 		unlockButton.setOnClickListener(new EncryptClickListener(this));
@@ -809,7 +809,7 @@ public class ComposeMail extends Activity implements AccountListener
 	}
 
 	// Update the unlock button in actionbar popup menu
-	public static void updateSendButton()
+	public static void updateUnlockButton()
 	{
 		// This method is static and reads static fields, so it acts on the most recently created
 		// ComposeMail. It must run only after unlockButton is assigned in onCreate.
@@ -1073,7 +1073,7 @@ public class ComposeMail extends Activity implements AccountListener
 			{
 				View itemView = findViewById(item.getItemId());
 
-				// Kept in a static field so updateSendButton can dismiss it.
+				// Kept in a static field so updateUnlockButton can dismiss it.
 				popupMenu = new PopupMenu(context, itemView);
 				popupMenu
 						.getMenu()

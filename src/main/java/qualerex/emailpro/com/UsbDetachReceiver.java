@@ -36,7 +36,7 @@ final class UsbDetachReceiver extends BroadcastReceiver
             {
                 SecureFileManager.markStopped();
 
-                ComposeMail.updateSendButton();
+                ComposeMail.updateUnlockButton();
                 if(mail.encrypted)
                 {
                     Toast.makeText(ComposeMail.context, R.string.encrypted_cannot_be_saved, Toast.LENGTH_LONG).show();
@@ -46,7 +46,7 @@ final class UsbDetachReceiver extends BroadcastReceiver
             {
                 SecureFileManager.markStopped();
 
-                ComposeMail.updateSendButton();
+                ComposeMail.updateUnlockButton();
                 if(mail.encrypted)
                 {
                     Toast.makeText(ComposeMail.context, R.string.encrypted_cannot_be_saved, Toast.LENGTH_LONG).show();

@@ -70,7 +70,7 @@ public final class SecureFileManager {
 		InboxList.loadFirmwareVersion();		
 		
 		if (appContext.getClass().getSimpleName().equalsIgnoreCase("ComposeMail")) {
-			ComposeMail.updateSendButton();
+			ComposeMail.updateUnlockButton();
 		} else if (appContext.getClass().getSimpleName().equalsIgnoreCase("MessageActivity")) {
 			MessageActivity.refreshActionButtons();
 		}
