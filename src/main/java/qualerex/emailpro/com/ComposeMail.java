@@ -113,7 +113,7 @@ public class ComposeMail extends Activity implements AccountListener
 
 	String pendingText = "", filePath = "", envelopeDate = "", encryptionPassword = "";
 
-	Thread sendThread;
+	Thread loaderThread;
 
 	boolean passwordEntered = false, isDraft = false, readOnly = false,
 			isForward = false, isCompose = false, isDecrypted = false,
@@ -791,9 +791,9 @@ public class ComposeMail extends Activity implements AccountListener
 	private void fetchMessage(String source, String account, String sentDate)
 	{
 		// Only the latest loader thread is kept; onPause interrupts it.
-		sendThread = new Thread(new MessageLoader(this, sentDate, source,
+		loaderThread = new Thread(new MessageLoader(this, sentDate, source,
 				account));
-		sendThread.start();
+		loaderThread.start();
 	}
 
 	// Tells in a notification that a stored message body could not be loaded
@@ -1251,9 +1251,9 @@ public class ComposeMail extends Activity implements AccountListener
 		super.onPause();
 		try
 		{
-			if (sendThread != null)
+			if (loaderThread != null)
 			{
-				sendThread.interrupt();
+				loaderThread.interrupt();
 			}
 
 		}
@@ -1263,7 +1263,7 @@ public class ComposeMail extends Activity implements AccountListener
 		}
 		finally
 		{
-			handler.removeCallbacks(sendThread);
+			handler.removeCallbacks(loaderThread);
 		}
 
 		Log.v(logTag, "Onpause");

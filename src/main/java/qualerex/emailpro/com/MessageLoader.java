@@ -133,12 +133,12 @@ final class MessageLoader implements Runnable {
 
         } catch (OutOfMemoryError outOfMemoryError) {
 
-            // A body too large for memory counts as a failed load: sendThread is interrupted and a
+            // A body too large for memory counts as a failed load: loaderThread is interrupted and a
             // failure notification is posted for this message.
             selectedMessage = "Loading failed: " + ComposeMail.context.getString(R.string.message_is_too_large);
 
             try {
-                mail.sendThread.interrupt();
+                mail.loaderThread.interrupt();
             } catch (Exception e) {
                 e.printStackTrace();
             }
