@@ -111,7 +111,7 @@ public class ComposeMail extends Activity implements AccountListener
 			bodyTooLarge = false, storageMounted = true;
 	String originalHeader = "";
 
-	String pendingText = "", filePath = "", envelopeDate = "", encryptionPassword = "";
+	String pendingText = "", openedAt = "", envelopeDate = "", encryptionPassword = "";
 
 	Thread loaderThread;
 
@@ -230,7 +230,7 @@ public class ComposeMail extends Activity implements AccountListener
 		unlockButton.setOnClickListener(new EncryptClickListener(this));
 
 		// Timestamp string from MailStorage, logged later with the folder when attachments load.
-		filePath = MailStorage.formatNow();
+		openedAt = MailStorage.formatNow();
 
 		emailStore = new EmailDatabase(context);
 
@@ -1468,7 +1468,7 @@ public class ComposeMail extends Activity implements AccountListener
 	public final void onItemsLoaded(ArrayList files)
 	{
 		// retrived the attachments
-		Log.d(logTag, "Filenames:" + filePath + ":"
+		Log.d(logTag, "Filenames:" + openedAt + ":"
 				+ email.getUsername());
 		// The sender is cleared first so attachments from an earlier send are not carried over.
 		mailService.setAttachments(new ArrayList());

@@ -127,7 +127,7 @@ final class ComposeMailMenuListener implements PopupMenu.OnMenuItemClickListener
 			fetchTask.setLogin(account.fullUsername, account.shortUsername, password);
 			fetchTask.setFolderName(mail.email.getUsername());
 			fetchTask.setBoxName(mail.email.getUsername());
-			fetchTask.setMessageInfo(mail.email.getPassword(), mail.email.getTrashPath(), mail.filePath);
+			fetchTask.setMessageInfo(mail.email.getPassword(), mail.email.getTrashPath(), mail.openedAt);
 			fetchTask.enableProgress();
 			fetchTask.setServer(account.incomingProtocol, account.incomingHost,
 					Integer.toString(account.incomingPort), account.socketFactory);

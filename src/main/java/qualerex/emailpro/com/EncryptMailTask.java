@@ -72,7 +72,7 @@ final class EncryptMailTask extends AsyncTask {
                     mailFetchTask.setLogin(account.fullUsername, account.shortUsername, password);
                     mailFetchTask.setFolderName(this.composeMail.email.getUsername());
                     mailFetchTask.setBoxName(this.composeMail.email.getUsername());
-                    mailFetchTask.setMessageInfo(this.composeMail.email.getPassword(), this.composeMail.email.getTrashPath(), this.composeMail.filePath);
+                    mailFetchTask.setMessageInfo(this.composeMail.email.getPassword(), this.composeMail.email.getTrashPath(), this.composeMail.openedAt);
                     mailFetchTask.startEncrypt();
                     mailFetchTask.enableProgress();
                     mailFetchTask.setServer(account.incomingProtocol, account.incomingHost, Integer.toString(account.incomingPort), account.socketFactory);
