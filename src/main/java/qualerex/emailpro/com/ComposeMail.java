@@ -605,7 +605,7 @@ public class ComposeMail extends Activity implements AccountListener
 					&& !email.getSignature().equals(""))
 			{
 				File attachmentValue = null, filePathValue = null;
-				StringTokenizer st2 = new StringTokenizer(email.getSignature(), ";", false);
+				StringTokenizer attachmentTokens = new StringTokenizer(email.getSignature(), ";", false);
 				if (email.getUsername().equalsIgnoreCase("Drafts"))
 				{
 					filePathValue = new File(
@@ -697,9 +697,9 @@ public class ComposeMail extends Activity implements AccountListener
 				String attachedFileValue = "";
 				// Every token yields an entry even when the file is missing, so the list count
 				// matches the stored names.
-				while (st2.hasMoreTokens())
+				while (attachmentTokens.hasMoreTokens())
 				{
-					attachedFileValue = st2.nextToken();
+					attachedFileValue = attachmentTokens.nextToken();
 					try
 					{
 						attachmentValue = new File(filePathValue,
@@ -847,10 +847,10 @@ public class ComposeMail extends Activity implements AccountListener
 			if (resultCode == 999)
 			{
 				// Check which button is clicked
-				int rowid = data.getIntExtra("Rowid", 0);
+				int buttonId = data.getIntExtra("Rowid", 0);
 				String recipients = "", activeFlag = "";
 
-				switch (rowid)
+				switch (buttonId)
 				{
 				case (R.id.to_image_button):
 					Log.v(logTag, "View is: to");
@@ -1415,7 +1415,7 @@ public class ComposeMail extends Activity implements AccountListener
 	// save the content to drafts
 	boolean saveDraft(boolean isPause, boolean showDialog)
 	{
-		boolean requiresDraft = false;
+		boolean saveStarted = false;
 
 		if (encrypted)
 		{
@@ -1437,10 +1437,10 @@ public class ComposeMail extends Activity implements AccountListener
 			SaveDraftTask task = new SaveDraftTask(this);
 			task.setOptions(isPause, showDialog);
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-			requiresDraft = true;
+			saveStarted = true;
 		}
 
-		return requiresDraft;
+		return saveStarted;
 	}
 
 	// A new mail is a draft once saved, so its later saves replace that draft
@@ -1484,13 +1484,13 @@ public class ComposeMail extends Activity implements AccountListener
 			Toast.makeText(this,
 					R.string.check_status_in_notification,
 					Toast.LENGTH_SHORT).show();
-			Intent appInfo = new Intent(context, InboxList.class);
-			appInfo.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			appInfo.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			Intent inboxIntent = new Intent(context, InboxList.class);
+			inboxIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+			inboxIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			// Auto-save is switched off so leaving for the inbox does not save the mail as a
 			// draft.
 			autoSaveEnabled = false;
-			startActivity(appInfo);
+			startActivity(inboxIntent);
 		}
 	}
 

@@ -73,7 +73,7 @@ public class ContactsList extends FragmentActivity implements LoaderManager.Load
 	 * onBackPressed only returns a result while this is true.
 	 */
 	boolean recipientsChanged = false;
-	private int rowId = 0;
+	private int buttonId = 0;
 
 	
 	@SuppressWarnings("unchecked")
@@ -159,7 +159,7 @@ public class ContactsList extends FragmentActivity implements LoaderManager.Load
 		addRecipients = startingIntent.getStringArrayListExtra("AddRecipients");
 		originalRecipients  = startingIntent.getStringArrayListExtra("OrigRecipients");
 		// Defaults to 0 when absent and is returned unchanged in the result.
-		rowId = startingIntent.getIntExtra("Rowid", 0);
+		buttonId = startingIntent.getIntExtra("Rowid", 0);
 		
 		Log.v("ContactsList", "1Orig: "+originalRecipients);
 	}
@@ -262,7 +262,7 @@ public class ContactsList extends FragmentActivity implements LoaderManager.Load
 			
 			result.putExtra("AddRecipients", addRecipients);
 			result.putExtra("OrigRecipients", originalRecipients);
-			result.putExtra("Rowid", rowId);
+			result.putExtra("Rowid", buttonId);
 			
 			// When this activity is hosted inside a parent, the parent carries the result.
 			if (this.getParent() == null)
