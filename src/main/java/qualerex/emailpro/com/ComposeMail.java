@@ -415,7 +415,6 @@ public class ComposeMail extends Activity implements AccountListener
 		}
 		else
 		{
-			email = new MailAccount();
 			envelopeDate = data.getStringExtra("EnvelopeDate");
 
 			sortType = data.getIntExtra("SortType", 1);
@@ -877,9 +876,6 @@ public class ComposeMail extends Activity implements AccountListener
 				// kept.
 				ArrayList<String> filteredPeeps = new ArrayList<String>(), checkedList, uncheckedList;
 
-				checkedList = new ArrayList<String>();
-				uncheckedList = new ArrayList<String>();
-
 				StringTokenizer strTkn = new StringTokenizer(recipients, ", ",
 						false);
 				String peep = "";
@@ -995,8 +991,7 @@ public class ComposeMail extends Activity implements AccountListener
 				// fill the to box
 				setRecipients(toBox, emailAddress);
 
-				if (emailAddress.length() == 0
-						&& "".length() == 0)
+				if (emailAddress.length() == 0)
 				{
 					Toast.makeText(this, "No Email for Selected Contact",
 							Toast.LENGTH_LONG).show();
