@@ -21,8 +21,7 @@ final class DeleteMessageListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 
-		MailAccount account = new MailAccount();
-		account = activity.envelope;
+		MailAccount account = activity.envelope;
 		if (activity.currentFolder.equalsIgnoreCase("Trash") || activity.currentFolder.equalsIgnoreCase("Outbox")) {
 
 			boolean isAuto = account.isEnabled();
