@@ -44,16 +44,16 @@ public class CreateAccount extends Activity implements AccountListener
 		Thread directoryThread = new Thread(new StorageDirectoryCreator(this));
 		directoryThread.start();
 		
-		SharedPreferences getPrefs = context.getSharedPreferences(getString(R.string.username_file_key), Context.MODE_PRIVATE);
+		SharedPreferences accountPrefs = context.getSharedPreferences(getString(R.string.username_file_key), Context.MODE_PRIVATE);
 		
-		Map something = getPrefs.getAll();
+		Map storedAccounts = accountPrefs.getAll();
 		// Each entry in the username preferences file counts as one account.
-		int accountCount = something.entrySet().size();
+		int accountCount = storedAccounts.entrySet().size();
 		
 		
 		// The "AddAccount" extra forces the selection screen even when accounts exist;
 		// LoginActivity sends it on back.
-		if (!something.entrySet().isEmpty() && !getIntent().hasExtra("AddAccount"))
+		if (!storedAccounts.entrySet().isEmpty() && !getIntent().hasExtra("AddAccount"))
 		{
 			Log.i("CA", "Shared preferences is not empty");
 			Intent launchIntent = getIntent();
@@ -116,7 +116,7 @@ public class CreateAccount extends Activity implements AccountListener
 	        			}
 	        			else
 	        			{
-	        				Log.i("CA", "Shared preferences size is: "+something.entrySet().size());
+	        				Log.i("CA", "Shared preferences size is: "+storedAccounts.entrySet().size());
 							// Set to 0 on this path; the selection screen sets it to accountCount
 							// instead.
 							StringUtil.sdkVersion = 0;
@@ -143,9 +143,9 @@ public class CreateAccount extends Activity implements AccountListener
 			// account. commit writes synchronously.
 			if(!getIntent().hasExtra("AddAccount"))
 			{
-				SharedPreferences getBasePrefs = PreferenceManager.getDefaultSharedPreferences(context);
+				SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 				
-				SharedPreferences.Editor editor = getBasePrefs.edit();
+				SharedPreferences.Editor editor = defaultPrefs.edit();
 				editor.putInt("sortBy", 1);
 				
 				editor.commit();
@@ -160,7 +160,7 @@ public class CreateAccount extends Activity implements AccountListener
 			
 			StringUtil.sdkVersion = accountCount;
 			
-			if(something.entrySet().isEmpty())
+			if(storedAccounts.entrySet().isEmpty())
 				noAccountsExist = true;
 			
 			ImageButton gmailButton = (ImageButton) findViewById(R.id.gmail_account_button);
