@@ -15,16 +15,16 @@ final class ConfirmTaskListener implements DialogInterface.OnClickListener
     private final MailFetchTask service;
     private final ArrayList attachments;
     
-    ConfirmTaskListener(final MailFetchTask the_service, final ArrayList the_attachments) {
+    ConfirmTaskListener(final MailFetchTask service, final ArrayList attachments) {
         super();
-        this.service = the_service;
-        this.attachments = the_attachments;
+        this.service = service;
+        this.attachments = attachments;
     }
     
     @Override
     public final void onClick(final DialogInterface dialog, final int which) {
         // The list is set before execute so the task already has it when it runs.
         this.service.setNameList(this.attachments, true);
-        this.service.execute(new Integer[] { 2001 });
+        this.service.execute(2001);
     }
 }

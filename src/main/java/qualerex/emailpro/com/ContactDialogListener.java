@@ -10,9 +10,9 @@ final class ContactDialogListener implements DialogInterface.OnClickListener
     private ContactClickListener parent;
     private final String contact;
     
-    ContactDialogListener(ContactClickListener arg0, String contact)
+    ContactDialogListener(ContactClickListener parent, String contact)
     {
-        this.parent = arg0;
+        this.parent = parent;
         this.contact = contact;
     }
     

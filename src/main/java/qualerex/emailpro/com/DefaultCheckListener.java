@@ -10,8 +10,8 @@ public final class DefaultCheckListener implements View.OnClickListener {
 
     private LoginActivity activity;
 
-    public DefaultCheckListener(LoginActivity l) {
-        this.activity = l;
+    public DefaultCheckListener(LoginActivity activity) {
+        this.activity = activity;
     }
 
     /**

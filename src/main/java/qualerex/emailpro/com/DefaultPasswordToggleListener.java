@@ -12,10 +12,10 @@ final class DefaultPasswordToggleListener implements View.OnClickListener
     private PasswordDialogListener dialogListener;
     private final CheckBox defaultCheck;
     
-    DefaultPasswordToggleListener(final PasswordDialogListener l, final CheckBox check) {
+    DefaultPasswordToggleListener(final PasswordDialogListener dialogListener, final CheckBox defaultCheck) {
         super();
-        this.dialogListener = l;
-        this.defaultCheck = check;
+        this.dialogListener = dialogListener;
+        this.defaultCheck = defaultCheck;
     }
     
     @Override

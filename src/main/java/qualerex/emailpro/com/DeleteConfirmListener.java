@@ -8,9 +8,9 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener {
     private final String folderName;
 
 
-    DeleteConfirmListener(FolderActionListener f, String s) {
-        parent = f;
-        this.folderName = s;
+    DeleteConfirmListener(FolderActionListener parent, String folderName) {
+        this.parent = parent;
+        this.folderName = folderName;
     }
 
     /**

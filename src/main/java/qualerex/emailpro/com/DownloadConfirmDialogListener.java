@@ -13,9 +13,9 @@ final class DownloadConfirmDialogListener implements DialogInterface.OnClickList
 {
     private DownloadConfirmClickListener parent;
     
-    DownloadConfirmDialogListener(DownloadConfirmClickListener arg0)
+    DownloadConfirmDialogListener(DownloadConfirmClickListener parent)
     {
-        this.parent = arg0;
+        this.parent = parent;
     }
     
     public void onClick(DialogInterface dialog, int which) 
