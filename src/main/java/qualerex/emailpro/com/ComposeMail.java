@@ -1583,7 +1583,6 @@ public class ComposeMail extends Activity implements AccountListener
 		task.execute();
 	}
 
-	// whether the file lies inside this application's private data directory
 	/**
 	 * The file a share hands over: a file URI names it, and a content URI's data is copied into
 	 * the Temp folder under the URI's last segment, as attachments are files.
@@ -1611,6 +1610,7 @@ public class ComposeMail extends Activity implements AccountListener
 		return copy;
 	}
 
+	// whether the file lies inside this application's private data directory
 	private boolean isPrivateAppFile(File file)
 	{
 		try
