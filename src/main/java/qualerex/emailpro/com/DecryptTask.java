@@ -156,7 +156,7 @@ final class DecryptTask extends AsyncTask<Boolean,Integer,Boolean>
             
             try
             {
-                message = stringline_in.toString();
+                message = stringline_in;
                 
                 // Size in bytes of the platform default charset, e.g. 1,572,864 bytes gives 1.5
                 // and takes the large-message path.
@@ -200,8 +200,6 @@ final class DecryptTask extends AsyncTask<Boolean,Integer,Boolean>
             
             if(!attachments.isEmpty())
             {
-                int len = this.attachments.size();
-                
                 // SecureFileManager state is reset before CryptoTask handles the attachments.
                 SecureFileManager.clearState();
                 
@@ -210,8 +208,8 @@ final class DecryptTask extends AsyncTask<Boolean,Integer,Boolean>
                 
                 // Prefer the sender's display name; use the address when the name is null or
                 // empty.
-                if(this.activity.envelope.getIncomingServer() != null && !this.activity.envelope.getIncomingServer().toString().equals(""))
-                    userName = this.activity.envelope.getIncomingServer().toString();
+                if(this.activity.envelope.getIncomingServer() != null && !this.activity.envelope.getIncomingServer().equals(""))
+                    userName = this.activity.envelope.getIncomingServer();
                 else                        
                     userName = this.activity.envelope.getOutgoingServer();
             
