@@ -82,7 +82,7 @@ final class AttachmentDownloader implements Runnable
             }
 
             // Rejects file names that would land outside saveDir, such as "../x".
-            File fos = resolveInside(saveDir, fileName);
+            File savedFile = resolveInside(saveDir, fileName);
 
             Log.i(activity.logTag, fileName + " download at " + baseDir);
 
@@ -90,15 +90,15 @@ final class AttachmentDownloader implements Runnable
             int len;
 
             FileInputStream fis = new FileInputStream(file);
-            BufferedOutputStream o = new BufferedOutputStream(new FileOutputStream(fos));
+            BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(savedFile));
 
             while((len = fis.read(data)) != -1)
             {
-                o.write(data, 0, len);
+                out.write(data, 0, len);
             }
 
-            o.flush();
-            o.close();
+            out.flush();
+            out.close();
             fis.close();
             // The extension is taken after the last dot. A name with no dot is used whole as the
             // extension.
@@ -123,7 +123,7 @@ final class AttachmentDownloader implements Runnable
             // Required because the activity is launched through the application context rather
             // than an activity.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.setDataAndType(Uri.fromFile(fos), mimeType);
+            intent.setDataAndType(Uri.fromFile(savedFile), mimeType);
             // One request code per notification, so a later download leaves this one's action intact.
             activity.pendingIntent = PendingIntent.getActivity(MessageActivity.appContext, notificationId, Intent.createChooser(intent, "Open"), PendingIntent.FLAG_UPDATE_CURRENT);
             notification.setContentIntent(activity.pendingIntent);
