@@ -29,14 +29,14 @@ final class CidImageLoader implements Runnable
 
         File file = new File(filePath);
         Log.v(activity.logTag, "File name is " + file.getName());
-        String actualFileName = "src=\"cid:" + file.getName();
+        String cidReference = "src=\"cid:" + file.getName();
 
         try
         {
-            if (activity.htmlContent.contains(actualFileName))
+            if (activity.htmlContent.contains(cidReference))
             {
                 // Point the inline cid: reference at the local file
-                int start = activity.htmlContent.indexOf(actualFileName);
+                int start = activity.htmlContent.indexOf(cidReference);
                 String key = activity.htmlContent.substring(start);
 
                 // Example: src="cid:logo.png@x"> gives the key cid:logo.png@x, cut at the closing
