@@ -26,7 +26,7 @@ final class ConfirmRemoveClickListener implements DialogInterface.OnClickListene
 	
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-	    SharedPreferences entry;
+	    SharedPreferences usernamePrefs;
     	String key = accountNames[index];
 		// The key is removed through the editor made when the menu listener was built.
 		removeListener.menuListener.editor.remove(key).commit();
@@ -45,17 +45,17 @@ final class ConfirmRemoveClickListener implements DialogInterface.OnClickListene
 		
 		// A fresh handle on the main file, so the remaining entries are read after the key is
 		// gone.
-		entry = removeListener.menuListener.inboxList.context
+		usernamePrefs = removeListener.menuListener.inboxList.context
 				.getSharedPreferences(removeListener.menuListener.inboxList
 						.getString(R.string.username_file_key), Context.MODE_PRIVATE);
 	    	
 		// Remove the entry from the main preference file
-		entry.edit().remove(key).commit();
+		usernamePrefs.edit().remove(key).commit();
 		
 		RemoveAccountTask remAccTask = new RemoveAccountTask(removeListener.menuListener.inboxList);
 		remAccTask.context = removeListener.menuListener.inboxList.context;
 		// The task gets the accounts that are left, without the one being removed.
-		remAccTask.setEntries(entry.getAll());
+		remAccTask.setEntries(usernamePrefs.getAll());
 		remAccTask.accountName = key;
 		remAccTask.execute();
 	}
