@@ -27,9 +27,7 @@ final class ContactChildClickListener implements ExpandableListView.OnChildClick
                                  this.activity.getString(R.string.add_to_contacts)};
         // The group key comes from ccList and the children from ccChildren, so both must use the
         // same group order.
-        String menuName = (String) ((ArrayList) activity.ccChildren.get(activity.ccList.get(groupPosition))).get(childPosition);
-		
-        final String contact = menuName;
+        final String contact = (String) ((ArrayList) activity.ccChildren.get(activity.ccList.get(groupPosition))).get(childPosition);
                   
 		
         aBuilder.setTitle(contact);

@@ -20,9 +20,7 @@ final class ContactClickListener implements View.OnClickListener
     {
         // Looking up the view's own id returns the view itself, so v must be a TextView with an
         // id.
-        String menuName = ((TextView)v.findViewById(v.getId())).getText().toString(); // Onclick retrieve name of contact
-		
-        final String contact = menuName;
+        final String contact = ((TextView)v.findViewById(v.getId())).getText().toString(); // Onclick retrieve name of contact
 		
         AlertDialog.Builder contactDialog = new AlertDialog.Builder(MessageActivity.appContext);        
         CharSequence[] items = {this.activity.getString(R.string.send_message),
