@@ -1309,7 +1309,7 @@ public class ComposeMail extends Activity implements AccountListener
 			// The icon is tinted while anything is attached. onWindowFocusChanged invalidates the
 			// menu, so files added in the browser dialog show up here.
 			attachmentItem.getIcon().setColorFilter(
-					0xff0000ff,
+					Color.BLUE,
 					PorterDuff.Mode.SRC_IN);
 		}
 		else
@@ -1632,7 +1632,7 @@ public class ComposeMail extends Activity implements AccountListener
 		// Preferences are stored per account name. The signature is on by default and falls back
 		// to a fixed text.
 		SharedPreferences accountSettings = context
-				.getSharedPreferences(account, 0);
+				.getSharedPreferences(account, Context.MODE_PRIVATE);
 		if (accountSettings.getBoolean("signatureFlag", true))
 		{
 			signatureName = accountSettings.getString(

@@ -7,6 +7,7 @@ import android.app.ActionBar;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.ContactsContract.CommonDataKinds.Email;
@@ -129,10 +130,7 @@ public class ContactsList extends FragmentActivity implements LoaderManager.Load
 	                    ActionBar.LayoutParams.WRAP_CONTENT,
 	                    Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 		
-		View customActionBarView = null;
-	
-		
-			customActionBarView = View.inflate(this, R.layout.actionbar_contacts_list, null);
+		View customActionBarView = View.inflate(this, R.layout.actionbar_contacts_list, null);
 		
 		doneButton = (ImageButton) customActionBarView.findViewById(R.id.action_contacts_done);
 		doneButton.setOnClickListener(new ContactsBackClickListener(this));
@@ -140,7 +138,7 @@ public class ContactsList extends FragmentActivity implements LoaderManager.Load
 		addNewButton.setOnClickListener(new AddNewClickListener(this));
 	
 		// Fully transparent, so the action bar background shows through.
-		customActionBarView.setBackgroundColor(0x00000000);
+		customActionBarView.setBackgroundColor(Color.TRANSPARENT);
 	
 		customActionBarView.setLayoutParams(layoutParams);
 	
