@@ -1566,7 +1566,7 @@ public class ComposeMail extends Activity implements AccountListener
 			// to CryptoTask.
 			for (int i = 0; i < files.size(); i++)
 			{
-				uidList.add((File) files.get(i));
+				uidList.add(files.get(i));
 			}
 		}
 
