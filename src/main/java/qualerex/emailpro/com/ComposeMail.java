@@ -91,7 +91,7 @@ public class ComposeMail extends Activity implements AccountListener
 
 	String account, uid, draftBody = "", body = "";
 
-	String pendingStringS = "", pendingStringT = "", contentType = "";
+	String composedText = "", lastComposedText = "", contentType = "";
 
 	private String storagePath = Environment.getExternalStorageDirectory().getAbsolutePath();
 
@@ -107,15 +107,15 @@ public class ComposeMail extends Activity implements AccountListener
 	ArrayList extraFiles, files;
 
 	MailAccount email;
-	boolean encrypted = false, pendingFlagA = false, loadedFlagB = false,
-			readyFlagC = false, enabledFlagD = true;
+	boolean encrypted = false, attachmentsTooLarge = false, attachmentCopyFailed = false,
+			bodyTooLarge = false, storageMounted = true;
 	String originalHeader = "";
 
-	String pendingText = "", filePath = "", envelopeDate = "", extraText = "";
+	String pendingText = "", openedAt = "", envelopeDate = "", encryptionPassword = "";
 
-	Thread sendThread;
+	Thread loaderThread;
 
-	boolean hasExtraFlagK = false, isDraft = false, readOnly = false,
+	boolean passwordEntered = false, isDraft = false, readOnly = false,
 			isForward = false, isCompose = false, isDecrypted = false,
 			isSingleSend = false, exiting = false, autoSaveEnabled = true,
 			encryptAttachments = false;
@@ -224,13 +224,13 @@ public class ComposeMail extends Activity implements AccountListener
 
 		attachmentAdapter = new MyAttachmentListAdapter(context,
 				R.layout.dialog_attachment, attachments);
-		updateSendButton();
+		updateUnlockButton();
 
 		lockButton.setVisibility(View.GONE);
 		unlockButton.setOnClickListener(new EncryptClickListener(this));
 
 		// Timestamp string from MailStorage, logged later with the folder when attachments load.
-		filePath = MailStorage.formatNow();
+		openedAt = MailStorage.formatNow();
 
 		emailStore = new EmailDatabase(context);
 
@@ -415,7 +415,6 @@ public class ComposeMail extends Activity implements AccountListener
 		}
 		else
 		{
-			email = new MailAccount();
 			envelopeDate = data.getStringExtra("EnvelopeDate");
 
 			sortType = data.getIntExtra("SortType", 1);
@@ -605,7 +604,7 @@ public class ComposeMail extends Activity implements AccountListener
 					&& !email.getSignature().equals(""))
 			{
 				File attachmentValue = null, filePathValue = null;
-				StringTokenizer st2 = new StringTokenizer(email.getSignature(), ";", false);
+				StringTokenizer attachmentTokens = new StringTokenizer(email.getSignature(), ";", false);
 				if (email.getUsername().equalsIgnoreCase("Drafts"))
 				{
 					filePathValue = new File(
@@ -697,9 +696,9 @@ public class ComposeMail extends Activity implements AccountListener
 				String attachedFileValue = "";
 				// Every token yields an entry even when the file is missing, so the list count
 				// matches the stored names.
-				while (st2.hasMoreTokens())
+				while (attachmentTokens.hasMoreTokens())
 				{
-					attachedFileValue = st2.nextToken();
+					attachedFileValue = attachmentTokens.nextToken();
 					try
 					{
 						attachmentValue = new File(filePathValue,
@@ -791,9 +790,9 @@ public class ComposeMail extends Activity implements AccountListener
 	private void fetchMessage(String source, String account, String sentDate)
 	{
 		// Only the latest loader thread is kept; onPause interrupts it.
-		sendThread = new Thread(new MessageLoader(this, sentDate, source,
+		loaderThread = new Thread(new MessageLoader(this, sentDate, source,
 				account));
-		sendThread.start();
+		loaderThread.start();
 	}
 
 	// Tells in a notification that a stored message body could not be loaded
@@ -809,7 +808,7 @@ public class ComposeMail extends Activity implements AccountListener
 	}
 
 	// Update the unlock button in actionbar popup menu
-	public static void updateSendButton()
+	public static void updateUnlockButton()
 	{
 		// This method is static and reads static fields, so it acts on the most recently created
 		// ComposeMail. It must run only after unlockButton is assigned in onCreate.
@@ -847,10 +846,10 @@ public class ComposeMail extends Activity implements AccountListener
 			if (resultCode == 999)
 			{
 				// Check which button is clicked
-				int rowid = data.getIntExtra("Rowid", 0);
+				int buttonId = data.getIntExtra("Rowid", 0);
 				String recipients = "", activeFlag = "";
 
-				switch (rowid)
+				switch (buttonId)
 				{
 				case (R.id.to_image_button):
 					Log.v(logTag, "View is: to");
@@ -876,9 +875,6 @@ public class ComposeMail extends Activity implements AccountListener
 				// removed from the current text. Newly picked ones end up in front of the ones
 				// kept.
 				ArrayList<String> filteredPeeps = new ArrayList<String>(), checkedList, uncheckedList;
-
-				checkedList = new ArrayList<String>();
-				uncheckedList = new ArrayList<String>();
 
 				StringTokenizer strTkn = new StringTokenizer(recipients, ", ",
 						false);
@@ -995,8 +991,7 @@ public class ComposeMail extends Activity implements AccountListener
 				// fill the to box
 				setRecipients(toBox, emailAddress);
 
-				if (emailAddress.length() == 0
-						&& "".length() == 0)
+				if (emailAddress.length() == 0)
 				{
 					Toast.makeText(this, "No Email for Selected Contact",
 							Toast.LENGTH_LONG).show();
@@ -1073,7 +1068,7 @@ public class ComposeMail extends Activity implements AccountListener
 			{
 				View itemView = findViewById(item.getItemId());
 
-				// Kept in a static field so updateSendButton can dismiss it.
+				// Kept in a static field so updateUnlockButton can dismiss it.
 				popupMenu = new PopupMenu(context, itemView);
 				popupMenu
 						.getMenu()
@@ -1251,9 +1246,9 @@ public class ComposeMail extends Activity implements AccountListener
 		super.onPause();
 		try
 		{
-			if (sendThread != null)
+			if (loaderThread != null)
 			{
-				sendThread.interrupt();
+				loaderThread.interrupt();
 			}
 
 		}
@@ -1263,7 +1258,7 @@ public class ComposeMail extends Activity implements AccountListener
 		}
 		finally
 		{
-			handler.removeCallbacks(sendThread);
+			handler.removeCallbacks(loaderThread);
 		}
 
 		Log.v(logTag, "Onpause");
@@ -1314,7 +1309,7 @@ public class ComposeMail extends Activity implements AccountListener
 			// The icon is tinted while anything is attached. onWindowFocusChanged invalidates the
 			// menu, so files added in the browser dialog show up here.
 			attachmentItem.getIcon().setColorFilter(
-					0xff0000ff,
+					Color.BLUE,
 					PorterDuff.Mode.SRC_IN);
 		}
 		else
@@ -1415,7 +1410,7 @@ public class ComposeMail extends Activity implements AccountListener
 	// save the content to drafts
 	boolean saveDraft(boolean isPause, boolean showDialog)
 	{
-		boolean requiresDraft = false;
+		boolean saveStarted = false;
 
 		if (encrypted)
 		{
@@ -1437,10 +1432,10 @@ public class ComposeMail extends Activity implements AccountListener
 			SaveDraftTask task = new SaveDraftTask(this);
 			task.setOptions(isPause, showDialog);
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-			requiresDraft = true;
+			saveStarted = true;
 		}
 
-		return requiresDraft;
+		return saveStarted;
 	}
 
 	// A new mail is a draft once saved, so its later saves replace that draft
@@ -1455,7 +1450,7 @@ public class ComposeMail extends Activity implements AccountListener
 	// An attachment could not be copied into the draft
 	final void onAttachmentCopyFailed()
 	{
-		loadedFlagB = true;
+		attachmentCopyFailed = true;
 	}
 
 	// Leaving for another screen (inbox after a send, settings) saves no draft
@@ -1468,7 +1463,7 @@ public class ComposeMail extends Activity implements AccountListener
 	public final void onItemsLoaded(ArrayList files)
 	{
 		// retrived the attachments
-		Log.d(logTag, "Filenames:" + filePath + ":"
+		Log.d(logTag, "Filenames:" + openedAt + ":"
 				+ email.getUsername());
 		// The sender is cleared first so attachments from an earlier send are not carried over.
 		mailService.setAttachments(new ArrayList());
@@ -1484,13 +1479,13 @@ public class ComposeMail extends Activity implements AccountListener
 			Toast.makeText(this,
 					R.string.check_status_in_notification,
 					Toast.LENGTH_SHORT).show();
-			Intent appInfo = new Intent(context, InboxList.class);
-			appInfo.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			appInfo.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			Intent inboxIntent = new Intent(context, InboxList.class);
+			inboxIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+			inboxIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			// Auto-save is switched off so leaving for the inbox does not save the mail as a
 			// draft.
 			autoSaveEnabled = false;
-			startActivity(appInfo);
+			startActivity(inboxIntent);
 		}
 	}
 
@@ -1571,7 +1566,7 @@ public class ComposeMail extends Activity implements AccountListener
 			// to CryptoTask.
 			for (int i = 0; i < files.size(); i++)
 			{
-				uidList.add((File) files.get(i));
+				uidList.add(files.get(i));
 			}
 		}
 
@@ -1588,7 +1583,6 @@ public class ComposeMail extends Activity implements AccountListener
 		task.execute();
 	}
 
-	// whether the file lies inside this application's private data directory
 	/**
 	 * The file a share hands over: a file URI names it, and a content URI's data is copied into
 	 * the Temp folder under the URI's last segment, as attachments are files.
@@ -1616,6 +1610,7 @@ public class ComposeMail extends Activity implements AccountListener
 		return copy;
 	}
 
+	// whether the file lies inside this application's private data directory
 	private boolean isPrivateAppFile(File file)
 	{
 		try
@@ -1637,7 +1632,7 @@ public class ComposeMail extends Activity implements AccountListener
 		// Preferences are stored per account name. The signature is on by default and falls back
 		// to a fixed text.
 		SharedPreferences accountSettings = context
-				.getSharedPreferences(account, 0);
+				.getSharedPreferences(account, Context.MODE_PRIVATE);
 		if (accountSettings.getBoolean("signatureFlag", true))
 		{
 			signatureName = accountSettings.getString(

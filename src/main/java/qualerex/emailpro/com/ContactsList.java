@@ -7,6 +7,7 @@ import android.app.ActionBar;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.ContactsContract.CommonDataKinds.Email;
@@ -73,7 +74,7 @@ public class ContactsList extends FragmentActivity implements LoaderManager.Load
 	 * onBackPressed only returns a result while this is true.
 	 */
 	boolean recipientsChanged = false;
-	private int rowId = 0;
+	private int buttonId = 0;
 
 	
 	@SuppressWarnings("unchecked")
@@ -129,10 +130,7 @@ public class ContactsList extends FragmentActivity implements LoaderManager.Load
 	                    ActionBar.LayoutParams.WRAP_CONTENT,
 	                    Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 		
-		View customActionBarView = null;
-	
-		
-			customActionBarView = View.inflate(this, R.layout.actionbar_contacts_list, null);
+		View customActionBarView = View.inflate(this, R.layout.actionbar_contacts_list, null);
 		
 		doneButton = (ImageButton) customActionBarView.findViewById(R.id.action_contacts_done);
 		doneButton.setOnClickListener(new ContactsBackClickListener(this));
@@ -140,7 +138,7 @@ public class ContactsList extends FragmentActivity implements LoaderManager.Load
 		addNewButton.setOnClickListener(new AddNewClickListener(this));
 	
 		// Fully transparent, so the action bar background shows through.
-		customActionBarView.setBackgroundColor(0x00000000);
+		customActionBarView.setBackgroundColor(Color.TRANSPARENT);
 	
 		customActionBarView.setLayoutParams(layoutParams);
 	
@@ -159,7 +157,7 @@ public class ContactsList extends FragmentActivity implements LoaderManager.Load
 		addRecipients = startingIntent.getStringArrayListExtra("AddRecipients");
 		originalRecipients  = startingIntent.getStringArrayListExtra("OrigRecipients");
 		// Defaults to 0 when absent and is returned unchanged in the result.
-		rowId = startingIntent.getIntExtra("Rowid", 0);
+		buttonId = startingIntent.getIntExtra("Rowid", 0);
 		
 		Log.v("ContactsList", "1Orig: "+originalRecipients);
 	}
@@ -262,7 +260,7 @@ public class ContactsList extends FragmentActivity implements LoaderManager.Load
 			
 			result.putExtra("AddRecipients", addRecipients);
 			result.putExtra("OrigRecipients", originalRecipients);
-			result.putExtra("Rowid", rowId);
+			result.putExtra("Rowid", buttonId);
 			
 			// When this activity is hosted inside a parent, the parent carries the result.
 			if (this.getParent() == null)
