@@ -25,8 +25,8 @@ import java.util.Locale;
 public class EmailAccountConnector extends AsyncTask implements AccountListener {
 	private Account account;
 	String accountEmail;
+	private String shortUsername;
 	private String password;
-	private String emailHash;
 	private int totalCount = 0;
 	private boolean isDownloading = false;  // false means performing sync tasks
 											// true means performing background downloading tasks
@@ -36,10 +36,10 @@ public class EmailAccountConnector extends AsyncTask implements AccountListener 
 
 	private int fetchLimit;
 	
-	private String userName;
+	private String host;
 	private String portText;
-	private String serverHost;
-	private String authToken;
+	private String protocol;
+	private String socketFactory;
 
 	private String pendingFolder = "";
 
@@ -72,13 +72,13 @@ public class EmailAccountConnector extends AsyncTask implements AccountListener 
 		Log.v("EAC", "Account is: " + this.account.fullUsername);
 		accountEmail = account.fullUsername;
 
-		password = account.shortUsername;
-		emailHash = cacheStore.getPassword(accountEmail);
+		shortUsername = account.shortUsername;
+		password = cacheStore.getPassword(accountEmail);
 
-		userName = account.incomingHost;
+		host = account.incomingHost;
 		portText = Integer.toString(account.incomingPort);
-		serverHost = account.incomingProtocol;
-		authToken = account.socketFactory;
+		protocol = account.incomingProtocol;
+		socketFactory = account.socketFactory;
 
 		SimpleDateFormat df = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", Locale.ENGLISH);
 		Date lastUpdate = null;
@@ -95,8 +95,8 @@ public class EmailAccountConnector extends AsyncTask implements AccountListener 
 		try {
 			if (!isDownloading) {
 				mailSyncer = new MailFetcher(context);
-				mailSyncer.setCredentials(accountEmail, password, emailHash);
-				mailSyncer.setServer(serverHost, userName, portText, authToken);
+				mailSyncer.setCredentials(accountEmail, shortUsername, password);
+				mailSyncer.setServer(protocol, host, portText, socketFactory);
 				mailSyncer.setListener(this);
 				totalCount += mailSyncer.fetchMessages(fetchLimit, lastUpdate).size();
 			} else {
@@ -104,8 +104,8 @@ public class EmailAccountConnector extends AsyncTask implements AccountListener 
 				Log.v("EAC", "isReadAll? " + prefs.getBoolean("isReadAll", true));
 				if (!prefs.getBoolean("isReadAll", true)) {
 						readAllSyncer = new MailReader(context, this);
-						readAllSyncer.setCredentials(accountEmail, password, emailHash);
-						readAllSyncer.setServer(serverHost, userName, portText, authToken);
+						readAllSyncer.setCredentials(accountEmail, shortUsername, password);
+						readAllSyncer.setServer(protocol, host, portText, socketFactory);
 						totalCount += readAllSyncer.fetchMessages(fetchLimit).size();
 				}
 			}
