@@ -16,7 +16,7 @@ public final class DefaultCheckListener implements View.OnClickListener {
 
     /**
      * Mirrors the checkbox into initializing. LoginClickListener passes it to LoginTask and calls
-     * enableSecure() when it is true.
+     * makeDefault() when it is true.
      */
     public final void onClick(View view) {
         if (activity.defaultCheckBox.isChecked()) {

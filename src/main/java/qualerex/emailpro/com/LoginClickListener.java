@@ -92,7 +92,7 @@ public final class LoginClickListener implements View.OnClickListener {
                 activity.emailConnector.setSmtpConfig(LoginActivity.settingFifth, activity.settingSixth, LoginActivity.settingSeventh);
 
                 if (activity.initializing) {
-                    activity.emailConnector.enableSecure();
+                    activity.emailConnector.makeDefault();
                 }
 
                 // The thread pool executor keeps the login from queuing behind other AsyncTasks on

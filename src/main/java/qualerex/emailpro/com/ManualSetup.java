@@ -224,7 +224,7 @@ public class ManualSetup extends Activity{
 					setupTask.setServerConfig(incomingSecurity, incomingServer, incomingPort, outgoingSecurity);
 					setupTask.setSmtpConfig(outgoingProtocol, outgoingServer, outgoingPort);
 					if (isDefaultAccount) {
-						setupTask.enableSecure();
+						setupTask.makeDefault();
 					}
 					setupTask.execute();
 				}

@@ -33,7 +33,7 @@ import javax.mail.Store;
 public final class LoginTask extends AsyncTask {
     Context context;
     private boolean isRefresh = false;
-    private boolean secure = false;
+    private boolean isDefault = false;
     String username;
     String password;
     private Folder inboxFolder;
@@ -49,7 +49,7 @@ public final class LoginTask extends AsyncTask {
     private int accountType = -1;
     private String socketFactoryClass;
     private EmailDatabase accountStore;
-    private String smtpHost, smtpUser, smtpPort, syncInterval = "3600";
+    private String smtpHost, smtpProtocol, smtpPort, syncInterval = "3600";
 
     // Set when the server host could not be resolved
     private boolean networkError = false;
@@ -120,10 +120,10 @@ public final class LoginTask extends AsyncTask {
             String name = new StringTokenizer(username, "@").nextToken();
             // The display name is the text before the first "@". Both port and smtpPort must parse
             // as decimal ints, or parseInt throws here on the UI thread.
-            Account ac1 = new Account(username, name,
-                    accountType, secure, host,
+            Account account = new Account(username, name,
+                    accountType, isDefault, host,
                     Integer.parseInt(port), protocol,
-                    smtpHost, Integer.parseInt(smtpPort), smtpUser,
+                    smtpHost, Integer.parseInt(smtpPort), smtpProtocol,
                     socketFactoryClass);
             // This preferences file is named after the username and holds that account's settings;
             // each commit writes synchronously.
@@ -142,14 +142,14 @@ public final class LoginTask extends AsyncTask {
                             "Sent from Email Pro")
                     .commit();
 
-            // The stored default account is cleared only for secure logins, and before the new
+            // The stored default account is cleared only for a default login, and before the new
             // account is saved.
-            if (secure) {
+            if (isDefault) {
                 accountStore.clearDefaultAccount();
             }
             // Save the credentials for the new user.
             accountStore.saveCredentials(username, password);
-            accountStore.saveAccount(ac1);
+            accountStore.saveAccount(account);
 
             // Creates per-user folders under Encrypted, Decrypted, Attachment, Outbox and Sent. A
             // plain file at that path is deleted first so mkdirs can make a directory; an existing
@@ -190,7 +190,7 @@ public final class LoginTask extends AsyncTask {
             // Copies the launching intent's extras, then retargets it at InboxList.
             Intent inboxIntent = new Intent(activity.getIntent());
             inboxIntent.setClass(activity, InboxList.class);
-            inboxIntent.putExtra("Account", ac1);
+            inboxIntent.putExtra("Account", account);
             inboxIntent.putExtra("PW", password);
             // On refresh the inbox is told not to fetch and keeps its current store; otherwise the
             // store and Inbox folder opened in authenticate are handed over.
@@ -224,7 +224,7 @@ public final class LoginTask extends AsyncTask {
 
     // Initiates instance variables
     public LoginTask(Activity activity, String user, String loginName,
-                     String pw, Boolean secure) {
+                     String pw, Boolean isDefault) {
         this.activity = activity;
         // The activity doubles as the context, so both fields refer to the same object.
         this.context = activity;
@@ -232,7 +232,7 @@ public final class LoginTask extends AsyncTask {
         this.loginName = loginName;
         this.password = pw;
         // The Boolean is unboxed here, so passing null throws NullPointerException.
-        this.secure = secure;
+        this.isDefault = isDefault;
         accountStore = new EmailDatabase(context);
     }
 
@@ -248,11 +248,11 @@ public final class LoginTask extends AsyncTask {
         socketFactoryClass = inSocketFactoryClass;
     }
 
-    public void setSmtpConfig(String inSmtpUser, String inSmtpHost,
+    public void setSmtpConfig(String inSmtpProtocol, String inSmtpHost,
                               String inSmtpPort) {
         // smtpPort must be a decimal string, because it is parsed when the account is built after
         // a successful login.
-        smtpUser = inSmtpUser;
+        smtpProtocol = inSmtpProtocol;
         smtpHost = inSmtpHost;
         smtpPort = inSmtpPort;
     }
@@ -274,8 +274,8 @@ public final class LoginTask extends AsyncTask {
         progressDialog.show();
     }
 
-    public void enableSecure() {
-        secure = true;
+    public void makeDefault() {
+        isDefault = true;
     }
 
     // Authenticates the user using the supplied username and password
@@ -375,17 +375,15 @@ public final class LoginTask extends AsyncTask {
             }
         } catch (final RuntimeException e) {
             // If an error occurs during the login process return false
-            final boolean flag = false;
             // RuntimeException is caught ahead of the checked exceptions, and its message becomes
             // errorMessage.
             Log.v("Auth", "MessageActivity failure: " + e.getMessage()
                     + e.getCause() + e.getLocalizedMessage());
             errorMessage = e.getMessage();
             e.printStackTrace();
-            return flag;
+            return false;
         } catch (final NoSuchProviderException e) {
             // If no provider exists for the protocol return false
-            final boolean flag1 = false;
             // NoSuchProviderException must stay before MessagingException, because it is a
             // subclass of it.
             Log.v("Auth", "MessageActivity failure: " + e.getMessage()
@@ -393,7 +391,7 @@ public final class LoginTask extends AsyncTask {
                     + e.getNextException());
             errorMessage = e.getMessage();
             e.printStackTrace();
-            return flag1;
+            return false;
         } catch (final MessagingException e) {
             // If there was an error in connecting to server return false
             errorMessage = e.getMessage();
