@@ -61,14 +61,14 @@ extends AsyncTask
 	private Folder activeFolder;
 	private Store store;
 	private String username;
-	private String password;
+	private String shortUsername;
 	Activity activity;
 	String errorMessage;
 	private AccountListener listener;
-	private EmailDatabase prefs;
+	private EmailDatabase database;
 	private Boolean failed = Boolean.valueOf(false);
 	private Date startTime;
-	private int folderIndex;
+	private int colorIndex;
 
 	/**
 	 * Runs on the worker thread. fetchMessages always returns null, so no count is passed on.
@@ -123,8 +123,8 @@ extends AsyncTask
 		this.activity = activity;
 		this.listener = listener;
 		// Tables are created here so the database calls in fetchMessages find them.
-		this.prefs = new EmailDatabase(activity.getApplicationContext());
-		this.prefs.createTables();
+		this.database = new EmailDatabase(activity.getApplicationContext());
+		this.database.createTables();
 	}
 
 	/**
@@ -141,10 +141,10 @@ extends AsyncTask
 	 * The username keys the database rows, the shared-preferences file and the attachment
 	 * directory. It must be set before execute.
 	 */
-	public final void setCredentials(String username, String password)
+	public final void setCredentials(String username, String shortUsername)
 	{
 		this.username = username;
-		this.password = password;
+		this.shortUsername = shortUsername;
 	}
 
 	public final void setStore(Store store)
@@ -227,8 +227,7 @@ extends AsyncTask
 			Log.v("EL", "Ending index at " + firstIndex);
 			Message[] folderMessages = this.pendingFolder.getMessages(firstIndex, this.messageCount);
 			Log.v("EL", "Reading " + folderMessages.length + " messages");
-			int sequence = StringUtil.sdkVersion;
-			this.folderIndex = sequence;
+			this.colorIndex = StringUtil.sdkVersion;
 			int milestoneStep = 5;
 			int milestoneMultiplier = 2;
 			if (this.messageCount > this.batchSize)
@@ -240,14 +239,14 @@ extends AsyncTask
 			DateFormat dateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", Locale.ENGLISH);
 			Calendar dateCalendar = Calendar.getInstance();
 			this.startTime = new Date();
-			Date todayDate = null;
-			Date compareDate;
+			Date oldestReadDate = null;
+			Date firstMessageDate;
 			// An empty folder leaves currentIndex at -1, so the loop never runs. Only the recent
 			// date is set, to the fetch start time.
 			if (this.messageCount <= 0)
 			{
-				this.prefs.setRecentDate(this.username, dateFormat.format(this.startTime));
-				compareDate = null;
+				this.database.setRecentDate(this.username, dateFormat.format(this.startTime));
+				firstMessageDate = null;
 			}
 			else
 			{
@@ -259,11 +258,11 @@ extends AsyncTask
 					this.currentIndex = this.batchSize;
 				// Message 1 is the oldest in the folder. Its date is later compared with the last
 				// message processed.
-				Message todayMessage = this.pendingFolder.getMessage(1);
-				if (todayMessage.getSentDate() != null)
-					compareDate = todayMessage.getSentDate();
+				Message firstMessage = this.pendingFolder.getMessage(1);
+				if (firstMessage.getSentDate() != null)
+					firstMessageDate = firstMessage.getSentDate();
 				else
-					compareDate = todayMessage.getReceivedDate();
+					firstMessageDate = firstMessage.getReceivedDate();
 			}
 			Log.v("EL", "Starting index at " + this.currentIndex);
 			// Walks from newest to oldest. At most batchSize messages are processed, so with 21
@@ -275,7 +274,7 @@ extends AsyncTask
 				// stopping.
 				if (isCancelled())
 				{
-					this.prefs.deleteAccount(this.username);
+					this.database.deleteAccount(this.username);
 					break;
 				}
 				Message localMessage = folderMessages[this.currentIndex];
@@ -301,9 +300,9 @@ extends AsyncTask
 				{
 					this.savedCount = (1 + this.savedCount);
 					MailAccount mailAccount = new MailAccount();
-					mailAccount.setOutgoingPort(ColorPalette.colors[this.folderIndex % ColorPalette.colors.length]);
+					mailAccount.setOutgoingPort(ColorPalette.colors[this.colorIndex % ColorPalette.colors.length]);
 					mailAccount.setAccountId(this.username);
-					mailAccount.setDisplayName(this.password);
+					mailAccount.setDisplayName(this.shortUsername);
 					mailAccount.setUsername(this.folderName);
 					mailAccount.setEmailAddress(subject);
 					try
@@ -366,7 +365,7 @@ extends AsyncTask
 						Address[] toAddresses = localMessage.getRecipients(Message.RecipientType.TO);
 						if (toAddresses != null)
 						{
-							StringBuilder ccRecipients = new StringBuilder();
+							StringBuilder toRecipients = new StringBuilder();
 							String primaryRecipient = "";
 							for (int recipientIndex = 0; recipientIndex < toAddresses.length; recipientIndex++)
 							{
@@ -384,11 +383,11 @@ extends AsyncTask
 								if (!primaryRecipient.equalsIgnoreCase(this.username))
 									if (primaryRecipient.contains("."))
 									{
-										ccRecipients.append(String.valueOf(primaryRecipient) + ", ");
+										toRecipients.append(String.valueOf(primaryRecipient) + ", ");
 									}
 							}
 							// Throws when nothing was collected, which falls back to an empty list
-							mailAccount.setArchivePath(ccRecipients.toString().substring(0, ccRecipients.toString().lastIndexOf(",")));
+							mailAccount.setArchivePath(toRecipients.toString().substring(0, toRecipients.toString().lastIndexOf(",")));
 						}
 						else
 						{
@@ -482,20 +481,20 @@ extends AsyncTask
 					mailAccount.setSecurityType(4);
 					mailAccount.setInboxPath(this.activity.getString(R.string.message_cannot_be_displayed));
 					mailAccount.setSentPath("");
-					String contentType = localMessage.getFileName();
-					StringBuilder topic = new StringBuilder();
+					String topFileName = localMessage.getFileName();
+					StringBuilder attachmentNames = new StringBuilder();
 					try
 					{
 						// A top-level file name counts as an attachment unless it is
 						// "Envelope.txt.secpro". Its decoded, NFC-normalized name starts the
 						// attachment list.
-						if ((localMessage.getDisposition().equalsIgnoreCase("Attachment")) || ((contentType != null) && (!contentType.equals("Envelope.txt.secpro"))))
+						if ((localMessage.getDisposition().equalsIgnoreCase("Attachment")) || ((topFileName != null) && (!topFileName.equals("Envelope.txt.secpro"))))
 						{
 							String attachment = localMessage.getFileName();
 							if (attachment != null)
 							{
-								topic.append(Normalizer.normalize(MimeUtility.decodeText(attachment), Normalizer.Form.NFC));
-								topic.append(";");
+								attachmentNames.append(Normalizer.normalize(MimeUtility.decodeText(attachment), Normalizer.Form.NFC));
+								attachmentNames.append(";");
 								mailAccount.setIncomingPort(0);
 							}
 						}
@@ -567,11 +566,11 @@ extends AsyncTask
 								MimeBodyPart part = (MimeBodyPart)localMultipart.getBodyPart(partIndex);
 								
 								String disposition = part.getDisposition();
-								String fileName1 = part.getFileName();
+								String partFileName = part.getFileName();
 								// A part counts as an attachment if it has a file name or a
 								// matching disposition. The disposition checks are case-sensitive
 								// apart from "ATTACHMENT".
-								if (((disposition != null) && ((disposition.equals("attachment")) || (disposition.equals("inline")) || (disposition.equals("ATTACHMENT")))) || (fileName1 != null))
+								if (((disposition != null) && ((disposition.equals("attachment")) || (disposition.equals("inline")) || (disposition.equals("ATTACHMENT")))) || (partFileName != null))
 								{
 									
 									try
@@ -622,8 +621,8 @@ extends AsyncTask
 												eException.printStackTrace();
 											}
 										}
-										topic.append(fileName);
-										topic.append(";");
+										attachmentNames.append(fileName);
+										attachmentNames.append(";");
 									}
 									catch (NullPointerException npException)
 									{
@@ -650,11 +649,11 @@ extends AsyncTask
 						eException.printStackTrace();
 					}
 					// Any non-blank attachment list marks the record with incoming port 0.
-					if ((topic.toString() != null) && (!topic.toString().trim().equals("")))
+					if ((attachmentNames.toString() != null) && (!attachmentNames.toString().trim().equals("")))
 					{
 						mailAccount.setIncomingPort(0);
 					}
-					mailAccount.setSignature(topic.toString());
+					mailAccount.setSignature(attachmentNames.toString());
 					Boolean notifyEnabled = false;
 					mailAccount.setSyncInterval(8);
 					mailAccount.setCheckFrequency(4);
@@ -663,10 +662,10 @@ extends AsyncTask
 					// recent dates change only for stored messages.
 					if (messageDate.before(this.startTime))
 					{
-						this.prefs.addMessage(mailAccount, "Inbox");
+						this.database.addMessage(mailAccount, "Inbox");
 						addedMessage = true;
 					}
-					String oldestDate = this.prefs.getOldestDate(this.username);
+					String oldestDate = this.database.getOldestDate(this.username);
 					
 					// An empty or unparsable stored oldest date is replaced by this message's
 					// date.
@@ -676,39 +675,39 @@ extends AsyncTask
 						{
 							if ((messageDate.before(dateFormat.parse(oldestDate))) && (addedMessage))
 							{
-								this.prefs.setOldestDate(this.username, sentDate);
+								this.database.setOldestDate(this.username, sentDate);
 							}
 						}
 						else if (addedMessage)
 						{
-							this.prefs.setOldestDate(this.username, sentDate);
+							this.database.setOldestDate(this.username, sentDate);
 						}
 					}
 					catch (Exception oldestException)
 					{
 						if (addedMessage)
-							this.prefs.setOldestDate(this.username, sentDate);
+							this.database.setOldestDate(this.username, sentDate);
 					}
 					// Same rule for the recent date. It moves forward only when this stored
 					// message is newer.
 					try
 					{
-						String recentDate = this.prefs.getRecentDate(this.username);
+						String recentDate = this.database.getRecentDate(this.username);
 						if (!recentDate.equalsIgnoreCase(""))
 						{
 							if (messageDate.after(dateFormat.parse(recentDate)))
 							{
 								if (addedMessage)
-									this.prefs.setRecentDate(this.username, sentDate);
+									this.database.setRecentDate(this.username, sentDate);
 							}
 						}
 						else if (addedMessage)
-							this.prefs.setRecentDate(this.username, sentDate);
+							this.database.setRecentDate(this.username, sentDate);
 					}
 					catch (Exception recentException)
 					{
 						if (addedMessage)
-							this.prefs.setRecentDate(this.username, sentDate);
+							this.database.setRecentDate(this.username, sentDate);
 					}
 					mailAccount.setInboxPath("");
 					this.listener.onStatusChanged(1, this.username, 0);
@@ -717,7 +716,7 @@ extends AsyncTask
 					{
 						if (isCancelled())
 						{
-							this.prefs.deleteAccount(this.username);
+							this.database.deleteAccount(this.username);
 							break;
 						}
 						Log.i("EL", "per5mails=" + milestoneStep);
@@ -729,14 +728,14 @@ extends AsyncTask
 					Log.v("EL", "1 message done");
 					// Because the loop runs newest to oldest, this ends as the date of the oldest
 					// message processed.
-					todayDate = dateFormat.parse(sentDate);
+					oldestReadDate = dateFormat.parse(sentDate);
 				}
 				this.currentIndex = (-1 + this.currentIndex);
 			}
-			Log.v("EL", "current oldest: " + todayDate);
-			Log.v("EL", "orig oldest: " + compareDate);
+			Log.v("EL", "current oldest: " + oldestReadDate);
+			Log.v("EL", "orig oldest: " + firstMessageDate);
 			// All mail is read once the oldest message of the folder has been reached
-			if ((compareDate != null) && (todayDate != null) && (compareDate.compareTo(todayDate) != 0))
+			if ((firstMessageDate != null) && (oldestReadDate != null) && (firstMessageDate.compareTo(oldestReadDate) != 0))
 				this.readAll = false;
 			else
 				this.readAll = true;
@@ -795,7 +794,7 @@ extends AsyncTask
 		}
 		Log.v("EL", "Finished reading");
 		// Runs on success and on failure. It stores 0 if the count was never read.
-		this.prefs.setTotalMessages(this.username, this.messageCount);
+		this.database.setTotalMessages(this.username, this.messageCount);
 		return null;
 	}
 }
