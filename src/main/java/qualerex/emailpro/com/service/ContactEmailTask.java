@@ -10,10 +10,9 @@ public final class ContactEmailTask extends AsyncTask {
 	public static String emailColumn;
 
 	static {
-		Uri uri = ContactsContract.Contacts.CONTENT_URI;
 		emailUri = ContactsContract.CommonDataKinds.Email.CONTENT_URI;
 		// "data1" is the ContactsContract column that holds the address in Email rows.
-		emailColumn = "data1";
+		emailColumn = ContactsContract.CommonDataKinds.Email.ADDRESS;
 	}
 
 	@Override

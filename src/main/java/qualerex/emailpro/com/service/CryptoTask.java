@@ -101,14 +101,14 @@ public final class CryptoTask extends AsyncTask {
 			intent.putExtra("FilteredAccount", filteredAccount);
 			intent.putExtra("SortType", sortType);
 			intent.putExtra("RowidList", rowidList);
-			intent.setFlags(0x4000000);
-			intent.addFlags(0x10000);
+			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			context.startActivity(intent);
 			activity.finish();
 		} else if (!success.booleanValue()) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(
 					context);
-			builder.setIconAttribute(0x1010355);
+			builder.setIconAttribute(android.R.attr.alertDialogIcon);
 			builder.setTitle(R.string.encryption_error);
 			builder.setNeutralButton(R.string.ok, null);
 			builder.show();
@@ -263,7 +263,7 @@ public final class CryptoTask extends AsyncTask {
 		super.onPreExecute();
 		progressDialog = new ProgressDialog(context);
 		progressDialog.setTitle(R.string.project_title);
-		progressDialog.setProgressStyle(1);
+		progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		progressDialog.setMax(maxProgress);
 		// The plural word follows files.size() while the bar's maximum is maxProgress, so callers
 		// should pass matching counts.

@@ -20,7 +20,7 @@ final class DeleteNoticeListener implements DialogInterface.OnClickListener {
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(host.context);
-		builder.setIconAttribute(0x1010355);
+		builder.setIconAttribute(android.R.attr.alertDialogIcon);
 		builder.setTitle(R.string.notice);
 		builder.setMessage(host.resources
 				.getString(R.string.it_may_be_deleted_from_the_server));

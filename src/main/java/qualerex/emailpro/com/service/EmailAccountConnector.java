@@ -100,7 +100,7 @@ public class EmailAccountConnector extends AsyncTask implements AccountListener 
 				mailSyncer.setListener(this);
 				totalCount += mailSyncer.fetchMessages(fetchLimit, lastUpdate).size();
 			} else {
-				SharedPreferences prefs = context.getSharedPreferences(accountEmail, 0);
+				SharedPreferences prefs = context.getSharedPreferences(accountEmail, Context.MODE_PRIVATE);
 				Log.v("EAC", "isReadAll? " + prefs.getBoolean("isReadAll", true));
 				if (!prefs.getBoolean("isReadAll", true)) {
 						readAllSyncer = new MailReader(context, this);

@@ -19,6 +19,6 @@ final class EncryptRunnable implements Runnable {
 			SecureFileManager.encryptFile(file);
 		else
 			Toast.makeText(SecureFileManager.getAppContext(),
-					"Cannot be encrypted.", 0).show();
+					"Cannot be encrypted.", Toast.LENGTH_SHORT).show();
 	}
 }

@@ -6,6 +6,7 @@ import qualerex.emailpro.com.adapters.MyFileBrowserAdapter;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.util.Log;
+import android.view.Gravity;
 import android.widget.ListView;
 
 import java.io.File;
@@ -60,7 +61,7 @@ public final class FileBrowserDialog {
 		if (dialog != null)
 			dialog.dismiss();
 		dialog = builder.create();
-		dialog.getWindow().setGravity(48);
+		dialog.getWindow().setGravity(Gravity.TOP);
 		dialog.show();
 	}
 
