@@ -10,6 +10,7 @@ import qualerex.emailpro.com.interfaces.AccountListener;
 import qualerex.emailpro.com.interfaces.MailAccount;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -76,8 +77,7 @@ extends AsyncTask
 	@Override
 	protected final Object doInBackground(Object[] params)
 	{
-		Integer result = fetchMessages();
-		return result;
+		return fetchMessages();
 	}
 
 	/**
@@ -87,7 +87,7 @@ extends AsyncTask
 	@Override
 	protected final void onPostExecute(Object result)
 	{
-		super.onPostExecute((Integer)result);
+		super.onPostExecute(result);
 		InboxList.setFetching(false);
 		finishLoading();
 	}
@@ -178,7 +178,7 @@ extends AsyncTask
 		Log.v("EL", "On post execute done: " + StringUtil.sdkVersion);
 		Log.v("EL", "Is read all? " + this.readAll);
 		// This is written even after a failure, in which case readAll keeps its initial false.
-		this.activity.getSharedPreferences(this.username, 0).edit().putBoolean("isReadAll", this.readAll).commit();
+		this.activity.getSharedPreferences(this.username, Context.MODE_PRIVATE).edit().putBoolean("isReadAll", this.readAll).commit();
 		this.listener.onStatusChanged(3, "", 0);
 		this.listener.onStatusChanged(4, "", 0);
 		if (this.failed.booleanValue())
@@ -654,7 +654,6 @@ extends AsyncTask
 						mailAccount.setIncomingPort(0);
 					}
 					mailAccount.setSignature(attachmentNames.toString());
-					Boolean notifyEnabled = false;
 					mailAccount.setSyncInterval(8);
 					mailAccount.setCheckFrequency(4);
 					boolean addedMessage = false;
