@@ -313,7 +313,7 @@ public final class LoginTask extends AsyncTask {
                     sessionProperties.setProperty("mail.imaps.socketFactory.class",
                             socketFactoryClass);
                     session = Session.getInstance(sessionProperties,
-                            new ImapAuthenticator2(this));
+                            new ImapLoginAuthenticator(this));
                 } else {
                     sessionProperties.setProperty(
                             "mail.imaps.auth.disable", "true");

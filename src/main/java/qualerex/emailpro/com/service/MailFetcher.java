@@ -160,7 +160,7 @@ public final class MailFetcher {
 			if (!socketFactoryClass.equals("")) {
 				properties.setProperty("mail.imaps.socketFactory.class",
 						socketFactoryClass);
-				ImapAuthenticator3 authenticator = new ImapAuthenticator3(this);
+				ImapFetcherAuthenticator authenticator = new ImapFetcherAuthenticator(this);
 				session = Session.getInstance(properties, authenticator);
 			} else {
 				properties.setProperty("mail.imaps.auth.disable", "true");

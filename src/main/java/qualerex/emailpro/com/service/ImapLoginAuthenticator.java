@@ -6,11 +6,11 @@ import javax.mail.PasswordAuthentication;
 /**
  * Supplies the task's username (not loginName) and password when the IMAP session asks.
  */
-final class ImapAuthenticator2 extends Authenticator {
+final class ImapLoginAuthenticator extends Authenticator {
 
     private LoginTask loginTask;
 
-    ImapAuthenticator2(LoginTask loginTask) {
+    ImapLoginAuthenticator(LoginTask loginTask) {
         this.loginTask = loginTask;
     }
 

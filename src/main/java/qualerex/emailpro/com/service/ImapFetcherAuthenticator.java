@@ -8,10 +8,10 @@ import javax.mail.PasswordAuthentication;
  *  
  *
  */
-final class ImapAuthenticator3 extends Authenticator {
+final class ImapFetcherAuthenticator extends Authenticator {
 	private MailFetcher owner;
 
-	ImapAuthenticator3(MailFetcher owner) {
+	ImapFetcherAuthenticator(MailFetcher owner) {
 		this.owner = owner;
 	}
 	
