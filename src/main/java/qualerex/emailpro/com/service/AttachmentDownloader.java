@@ -34,11 +34,11 @@ public final class AttachmentDownloader {
     boolean saveToDownloads = false;
 
     /**
-     * Saves a part of mp whose name equals downloads into the directory fileToReplace. If getCount
+     * Saves a part of mp whose name equals targetName into directory. If getCount
      * fails, partCount stays 0 and nothing is saved.
      */
-    public AttachmentDownloader(Context ctx, Multipart mp, String downloads,
-                                File fileToReplace) {
+    public AttachmentDownloader(Context ctx, Multipart mp, String targetName,
+                                File directory) {
         isMultipart = true;
         context = ctx;
         multipart = mp;
@@ -48,8 +48,8 @@ public final class AttachmentDownloader {
             e.printStackTrace();
         }
 
-        targetFileName = downloads;
-        saveDir = fileToReplace;
+        targetFileName = targetName;
+        saveDir = directory;
         Log.v("DS", "Starting service");
         // The random id, in 0..99, identifies this download's notification for every later update.
         notificationId = new Random().nextInt(100);
@@ -58,13 +58,13 @@ public final class AttachmentDownloader {
     /**
      * The whole message is treated as a single part.
      */
-    public AttachmentDownloader(Context ctx, Message m, String downloads,
-                                File fileToReplace) {
+    public AttachmentDownloader(Context ctx, Message m, String targetName,
+                                File directory) {
         context = ctx;
         message = m;
-        targetFileName = downloads;
+        targetFileName = targetName;
         partCount = 1;
-        saveDir = fileToReplace;
+        saveDir = directory;
         Log.v("DS", "Starting service");
         notificationId = new Random().nextInt(100);
     }
