@@ -169,16 +169,16 @@ final class AttachmentDownloadRunnable implements Runnable {
         if (!saved) {
             return;
         }
-        // Despite its name, this holds the MIME type for the text after the last "." (for example,
+        // This holds the MIME type for the text after the last "." (for example,
         // "Report.PDF" gives "pdf", which gives "application/pdf"). With no dot, the whole
         // lowercased name is looked up.
-        String fileExtension = MimeTypeMap
+        String extensionMimeType = MimeTypeMap
                 .getSingleton()
                 .getMimeTypeFromExtension(
                         (downloader.targetFileName.toLowerCase()
                                 .substring(downloader.targetFileName
                                         .lastIndexOf(".") + 1)));
-        Log.v("DS", "Extension = " + fileExtension);
+        Log.v("DS", "Extension = " + extensionMimeType);
         String mimeType;
         // The notification opens the Downloads copy when one was made, otherwise the file in
         // saveDir.
@@ -187,24 +187,24 @@ final class AttachmentDownloadRunnable implements Runnable {
                         Environment.DIRECTORY_DOWNLOADS),
                 downloader.targetFileName)
                 : new File(downloader.saveDir, downloader.targetFileName);
-        if (fileExtension == null)
+        if (extensionMimeType == null)
             mimeType = "file/*";
-        else if (fileExtension.substring(0,
-                fileExtension.indexOf("/")).equals("video")) {
+        else if (extensionMimeType.substring(0,
+                extensionMimeType.indexOf("/")).equals("video")) {
             mimeType = "video/*";
-        } else if (fileExtension.substring(0,
-                fileExtension.indexOf("/")).equals("image")) {
+        } else if (extensionMimeType.substring(0,
+                extensionMimeType.indexOf("/")).equals("image")) {
             mimeType = "image/*";
-        } else if (fileExtension.substring(0,
-                fileExtension.indexOf("/")).equals("text")) {
+        } else if (extensionMimeType.substring(0,
+                extensionMimeType.indexOf("/")).equals("text")) {
             mimeType = "text/*";
-        } else if (fileExtension.substring(0,
-                fileExtension.indexOf("/")).equals("audio")) {
+        } else if (extensionMimeType.substring(0,
+                extensionMimeType.indexOf("/")).equals("audio")) {
             mimeType = "audio/*";
         } else {
-            mimeType = fileExtension;
+            mimeType = extensionMimeType;
         }
-        Log.v("DS", "Download " + mimeType + " == " + fileExtension);
+        Log.v("DS", "Download " + mimeType + " == " + extensionMimeType);
         Intent notificationIntent = new Intent(Intent.ACTION_VIEW);
         // NEW_TASK is needed because the activity is started from a notification, outside any
         // task.
