@@ -445,35 +445,35 @@ extends AsyncTask
 					String monthLabel;
 					// Calendar field 2 is MONTH, counted from zero. Values 0 to 8 get a leading
 					// zero after adding one, so 2 becomes "03".
-					if (dateCalendar.get(2) < 9)
-						monthLabel = "0" + (1 + dateCalendar.get(2));
+					if (dateCalendar.get(Calendar.MONTH) < 9)
+						monthLabel = "0" + (1 + dateCalendar.get(Calendar.MONTH));
 					else
-						monthLabel = "" + (1 + dateCalendar.get(2));
+						monthLabel = "" + (1 + dateCalendar.get(Calendar.MONTH));
 					String dayLabel;
 					// Fields 5, 11, 12 and 13 are day of month, hour of day, minute and second.
 					// Each is padded to two digits.
-					if (dateCalendar.get(5) < 10)
-						dayLabel = "0" + dateCalendar.get(5);
+					if (dateCalendar.get(Calendar.DAY_OF_MONTH) < 10)
+						dayLabel = "0" + dateCalendar.get(Calendar.DAY_OF_MONTH);
 					else
-						dayLabel = "" + dateCalendar.get(5);
+						dayLabel = "" + dateCalendar.get(Calendar.DAY_OF_MONTH);
 					String hourLabel;
-					if (dateCalendar.get(11) < 10)
-						hourLabel = "0" + dateCalendar.get(11);
+					if (dateCalendar.get(Calendar.HOUR_OF_DAY) < 10)
+						hourLabel = "0" + dateCalendar.get(Calendar.HOUR_OF_DAY);
 					else
-						hourLabel = "" + dateCalendar.get(11);
+						hourLabel = "" + dateCalendar.get(Calendar.HOUR_OF_DAY);
 					String minuteLabel;
-					if (dateCalendar.get(12) < 10)
-						minuteLabel = "0" + dateCalendar.get(12);
+					if (dateCalendar.get(Calendar.MINUTE) < 10)
+						minuteLabel = "0" + dateCalendar.get(Calendar.MINUTE);
 					else
-						minuteLabel = "" + dateCalendar.get(12);
+						minuteLabel = "" + dateCalendar.get(Calendar.MINUTE);
 					String secondLabel;
-					if (dateCalendar.get(13) < 10)
-						secondLabel = "0" + dateCalendar.get(13);
+					if (dateCalendar.get(Calendar.SECOND) < 10)
+						secondLabel = "0" + dateCalendar.get(Calendar.SECOND);
 					else
-						secondLabel = "" + dateCalendar.get(13);
+						secondLabel = "" + dateCalendar.get(Calendar.SECOND);
 					// Field 1 is YEAR. Since every field has a fixed width, string order matches
 					// time order, as in "...-03-05 09:07:03".
-					String sortKey = dateCalendar.get(1) + "-" + monthLabel + "-" + dayLabel + " " + hourLabel + ":" + minuteLabel + ":" + secondLabel;
+					String sortKey = dateCalendar.get(Calendar.YEAR) + "-" + monthLabel + "-" + dayLabel + " " + hourLabel + ":" + minuteLabel + ":" + secondLabel;
 					mailAccount.setPassword(sortKey);
 					mailAccount.setTrashPath(sentDate);
 					mailAccount.setIncomingPort(4);
