@@ -86,8 +86,7 @@ public final class AttachmentDownloader {
                 .setSmallIcon(R.drawable.ic_launcher);
         // The runnable reads this object's fields, so the notification builder and saveToDownloads
         // must be set before the thread starts.
-        final AttachmentDownloadRunnable sd = new AttachmentDownloadRunnable(this);
-        new Thread(sd).start();
+        new Thread(new AttachmentDownloadRunnable(this)).start();
 
         // Always true; the outcome of the download is never reported back here.
         return true;

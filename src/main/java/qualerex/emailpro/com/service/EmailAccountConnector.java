@@ -140,10 +140,9 @@ public class EmailAccountConnector extends AsyncTask implements AccountListener 
 
 	@Override
 	protected void onPostExecute(Object result) {
-		Integer _result = (Integer) result;
-		super.onPostExecute(_result);
+		super.onPostExecute(result);
 		InboxList.fetchedList.remove(this);
-		Log.v("EAC", "EAC all envelope size: " + _result);
+		Log.v("EAC", "EAC all envelope size: " + result);
 
 		if (InboxList.fetchedList.size() == 0) {
 			listener.onStatusChanged(3, "", 0);
