@@ -224,7 +224,7 @@ public class ManualSetup extends Activity{
 					setupTask.setServerConfig(incomingProtocol, incomingServer, incomingPort, socketFactory);
 					setupTask.setSmtpConfig(outgoingProtocol, outgoingServer, outgoingPort);
 					if (isDefaultAccount) {
-						setupTask.enableSecure();
+						setupTask.makeDefault();
 					}
 					setupTask.execute();
 				}
