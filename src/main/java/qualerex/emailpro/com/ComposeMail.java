@@ -431,13 +431,13 @@ public class ComposeMail extends Activity implements AccountListener
 			}
 			uid = email.getDisplayName();
 			account = email.getAccountId();
-			subject = email.getEmailAddress();
-			contentType = email.getSentPath();
+			subject = email.getSubject();
+			contentType = email.getContentType();
 
 			subjectBox.setText(subject);
 			// A security flag of 0 without IsDecrypted opens the message read-only, showing the
 			// encrypted notice in place of the body.
-			if (email.getSecurityType() == 0 && !isDecrypted)
+			if (email.getEncryptedFlag() == 0 && !isDecrypted)
 			{
 				encrypted = true;
 				messageBox.setText(R.string.message_is_encrypted);
@@ -482,12 +482,12 @@ public class ComposeMail extends Activity implements AccountListener
 				if (data.hasExtra("ToForward") || data.hasExtra("ToReply")
 						|| data.hasExtra("ToReplyAll"))
 				{
-					body = email.getInboxPath();
+					body = email.getContent();
 
 					// fetch the original message
-					if (email.isEnabled())
+					if (email.isTooLarge())
 					{
-						fetchMessage(email.getUsername(), email.getAccountId(), email.getPassword());
+						fetchMessage(email.getFolderName(), email.getAccountId(), email.getSentDate());
 					}
 
 					// plain text
@@ -505,7 +505,7 @@ public class ComposeMail extends Activity implements AccountListener
 					}
 
 					// text content only
-					if (email.getSentPath().equals(""))
+					if (email.getContentType().equals(""))
 					{
 						forwardedContent.setText(pendingText + "\n\n"
 								+ body);
@@ -553,9 +553,9 @@ public class ComposeMail extends Activity implements AccountListener
 
 					try
 					{
-						if (email.getSpamPath() != null || !email.getSpamPath().equals(""))
+						if (email.getCcAddresses() != null || !email.getCcAddresses().equals(""))
 						{
-							ccBox.setText(email.getSpamPath());
+							ccBox.setText(email.getCcAddresses());
 						}
 					}
 					catch (Exception e1)
@@ -565,22 +565,22 @@ public class ComposeMail extends Activity implements AccountListener
 
 					getActionBar().setTitle(R.string.drafts);
 					getActionBar().setDisplayShowTitleEnabled(true);
-					body = email.getInboxPath();
-					draftBody = emailStore.getMessage("", email.getPassword(), "", "Drafts")
-							.getDraftsPath();
+					body = email.getContent();
+					draftBody = emailStore.getMessage("", email.getSentDate(), "", "Drafts")
+							.getOriginalBody();
 
 					Log.v(logTag, "Body drafts: " + draftBody);
 
 					boolean hasNetBody = false;
 					// fetch the message body
-					if (email.isEnabled())
+					if (email.isTooLarge())
 					{
 						// While the body is fetched remotely, draftBody holds the loading text, so
 						// the web view stays visible.
 						hasNetBody = true;
 
 						draftBody = getString(R.string.loading);
-						fetchMessage(email.getUsername(), email.getAccountId(), email.getPassword());
+						fetchMessage(email.getFolderName(), email.getAccountId(), email.getSentDate());
 					}
 
 					if (draftBody != null && !draftBody.equals("")
@@ -601,18 +601,18 @@ public class ComposeMail extends Activity implements AccountListener
 			}
 
 			// load attachments
-			if (email.getIncomingPort() == 0 && !data.hasExtra("ToReply")
-					&& !email.getSignature().equals(""))
+			if (email.getAttachmentFlag() == 0 && !data.hasExtra("ToReply")
+					&& !email.getAttachmentNames().equals(""))
 			{
 				File attachmentValue = null, filePathValue = null;
-				StringTokenizer st2 = new StringTokenizer(email.getSignature(), ";", false);
-				if (email.getUsername().equalsIgnoreCase("Drafts"))
+				StringTokenizer st2 = new StringTokenizer(email.getAttachmentNames(), ";", false);
+				if (email.getFolderName().equalsIgnoreCase("Drafts"))
 				{
 					filePathValue = new File(
 							MailStorage.getExternalFile(
 									context,
 									"Drafts"),
-							email.getPassword().replaceAll("[^0-9]", ""));
+							email.getSentDate().replaceAll("[^0-9]", ""));
 				}
 				else if (isCompose)
 				{
@@ -621,7 +621,7 @@ public class ComposeMail extends Activity implements AccountListener
 				else
 				{
 					// Emails from Sent
-					if (email.getUsername().equalsIgnoreCase("Sent"))
+					if (email.getFolderName().equalsIgnoreCase("Sent"))
 					{
 						attachmentValue = new File(
 								MailStorage.getExternalFile(
@@ -638,7 +638,7 @@ public class ComposeMail extends Activity implements AccountListener
 										"Encrypted"),
 								email.getAccountId());
 					}
-					else if (email.getUsername().equalsIgnoreCase("Inbox"))
+					else if (email.getFolderName().equalsIgnoreCase("Inbox"))
 					{
 						// decrypted email from inbox
 						if (isDecrypted)
@@ -658,7 +658,7 @@ public class ComposeMail extends Activity implements AccountListener
 									email.getAccountId());
 
 							// copy the encrypted package into the attachment folder
-							if (email.getSignature().contains(".secpro"))
+							if (email.getAttachmentNames().contains(".secpro"))
 							{
 								File zip = new File(
 										MailStorage.getExternalFile(
@@ -666,10 +666,10 @@ public class ComposeMail extends Activity implements AccountListener
 												"Encrypted"),
 										email.getAccountId()
 												+ File.separator
-												+ email.getPassword().replaceAll(
+												+ email.getSentDate().replaceAll(
 														"[^0-9]", ""));
 								File zipDes = new File(attachmentValue, email
-										.getPassword().replaceAll("[^0-9]", ""));
+										.getSentDate().replaceAll("[^0-9]", ""));
 								if (zip.exists() && zip.length() > 0)
 								{
 									try
@@ -690,7 +690,7 @@ public class ComposeMail extends Activity implements AccountListener
 							}
 						}
 					}
-					filePathValue = new File(attachmentValue, email.getPassword()
+					filePathValue = new File(attachmentValue, email.getSentDate()
 							.replaceAll("[^0-9]", ""));
 				}
 
@@ -744,7 +744,7 @@ public class ComposeMail extends Activity implements AccountListener
 	final void loadContent()
 	{
 
-		if (email != null && email.getSentPath().equals("Multipart")
+		if (email != null && email.getContentType().equals("Multipart")
 				&& forwardedWebView.isActivated())
 		{
 			if (isDraft)
@@ -1469,12 +1469,12 @@ public class ComposeMail extends Activity implements AccountListener
 	{
 		// retrived the attachments
 		Log.d(logTag, "Filenames:" + filePath + ":"
-				+ email.getUsername());
+				+ email.getFolderName());
 		// The sender is cleared first so attachments from an earlier send are not carried over.
 		mailService.setAttachments(new ArrayList());
 
 		mailService
-				.addAttachmentsFromFolder(files, email.getPassword(), "Attachment");
+				.addAttachmentsFromFolder(files, email.getSentDate(), "Attachment");
 
 		mailService.send();
 		mailService.startSending();

@@ -125,9 +125,9 @@ final class ComposeMailMenuListener implements PopupMenu.OnMenuItemClickListener
 			// A forward fetches the original's files it lacks; onItemsLoaded adds them and sends.
 			MailFetchTask fetchTask = new MailFetchTask(mail, mail);
 			fetchTask.setLogin(account.fullUsername, account.shortUsername, password);
-			fetchTask.setFolderName(mail.email.getUsername());
-			fetchTask.setBoxName(mail.email.getUsername());
-			fetchTask.setMessageInfo(mail.email.getPassword(), mail.email.getTrashPath(), mail.filePath);
+			fetchTask.setFolderName(mail.email.getFolderName());
+			fetchTask.setBoxName(mail.email.getFolderName());
+			fetchTask.setMessageInfo(mail.email.getSentDate(), mail.email.getOriginalDate(), mail.filePath);
 			fetchTask.enableProgress();
 			fetchTask.setServer(account.incomingProtocol, account.incomingHost,
 					Integer.toString(account.incomingPort), account.socketFactory);

@@ -174,12 +174,12 @@ final class DecryptTask extends AsyncTask<Boolean,Integer,Boolean>
                         MessageActivity.saveFile("Temp", "", "", message.getBytes());
                     else if(this.activity.isFullyDecrypt)
                     {
-                        if(this.activity.envelope.getUsername().equals("Inbox"))
+                        if(this.activity.envelope.getFolderName().equals("Inbox"))
                             MessageActivity.saveFile("Decrypted", this.activity.envelope.getAccountId(), 
-                                                     this.activity.envelope.getPassword(), message.getBytes());
+                                                     this.activity.envelope.getSentDate(), message.getBytes());
                         else
-                            MessageActivity.saveFile(this.activity.envelope.getUsername(), this.activity.envelope.getAccountId(), 
-                                                     this.activity.envelope.getPassword(), message.getBytes());                    
+                            MessageActivity.saveFile(this.activity.envelope.getFolderName(), this.activity.envelope.getAccountId(), 
+                                                     this.activity.envelope.getSentDate(), message.getBytes());                    
                     }
                      
                     message = MessageActivity.LARGE_CONTENT;
@@ -210,13 +210,13 @@ final class DecryptTask extends AsyncTask<Boolean,Integer,Boolean>
                 
                 // Prefer the sender's display name; use the address when the name is null or
                 // empty.
-                if(this.activity.envelope.getIncomingServer() != null && !this.activity.envelope.getIncomingServer().toString().equals(""))
-                    userName = this.activity.envelope.getIncomingServer().toString();
+                if(this.activity.envelope.getSenderOrRecipients() != null && !this.activity.envelope.getSenderOrRecipients().toString().equals(""))
+                    userName = this.activity.envelope.getSenderOrRecipients().toString();
                 else                        
-                    userName = this.activity.envelope.getOutgoingServer();
+                    userName = this.activity.envelope.getSenderAddress();
             
-                sendTask.setDecryptParams(this.activity.envelope.getAccountId(), this.activity.envelope.getUsername(), 
-                                          this.activity.envelope.getEmailAddress(), this.activity.envelope.getPassword(), userName);
+                sendTask.setDecryptParams(this.activity.envelope.getAccountId(), this.activity.envelope.getFolderName(), 
+                                          this.activity.envelope.getSubject(), this.activity.envelope.getSentDate(), userName);
                 sendTask.setRowidList(this.activity.rowidList, this.activity.rowid);
                 sendTask.setOriginalMessage(message);
                 sendTask.setFolderInfo(this.activity.currentFolder, this.activity.filteredAccount, this.activity.sortType);
@@ -237,10 +237,10 @@ final class DecryptTask extends AsyncTask<Boolean,Integer,Boolean>
                 else if(activity.isFullyDecrypt)
                     intent.putExtra("FullyDecrypt", "");
                 
-                intent.putExtra("FolderName", this.activity.envelope.getUsername());
+                intent.putExtra("FolderName", this.activity.envelope.getFolderName());
                 intent.putExtra("UserName", this.activity.envelope.getAccountId());
-                intent.putExtra("EnvelopeDate", this.activity.envelope.getPassword());
-                intent.putExtra("Subject", this.activity.envelope.getEmailAddress());
+                intent.putExtra("EnvelopeDate", this.activity.envelope.getSentDate());
+                intent.putExtra("Subject", this.activity.envelope.getSubject());
                 intent.putExtra("CurrentFolder", this.activity.currentFolder);
                 intent.putExtra("OriginalMessage", message);
                 intent.putExtra("Rowid", this.activity.rowid);

@@ -25,31 +25,31 @@ final class DeleteMessageListener implements DialogInterface.OnClickListener {
 		account = activity.envelope;
 		if (activity.currentFolder.equalsIgnoreCase("Trash") || activity.currentFolder.equalsIgnoreCase("Outbox")) {
 
-			boolean isAuto = account.isEnabled();
+			boolean isAuto = account.isTooLarge();
 			// Stored directories are cleared only when the incoming port is 0 or the account is
 			// enabled.
-			if (account.getIncomingPort() == 0
+			if (account.getAttachmentFlag() == 0
 					|| isAuto == true) {
 
-				if ((account.getUsername().equalsIgnoreCase("Sent") || account.getUsername().equalsIgnoreCase("Outbox"))
-						&& (account.getIncomingPort() == 0 || isAuto == true))
-					MailStorage.deleteFolderDir(MessageActivity.appContext, account.getUsername(),
-							account.getAccountId(), account.getPassword());
+				if ((account.getFolderName().equalsIgnoreCase("Sent") || account.getFolderName().equalsIgnoreCase("Outbox"))
+						&& (account.getAttachmentFlag() == 0 || isAuto == true))
+					MailStorage.deleteFolderDir(MessageActivity.appContext, account.getFolderName(),
+							account.getAccountId(), account.getSentDate());
 				else {
 
-					if (account.getUsername().equalsIgnoreCase("Inbox")) {
+					if (account.getFolderName().equalsIgnoreCase("Inbox")) {
 
-						if (account.getSecurityType() == 0) {
+						if (account.getEncryptedFlag() == 0) {
 
 							MailStorage.deleteFolderDir(MessageActivity.appContext, "Encrypted",
-									account.getAccountId(), account.getPassword());
+									account.getAccountId(), account.getSentDate());
 
 						} else {
 
-							if (account.getSyncInterval() == 0) {
+							if (account.getDecryptedFlag() == 0) {
 
 								MailStorage.deleteFolderDir(MessageActivity.appContext, "Decrypted",
-										account.getAccountId(), account.getPassword());
+										account.getAccountId(), account.getSentDate());
 
 							} else {
 
@@ -61,10 +61,10 @@ final class DeleteMessageListener implements DialogInterface.OnClickListener {
 								}
 
 								MailStorage.deleteFolderDir(MessageActivity.appContext, folderName,
-										account.getAccountId(), account.getPassword());
-								if (account.getSignature().contains(".secpro"))
+										account.getAccountId(), account.getSentDate());
+								if (account.getAttachmentNames().contains(".secpro"))
 									MailStorage.deleteFolderDir(MessageActivity.appContext, "Encrypted",
-											account.getAccountId(), account.getPassword());
+											account.getAccountId(), account.getSentDate());
 							}
 						}
 					}

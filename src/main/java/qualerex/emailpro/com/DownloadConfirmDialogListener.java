@@ -36,8 +36,8 @@ final class DownloadConfirmDialogListener implements DialogInterface.OnClickList
         this.parent.task.activity.sendTask.setLogin(thisAcc.fullUsername, thisAcc.shortUsername, password);
         // Fixed to Inbox; LoadContentTask only offers this download for Inbox messages.
         this.parent.task.activity.sendTask.setFolderName("Inbox");
-        this.parent.task.activity.sendTask.setMessageInfo(this.parent.task.activity.envelope.getPassword(), 
-                                                          this.parent.task.activity.envelope.getTrashPath(), "");
+        this.parent.task.activity.sendTask.setMessageInfo(this.parent.task.activity.envelope.getSentDate(), 
+                                                          this.parent.task.activity.envelope.getOriginalDate(), "");
         
         // The port is passed as a string.
         this.parent.task.activity.sendTask.setServer(thisAcc.incomingProtocol, thisAcc.incomingHost, 

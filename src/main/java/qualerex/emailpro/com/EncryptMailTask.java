@@ -50,9 +50,9 @@ final class EncryptMailTask extends AsyncTask {
                     arrayList.add(entry.getKey());
                 }
             }
-            if (this.keepFolderFiles && !arrayList.isEmpty() && this.composeMail.email.getUsername().equalsIgnoreCase("Inbox") && this.composeMail.email.getCheckFrequency() == 4) {
+            if (this.keepFolderFiles && !arrayList.isEmpty() && this.composeMail.email.getFolderName().equalsIgnoreCase("Inbox") && this.composeMail.email.getStarFlag() == 4) {
                 // Reuse attachments already saved locally for this message
-                File directory = new File(MailStorage.getExternalFile(ComposeMail.context, "Attachment"), String.valueOf(this.composeMail.email.getAccountId()) + File.separator + this.composeMail.email.getPassword().replaceAll("[^0-9]", ""));
+                File directory = new File(MailStorage.getExternalFile(ComposeMail.context, "Attachment"), String.valueOf(this.composeMail.email.getAccountId()) + File.separator + this.composeMail.email.getSentDate().replaceAll("[^0-9]", ""));
                 if (directory.exists()) {
                     for (int i = 0; i < arrayList.size(); ++i) {
                         File file = new File(directory, arrayList.get(i));
@@ -70,9 +70,9 @@ final class EncryptMailTask extends AsyncTask {
                     String password = this.composeMail.emailStore.getPassword(this.composeMail.account);
                     MailFetchTask mailFetchTask = new MailFetchTask(this.composeMail, this.composeMail);
                     mailFetchTask.setLogin(account.fullUsername, account.shortUsername, password);
-                    mailFetchTask.setFolderName(this.composeMail.email.getUsername());
-                    mailFetchTask.setBoxName(this.composeMail.email.getUsername());
-                    mailFetchTask.setMessageInfo(this.composeMail.email.getPassword(), this.composeMail.email.getTrashPath(), this.composeMail.filePath);
+                    mailFetchTask.setFolderName(this.composeMail.email.getFolderName());
+                    mailFetchTask.setBoxName(this.composeMail.email.getFolderName());
+                    mailFetchTask.setMessageInfo(this.composeMail.email.getSentDate(), this.composeMail.email.getOriginalDate(), this.composeMail.filePath);
                     mailFetchTask.startEncrypt();
                     mailFetchTask.enableProgress();
                     mailFetchTask.setServer(account.incomingProtocol, account.incomingHost, Integer.toString(account.incomingPort), account.socketFactory);

@@ -28,8 +28,8 @@ final class FolderMoveClickListener implements DialogInterface.OnClickListener {
 
         activity.sendTask = new MailFetchTask(activity, activity);
         activity.attachmentNames.size();
-        activity.sendTask.setDecryptArgs(activity.userName, activity.envelope.getUsername(),
-                activity.envelope.getPassword());
+        activity.sendTask.setDecryptArgs(activity.userName, activity.envelope.getFolderName(),
+                activity.envelope.getSentDate());
         activity.sendTask.enableProgress();
         activity.sendTask.setUseTempDir(MessageActivity.isViewOnly);
         activity.sendTask.execute(2000);

@@ -75,10 +75,10 @@ final class LoadContentTask extends AsyncTask<Void,Integer,Boolean>
             switch(this.errorType)
             {
                 case 1:
-                    Log.v(activity.logTag, "File not  found " + activity.envelope.getPassword());
+                    Log.v(activity.logTag, "File not  found " + activity.envelope.getSentDate());
                     activity.originalMessage = MessageActivity.appContext.getString(R.string.message_cannot_be_displayed);
                     // Only show the option if the message is in the Inbox
-                    if(activity.envelope.getUsername().equalsIgnoreCase("Inbox"))
+                    if(activity.envelope.getFolderName().equalsIgnoreCase("Inbox"))
                     {
                         activity.largeMailOption.setVisibility(View.VISIBLE);
                         activity.largeMailOption.setText(R.string.download_orig_content);
@@ -210,7 +210,7 @@ final class LoadContentTask extends AsyncTask<Void,Integer,Boolean>
                 activity.originalMessage = stringline_in.toString();
                 
                 // The decoded text is kept on both the activity and the envelope.
-                activity.envelope.setInboxPath(activity.originalMessage);                
+                activity.envelope.setContent(activity.originalMessage);                
             }catch(Exception e)
             {
                 activity.originalMessage = MessageActivity.appContext.getString(R.string.message_cannot_be_displayed);

@@ -166,16 +166,16 @@ public class MessageActivity extends Activity implements AccountListener
 		}
 		else
 		{
-			originalMessage = envelope.getInboxPath();
+			originalMessage = envelope.getContent();
 			// A message decrypted before is stored decrypted (isDecrypted column).
-			isDecrypted = envelope.getSyncInterval() == 0;
+			isDecrypted = envelope.getDecryptedFlag() == 0;
 		}
-		mailType = envelope.getSentPath();
+		mailType = envelope.getContentType();
 
 		showHeader();
 
 		// An encrypted message offers the two decrypt buttons instead of its attachments.
-		if (envelope.getSecurityType() == 0 && !isDecrypted)
+		if (envelope.getEncryptedFlag() == 0 && !isDecrypted)
 		{
 			encryptedNotification.setVisibility(View.VISIBLE);
 			decryptButton.setOnClickListener(new DecryptClickListener(this));
@@ -215,16 +215,16 @@ public class MessageActivity extends Activity implements AccountListener
 	// Fills the subject, sender, date and the To/Cc list.
 	private void showHeader()
 	{
-		((TextView) findViewById(R.id.message_subject)).setText(envelope.getEmailAddress());
-		((TextView) findViewById(R.id.message_sender)).setText(envelope.getIncomingServer());
+		((TextView) findViewById(R.id.message_subject)).setText(envelope.getSubject());
+		((TextView) findViewById(R.id.message_sender)).setText(envelope.getSenderOrRecipients());
 		TextView addressView = (TextView) findViewById(R.id.message_sender_address);
 		addressView.setText(getSenderAddress());
 		addressView.setOnClickListener(new ContactClickListener(this));
-		((TextView) findViewById(R.id.message_date)).setText(envelope.getPassword());
+		((TextView) findViewById(R.id.message_date)).setText(envelope.getSentDate());
 		collapseButton.setOnClickListener(new HeaderToggleListener(this));
 
-		addAddressGroup(getString(R.string.to), envelope.getArchivePath());
-		addAddressGroup(getString(R.string.cc), envelope.getSpamPath());
+		addAddressGroup(getString(R.string.to), envelope.getToAddresses());
+		addAddressGroup(getString(R.string.cc), envelope.getCcAddresses());
 		ExpandableListView toCcList = (ExpandableListView) findViewById(R.id.message_to_cc_list);
 		MyToAndCcListAdapter adapter = new MyToAndCcListAdapter(this, ccList, ccChildren);
 		adapter.setArrowView((ImageView) findViewById(R.id.message_to_cc_arrow));
@@ -247,31 +247,31 @@ public class MessageActivity extends Activity implements AccountListener
 	// The sender's address; a sender stored without one keeps it in the name.
 	private String getSenderAddress()
 	{
-		if (envelope.getOutgoingServer() != null && !envelope.getOutgoingServer().equals(""))
+		if (envelope.getSenderAddress() != null && !envelope.getSenderAddress().equals(""))
 		{
-			return envelope.getOutgoingServer();
+			return envelope.getSenderAddress();
 		}
-		return envelope.getIncomingServer();
+		return envelope.getSenderOrRecipients();
 	}
 
 	// A body kept outside the database is read from its file, any other goes to the handler.
 	private void showBody()
 	{
-		if (originalMessage.equals(LARGE_CONTENT) || !isDecrypted && envelope.isEnabled())
+		if (originalMessage.equals(LARGE_CONTENT) || !isDecrypted && envelope.isTooLarge())
 		{
 			LoadContentTask task = new LoadContentTask(this);
 			// Large bodies sit under <folder>/<account>/<digits of sentDate>, view-only ones in Temp.
-			task.folder = envelope.getUsername();
+			task.folder = envelope.getFolderName();
 			if (isDecrypted && isViewOnly)
 			{
 				task.folder = "Temp";
 			}
-			else if (task.folder.equalsIgnoreCase("Inbox") && (isDecrypted || envelope.getSyncInterval() == 0))
+			else if (task.folder.equalsIgnoreCase("Inbox") && (isDecrypted || envelope.getDecryptedFlag() == 0))
 			{
 				task.folder = "Decrypted";
 			}
 			task.envelopeDate = envelope.getAccountId();
-			task.rowId = envelope.getPassword();
+			task.rowId = envelope.getSentDate();
 			task.execute();
 		}
 		else
@@ -355,13 +355,13 @@ public class MessageActivity extends Activity implements AccountListener
 		case R.string.reply_all:
 		{
 			String recipients = getSenderAddress();
-			if (!envelope.getArchivePath().equals(""))
+			if (!envelope.getToAddresses().equals(""))
 			{
-				recipients = recipients + ", " + envelope.getArchivePath();
+				recipients = recipients + ", " + envelope.getToAddresses();
 			}
-			if (!envelope.getSpamPath().equals(""))
+			if (!envelope.getCcAddresses().equals(""))
 			{
-				recipients = recipients + ", " + envelope.getSpamPath();
+				recipients = recipients + ", " + envelope.getCcAddresses();
 			}
 			startCompose("ToReplyAll", recipients);
 			return true;
@@ -419,12 +419,12 @@ public class MessageActivity extends Activity implements AccountListener
 			MailAccount nextEnvelope = database.getMessageById(nextRowid, currentFolder);
 
 			Intent intent = new Intent(this, MessageActivity.class);
-			intent.putExtra("Sender", nextEnvelope.getIncomingServer());
-			intent.putExtra("Subject", nextEnvelope.getEmailAddress());
+			intent.putExtra("Sender", nextEnvelope.getSenderOrRecipients());
+			intent.putExtra("Subject", nextEnvelope.getSubject());
 			intent.putExtra("UserName", nextEnvelope.getAccountId());
-			intent.putExtra("FolderName", nextEnvelope.getUsername());
-			intent.putExtra("EnvelopeDate", nextEnvelope.getPassword());
-			intent.putExtra("Attachments", nextEnvelope.getSignature());
+			intent.putExtra("FolderName", nextEnvelope.getFolderName());
+			intent.putExtra("EnvelopeDate", nextEnvelope.getSentDate());
+			intent.putExtra("Attachments", nextEnvelope.getAttachmentNames());
 			intent.putExtra("CurrentFolder", currentFolder);
 			intent.putExtra("FilteredAccount", filteredAccount);
 			intent.putExtra("SortType", sortType);
@@ -447,7 +447,7 @@ public class MessageActivity extends Activity implements AccountListener
 		Intent intent = new Intent(this, ComposeMail.class);
 		intent.putExtra(mode, "");
 		intent.putExtra("Sender", recipients);
-		intent.putExtra("EnvelopeDate", envelope.getPassword());
+		intent.putExtra("EnvelopeDate", envelope.getSentDate());
 		intent.putExtra("CurrentFolder", currentFolder);
 		intent.putExtra("FilteredAccount", filteredAccount);
 		intent.putExtra("SortType", sortType);
@@ -609,14 +609,14 @@ public class MessageActivity extends Activity implements AccountListener
 	public final void onItemsRemoved(ArrayList files)
 	{
 		File folder;
-		String digits = envelope.getPassword().replaceAll("[^0-9]", "");
+		String digits = envelope.getSentDate().replaceAll("[^0-9]", "");
 		if (isViewOnly)
 		{
 			folder = MailStorage.getExternalFile(this, "Temp");
 		}
-		else if (envelope.getUsername().equalsIgnoreCase("Sent") || envelope.getUsername().equalsIgnoreCase("Outbox"))
+		else if (envelope.getFolderName().equalsIgnoreCase("Sent") || envelope.getFolderName().equalsIgnoreCase("Outbox"))
 		{
-			folder = new File(MailStorage.getExternalFile(this, envelope.getUsername() + File.separator + userName), digits);
+			folder = new File(MailStorage.getExternalFile(this, envelope.getFolderName() + File.separator + userName), digits);
 		}
 		else
 		{
@@ -652,7 +652,7 @@ public class MessageActivity extends Activity implements AccountListener
 				LoadContentTask task = new LoadContentTask(this);
 				task.folder = "Inbox";
 				task.envelopeDate = envelope.getAccountId();
-				task.rowId = envelope.getPassword();
+				task.rowId = envelope.getSentDate();
 				task.execute();
 			}
 			break;

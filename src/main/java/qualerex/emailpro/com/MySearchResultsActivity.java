@@ -171,35 +171,35 @@ public class MySearchResultsActivity extends ExpandableListActivity implements
 			} catch (Exception e) {
 				// message belongs to an account that no longer exists
 				badDbAccountId = tmpMessage.getAccountId();
-				badDbIds.add(tmpMessage.getPassword());
+				badDbIds.add(tmpMessage.getSentDate());
 				badDbDetected = true;
 				continue;
 			}
 
-			String messageBody = tmpMessage.getPassword();
+			String messageBody = tmpMessage.getSentDate();
 
 			MailMessage newMessage = new MailMessage();
 			
 			newMessage.setSubject(tmpMessage.getAccountId());
-			newMessage.setPlainBody(tmpMessage.getOutgoingServer());
-			newMessage.setDateSent(tmpMessage.getAuthType());
-			newMessage.setHtmlBody(tmpMessage.getIncomingServer());
+			newMessage.setPlainBody(tmpMessage.getSenderAddress());
+			newMessage.setDateSent(tmpMessage.getReadFlag());
+			newMessage.setHtmlBody(tmpMessage.getSenderOrRecipients());
 			newMessage.setMessageId(messageBody);
-			newMessage.setFlags(tmpMessage.getIncomingPort());
+			newMessage.setFlags(tmpMessage.getAttachmentFlag());
 			newMessage.setSize(ColorPalette.colors[colorIndex]);
-			newMessage.setPriority(tmpMessage.getSecurityType());
-			newMessage.setTotalCount(tmpMessage.getSyncInterval());
-			newMessage.setAttachmentPath(tmpMessage.getUsername());
-			newMessage.setPageSize(tmpMessage.getCheckFrequency());
-			newMessage.setSnippet(tmpMessage.getEmailAddress());
+			newMessage.setPriority(tmpMessage.getEncryptedFlag());
+			newMessage.setTotalCount(tmpMessage.getDecryptedFlag());
+			newMessage.setAttachmentPath(tmpMessage.getFolderName());
+			newMessage.setPageSize(tmpMessage.getStarFlag());
+			newMessage.setSnippet(tmpMessage.getSubject());
 			newMessage.setRead(false);
-			newMessage.setLabel(tmpMessage.getSignature());
-			newMessage.setStarred(tmpMessage.isEnabled());
+			newMessage.setLabel(tmpMessage.getAttachmentNames());
+			newMessage.setStarred(tmpMessage.isTooLarge());
 			envelopeMap.put("EnvelopeWithNoContent", newMessage);
 			messageList.add(newMessage);
 
 			MessageHeader newHeader = new MessageHeader();
-			String newSubject = tmpMessage.getEmailAddress();
+			String newSubject = tmpMessage.getSubject();
 			
 			if (newSubject.startsWith("Re: ") || newSubject.startsWith("RE: ")
 					|| newSubject.startsWith("Fwd: ")
@@ -212,7 +212,7 @@ public class MySearchResultsActivity extends ExpandableListActivity implements
 			
 			String newSender = tmpMessage.getAccountId();
 			newHeader.setSender(newSender);
-			newHeader.setSubject(tmpMessage.getEmailAddress());
+			newHeader.setSubject(tmpMessage.getSubject());
 			ArrayList<MailMessage> groupChildren;
 
 			if (mergedHeaders.contains(newHeader)) {

@@ -46,7 +46,7 @@ final class RecipientPopupListener implements View.OnClickListener, PopupMenu.On
     public boolean onMenuItemClick(MenuItem item)
     {
         String name = item.getTitle().toString();
-        String folder = activity.envelope.getUsername();
+        String folder = activity.envelope.getFolderName();
 
         if (activity.isDecrypted && MessageActivity.isViewOnly)
         {
@@ -63,7 +63,7 @@ final class RecipientPopupListener implements View.OnClickListener, PopupMenu.On
             NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
             File saveDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
             saveDir.mkdirs();
-            new Thread(new AttachmentDownloader(activity, activity.envelope.getAccountId(), activity.envelope.getPassword(),
+            new Thread(new AttachmentDownloader(activity, activity.envelope.getAccountId(), activity.envelope.getSentDate(),
                     name, folder, saveDir, notification, notificationManager, new Random().nextInt(100))).start();
         }
         else
@@ -75,7 +75,7 @@ final class RecipientPopupListener implements View.OnClickListener, PopupMenu.On
             activity.sendTask.setServer(account.incomingProtocol, account.incomingHost,
                     Integer.toString(account.incomingPort), account.socketFactory);
             activity.sendTask.setFolderName(folder);
-            activity.sendTask.setMessageInfo(activity.envelope.getPassword(), activity.envelope.getTrashPath(), "");
+            activity.sendTask.setMessageInfo(activity.envelope.getSentDate(), activity.envelope.getOriginalDate(), "");
             activity.sendTask.setAttachment(name, true);
             activity.sendTask.setActivity(activity);
             activity.sendTask.enableProgress();

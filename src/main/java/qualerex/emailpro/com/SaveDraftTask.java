@@ -285,63 +285,63 @@ final class SaveDraftTask extends AsyncTask
         final MailAccount created = new MailAccount();
         created.setAccountId(this.mail.account);
         final int accountIndex = this.mail.accountId;
-        created.setPassword(this.mail.pendingText);
+        created.setSentDate(this.mail.pendingText);
         // colors is indexed by accountId, so accountId must lie within that array.
-        created.setOutgoingPort(ColorPalette.colors[this.mail.accountId]);
-        created.setOutgoingServer("");
-        created.setIncomingServer(ComposeMail.getRecipients(this.mail.toBox));
-        created.setArchivePath(ComposeMail.getRecipients(this.mail.toBox));
-        created.setSpamPath(ComposeMail.getRecipients(this.mail.ccBox));
-        created.setUsername("Drafts");
+        created.setColorTag(ColorPalette.colors[this.mail.accountId]);
+        created.setSenderAddress("");
+        created.setSenderOrRecipients(ComposeMail.getRecipients(this.mail.toBox));
+        created.setToAddresses(ComposeMail.getRecipients(this.mail.toBox));
+        created.setCcAddresses(ComposeMail.getRecipients(this.mail.ccBox));
+        created.setFolderName("Drafts");
         // A compose stores the body alone. A draft appends the original header and keeps the
         // forwarded text apart. Any other message prefixes a newline and keeps the quoted body.
         if (this.mail.isCompose) {
             if (this.mail.encrypted) {
-                created.setInboxPath(this.mail.pendingStringS);
+                created.setContent(this.mail.pendingStringS);
             }
             else {
-                created.setInboxPath(this.mail.messageBox.getText().toString());
+                created.setContent(this.mail.messageBox.getText().toString());
             }
-            created.setDraftsPath("");
+            created.setOriginalBody("");
         }
         else if (this.mail.isDraft) {
             // An empty stored forwarded text means the forwarded box is saved; otherwise draftBody
             // is kept.
-            if (this.mail.email.getDraftsPath().equals("")) {
-                created.setDraftsPath(this.mail.forwardedContent.getText().toString());
+            if (this.mail.email.getOriginalBody().equals("")) {
+                created.setOriginalBody(this.mail.forwardedContent.getText().toString());
             }
             else {
-                created.setDraftsPath(this.mail.draftBody);
+                created.setOriginalBody(this.mail.draftBody);
             }
             if (this.mail.encrypted) {
-                created.setInboxPath(this.mail.pendingStringS + this.mail.originalHeader);
+                created.setContent(this.mail.pendingStringS + this.mail.originalHeader);
             }
             else {
-                created.setInboxPath(this.mail.messageBox.getText().toString() + this.mail.originalHeader);
+                created.setContent(this.mail.messageBox.getText().toString() + this.mail.originalHeader);
             }
         }
         else {
             if (this.mail.encrypted) {
-                created.setInboxPath(this.mail.pendingStringS + this.mail.originalHeader);
+                created.setContent(this.mail.pendingStringS + this.mail.originalHeader);
             }
             else {
                 String sender = "\n" + this.mail.messageBox.getText().toString();
                 sender = sender.concat(this.mail.originalHeader);
-                created.setInboxPath(sender);
+                created.setContent(sender);
             }
-            created.setDraftsPath(this.mail.body);
+            created.setOriginalBody(this.mail.body);
         }
-        created.setSentPath(this.mail.contentType);
-        created.setEmailAddress(this.mail.subjectBox.getText().toString());
+        created.setContentType(this.mail.contentType);
+        created.setSubject(this.mail.subjectBox.getText().toString());
         created.setDisplayName(this.mail.uid);
-        created.setSyncInterval(8);
-        created.setAuthType(4);
-        created.setSecurityType(4);
-        created.setTrashPath("");
+        created.setDecryptedFlag(8);
+        created.setReadFlag(4);
+        created.setEncryptedFlag(4);
+        created.setOriginalDate("");
         // Names are joined with a trailing ";" each, for example "a.pdf;b.jpg;". Incoming port is
         // 0 with attachments and 4 without.
         if (this.mail.attachments.size() > 0 || !this.mail.attachments.isEmpty()) {
-            created.setIncomingPort(0);
+            created.setAttachmentFlag(0);
             Log.v(this.mail.logTag, "has attachment: " + this.mail.attachments.size());
             final StringBuilder attachmentNames = new StringBuilder();
             for (int i = 0; i < this.mail.attachments.size(); ++i) {
@@ -349,23 +349,23 @@ final class SaveDraftTask extends AsyncTask
                     attachmentNames.append(pairs.getKey() + ";");
                 }
             }
-            created.setSignature(attachmentNames.toString());
+            created.setAttachmentNames(attachmentNames.toString());
         }
         else {
-            created.setIncomingPort(4);
-            created.setSignature("");
+            created.setAttachmentFlag(4);
+            created.setAttachmentNames("");
         }
         Log.v(this.mail.logTag, this.mail.isDraft + " Replacing " + this.mail.envelopeDate);
         Log.v(this.mail.logTag, "with " + this.mail.pendingText);
         // Bodies larger than 1 MB are not stored
-        if (created.getInboxPath().getBytes().length / 1048576.0 > 1.0 || created.getDraftsPath().getBytes().length / 1048576.0 > 1.0) {
+        if (created.getContent().getBytes().length / 1048576.0 > 1.0 || created.getOriginalBody().getBytes().length / 1048576.0 > 1.0) {
             // Sizes count bytes in the platform default charset. readyFlagC makes onPostExecute
             // show the body-too-large message.
             this.mail.readyFlagC = true;
-            created.setEnabled(true);
+            created.setTooLarge(true);
         }
         else {
-            created.setEnabled(false);
+            created.setTooLarge(false);
             this.mail.readyFlagC = false;
             this.mail.emailStore.saveDraft(created, this.mail.isDraft, this.mail.envelopeDate);
             result = true;

@@ -518,7 +518,7 @@ public final class StringUtil implements FileSelectedListener {
                 String s = (String) p.getContent();
                 if (p.isMimeType("text/html")) {
                     if (account != null) {
-                        account.setSentPath("Multipart");
+                        account.setContentType("Multipart");
                     }
                 }
                 return s;
@@ -527,7 +527,7 @@ public final class StringUtil implements FileSelectedListener {
             if (p.isMimeType("multipart/alternative")) {
 
                 if (account != null) {
-                    account.setSentPath("Multipart");
+                    account.setContentType("Multipart");
                 }
                 Multipart mp = (Multipart) p.getContent();
                 String text = null;

@@ -23,9 +23,9 @@ final class TrashMessageListener implements DialogInterface.OnClickListener {
 		InboxList.scrollPosition = 0;
 		activity.notifyContentChanged();
 		Intent intent = new Intent();
-		if (activity.envelope.getUsername().equalsIgnoreCase("Inbox"))
+		if (activity.envelope.getFolderName().equalsIgnoreCase("Inbox"))
 			activity.database.addMessage(activity.envelope, "Inbox");
-		else if (activity.envelope.getUsername().equalsIgnoreCase("Sent"))
+		else if (activity.envelope.getFolderName().equalsIgnoreCase("Sent"))
 			activity.database.addMessage(activity.envelope, "Sent");
 		activity.database.deleteMessageById(activity.rowid, "Trash");
 		// Advances only with more than one row listed and outside Sent.

@@ -252,7 +252,7 @@ public final class EmailDatabase
 
     public boolean insertMessage(String folder, MailAccount account)
     {
-        Log.v(logTag, "Inserting " + account.getEmailAddress());
+        Log.v(logTag, "Inserting " + account.getSubject());
         ContentValues insertData = messageToValues(account, folder);
 
         SQLiteDatabase dbFileW;
@@ -275,8 +275,8 @@ public final class EmailDatabase
     public boolean insertTrashMessage(MailAccount account)
     {
         ContentValues trashData = messageToValues(account, "trash");
-        Log.v(logTag, "Appending trash " + account.getPassword() +
-            ": " + account.getUsername());
+        Log.v(logTag, "Appending trash " + account.getSentDate() +
+            ": " + account.getFolderName());
 
         SQLiteDatabase dbFileW;
         dbFileW = dbHelper.getWritableDatabase();
@@ -384,7 +384,7 @@ public final class EmailDatabase
             if(folder.equalsIgnoreCase("inbox") || folder.equalsIgnoreCase("outbox") ||
                 folder.equalsIgnoreCase("sent") || folder.equalsIgnoreCase("trash"))
             {
-                Log.v("DAS", "Inserting " + account.getEmailAddress());
+                Log.v("DAS", "Inserting " + account.getSubject());
 
                 try
                 {
@@ -1318,28 +1318,28 @@ public final class EmailDatabase
         MailAccount newMessage = new MailAccount();
         newMessage.setAccountId(messageCursor.getString(messageCursor.getColumnIndex("fullUsername")));
         newMessage.setDisplayName(messageCursor.getString(messageCursor.getColumnIndex("shortUsername")));
-        newMessage.setUsername(messageCursor.getString(messageCursor.getColumnIndex("folderName")));
+        newMessage.setFolderName(messageCursor.getString(messageCursor.getColumnIndex("folderName")));
         // getColumnIndex returns -1 for a column the cursor lacks, and reading column -1 throws.
         // That sends folders without a sender column to recipients.
         try
         {
-            newMessage.setIncomingServer(messageCursor.getString(messageCursor.getColumnIndex("sender")));
+            newMessage.setSenderOrRecipients(messageCursor.getString(messageCursor.getColumnIndex("sender")));
         }
         catch(Exception e)
         {
-            newMessage.setIncomingServer(messageCursor.getString(messageCursor.getColumnIndex("recipients")));
+            newMessage.setSenderOrRecipients(messageCursor.getString(messageCursor.getColumnIndex("recipients")));
         }
-        newMessage.setOutgoingServer(messageCursor.getString(messageCursor.getColumnIndex("emailAddress")));
-        newMessage.setArchivePath(messageCursor.getString(messageCursor.getColumnIndex("allTo")));
-        newMessage.setSpamPath(messageCursor.getString(messageCursor.getColumnIndex("allCC")));
-        newMessage.setPassword(messageCursor.getString(messageCursor.getColumnIndex("sentDate")));
+        newMessage.setSenderAddress(messageCursor.getString(messageCursor.getColumnIndex("emailAddress")));
+        newMessage.setToAddresses(messageCursor.getString(messageCursor.getColumnIndex("allTo")));
+        newMessage.setCcAddresses(messageCursor.getString(messageCursor.getColumnIndex("allCC")));
+        newMessage.setSentDate(messageCursor.getString(messageCursor.getColumnIndex("sentDate")));
         String subject = messageCursor.getString(messageCursor.getColumnIndex("messageSubject"));
-        newMessage.setEmailAddress(subject);
+        newMessage.setSubject(subject);
         if(emailAddress.equalsIgnoreCase("Drafts"))
         {
             try
             {
-                newMessage.setDraftsPath(messageCursor.getString(messageCursor.getColumnIndex("originalBody")));
+                newMessage.setOriginalBody(messageCursor.getString(messageCursor.getColumnIndex("originalBody")));
             }
             catch(IllegalStateException e)
             {
@@ -1349,13 +1349,13 @@ public final class EmailDatabase
         // isTooLarge 0 marks content kept outside the row, and reads back as enabled = true.
         // messageToValues turns enabled = true back into 0, so the flag survives a read and write
         // round trip.
-        newMessage.setEnabled(messageCursor.getInt(messageCursor.getColumnIndex("isTooLarge")) == 0);
+        newMessage.setTooLarge(messageCursor.getInt(messageCursor.getColumnIndex("isTooLarge")) == 0);
 
         if(includeContent)
         {
             try
             {
-                newMessage.setInboxPath(messageCursor.getString(messageCursor.getColumnIndex("messageContent")));
+                newMessage.setContent(messageCursor.getString(messageCursor.getColumnIndex("messageContent")));
             }
             catch(OutOfMemoryError e)
             {
@@ -1364,21 +1364,21 @@ public final class EmailDatabase
         }
         else if(envelope)
         {
-            newMessage.setInboxPath(context.getString(R.string.message_is_too_large));
-            newMessage.setEnabled(true);
+            newMessage.setContent(context.getString(R.string.message_is_too_large));
+            newMessage.setTooLarge(true);
         }
 
-        newMessage.setSentPath(messageCursor.getString(messageCursor.getColumnIndex("contentFlag")));
-        newMessage.setOutgoingPort(messageCursor.getInt(messageCursor.getColumnIndex("colorTag")));
-        newMessage.setIncomingPort(messageCursor.getInt(messageCursor.getColumnIndex("hasAttachment")));
-        newMessage.setSignature(messageCursor.getString(messageCursor.getColumnIndex("attachmentNames")));
-        newMessage.setTrashPath(messageCursor.getString(messageCursor.getColumnIndex("originalDate")));
-        newMessage.setSecurityType(messageCursor.getInt(messageCursor.getColumnIndex("isEncrypted")));
-        newMessage.setSyncInterval(messageCursor.getInt(messageCursor.getColumnIndex("isDecrypted")));
-        newMessage.setAuthType(messageCursor.getInt(messageCursor.getColumnIndex("isRead")));
+        newMessage.setContentType(messageCursor.getString(messageCursor.getColumnIndex("contentFlag")));
+        newMessage.setColorTag(messageCursor.getInt(messageCursor.getColumnIndex("colorTag")));
+        newMessage.setAttachmentFlag(messageCursor.getInt(messageCursor.getColumnIndex("hasAttachment")));
+        newMessage.setAttachmentNames(messageCursor.getString(messageCursor.getColumnIndex("attachmentNames")));
+        newMessage.setOriginalDate(messageCursor.getString(messageCursor.getColumnIndex("originalDate")));
+        newMessage.setEncryptedFlag(messageCursor.getInt(messageCursor.getColumnIndex("isEncrypted")));
+        newMessage.setDecryptedFlag(messageCursor.getInt(messageCursor.getColumnIndex("isDecrypted")));
+        newMessage.setReadFlag(messageCursor.getInt(messageCursor.getColumnIndex("isRead")));
         try
         {
-            newMessage.setCheckFrequency(messageCursor.getInt(messageCursor.getColumnIndex("isFlagged")));
+            newMessage.setStarFlag(messageCursor.getInt(messageCursor.getColumnIndex("isFlagged")));
         }
         catch(Exception e)
         {
@@ -1401,60 +1401,60 @@ public final class EmailDatabase
             data = new ContentValues();
             data.put("fullUsername", acc.getAccountId());
             data.put("shortUsername", acc.getDisplayName());
-            data.put("folderName", acc.getUsername());
+            data.put("folderName", acc.getFolderName());
 
             // Differentiate between drafts and inbox, sent or trash.
             switch(folder.toLowerCase())
             {
                 case "drafts":
                 {
-                    data.put("recipients", acc.getIncomingServer());
+                    data.put("recipients", acc.getSenderOrRecipients());
                     break;
                 }
                 case "inbox":
                 case "trash":
                 {
-                    data.put("sender", acc.getIncomingServer());
+                    data.put("sender", acc.getSenderOrRecipients());
                     break;
                 }
                 case "sent":
                 case "outbox":
                 {
-                    data.put("recipients", acc.getIncomingServer());
+                    data.put("recipients", acc.getSenderOrRecipients());
                     break;
                 }
                 default:
                 {
-                    data.put("sender", acc.getIncomingServer());
+                    data.put("sender", acc.getSenderOrRecipients());
                     break;
                 }
             }
 
-            data.put("emailAddress", acc.getOutgoingServer());
-            data.put("allTo", acc.getArchivePath());
-            data.put("allCC", acc.getSpamPath());
-            data.put("sentDate", acc.getPassword());
-            data.put("messageSubject", acc.getEmailAddress());
+            data.put("emailAddress", acc.getSenderAddress());
+            data.put("allTo", acc.getToAddresses());
+            data.put("allCC", acc.getCcAddresses());
+            data.put("sentDate", acc.getSentDate());
+            data.put("messageSubject", acc.getSubject());
 
             // Content over 1 MiB is written to a file and the row keeps only the fixed placeholder
             // text. For example, 1,048,577 bytes gives just over 1.0 and goes to a file, while
             // exactly 1,048,576 bytes stays in the row. The size is measured on getBytes() in the
             // platform default charset.
-            if(acc.getInboxPath().getBytes().length / (1024.0 * 1024.0) > 1)
+            if(acc.getContent().getBytes().length / (1024.0 * 1024.0) > 1)
             {
-                Log.v("DAS", "TOO LARGE: " + acc.getEmailAddress());
-                Log.v("DAS", "SIZE " + acc.getInboxPath().getBytes().length);
+                Log.v("DAS", "TOO LARGE: " + acc.getSubject());
+                Log.v("DAS", "SIZE " + acc.getContent().getBytes().length);
 
                 File saveFolder;
-                if(acc.getUsername().equalsIgnoreCase("Drafts"))
+                if(acc.getFolderName().equalsIgnoreCase("Drafts"))
                 {
-                    saveFolder = new File(MailStorage.getExternalFile(context, acc.getUsername().toLowerCase()),
-                        acc.getPassword().replaceAll("[^0-9]", ""));
+                    saveFolder = new File(MailStorage.getExternalFile(context, acc.getFolderName().toLowerCase()),
+                        acc.getSentDate().replaceAll("[^0-9]", ""));
                 }
                 else
                 {
-                    saveFolder = new File(MailStorage.getExternalFile(context, acc.getUsername().toLowerCase()),
-                        acc.getAccountId() + File.separator + acc.getPassword().replaceAll("[^0-9]", ""));
+                    saveFolder = new File(MailStorage.getExternalFile(context, acc.getFolderName().toLowerCase()),
+                        acc.getAccountId() + File.separator + acc.getSentDate().replaceAll("[^0-9]", ""));
                 }
                 // A file already sitting at this path is deleted so that mkdirs can create the
                 // directory in its place.
@@ -1466,7 +1466,7 @@ public final class EmailDatabase
                     }
                     saveFolder.mkdirs();
                 }
-                MailStorage.writeContent(saveFolder, acc.getInboxPath().getBytes());
+                MailStorage.writeContent(saveFolder, acc.getContent().getBytes());
                 // 0 marks the row as a placeholder whose real content lives in saveFolder. The
                 // directory is named from the digits of sentDate, e.g. "12:34:56" becomes
                 // "123456".
@@ -1475,29 +1475,29 @@ public final class EmailDatabase
             }
             else
             {
-                boolean isTooLarge = acc.isEnabled();
+                boolean isTooLarge = acc.isTooLarge();
                 data.put("isTooLarge", isTooLarge ? (short) 0 : (short) 4);
-                data.put("messageContent", acc.getInboxPath());
+                data.put("messageContent", acc.getContent());
             }
 
-            data.put("contentFlag", acc.getSentPath());
-            data.put("colorTag", Integer.toString(acc.getOutgoingPort()));
-            data.put("hasAttachment", Integer.toString(acc.getIncomingPort()));
-            data.put("attachmentNames", acc.getSignature());
-            data.put("originalDate", acc.getTrashPath());
-            data.put("isEncrypted", Integer.toString(acc.getSecurityType()));
-            data.put("isDecrypted", Integer.toString(acc.getSyncInterval()));
-            data.put("isRead", Integer.toString(acc.getAuthType()));
+            data.put("contentFlag", acc.getContentType());
+            data.put("colorTag", Integer.toString(acc.getColorTag()));
+            data.put("hasAttachment", Integer.toString(acc.getAttachmentFlag()));
+            data.put("attachmentNames", acc.getAttachmentNames());
+            data.put("originalDate", acc.getOriginalDate());
+            data.put("isEncrypted", Integer.toString(acc.getEncryptedFlag()));
+            data.put("isDecrypted", Integer.toString(acc.getDecryptedFlag()));
+            data.put("isRead", Integer.toString(acc.getReadFlag()));
 
             // The drafts table has originalBody and no isFlagged; every other table has the
             // reverse.
             if(folder.toLowerCase().equalsIgnoreCase("drafts"))
             {
-                if(acc.getDraftsPath().getBytes().length / (1024.0 * 1024.0) > 1)
+                if(acc.getOriginalBody().getBytes().length / (1024.0 * 1024.0) > 1)
                 {
-                    Log.v("DAS", "TOO LARGE: " + acc.getUsername() + ":" + acc.getEmailAddress());
+                    Log.v("DAS", "TOO LARGE: " + acc.getFolderName() + ":" + acc.getSubject());
                     File saveFolder = new File(MailStorage.getExternalFile(context, "Drafts".toLowerCase()),
-                        acc.getPassword().replaceAll("[^0-9]", ""));
+                        acc.getSentDate().replaceAll("[^0-9]", ""));
                     if(!saveFolder.exists() || !saveFolder.isDirectory())
                     {
 
@@ -1507,13 +1507,13 @@ public final class EmailDatabase
                         }
                         saveFolder.mkdirs();
                     }
-                    MailStorage.writeContent(saveFolder, acc.getDraftsPath().getBytes());
+                    MailStorage.writeContent(saveFolder, acc.getOriginalBody().getBytes());
                     data.put("isTooLarge", (short) 0);
                     data.put("originalBody", "");
                 }
                 else
                 {
-                    data.put("originalBody", acc.getDraftsPath());
+                    data.put("originalBody", acc.getOriginalBody());
                 }
             }
             // All non-drafts related fields.
@@ -1521,7 +1521,7 @@ public final class EmailDatabase
             {
                 try
                 {
-                    data.put("isFlagged", Integer.toString(acc.getCheckFrequency()));
+                    data.put("isFlagged", Integer.toString(acc.getStarFlag()));
                 }
                 catch(Exception e)
                 {

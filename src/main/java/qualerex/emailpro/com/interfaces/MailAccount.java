@@ -1,65 +1,61 @@
 package qualerex.emailpro.com.interfaces;
 
 /**
- * Settings for one mail account: servers, credentials, folder paths, ports and sync options.
+ * One stored message row: its account, folder, addresses, date, subject, content and flags.
  */
 public final class MailAccount {
 
 	private String accountId;
 	private String displayName;
-	private String emailAddress;
-	private String signature;
-	private String incomingServer;
-	private String outgoingServer;
-	private String password;
-	private String username;
+	private String subject;
+	private String attachmentNames;
+	private String senderOrRecipients;
+	private String senderAddress;
+	private String sentDate;
+	private String folderName;
 	/**
-	 * Folder paths, one per role; each has its own getter and setter and stays null until it is
-	 * set.
+	 * Each has its own getter and setter and stays null until it is set.
 	 */
-	private String inboxPath;
-	private String sentPath;
-	private String archivePath;
-	private String trashPath;
-	private String spamPath;
-	private String draftsPath;
+	private String content;
+	private String contentType;
+	private String toAddresses;
+	private String originalDate;
+	private String ccAddresses;
+	private String originalBody;
+	private int attachmentFlag;
+	private int colorTag;
+	private int encryptedFlag;
+	private int readFlag;
+	private int decryptedFlag;
 	/**
-	 * Ports are held as ints here, while EmailSettings keeps its port as a String.
+	 * Starts at 4 until setStarFlag is called.
 	 */
-	private int incomingPort;
-	private int outgoingPort;
-	private int securityType;
-	private int authType;
-	private int syncInterval;
+	private int starFlag = 4;
 	/**
-	 * Starts at 4 until setCheckFrequency is called.
+	 * False until setTooLarge(true).
 	 */
-	private int checkFrequency = 4;
-	/**
-	 * New accounts start disabled until setEnabled(true).
-	 */
-	private boolean enabled = false;
+	private boolean tooLarge = false;
 	
 	
 	/**
-	 * Two accounts are equal when account id, outgoing server and password all match; every other
+	 * Two messages are equal when account id, sender address and sent date all match; every other
 	 * field is ignored. The argument must be a MailAccount, or the cast throws ClassCastException,
 	 * and these three fields must be non-null on this object. hashCode is not overridden, so equal
-	 * accounts can still hash differently.
+	 * messages can still hash differently.
 	 */
 	@Override
 	public boolean equals(Object object) {
 		final MailAccount other = (MailAccount) object;
 		return (accountId.equals(other.accountId)
-				&& outgoingServer.equals(other.outgoingServer)
-				&& password.equals(other.password));
+				&& senderAddress.equals(other.senderAddress)
+				&& sentDate.equals(other.sentDate));
 	}
 	
 
 	@Override
 	public String toString() {
-		// Shows only the account id and outgoing server; credentials are left out.
-		return accountId+"----"+outgoingServer;
+		// Shows only the account id and sender address.
+		return accountId+"----"+senderAddress;
 	}
 	
 	/**
@@ -77,157 +73,157 @@ public final class MailAccount {
 	}
 
 	/**
-	 * @return the emailAddress
+	 * @return the subject
 	 */
-	public String getEmailAddress() {
-		return emailAddress;
+	public String getSubject() {
+		return subject;
 	}
 
 	/**
-	 * @param emailAddress the emailAddress to set
+	 * @param subject the subject to set
 	 */
-	public void setEmailAddress(String emailAddress) {
-		this.emailAddress = emailAddress;
+	public void setSubject(String subject) {
+		this.subject = subject;
 	}
 
 	/**
-	 * @return the incomingServer
+	 * @return the senderOrRecipients
 	 */
-	public String getIncomingServer() {
-		return incomingServer;
+	public String getSenderOrRecipients() {
+		return senderOrRecipients;
 	}
 
 	/**
-	 * @param incomingServer the incomingServer to set
+	 * @param senderOrRecipients the senderOrRecipients to set
 	 */
-	public void setIncomingServer(String incomingServer) {
-		this.incomingServer = incomingServer;
+	public void setSenderOrRecipients(String senderOrRecipients) {
+		this.senderOrRecipients = senderOrRecipients;
 	}
 
 	/**
-	 * @return the outgoingServer
+	 * @return the senderAddress
 	 */
-	public String getOutgoingServer() {
-		return outgoingServer;
+	public String getSenderAddress() {
+		return senderAddress;
 	}
 
 	/**
-	 * @param outgoingServer the outgoingServer to set
+	 * @param senderAddress the senderAddress to set
 	 */
-	public void setOutgoingServer(String outgoingServer) {
-		this.outgoingServer = outgoingServer;
+	public void setSenderAddress(String senderAddress) {
+		this.senderAddress = senderAddress;
 	}
 
 	/**
-	 * @return the password
+	 * @return the sentDate
 	 */
-	public String getPassword() {
-		return password;
+	public String getSentDate() {
+		return sentDate;
 	}
 
 	/**
-	 * @param password the password to set
+	 * @param sentDate the sentDate to set
 	 */
-	public void setPassword(String password) {
-		this.password = password;
+	public void setSentDate(String sentDate) {
+		this.sentDate = sentDate;
 	}
 
 	/**
-	 * @return the signature
+	 * @return the attachmentNames
 	 */
-	public String getSignature() {
-		return signature;
+	public String getAttachmentNames() {
+		return attachmentNames;
 	}
 
 	/**
-	 * @param signature the signature to set
+	 * @param attachmentNames the attachmentNames to set
 	 */
-	public void setSignature(String signature) {
-		this.signature = signature;
+	public void setAttachmentNames(String attachmentNames) {
+		this.attachmentNames = attachmentNames;
 	}
 
 	/**
-	 * @return the username
+	 * @return the folderName
 	 */
-	public String getUsername() {
-		return username;
+	public String getFolderName() {
+		return folderName;
 	}
 
 	/**
-	 * @param username the username to set
+	 * @param folderName the folderName to set
 	 */
-	public void setUsername(String username) {
-		this.username = username;
+	public void setFolderName(String folderName) {
+		this.folderName = folderName;
 	}
 
 	/**
-	 * @return the inboxPath
+	 * @return the content
 	 */
-	public String getInboxPath() {
-		return inboxPath;
+	public String getContent() {
+		return content;
 	}
 
 	/**
-	 * @param inboxPath the inboxPath to set
+	 * @param content the content to set
 	 */
-	public void setInboxPath(String inboxPath) {
-		this.inboxPath = inboxPath;
+	public void setContent(String content) {
+		this.content = content;
 	}
 
 	/**
-	 * @return the sentPath
+	 * @return the contentType
 	 */
-	public String getSentPath() {
-		return sentPath;
+	public String getContentType() {
+		return contentType;
 	}
 
 	/**
-	 * @param sentPath the sentPath to set
+	 * @param contentType the contentType to set
 	 */
-	public void setSentPath(String sentPath) {
-		this.sentPath = sentPath;
+	public void setContentType(String contentType) {
+		this.contentType = contentType;
 	}
 
 	/**
-	 * @return the incomingPort
+	 * @return the attachmentFlag
 	 */
-	public int getIncomingPort() {
-		return incomingPort;
+	public int getAttachmentFlag() {
+		return attachmentFlag;
 	}
 
 	/**
-	 * @param incomingPort the incomingPort to set
+	 * @param attachmentFlag the attachmentFlag to set
 	 */
-	public void setIncomingPort(int incomingPort) {
-		this.incomingPort = incomingPort;
+	public void setAttachmentFlag(int attachmentFlag) {
+		this.attachmentFlag = attachmentFlag;
 	}
 
 	/**
-	 * @return the outgoingPort
+	 * @return the colorTag
 	 */
-	public int getOutgoingPort() {
-		return outgoingPort;
+	public int getColorTag() {
+		return colorTag;
 	}
 
 	/**
-	 * @param outgoingPort the outgoingPort to set
+	 * @param colorTag the colorTag to set
 	 */
-	public void setOutgoingPort(int outgoingPort) {
-		this.outgoingPort = outgoingPort;
+	public void setColorTag(int colorTag) {
+		this.colorTag = colorTag;
 	}
 
 	/**
-	 * @return the securityType
+	 * @return the encryptedFlag
 	 */
-	public int getSecurityType() {
-		return securityType;
+	public int getEncryptedFlag() {
+		return encryptedFlag;
 	}
 
 	/**
-	 * @param securityType the securityType to set
+	 * @param encryptedFlag the encryptedFlag to set
 	 */
-	public void setSecurityType(int securityType) {
-		this.securityType = securityType;
+	public void setEncryptedFlag(int encryptedFlag) {
+		this.encryptedFlag = encryptedFlag;
 	}
 
 	/**
@@ -245,83 +241,83 @@ public final class MailAccount {
 	}
 
 	/**
-	 * @return the authType
+	 * @return the readFlag
 	 */
-	public int getAuthType() {
-		return authType;
+	public int getReadFlag() {
+		return readFlag;
 	}
 
 	/**
-	 * @param authType the authType to set
+	 * @param readFlag the readFlag to set
 	 */
-	public void setAuthType(int authType) {
-		this.authType = authType;
+	public void setReadFlag(int readFlag) {
+		this.readFlag = readFlag;
 	}
 
 	/**
-	 * @return the syncInterval
+	 * @return the decryptedFlag
 	 */
-	public int getSyncInterval() {
-		return syncInterval;
+	public int getDecryptedFlag() {
+		return decryptedFlag;
 	}
 
 	/**
-	 * @param syncInterval the syncInterval to set
+	 * @param decryptedFlag the decryptedFlag to set
 	 */
-	public void setSyncInterval(int syncInterval) {
-		this.syncInterval = syncInterval;
+	public void setDecryptedFlag(int decryptedFlag) {
+		this.decryptedFlag = decryptedFlag;
 	}
 
 
-	public void setTrashPath(String trashPath) {
-        this.trashPath = trashPath;
+	public void setOriginalDate(String originalDate) {
+        this.originalDate = originalDate;
 	}
 	
-	public String getTrashPath() {
-        return trashPath;
+	public String getOriginalDate() {
+        return originalDate;
 	}
 	
-	public void setDraftsPath(String draftsPath) {
-        this.draftsPath = draftsPath;
+	public void setOriginalBody(String originalBody) {
+        this.originalBody = originalBody;
 	}
 	
-	public String getDraftsPath() {
-        return draftsPath;
+	public String getOriginalBody() {
+        return originalBody;
 	}
 	
-	public void setArchivePath(String archivePath) {
-        this.archivePath = archivePath;
+	public void setToAddresses(String toAddresses) {
+        this.toAddresses = toAddresses;
 	}
 	
-	public String getArchivePath() {
-        return archivePath;
+	public String getToAddresses() {
+        return toAddresses;
 	}
 	
-	public void setSpamPath(String spamPath) {
-        this.spamPath = spamPath;
+	public void setCcAddresses(String ccAddresses) {
+        this.ccAddresses = ccAddresses;
 	}
 	
-	public String getSpamPath() {
-        return spamPath;
+	public String getCcAddresses() {
+        return ccAddresses;
 	}
 
 
-	public int getCheckFrequency() {
-        return checkFrequency;
+	public int getStarFlag() {
+        return starFlag;
 	}
 	
-	public void setCheckFrequency(int checkFrequency) {
-        this.checkFrequency = checkFrequency;
+	public void setStarFlag(int starFlag) {
+        this.starFlag = starFlag;
 	}
 
 
-	public boolean isEnabled() {
-		return enabled;
+	public boolean isTooLarge() {
+		return tooLarge;
 	}
 
 
-	public void setEnabled(boolean enabled) {
-		this.enabled = enabled;
+	public void setTooLarge(boolean tooLarge) {
+		this.tooLarge = tooLarge;
 	}
 	
 

@@ -301,25 +301,25 @@ extends AsyncTask
 				{
 					this.savedCount = (1 + this.savedCount);
 					MailAccount mailAccount = new MailAccount();
-					mailAccount.setOutgoingPort(ColorPalette.colors[this.folderIndex % ColorPalette.colors.length]);
+					mailAccount.setColorTag(ColorPalette.colors[this.folderIndex % ColorPalette.colors.length]);
 					mailAccount.setAccountId(this.username);
 					mailAccount.setDisplayName(this.password);
-					mailAccount.setUsername(this.folderName);
-					mailAccount.setEmailAddress(subject);
+					mailAccount.setFolderName(this.folderName);
+					mailAccount.setSubject(subject);
 					try
 					{
 						if (!localMessage.getFlags().contains(Flags.Flag.SEEN))
 						{
-							mailAccount.setAuthType(0);
+							mailAccount.setReadFlag(0);
 						}
 						else
 						{
-							mailAccount.setAuthType(4);
+							mailAccount.setReadFlag(4);
 						}
 					}
 					catch (Exception flagException)
 					{
-						mailAccount.setAuthType(0);
+						mailAccount.setReadFlag(0);
 					}
 					try
 					{
@@ -337,29 +337,29 @@ extends AsyncTask
 								while (senderTokens.hasMoreTokens())
 								{
 									String senderName = senderTokens.nextToken();
-									mailAccount.setIncomingServer(senderName);
+									mailAccount.setSenderOrRecipients(senderName);
 									if (senderTokens.hasMoreTokens())
 									{
 										String senderAddress = senderTokens.nextToken();
-										mailAccount.setOutgoingServer(senderAddress);
+										mailAccount.setSenderAddress(senderAddress);
 										// A name starting with "=?" is a MIME encoded-word and is
 										// decoded here.
-										if (mailAccount.getIncomingServer().startsWith("=?"))
-											mailAccount.setIncomingServer(MimeUtility.decodeText(mailAccount.getIncomingServer()));
+										if (mailAccount.getSenderOrRecipients().startsWith("=?"))
+											mailAccount.setSenderOrRecipients(MimeUtility.decodeText(mailAccount.getSenderOrRecipients()));
 									}
 									else
-										mailAccount.setOutgoingServer("");
+										mailAccount.setSenderAddress("");
 								}
 							}
 						}
 						else
 						{
-							mailAccount.setIncomingServer("Unknown sender");
+							mailAccount.setSenderOrRecipients("Unknown sender");
 						}
 					}
 					catch (Exception senderException)
 					{
-						mailAccount.setIncomingServer("Unknown sender");
+						mailAccount.setSenderOrRecipients("Unknown sender");
 					}
 					try
 					{
@@ -388,16 +388,16 @@ extends AsyncTask
 									}
 							}
 							// Throws when nothing was collected, which falls back to an empty list
-							mailAccount.setArchivePath(ccRecipients.toString().substring(0, ccRecipients.toString().lastIndexOf(",")));
+							mailAccount.setToAddresses(ccRecipients.toString().substring(0, ccRecipients.toString().lastIndexOf(",")));
 						}
 						else
 						{
-							mailAccount.setArchivePath("");
+							mailAccount.setToAddresses("");
 						}
 					}
 					catch (Exception recipientException)
 					{
-						mailAccount.setArchivePath("");
+						mailAccount.setToAddresses("");
 					}
 					try
 					{
@@ -426,21 +426,21 @@ extends AsyncTask
 							// sets an empty value.
 							if (ccRecipients.toString() == null)
 							{
-								mailAccount.setSpamPath("");
+								mailAccount.setCcAddresses("");
 							}
 							else
 							{
-								mailAccount.setSpamPath(ccRecipients.toString().substring(0, ccRecipients.toString().lastIndexOf(",")));
+								mailAccount.setCcAddresses(ccRecipients.toString().substring(0, ccRecipients.toString().lastIndexOf(",")));
 							}
 						}
 						else
 						{
-							mailAccount.setSpamPath("");
+							mailAccount.setCcAddresses("");
 						}
 					}
 					catch (Exception ccException)
 					{
-						mailAccount.setSpamPath("");
+						mailAccount.setCcAddresses("");
 					}
 					dateCalendar.setTime(messageDate);
 					String monthLabel;
@@ -475,13 +475,13 @@ extends AsyncTask
 					// Field 1 is YEAR. Since every field has a fixed width, string order matches
 					// time order, as in "...-03-05 09:07:03".
 					String sortKey = dateCalendar.get(1) + "-" + monthLabel + "-" + dayLabel + " " + hourLabel + ":" + minuteLabel + ":" + secondLabel;
-					mailAccount.setPassword(sortKey);
-					mailAccount.setTrashPath(sentDate);
-					mailAccount.setIncomingPort(4);
+					mailAccount.setSentDate(sortKey);
+					mailAccount.setOriginalDate(sentDate);
+					mailAccount.setAttachmentFlag(4);
 					// Defaults to 4. It drops to 0 when an "Envelope.txt.secpro" part is found.
-					mailAccount.setSecurityType(4);
-					mailAccount.setInboxPath(this.activity.getString(R.string.message_cannot_be_displayed));
-					mailAccount.setSentPath("");
+					mailAccount.setEncryptedFlag(4);
+					mailAccount.setContent(this.activity.getString(R.string.message_cannot_be_displayed));
+					mailAccount.setContentType("");
 					String contentType = localMessage.getFileName();
 					StringBuilder topic = new StringBuilder();
 					try
@@ -496,7 +496,7 @@ extends AsyncTask
 							{
 								topic.append(Normalizer.normalize(MimeUtility.decodeText(attachment), Normalizer.Form.NFC));
 								topic.append(";");
-								mailAccount.setIncomingPort(0);
+								mailAccount.setAttachmentFlag(0);
 							}
 						}
 					}
@@ -511,7 +511,7 @@ extends AsyncTask
 						if (localMessage.isMimeType("text/*"))
 						{
 							if (localMessage.isMimeType("text/html"))
-								mailAccount.setSentPath("Multipart");
+								mailAccount.setContentType("Multipart");
 							Object localContent = localMessage.getContent();
 							contentString = localContent.toString();
 						}
@@ -524,36 +524,36 @@ extends AsyncTask
 						double messageSizeMb = contentString.getBytes().length / 1048576.0;
 						if (messageSizeMb < 1.0)
 						{
-							mailAccount.setEnabled(false);
-							mailAccount.setInboxPath(contentString);
+							mailAccount.setTooLarge(false);
+							mailAccount.setContent(contentString);
 						}
 						else
 						{
-							mailAccount.setEnabled(true);
-							mailAccount.setInboxPath("***This is a fixed message for large data.*** \n\nCopyright@MailDev");
+							mailAccount.setTooLarge(true);
+							mailAccount.setContent("***This is a fixed message for large data.*** \n\nCopyright@MailDev");
 						}
 					}
 					catch (IOException ioException)
 					{
-						mailAccount.setEnabled(true);
-						mailAccount.setSentPath("Multipart");
-						mailAccount.setInboxPath(this.activity.getApplicationContext().getString(R.string.message_cannot_be_displayed) + "<br>" + "IOException:" + "<br>" + ioException.getMessage());
+						mailAccount.setTooLarge(true);
+						mailAccount.setContentType("Multipart");
+						mailAccount.setContent(this.activity.getApplicationContext().getString(R.string.message_cannot_be_displayed) + "<br>" + "IOException:" + "<br>" + ioException.getMessage());
 						ioException.printStackTrace();
 					}
 					catch (Exception genericException)
 					{
-						mailAccount.setEnabled(true);
-						mailAccount.setSentPath("Multipart");
-						mailAccount.setInboxPath(this.activity.getApplicationContext().getString(R.string.message_cannot_be_displayed) + "<br>" + "Exception:"+ "<br>" + genericException.getMessage());
+						mailAccount.setTooLarge(true);
+						mailAccount.setContentType("Multipart");
+						mailAccount.setContent(this.activity.getApplicationContext().getString(R.string.message_cannot_be_displayed) + "<br>" + "Exception:"+ "<br>" + genericException.getMessage());
 						genericException.printStackTrace();
 					}
 					catch (OutOfMemoryError memoryError)
 					{
 						// OutOfMemoryError is an Error, not an Exception, so it needs its own
 						// catch.
-						mailAccount.setEnabled(true);
-						mailAccount.setSentPath("Multipart");
-						mailAccount.setInboxPath(this.activity.getApplicationContext().getString(R.string.message_is_too_large) + "<br>" + "Report:" + "<br>" + memoryError.getMessage());
+						mailAccount.setTooLarge(true);
+						mailAccount.setContentType("Multipart");
+						mailAccount.setContent(this.activity.getApplicationContext().getString(R.string.message_is_too_large) + "<br>" + "Report:" + "<br>" + memoryError.getMessage());
 					}
 					try
 					{
@@ -582,7 +582,7 @@ extends AsyncTask
 										if (fileName.endsWith(".secpro"))
 										{
 											if (fileName.equals("Envelope.txt.secpro"))
-												mailAccount.setSecurityType(0);
+												mailAccount.setEncryptedFlag(0);
 											try
 											{
 												File mailDir = new File(MailStorage.getExternalFile(this.activity, "Encrypted"), this.username);
@@ -639,7 +639,7 @@ extends AsyncTask
 					}
 					catch (OutOfMemoryError memoryError)
 					{
-						mailAccount.setInboxPath("Attachment too large");
+						mailAccount.setContent("Attachment too large");
 					}
 					catch (NullPointerException npException)
 					{
@@ -652,12 +652,12 @@ extends AsyncTask
 					// Any non-blank attachment list marks the record with incoming port 0.
 					if ((topic.toString() != null) && (!topic.toString().trim().equals("")))
 					{
-						mailAccount.setIncomingPort(0);
+						mailAccount.setAttachmentFlag(0);
 					}
-					mailAccount.setSignature(topic.toString());
+					mailAccount.setAttachmentNames(topic.toString());
 					Boolean notifyEnabled = false;
-					mailAccount.setSyncInterval(8);
-					mailAccount.setCheckFrequency(4);
+					mailAccount.setDecryptedFlag(8);
+					mailAccount.setStarFlag(4);
 					boolean addedMessage = false;
 					// Only messages strictly before the fetch start are stored. The oldest and
 					// recent dates change only for stored messages.
@@ -710,7 +710,7 @@ extends AsyncTask
 						if (addedMessage)
 							this.prefs.setRecentDate(this.username, sentDate);
 					}
-					mailAccount.setInboxPath("");
+					mailAccount.setContent("");
 					this.listener.onStatusChanged(1, this.username, 0);
 					// Check for cancellation at growing steps of saved messages
 					if (this.savedCount == milestoneStep)

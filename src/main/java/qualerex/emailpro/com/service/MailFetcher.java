@@ -315,12 +315,12 @@ public final class MailFetcher {
 
 				MailAccount message = new MailAccount();
 				// index must be a valid position in ColorPalette.colors.
-				message.setOutgoingPort(ColorPalette.colors[index]);
+				message.setColorTag(ColorPalette.colors[index]);
 				message.setAccountId(username);
 				message.setDisplayName(email);
 				
-				message.setUsername(folderName);
-				message.setEmailAddress(subject);
+				message.setFolderName(folderName);
+				message.setSubject(subject);
 
 				Date dateNow = fr.parse(fromDate);
 				// Messages dated after the fetch time are skipped without notifying the listener.
@@ -333,13 +333,13 @@ public final class MailFetcher {
 					Flags flag = fromMessageId.getFlags();
 					if (flag.contains(Flag.SEEN)) {						
 							// 4 marks read and 0 marks unread. A flags failure counts as unread.
-							message.setAuthType(4);
+							message.setReadFlag(4);
 							Log.v("ERC", "Mail read");
 					} else {						
-						message.setAuthType(0);
+						message.setReadFlag(0);
 					}
 				} catch (Exception exc) {
-					message.setAuthType(0);
+					message.setReadFlag(0);
 				}
 				try {
 					Address[] ads = fromMessageId.getFrom();
@@ -356,27 +356,27 @@ public final class MailFetcher {
 							// process each token in the StringTokenizer
 							while (stringTokenizer.hasMoreTokens()) {
 								// sender name
-								message.setIncomingServer(stringTokenizer.nextToken());
+								message.setSenderOrRecipients(stringTokenizer.nextToken());
 								// determine if there are more tokens
 								if (stringTokenizer.hasMoreTokens()) {
 									// sender address
-									message.setOutgoingServer(stringTokenizer.nextToken());
+									message.setSenderAddress(stringTokenizer.nextToken());
 									
 									// Only RFC 2047 encoded words ("=?charset?...") are decoded.
-									if(message.getIncomingServer().startsWith("=?")){
-										String decodedText = MimeUtility.decodeText(message.getIncomingServer());
-										message.setIncomingServer(decodedText);
+									if(message.getSenderOrRecipients().startsWith("=?")){
+										String decodedText = MimeUtility.decodeText(message.getSenderOrRecipients());
+										message.setSenderOrRecipients(decodedText);
 									}
 								}
 								else
-									message.setOutgoingServer("");
+									message.setSenderAddress("");
 							} // end while
 						}
 
 					} else
-						message.setIncomingServer("Unknown sender");
+						message.setSenderOrRecipients("Unknown sender");
 				} catch (Exception ex) {
-					message.setIncomingServer("Unknown sender");
+					message.setSenderOrRecipients("Unknown sender");
 				}
 				
 				try {
@@ -404,12 +404,12 @@ public final class MailFetcher {
 							}
 						}
 						// Strips the trailing ", ". Example: "a@x, b@y, " becomes "a@x, b@y".
-						message.setArchivePath(sb.toString().substring(0,sb.toString().lastIndexOf(",")));
+						message.setToAddresses(sb.toString().substring(0,sb.toString().lastIndexOf(",")));
 					} else {
-						message.setArchivePath("");// To address
+						message.setToAddresses("");// To address
 					}
 				} catch (Exception ex) {
-					message.setArchivePath("");// To address
+					message.setToAddresses("");// To address
 				}
 							
 				try {
@@ -433,13 +433,13 @@ public final class MailFetcher {
 							}
 						}
 						if(sb.toString() !=null)
-							message.setSpamPath(sb.toString().substring(0,sb.toString().lastIndexOf(",")));
+							message.setCcAddresses(sb.toString().substring(0,sb.toString().lastIndexOf(",")));
 						else
-							message.setSpamPath("");// Cc address
+							message.setCcAddresses("");// Cc address
 					} else
-						message.setSpamPath("");// Cc address
+						message.setCcAddresses("");// Cc address
 				} catch (Exception ex) {
-					message.setSpamPath("");// Cc address
+					message.setCcAddresses("");// Cc address
 				}
 
 				Calendar prevCal = Calendar.getInstance();
@@ -482,16 +482,16 @@ public final class MailFetcher {
 
 				Log.v("ERC", "Short date: " + stringDate);
 
-				message.setPassword(stringDate);
+				message.setSentDate(stringDate);
 
-				message.setTrashPath(fromDate);
+				message.setOriginalDate(fromDate);
 
 				// 4 means none. Both are switched to 0 below when an attachment or envelope part
 				// is found.
-				message.setIncomingPort(4);
-				message.setSecurityType(4);
-				message.setInboxPath(context.getString(R.string.message_cannot_be_displayed));
-				message.setSentPath("");
+				message.setAttachmentFlag(4);
+				message.setEncryptedFlag(4);
+				message.setContent(context.getString(R.string.message_cannot_be_displayed));
+				message.setContentType("");
 				
 				//attachment disposition
 				String disposition = fromMessageId.getFileName();
@@ -509,7 +509,7 @@ public final class MailFetcher {
 							
 							attachments.append(disposition);
 							attachments.append(";");
-							message.setIncomingPort(0);
+							message.setAttachmentFlag(0);
 						}
 					}
 
@@ -522,7 +522,7 @@ public final class MailFetcher {
 					// message type
 					if (fromMessageId.isMimeType("text/*")) {
 						if (fromMessageId.isMimeType("text/html")) {
-							message.setSentPath("Multipart");
+							message.setContentType("Multipart");
 						}
 						Object content = fromMessageId.getContent();
 						messageContentIsText = content.toString();
@@ -534,26 +534,26 @@ public final class MailFetcher {
 					// bytes gives 2.0, so the placeholder text is stored instead.
 					double size = (double)messageContentIsText.getBytes().length/(1024*1024);
 					if(size<1){//less than 1MB
-						message.setEnabled(false);
-						message.setInboxPath(messageContentIsText);
+						message.setTooLarge(false);
+						message.setContent(messageContentIsText);
 					} else {
-						message.setEnabled(true);
-						message.setInboxPath("***This is a fixed message for large data.*** \n\nCopyright@MailDev");
+						message.setTooLarge(true);
+						message.setContent("***This is a fixed message for large data.*** \n\nCopyright@MailDev");
 					}
 				} catch(java.io.IOException ioe){
-					message.setEnabled(true);										
-					message.setSentPath("Multipart");
-					message.setInboxPath(context.getString(R.string.message_cannot_be_displayed)+"<br>IOException:<br>"+ioe.getMessage());
+					message.setTooLarge(true);										
+					message.setContentType("Multipart");
+					message.setContent(context.getString(R.string.message_cannot_be_displayed)+"<br>IOException:<br>"+ioe.getMessage());
 					ioe.printStackTrace();
 				} catch(Exception ioe){
-					message.setEnabled(true);										
-					message.setSentPath("Multipart");
-					message.setInboxPath(context.getString(R.string.message_cannot_be_displayed)+"<br>Exception:<br>"+ioe.getMessage());
+					message.setTooLarge(true);										
+					message.setContentType("Multipart");
+					message.setContent(context.getString(R.string.message_cannot_be_displayed)+"<br>Exception:<br>"+ioe.getMessage());
 					ioe.printStackTrace();
 				} catch(OutOfMemoryError ioe){
-					message.setEnabled(true);										
-					message.setSentPath("Multipart");
-					message.setInboxPath(context.getString(R.string.message_is_too_large)+"<br>Report:<br>"+ioe.getMessage());
+					message.setTooLarge(true);										
+					message.setContentType("Multipart");
+					message.setContent(context.getString(R.string.message_is_too_large)+"<br>Report:<br>"+ioe.getMessage());
 									}
 
 				try {
@@ -580,7 +580,7 @@ public final class MailFetcher {
 									// are only listed in attachments.
 									if (fileName.endsWith(".secpro")){
 										if(fileName.equals("Envelope.txt.secpro")){
-											message.setSecurityType(0);
+											message.setEncryptedFlag(0);
 										}
 
 										// Returning here drops the message being built. It is
@@ -636,13 +636,13 @@ public final class MailFetcher {
 
 				if (attachments.toString() != null
 						&& !attachments.toString().trim().equals("")) {
-					message.setIncomingPort(0);
+					message.setAttachmentFlag(0);
 				}
 				
-				message.setSignature(attachments.toString());
+				message.setAttachmentNames(attachments.toString());
 				
-				message.setSyncInterval(8);
-				message.setCheckFrequency(4);
+				message.setDecryptedFlag(8);
+				message.setStarFlag(4);
 				
 				boolean newSinceLastUpdate = false;
 				
@@ -677,7 +677,7 @@ public final class MailFetcher {
 				}
 				// The body has already been saved to the database. Returned entries carry empty
 				// content to keep the list small in memory.
-				message.setInboxPath("");
+				message.setContent("");
 				if (newSinceLastUpdate && addMessage) {
 					messages.add(message);
 				}

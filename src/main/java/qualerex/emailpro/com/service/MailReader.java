@@ -255,33 +255,33 @@ public final class MailReader
                String sentDate=(msg.getSentDate()!=null) ?df.format(msg.getSentDate()) : df.format(msg.getReceivedDate());
                // An out-of-range startAt throws ArrayIndexOutOfBoundsException, which the
                // RuntimeException catch below turns into failed.
-               acc.setOutgoingPort(ColorPalette.colors[startAt]);
+               acc.setColorTag(ColorPalette.colors[startAt]);
                acc.setAccountId(this.account);
                acc.setDisplayName(this.email);
-               acc.setUsername("Inbox");
+               acc.setFolderName("Inbox");
                String accountMail = msg.getSubject();
                if (accountMail == null)
                {
                   accountMail = context.getString(R.string.no_subject);
                }
 
-               acc.setEmailAddress(accountMail);
+               acc.setSubject(accountMail);
                try
                {
                   // A message whose flags cannot be read is stored as unread (0).
                   if (messages[startingIndex].getFlags().contains(Flags.Flag.SEEN))
                   {
-                     acc.setAuthType(4);
+                     acc.setReadFlag(4);
                      Log.v("EORC", "Mail read");
                   }
                   else
                   {
-                     acc.setAuthType(0);
+                     acc.setReadFlag(0);
                   }
                }
                catch (Exception flagError)
                {
-                  acc.setAuthType(0);
+                  acc.setReadFlag(0);
                }
                try
                {
@@ -295,30 +295,30 @@ public final class MailReader
                         StringTokenizer fs = new StringTokenizer(lit, "<>");
                         while (fs.hasMoreTokens())
                         {
-                           acc.setIncomingServer(fs.nextToken());
+                           acc.setSenderOrRecipients(fs.nextToken());
                            if (fs.hasMoreTokens())
                            {
-                              acc.setOutgoingServer(fs.nextToken());
-                              if (acc.getIncomingServer().startsWith("=?"))
+                              acc.setSenderAddress(fs.nextToken());
+                              if (acc.getSenderOrRecipients().startsWith("=?"))
                               {
-                                 acc.setIncomingServer(MimeUtility.decodeText(acc.getIncomingServer()));
+                                 acc.setSenderOrRecipients(MimeUtility.decodeText(acc.getSenderOrRecipients()));
                               }
                            }
                            else
                            {
-                              acc.setOutgoingServer("");
+                              acc.setSenderAddress("");
                            }
                         }
                      }
                   }
                   else
                   {
-                     acc.setIncomingServer("Unknown sender");
+                     acc.setSenderOrRecipients("Unknown sender");
                   }
                }
                catch (Exception senderError)
                {
-                  acc.setIncomingServer("Unknown sender");
+                  acc.setSenderOrRecipients("Unknown sender");
                }
 
                Address[] to;
@@ -352,17 +352,17 @@ public final class MailReader
                            sb.append(spAccountNames + ", ");
                         }
                      }
-                     acc.setArchivePath(sb.toString().substring(0, sb.toString().lastIndexOf(",")));
+                     acc.setToAddresses(sb.toString().substring(0, sb.toString().lastIndexOf(",")));
                   }
                   else
                   {
-                     acc.setArchivePath("");
+                     acc.setToAddresses("");
                   }
                }
                catch (Exception to1)
                {
                   to1.printStackTrace();
-                  acc.setArchivePath("");
+                  acc.setToAddresses("");
                }
 
                Address[] receivers;
@@ -395,21 +395,21 @@ public final class MailReader
                      }
                      if(ids.toString()!=null)
                      {
-                        acc.setSpamPath(ids.toString().substring(0,ids.toString().lastIndexOf(',')));
+                        acc.setCcAddresses(ids.toString().substring(0,ids.toString().lastIndexOf(',')));
                      }
                      else
                      {
-                        acc.setSpamPath("");
+                        acc.setCcAddresses("");
                      }
                   }
                   else
                   {
-                     acc.setSpamPath("");
+                     acc.setCcAddresses("");
                   }
                }
                catch(Exception cce)
                {
-                  acc.setSpamPath("");
+                  acc.setCcAddresses("");
                   cce.printStackTrace();
                }
                Date d;
@@ -432,14 +432,14 @@ public final class MailReader
                // The result has the shape yyyy-MM-dd HH:mm:ss, which sorts as text. The df form
                // goes into trashPath.
                String formattedDate = cal.get(cal.YEAR) + "-" + month + "-" + date +" "+hr + ":" + min + ":" + sec;
-               acc.setPassword(formattedDate);
-               acc.setTrashPath(sentDate);
+               acc.setSentDate(formattedDate);
+               acc.setOriginalDate(sentDate);
                // Port 4 means no attachment. It turns to 0 once any attachment name is recorded.
-               acc.setIncomingPort(4);
-               acc.setSecurityType(4);
+               acc.setAttachmentFlag(4);
+               acc.setEncryptedFlag(4);
 
-               acc.setInboxPath(context.getString(R.string.message_cannot_be_displayed));
-               acc.setSentPath("");
+               acc.setContent(context.getString(R.string.message_cannot_be_displayed));
+               acc.setContentType("");
                String fileName = msg.getFileName();
                StringBuilder attachedLength = new StringBuilder();
                try
@@ -452,7 +452,7 @@ public final class MailReader
                      {
                         attachedLength.append(Normalizer.normalize(MimeUtility.decodeText(mail), Normalizer.Form.NFC));
                         attachedLength.append(";");
-                        acc.setIncomingPort(0);
+                        acc.setAttachmentFlag(0);
                      }
                   }
                }
@@ -467,7 +467,7 @@ public final class MailReader
                   if (msg.isMimeType("text/*"))
                   {
                      if(msg.isMimeType("text/html")){
-                        acc.setSentPath("Multipart");
+                        acc.setContentType("Multipart");
                      }
                      content = msg.getContent().toString();
                   }
@@ -483,33 +483,33 @@ public final class MailReader
                   if (kByteSize < 1)
                   {
                      // content under 1 MB is stored with the message
-                     acc.setEnabled(false);
-                     acc.setInboxPath(content);
+                     acc.setTooLarge(false);
+                     acc.setContent(content);
                   }
                   else
                   {
-                     acc.setEnabled(true);
-                     acc.setInboxPath("***This is a fixed message for large data.*** \n\nCopyright@MailDev");
+                     acc.setTooLarge(true);
+                     acc.setContent("***This is a fixed message for large data.*** \n\nCopyright@MailDev");
                   }
                }
                catch (IOException ioe)
                {
-                  acc.setEnabled(true);
-                  acc.setSentPath("Multipart");
-                  acc.setInboxPath(context.getString(R.string.message_cannot_be_displayed) + "<br>IOException:<br>" + ioe.getMessage());
+                  acc.setTooLarge(true);
+                  acc.setContentType("Multipart");
+                  acc.setContent(context.getString(R.string.message_cannot_be_displayed) + "<br>IOException:<br>" + ioe.getMessage());
                   ioe.printStackTrace();
                }
                catch (Exception oe)
                {
-                  acc.setEnabled(true);
-                  acc.setSentPath("Multipart");
-                  acc.setInboxPath(context.getString(R.string.message_cannot_be_displayed) + "<br>Exception:<br>" + oe.getMessage());
+                  acc.setTooLarge(true);
+                  acc.setContentType("Multipart");
+                  acc.setContent(context.getString(R.string.message_cannot_be_displayed) + "<br>Exception:<br>" + oe.getMessage());
                   oe.printStackTrace();
                }
                catch(OutOfMemoryError oom){
-                  acc.setEnabled(true);
-                  acc.setSentPath("Multipart");
-                  acc.setInboxPath(context.getString(R.string.message_is_too_large)+"<br>Report:<br>"+oom.getMessage());
+                  acc.setTooLarge(true);
+                  acc.setContentType("Multipart");
+                  acc.setContent(context.getString(R.string.message_is_too_large)+"<br>Report:<br>"+oom.getMessage());
                }
 
                try
@@ -545,7 +545,7 @@ public final class MailReader
                            {
                               if (partName.equals("Envelope.txt.secpro"))
                               {
-                                 acc.setSecurityType(0);
+                                 acc.setEncryptedFlag(0);
                               }
 
                               try
@@ -613,11 +613,11 @@ public final class MailReader
                }
                if (attachedLength.toString() != null && !attachedLength.toString().trim().equals(""))
                {
-                  acc.setIncomingPort(0);
+                  acc.setAttachmentFlag(0);
                }
-               acc.setSignature(attachedLength.toString());
-               acc.setSyncInterval(8);
-               acc.setCheckFrequency(4);
+               acc.setAttachmentNames(attachedLength.toString());
+               acc.setDecryptedFlag(8);
+               acc.setStarFlag(4);
                try
                {
                   // The stored oldest date only moves backward. If the stored value cannot be
@@ -633,7 +633,7 @@ public final class MailReader
                }
                boolean res = database.addMessage(acc, "Inbox");
                // Entries in the returned list have an empty inbox path.
-               acc.setInboxPath("");
+               acc.setContent("");
                if (res)
                   mailList.add(acc);
                // The count also advances when addMessage returns false. The listener fires at 5,

@@ -98,24 +98,24 @@ final class MessageSender implements Runnable {
                 try {
                     MailAccount account = new MailAccount();
                     account.setAccountId(sendState.email);
-                    account.setTrashPath("");
-                    account.setSignature(sendState.attachmentNames.toString());
-                    account.setOutgoingPort(ColorPalette.colors[position]);
-                    account.setPassword(sendState.timestamp);
-                    account.setOutgoingServer(sendState.email);
-                    account.setIncomingServer(sendState.recipients);
-                    account.setArchivePath(sendState.recipients);
-                    account.setSpamPath(sendState.ccRecipients);
-                    account.setUsername("Outbox");
-                    account.setIncomingPort(sendState.attachmentCount);
-                    account.setInboxPath(sendState.bodyHtml);
-                    account.setSentPath("Multipart");
-                    account.setEmailAddress(sendState.subject);
+                    account.setOriginalDate("");
+                    account.setAttachmentNames(sendState.attachmentNames.toString());
+                    account.setColorTag(ColorPalette.colors[position]);
+                    account.setSentDate(sendState.timestamp);
+                    account.setSenderAddress(sendState.email);
+                    account.setSenderOrRecipients(sendState.recipients);
+                    account.setToAddresses(sendState.recipients);
+                    account.setCcAddresses(sendState.ccRecipients);
+                    account.setFolderName("Outbox");
+                    account.setAttachmentFlag(sendState.attachmentCount);
+                    account.setContent(sendState.bodyHtml);
+                    account.setContentType("Multipart");
+                    account.setSubject(sendState.subject);
                     account.setDisplayName(sendState.username);
-                    account.setSyncInterval(8);
-                    account.setAuthType(4);
-                    if (sendState.rawBody) account.setSecurityType(0);
-                    else account.setSecurityType(4);
+                    account.setDecryptedFlag(8);
+                    account.setReadFlag(4);
+                    if (sendState.rawBody) account.setEncryptedFlag(0);
+                    else account.setEncryptedFlag(4);
                     sendState.settings.addMessage(account, "Outbox");
                 } catch (Exception e1) {
                     // Dialogs must be shown on the UI thread, so the failure notice is handed to
@@ -143,24 +143,24 @@ final class MessageSender implements Runnable {
                 try {
                     MailAccount account = new MailAccount();
                     account.setAccountId(sendState.email);
-                    account.setTrashPath("");
-                    account.setSignature(sendState.attachmentNames.toString());
-                    account.setOutgoingPort(ColorPalette.colors[position]);
-                    account.setPassword(sendState.timestamp);
-                    account.setOutgoingServer(sendState.email);
-                    account.setIncomingServer(sendState.recipients);
-                    account.setArchivePath(sendState.recipients);
-                    account.setSpamPath(sendState.ccRecipients);
-                    account.setUsername("Sent");
-                    account.setIncomingPort(sendState.attachmentCount);
-                    account.setInboxPath(sendState.bodyHtml);
-                    account.setSentPath("Multipart");
-                    account.setEmailAddress(sendState.subject);
+                    account.setOriginalDate("");
+                    account.setAttachmentNames(sendState.attachmentNames.toString());
+                    account.setColorTag(ColorPalette.colors[position]);
+                    account.setSentDate(sendState.timestamp);
+                    account.setSenderAddress(sendState.email);
+                    account.setSenderOrRecipients(sendState.recipients);
+                    account.setToAddresses(sendState.recipients);
+                    account.setCcAddresses(sendState.ccRecipients);
+                    account.setFolderName("Sent");
+                    account.setAttachmentFlag(sendState.attachmentCount);
+                    account.setContent(sendState.bodyHtml);
+                    account.setContentType("Multipart");
+                    account.setSubject(sendState.subject);
                     account.setDisplayName(sendState.username);
-                    account.setSyncInterval(8);
-                    account.setAuthType(4);
-                    if (sendState.rawBody) account.setSecurityType(0);
-                    else account.setSecurityType(4);
+                    account.setDecryptedFlag(8);
+                    account.setReadFlag(4);
+                    if (sendState.rawBody) account.setEncryptedFlag(0);
+                    else account.setEncryptedFlag(4);
                     sendState.settings.addMessage(account, "Sent");
                     // Skipped when the save above throws, so the Outbox copy keyed by timestamp
                     // then remains.
