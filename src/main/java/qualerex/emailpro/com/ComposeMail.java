@@ -1555,7 +1555,7 @@ public class ComposeMail extends Activity implements AccountListener
 	}
 
 	@Override
-	public final void onRefresh2()
+	public final void onDownloadStarted()
 	{
 		// Do nothing
 	}

@@ -208,7 +208,7 @@ public class CreateAccount extends Activity implements AccountListener
 	 * is started either way.
 	 */
 	@Override
-	public final void onRefresh2()
+	public final void onDownloadStarted()
 	{
 		Log.i("CA", "Status is: "+emailConnector.getStatus().toString());
 		

@@ -679,7 +679,7 @@ public class InboxList extends ExpandableListActivity implements
 	}
 
 	@Override
-	public void onRefresh2() {
+	public void onDownloadStarted() {
 	}
 
 	/**

@@ -127,7 +127,7 @@ public class LoginActivity extends AccountAuthenticatorActivity implements Accou
 	
 	
 	@Override
-	public final void onRefresh2()
+	public final void onDownloadStarted()
 	{
 		
 	}

@@ -632,7 +632,7 @@ public class MessageActivity extends Activity implements AccountListener
 
 	// An image part was found (2001): show the progress bar until it is displayed.
 	@Override
-	public final void onRefresh2()
+	public final void onDownloadStarted()
 	{
 		runOnUiThread(new ProgressShower());
 	}

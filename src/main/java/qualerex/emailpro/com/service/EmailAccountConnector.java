@@ -161,7 +161,7 @@ public class EmailAccountConnector extends AsyncTask implements AccountListener 
 	}
 
 	@Override
-	public final void onRefresh2() {
+	public final void onDownloadStarted() {
 	}
 
 	@Override

@@ -449,7 +449,7 @@ public final class MailFetchTask extends AsyncTask {
 												e.printStackTrace();
 											}
 										}
-										callback.onRefresh2();
+										callback.onDownloadStarted();
 										File file = resolveInside(userFile, staticName);
 										FileOutputStream fos = new FileOutputStream(file);
 										FileOutputStream fos2 = null;
