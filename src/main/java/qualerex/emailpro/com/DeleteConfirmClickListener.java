@@ -25,7 +25,7 @@ final class DeleteConfirmClickListener implements DialogInterface.OnClickListene
 		// The scroll state is saved before the message is deleted.
 		optionsListener.longClickListener.list.saveScrollState();
 		
-		InboxList.envelopeLoader.syncAccount(item);
+		InboxList.envelopeLoader.trashInboxMessage(item);
 	}
 
 }

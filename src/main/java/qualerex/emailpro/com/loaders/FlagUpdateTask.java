@@ -6,13 +6,13 @@ import android.view.ActionMode;
 import java.util.ArrayList;
 
 final class FlagUpdateTask extends DialogTask {
-	private int accountNumber;
+	private int flag;
 	private ArrayList messages;
 	private MessageListLoader owner;
 
 
 	/**
-	 * accountNumber stays 0 unless setAccountNumber is called before execute.
+	 * flag stays 0 unless setFlag is called before execute.
 	 */
 	FlagUpdateTask(MessageListLoader owner, Loader messageListLoader,
 			ActionMode mode) {
@@ -24,8 +24,8 @@ final class FlagUpdateTask extends DialogTask {
 		this.messages = messages;
 	}
 
-	public void setAccountNumber(int accountNumber) {
-		this.accountNumber = accountNumber;
+	public void setFlag(int flag) {
+		this.flag = flag;
 	}
 
 	@Override
@@ -34,10 +34,10 @@ final class FlagUpdateTask extends DialogTask {
 		// Any other argument changes nothing, but onPostExecute still makes the loader reload.
 		switch (args[0]) {
 		case "isRead":
-			owner.source.setMessagesRead(accountNumber, messages);
+			owner.source.setMessagesRead(flag, messages);
 			break;
 		case "isFlagged":
-			owner.source.setMessagesFlagged(accountNumber, messages);
+			owner.source.setMessagesFlagged(flag, messages);
 			break;
 		}
 

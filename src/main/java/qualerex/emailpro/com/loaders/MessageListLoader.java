@@ -14,34 +14,34 @@ import java.util.ArrayList;
  */
 public final class MessageListLoader extends CachedListLoader {
 
-	private String[] fields;
+	private String[] selectionArgs;
+	private String selection;
 	private String folder;
-	private String sortOrder;
-	private int limit;
+	private int sortMethod;
 	Context context;
 	EmailDatabase source;
 
 	public MessageListLoader(Context context, EmailDatabase source,
-			String folder, String[] fields, int limit, String sortOrder) {
+			String selection, String[] selectionArgs, int sortMethod, String folder) {
 		super(context);
 		this.context = context;
 		this.source = source;
+		this.selection = selection;
+		this.selectionArgs = selectionArgs;
+		this.sortMethod = sortMethod;
 		this.folder = folder;
-		this.fields = fields;
-		this.limit = limit;
-		this.sortOrder = sortOrder;
 	}
 
 	@Override
 	protected final ArrayList loadList() {
-		return source.getMessages(folder, fields, limit, sortOrder);
+		return source.getMessages(selection, selectionArgs, sortMethod, folder);
 	}
 
-	public final void syncAccount(MailMessage account) {
+	public final void trashInboxMessage(MailMessage message) {
 		// The loader is passed twice: as owner, for its context and database, and as the Loader to
 		// refresh afterwards.
-		RefreshTask refreshTask = new RefreshTask(this, this);
-		refreshTask.execute(new MailMessage[]{account});
+		TrashMessageTask trashTask = new TrashMessageTask(this, this);
+		trashTask.execute(new MailMessage[]{message});
 	}
 
 	public final void moveMessages(ArrayList messages, String folder,
@@ -53,47 +53,47 @@ public final class MessageListLoader extends CachedListLoader {
 		moveTask.execute(new Void[0]);
 	}
 
-	public final void markMessages(String folder, ArrayList keep,
-			ArrayList move, ActionMode mode) {
-		MarkMessagesTask markTask = new MarkMessagesTask(
+	public final void restoreMessages(String folder, ArrayList toInbox,
+			ArrayList toSent, ActionMode mode) {
+		RestoreMessagesTask restoreTask = new RestoreMessagesTask(
 				MessageListLoader.this, MessageListLoader.this, mode);
-		markTask.setFolder(folder);
-		markTask.setLists(keep, move);
-		markTask.execute(new Void[0]);
+		restoreTask.setFolder(folder);
+		restoreTask.setLists(toInbox, toSent);
+		restoreTask.execute(new Void[0]);
 	}
 
-	public final void applyLabel(String label, ArrayList messages,
+	public final void moveToSent(String folder, ArrayList messages,
 			ActionMode mode) {
-		LabelTask labelTask = new LabelTask(MessageListLoader.this,
+		MoveToSentTask moveTask = new MoveToSentTask(MessageListLoader.this,
 				MessageListLoader.this, mode);
-		labelTask.setFolder(label);
-		labelTask.setMessages(messages);
-		labelTask.execute(new Void[0]);
+		moveTask.setFolder(folder);
+		moveTask.setMessages(messages);
+		moveTask.execute(new Void[0]);
 	}
 
-	public final void moveToFolder(String accName, String folder,
+	public final void moveToFolder(String fromFolder, String folder,
 			ArrayList messages, ActionMode mode) {
 		MoveToFolderTask moveFolders = new MoveToFolderTask(
 				MessageListLoader.this, MessageListLoader.this, mode);
-		moveFolders.setFolders(accName, folder);
+		moveFolders.setFolders(fromFolder, folder);
 		moveFolders.setMessages(messages);
 		moveFolders.execute(new Void[0]);
 	}
 
-	public final void setRead(int accNo, ArrayList messages, ActionMode mode) {
+	public final void setRead(int flag, ArrayList messages, ActionMode mode) {
 		FlagUpdateTask updateTask = new FlagUpdateTask(MessageListLoader.this,
 				MessageListLoader.this, mode);
 		updateTask.setMessages(messages);
-		updateTask.setAccountNumber(accNo);
+		updateTask.setFlag(flag);
 		// The string picks which flag FlagUpdateTask sets and must match one of its cases exactly.
 		updateTask.execute(new String[]{"isRead"});
 	}
 
-	public final void setFlagged(int accNo, ArrayList messages, ActionMode mode) {
+	public final void setFlagged(int flag, ArrayList messages, ActionMode mode) {
 		FlagUpdateTask updateTask = new FlagUpdateTask(MessageListLoader.this,
 				MessageListLoader.this, mode);
 		updateTask.setMessages(messages);
-		updateTask.setAccountNumber(accNo);
+		updateTask.setFlag(flag);
 		updateTask.execute(new String[]{"isFlagged"});
 	}
 

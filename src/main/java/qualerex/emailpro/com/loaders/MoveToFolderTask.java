@@ -28,7 +28,7 @@ final class MoveToFolderTask extends DialogTask {
 	@Override
     protected final Object doInBackground(Object... params) {
         if (messages != null && !messages.isEmpty()) {
-        	// From MessageListLoader.moveToFolder, folder holds the account name and targetFolder
+        	// From MessageListLoader.moveToFolder, folder holds the folder shown and targetFolder
         	// the destination.
         	owner.source.moveMessages(folder, targetFolder, messages);
         }

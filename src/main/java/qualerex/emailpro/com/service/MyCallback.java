@@ -77,12 +77,12 @@ public class MyCallback extends InboxList implements ActionMode.Callback {
 	 * are copied, as the selection is cleared while the task runs.
 	 */
 	static void moveToInbox(ArrayList inboxMessages, ArrayList sentMessages) {
-		InboxList.envelopeLoader.markMessages(InboxList.currentFolderName, inboxMessages,
+		InboxList.envelopeLoader.restoreMessages(InboxList.currentFolderName, inboxMessages,
 				sentMessages, MyMainExpandableAdapter.actionMode);
 	}
 
 	static void moveToSent(ArrayList messages) {
-		InboxList.envelopeLoader.applyLabel(InboxList.currentFolderName, messages,
+		InboxList.envelopeLoader.moveToSent(InboxList.currentFolderName, messages,
 				MyMainExpandableAdapter.actionMode);
 	}
 

@@ -5,12 +5,12 @@ import android.view.ActionMode;
 
 import java.util.ArrayList;
 
-final class LabelTask extends DialogTask {
+final class MoveToSentTask extends DialogTask {
     private String folder = "";
     private ArrayList messages;
     private MessageListLoader owner;
 
-    LabelTask(MessageListLoader owner, Loader messageListLoader, ActionMode mode) {
+    MoveToSentTask(MessageListLoader owner, Loader messageListLoader, ActionMode mode) {
         super(messageListLoader, owner.context, mode);
         this.owner = owner;
     }
@@ -25,8 +25,7 @@ final class LabelTask extends DialogTask {
 
     @Override
     protected final Object doInBackground(Object... params) {
-        // The label is stored as folder and passed to moveToSent. With no messages nothing is
-        // written, yet the loader still reloads.
+        // With no messages nothing is written, yet the loader still reloads.
         if (messages != null && !messages.isEmpty()) {
         	owner.source.moveToSent(folder, messages);
         }

@@ -5,13 +5,13 @@ import android.view.ActionMode;
 
 import java.util.ArrayList;
 
-final class MarkMessagesTask extends DialogTask {
+final class RestoreMessagesTask extends DialogTask {
     private String folder = "";
     private ArrayList primaryList;
     private ArrayList secondaryList;
     private MessageListLoader owner;
 
-    MarkMessagesTask(MessageListLoader owner, Loader messageListLoader, ActionMode mode) {
+    RestoreMessagesTask(MessageListLoader owner, Loader messageListLoader, ActionMode mode) {
         super(messageListLoader, owner.context, mode);
         this.owner = owner;
     }
