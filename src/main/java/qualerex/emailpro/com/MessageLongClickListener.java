@@ -29,7 +29,7 @@ final class MessageLongClickListener implements AdapterView.OnItemLongClickListe
 		}
 
 		MailMessage item = (MailMessage)parent.getItemAtPosition(position);
-		list.currentAccount = item.getSubject();
+		list.currentAccount = item.getAccountId();
 		
 		String options[];
 		// This row id goes to the options listener, which only logs it for a delete.

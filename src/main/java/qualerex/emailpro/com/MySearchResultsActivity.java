@@ -180,7 +180,7 @@ public class MySearchResultsActivity extends ExpandableListActivity implements
 
 			MailMessage newMessage = new MailMessage();
 			
-			newMessage.setSubject(tmpMessage.getAccountId());
+			newMessage.setAccountId(tmpMessage.getAccountId());
 			newMessage.setPlainBody(tmpMessage.getSenderAddress());
 			newMessage.setDateSent(tmpMessage.getReadFlag());
 			newMessage.setHtmlBody(tmpMessage.getSenderOrRecipients());
@@ -191,7 +191,7 @@ public class MySearchResultsActivity extends ExpandableListActivity implements
 			newMessage.setTotalCount(tmpMessage.getDecryptedFlag());
 			newMessage.setAttachmentPath(tmpMessage.getFolderName());
 			newMessage.setPageSize(tmpMessage.getStarFlag());
-			newMessage.setSnippet(tmpMessage.getSubject());
+			newMessage.setMessageSubject(tmpMessage.getSubject());
 			newMessage.setRead(false);
 			newMessage.setLabel(tmpMessage.getAttachmentNames());
 			newMessage.setStarred(tmpMessage.isTooLarge());

@@ -505,7 +505,7 @@ public class MailboxTest {
 		List<String> subjects = new ArrayList<String>();
 		ExpandableListAdapter adapter = ((ExpandableListActivity) inbox).getExpandableListAdapter();
 		for (int i = 0; adapter != null && i < adapter.getGroupCount(); i++) {
-			subjects.add(((MailMessage) adapter.getGroup(i)).getSnippet());
+			subjects.add(((MailMessage) adapter.getGroup(i)).getMessageSubject());
 		}
 		return subjects;
 	}
@@ -516,10 +516,10 @@ public class MailboxTest {
 		ExpandableListAdapter adapter = ((ExpandableListActivity) screen).getExpandableListAdapter();
 		for (int g = 0; g < adapter.getGroupCount(); g++) {
 			if (adapter.getChildrenCount(g) == 0) {
-				subjects.add(((MailMessage) adapter.getGroup(g)).getSnippet());
+				subjects.add(((MailMessage) adapter.getGroup(g)).getMessageSubject());
 			}
 			for (int c = 0; c < adapter.getChildrenCount(g); c++) {
-				subjects.add(((MailMessage) adapter.getChild(g, c)).getSnippet());
+				subjects.add(((MailMessage) adapter.getChild(g, c)).getMessageSubject());
 			}
 		}
 		return sorted(subjects);

@@ -397,7 +397,7 @@ public class MessageScreenTest {
 		List<String> subjects = new ArrayList<String>();
 		ExpandableListView rows = ((InboxList) list).getExpandableListView();
 		for (int i = 0; i < rows.getExpandableListAdapter().getGroupCount(); i++) {
-			subjects.add(((qualerex.emailpro.com.interfaces.MailMessage) rows.getExpandableListAdapter().getGroup(i)).getSnippet());
+			subjects.add(((qualerex.emailpro.com.interfaces.MailMessage) rows.getExpandableListAdapter().getGroup(i)).getMessageSubject());
 		}
 		return subjects;
 	}

@@ -50,8 +50,8 @@ public final class ChildCheckListener implements OnClickListener {
 			} else {
 				// The childrenByKey key is getSubject() plus getSnippet() with one reply or
 				// forward prefix removed, e.g. "Re: Lunch" gives "Lunch".
-				String fromAdd = child.getSubject();
-				String subject = child.getSnippet();
+				String fromAdd = child.getAccountId();
+				String subject = child.getMessageSubject();
 				// adapt to reply and forward messages
 				if (subject.startsWith("Re: ") || subject.startsWith("RE: ")
 						|| subject.startsWith("Fwd: ")

@@ -110,7 +110,7 @@ public class MyMainExpandableAdapter extends BaseExpandableListAdapter implement
      * Runs on a load task's worker thread: marks the tapped message read and remembers it.
      */
     void saveMarkDownMessageToDB(MailMessage envelope) {
-        mailStore.markReadAndGetRowId(currentFolder, envelope.getSubject(), envelope.getMessageId());
+        mailStore.markReadAndGetRowId(currentFolder, envelope.getAccountId(), envelope.getMessageId());
         envelope.setDateSent(4);
         loadedEnvelope = envelope;
     }
@@ -147,8 +147,8 @@ public class MyMainExpandableAdapter extends BaseExpandableListAdapter implement
 
     @Override
     public Object getChild(int groupPosition, int childPosition) {
-        String subjectParent = ((MailMessage) groups.get(groupPosition)).getSubject();
-        String parent = ((MailMessage) groups.get(groupPosition)).getSnippet();
+        String subjectParent = ((MailMessage) groups.get(groupPosition)).getAccountId();
+        String parent = ((MailMessage) groups.get(groupPosition)).getMessageSubject();
         // Threads are keyed without the reply or forward prefix
         if ((parent.startsWith("Re: ")) || (parent.startsWith("RE: ")) || (parent.startsWith("Fwd: ")) || (parent.startsWith("FWD: "))) {
             // Only the first prefix is stripped: "Re: Fwd: Hi" becomes "Fwd: Hi", so "Fwd: Hi" and
@@ -218,7 +218,7 @@ public class MyMainExpandableAdapter extends BaseExpandableListAdapter implement
             rowHolder.secondIconView.setVisibility(View.GONE);
 
             rowHolder.subtitleView.setText(envelope.getHtmlBody());
-            rowHolder.dateView.setText(envelope.getSnippet());
+            rowHolder.dateView.setText(envelope.getMessageSubject());
 
             // Takes characters 5 to 9 of getMessageId() and swaps dashes for slashes, e.g.
             // "xxxx-ab-cd..." shows "ab/cd". A value shorter than 10 characters throws, which the
@@ -251,8 +251,8 @@ public class MyMainExpandableAdapter extends BaseExpandableListAdapter implement
     public int getChildrenCount(int groupPosition) {
         int count = 0;
         try {
-            String subjectParent = ((MailMessage) groups.get(groupPosition)).getSubject();
-            String parent = ((MailMessage) groups.get(groupPosition)).getSnippet();
+            String subjectParent = ((MailMessage) groups.get(groupPosition)).getAccountId();
+            String parent = ((MailMessage) groups.get(groupPosition)).getMessageSubject();
             if ((parent.startsWith("Re: ")) || (parent.startsWith("RE: ")) || (parent.startsWith("Fwd: ")) || (parent.startsWith("FWD: "))) {
                 int start = parent.indexOf(": ") + 2;
                 parent = parent.substring(start, parent.length());
@@ -305,7 +305,7 @@ public class MyMainExpandableAdapter extends BaseExpandableListAdapter implement
         MailMessage envelope = (MailMessage) getGroup(groupPosition);
 
         rowHolder.subtitleView.setText(envelope.getHtmlBody());
-        rowHolder.dateView.setText(envelope.getSnippet());
+        rowHolder.dateView.setText(envelope.getMessageSubject());
 
         // Same slice as in getChildView, but there is no try here, so a value shorter than 10
         // characters throws out of getGroupView.
@@ -647,7 +647,7 @@ public class MyMainExpandableAdapter extends BaseExpandableListAdapter implement
     void onCheckBoxClicked(View view, MailMessage envelope) {
 
         String messageId = envelope.getMessageId();
-        int rowId = mailStore.getMessageRowId(currentFolder, envelope.getSubject(), messageId);
+        int rowId = mailStore.getMessageRowId(currentFolder, envelope.getAccountId(), messageId);
         boolean flagged = envelope.isStarred();
 
         if (!((CheckBox) view).isChecked()) {
@@ -685,7 +685,7 @@ public class MyMainExpandableAdapter extends BaseExpandableListAdapter implement
             }
 
             Recipient mailKey = new Recipient();
-            mailKey.name = envelope.getSubject();
+            mailKey.name = envelope.getAccountId();
             mailKey.type = messageId;
 
             // Same classification as the select path below. Removal finds the entry only if
@@ -704,7 +704,7 @@ public class MyMainExpandableAdapter extends BaseExpandableListAdapter implement
 
                     if (envelope.getLabel().contains(".secpro")) {
                         Recipient encryptedMailKey = new Recipient();
-                        encryptedMailKey.name = envelope.getSubject();
+                        encryptedMailKey.name = envelope.getAccountId();
                         encryptedMailKey.type = envelope.getMessageId();
                         encryptedMailKey.address = "Encrypted";
                         selectedMailKeys.remove(encryptedMailKey);
@@ -756,7 +756,7 @@ public class MyMainExpandableAdapter extends BaseExpandableListAdapter implement
 
             Recipient mailKey = new Recipient();
             mailKey.type = messageId;
-            mailKey.name = envelope.getSubject();
+            mailKey.name = envelope.getAccountId();
 
             if (envelope.getPriority() == 0) {
                 mailKey.address = "Encrypted";
@@ -770,7 +770,7 @@ public class MyMainExpandableAdapter extends BaseExpandableListAdapter implement
 
                 if (envelope.getLabel().contains(".secpro")) {
                     Recipient encryptedMailKey = new Recipient();
-                    encryptedMailKey.name = envelope.getSubject();
+                    encryptedMailKey.name = envelope.getAccountId();
                     encryptedMailKey.type = envelope.getMessageId();
                     encryptedMailKey.address = "Encrypted";
                     selectedMailKeys.add(encryptedMailKey);
@@ -788,7 +788,7 @@ public class MyMainExpandableAdapter extends BaseExpandableListAdapter implement
                 selectedKeys.add(messageId);
             } else {
                 Recipient recipient = new Recipient();
-                recipient.name = envelope.getSubject();
+                recipient.name = envelope.getAccountId();
                 recipient.address = envelope.getAttachmentPath();
                 recipient.type = messageId;
 
@@ -818,7 +818,7 @@ public class MyMainExpandableAdapter extends BaseExpandableListAdapter implement
      */
     private void selectEnvelope(MailMessage envelope){
 
-        int rowId = mailStore.getMessageRowId(currentFolder, envelope.getSubject(), envelope.getMessageId());
+        int rowId = mailStore.getMessageRowId(currentFolder, envelope.getAccountId(), envelope.getMessageId());
 
         envelope.setRead(true);
 
@@ -842,7 +842,7 @@ public class MyMainExpandableAdapter extends BaseExpandableListAdapter implement
         if ((envelope.getAttachmentPath().equals("Inbox")) && ((envelope.getFlags() == 0) || (flagged))) {
 
             Recipient encryptedKeys = new Recipient();
-            encryptedKeys.name = envelope.getSubject();
+            encryptedKeys.name = envelope.getAccountId();
             encryptedKeys.type = envelope.getMessageId();
 
             if (envelope.getPriority() == 0) {
@@ -858,7 +858,7 @@ public class MyMainExpandableAdapter extends BaseExpandableListAdapter implement
                 if (envelope.getLabel().contains(".secpro")) {
 
                     Recipient encryptedMailKeys = new Recipient();
-                    encryptedMailKeys.name = envelope.getSubject();
+                    encryptedMailKeys.name = envelope.getAccountId();
                     encryptedMailKeys.type = envelope.getMessageId();
                     encryptedMailKeys.address = "Encrypted";
 
@@ -874,7 +874,7 @@ public class MyMainExpandableAdapter extends BaseExpandableListAdapter implement
 
             if ((envelope.getAttachmentPath().equalsIgnoreCase("Sent")) || (envelope.getAttachmentPath().equalsIgnoreCase("Outbox"))) {
                 Recipient recipient = new Recipient();
-                recipient.name = envelope.getSubject();
+                recipient.name = envelope.getAccountId();
                 recipient.address = envelope.getAttachmentPath();
                 recipient.type = envelope.getMessageId();
 
@@ -892,8 +892,8 @@ public class MyMainExpandableAdapter extends BaseExpandableListAdapter implement
         Intent intent = new Intent();
         // Falls back to getHtmlBody() when getPlainBody() is null or its text is empty.
         intent.putExtra("Sender", envelope.getPlainBody() != null && !envelope.getPlainBody().toString().equals("") ? envelope.getPlainBody().toString() : envelope.getHtmlBody());
-        intent.putExtra("Subject", envelope.getSnippet());
-        intent.putExtra("UserName", envelope.getSubject());
+        intent.putExtra("Subject", envelope.getMessageSubject());
+        intent.putExtra("UserName", envelope.getAccountId());
         intent.putExtra("FolderName", envelope.getAttachmentPath());
         intent.putExtra("EnvelopeDate", envelope.getMessageId());
         intent.putExtra("Attachments", envelope.getLabel());
@@ -949,8 +949,8 @@ public class MyMainExpandableAdapter extends BaseExpandableListAdapter implement
 
             MailMessage envelope = (MailMessage)allEnvelopes.get(x);
 
-            String subjectParent = envelope.getSubject();
-            String parent = envelope.getSnippet();
+            String subjectParent = envelope.getAccountId();
+            String parent = envelope.getMessageSubject();
 
             if ((parent.startsWith("Re: ")) || (parent.startsWith("RE: ")) || (parent.startsWith("Fwd: ")) || (parent.startsWith("FWD: "))) {
                 int start = parent.indexOf(": ") + 2;
@@ -962,15 +962,15 @@ public class MyMainExpandableAdapter extends BaseExpandableListAdapter implement
 
                     for (MailMessage childRow : (ArrayList<MailMessage>) childrenByKey.get(subjectParent + parent)) {
 
-                        rowIds.add(mailStore.getMessageRowId(currentFolder, childRow.getSubject(), childRow.getMessageId()));
+                        rowIds.add(mailStore.getMessageRowId(currentFolder, childRow.getAccountId(), childRow.getMessageId()));
                     }
                 } else {
 
-                    rowIds.add(mailStore.getMessageRowId(currentFolder, envelope.getSubject(),envelope.getMessageId()));
+                    rowIds.add(mailStore.getMessageRowId(currentFolder, envelope.getAccountId(),envelope.getMessageId()));
                 }
             }catch (Exception ignored){
                 if (envelope != null)
-                 rowIds.add(mailStore.getMessageRowId(currentFolder, envelope.getSubject(), envelope.getMessageId()));
+                 rowIds.add(mailStore.getMessageRowId(currentFolder, envelope.getAccountId(), envelope.getMessageId()));
 
             }
         }

@@ -665,7 +665,7 @@ public final class EmailDatabase
         // Move it to trash, along with its cached content.
         Cursor inboxCursor = dbFileW.query("inbox", getColumns("inbox", true), "sentDate=?" +
             " AND fullUsername=?", new String[]{message.getMessageId(),
-            message.getSubject()}, null, null, null);
+            message.getAccountId()}, null, null, null);
         if(inboxCursor != null && inboxCursor.moveToFirst())
         {
             // The copy to trash keeps messageContent, because the column list includes content.
@@ -676,7 +676,7 @@ public final class EmailDatabase
 
         // Delete message from inbox.
         int messageId = dbFileW.delete("inbox", "sentDate = ? AND fullUsername =?",
-            new String[]{message.getMessageId(), message.getSubject()});
+            new String[]{message.getMessageId(), message.getAccountId()});
         // True only if at least one inbox row was deleted. A missing row still returns false after
         // nothing was copied.
         return messageId != 0;
@@ -693,7 +693,7 @@ public final class EmailDatabase
             MailMessage message = (MailMessage) items.next();
 
             inboxCursor = dbFileW.query(quoteIdentifier(folderName), null, "sentDate=? AND fullUsername=?",
-                new String[]{message.getMessageId(), message.getSubject()}, null, null, null);
+                new String[]{message.getMessageId(), message.getAccountId()}, null, null, null);
 
             if(inboxCursor != null && inboxCursor.moveToFirst())
             {
@@ -706,7 +706,7 @@ public final class EmailDatabase
                 catch(Exception e)
                 {
                     Cursor envelopeCursor = dbFileW.query(quoteIdentifier(folderName), getColumns(folderName, false), "sentDate=? AND fullUsername=?",
-                        new String[]{message.getMessageId(), message.getSubject()}, null, null, null);
+                        new String[]{message.getMessageId(), message.getAccountId()}, null, null, null);
                     envelopeCursor.moveToFirst();
                     temp = messageFromCursor(envelopeCursor, false, "", true);
                     envelopeCursor.close();
@@ -721,7 +721,7 @@ public final class EmailDatabase
 
                 // Delete from the source folder.
                 dbFileW.delete(quoteIdentifier(folderName), "sentDate=? AND fullUsername=?",
-                    new String[]{message.getMessageId(), message.getSubject()});
+                    new String[]{message.getMessageId(), message.getAccountId()});
             }
         }
 
@@ -738,7 +738,7 @@ public final class EmailDatabase
             MailMessage message = (MailMessage) items.next();
 
             sentCursor = dbFileW.query(quoteIdentifier(folderName), null, "sentDate=? AND fullUsername=?",
-                new String[]{message.getMessageId(), message.getSubject()}, null, null, null);
+                new String[]{message.getMessageId(), message.getAccountId()}, null, null, null);
 
             if(sentCursor != null && sentCursor.moveToFirst())
             {
@@ -749,7 +749,7 @@ public final class EmailDatabase
 
                 // Delete from the source folder.
                 dbFileW.delete(quoteIdentifier(folderName), "sentDate=? AND fullUsername=?",
-                    new String[]{message.getMessageId(), message.getSubject()});
+                    new String[]{message.getMessageId(), message.getAccountId()});
                 sentCursor.close();
             }
         }
@@ -767,7 +767,7 @@ public final class EmailDatabase
         {
             MailMessage message = (MailMessage) items.next();
             lookupCursor = dbFileW.query(quoteIdentifier(oldCollection), null, "sentDate=? AND fullUsername=?",
-                new String[]{message.getMessageId(), message.getSubject()}, null, null, null);
+                new String[]{message.getMessageId(), message.getAccountId()}, null, null, null);
 
             if(lookupCursor != null && lookupCursor.moveToFirst())
             {
@@ -788,7 +788,7 @@ public final class EmailDatabase
 
                 // Delete from the source folder.
                 dbFileW.delete(quoteIdentifier(oldCollection), "sentDate=? AND fullUsername=?",
-                    new String[]{message.getMessageId(), message.getSubject()});
+                    new String[]{message.getMessageId(), message.getAccountId()});
                 lookupCursor.close();
             }
         }
@@ -1201,7 +1201,7 @@ public final class EmailDatabase
             // INT affinity.
             readData.put("isRead", Integer.toString(flag));
             dbFileW.update("inbox", readData, "sentDate=? AND fullUsername=?", new String[]{message.getMessageId(),
-                message.getSubject()});
+                message.getAccountId()});
         }
 
         return true;
@@ -1213,7 +1213,7 @@ public final class EmailDatabase
         ContentValues flaggedData = new ContentValues();
         flaggedData.put("isFlagged", Integer.toString(flag));
         dbFileW.update("inbox", flaggedData, "sentDate=? AND fullUsername=?", new String[]{message.getMessageId(),
-            message.getSubject()});
+            message.getAccountId()});
 
         return true;
     }
@@ -1228,7 +1228,7 @@ public final class EmailDatabase
             ContentValues flaggedData = new ContentValues();
             flaggedData.put("isFlagged", Integer.toString(flag));
             dbFileW.update("inbox", flaggedData, "sentDate=? AND fullUsername=?", new String[]{message.getMessageId(),
-                message.getSubject()});
+                message.getAccountId()});
         }
 
         return true;

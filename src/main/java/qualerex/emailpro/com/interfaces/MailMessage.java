@@ -5,13 +5,13 @@ package qualerex.emailpro.com.interfaces;
  */
 public final class MailMessage {
 	
-	private String snippet;
+	private String messageSubject;
 	private String htmlBody;
 	private String plainBody;
 	private String messageId;
 	private String label;
 	private String attachmentPath;
-	private String subject;
+	private String accountId;
 	private int totalCount;
 	/**
 	 * Defaults to 4 until setPageSize is called.
@@ -30,19 +30,19 @@ public final class MailMessage {
 	
 
 	/**
-	 * Equal when both subject and message id match; the argument must be a MailMessage, and both
+	 * Equal when both account id and message id match; the argument must be a MailMessage, and both
 	 * fields must be non-null on this object.
 	 */
 	@Override
 	public boolean equals(Object object) {
 		final MailMessage other = (MailMessage) object;
-		return (subject.equals(other.subject) && messageId.equals(other.messageId));
+		return (accountId.equals(other.accountId) && messageId.equals(other.messageId));
 	}
 
 	@Override
 	public String toString() {
-		// Subject and snippet only; the bodies are left out.
-		return subject+"----"+snippet;
+		// Account id and subject only; the bodies are left out.
+		return accountId+"----"+messageSubject;
 	}
 
 	/**
@@ -74,17 +74,17 @@ public final class MailMessage {
 	}
 
 	/**
-	 * @return the snippet
+	 * @return the messageSubject
 	 */
-	public String getSnippet() {
-		return snippet;
+	public String getMessageSubject() {
+		return messageSubject;
 	}
 
 	/**
-	 * @param snippet the snippet to set
+	 * @param messageSubject the messageSubject to set
 	 */
-	public void setSnippet(String snippet) {
-		this.snippet = snippet;
+	public void setMessageSubject(String messageSubject) {
+		this.messageSubject = messageSubject;
 	}
 
 	/**
@@ -164,17 +164,17 @@ public final class MailMessage {
 	}
 
 	/**
-	 * @return the subject
+	 * @return the accountId
 	 */
-	public String getSubject() {
-		return subject;
+	public String getAccountId() {
+		return accountId;
 	}
 
 	/**
-	 * @param subject the subject to set
+	 * @param accountId the accountId to set
 	 */
-	public void setSubject(String subject) {
-		this.subject = subject;
+	public void setAccountId(String accountId) {
+		this.accountId = accountId;
 	}
 
 	/**
