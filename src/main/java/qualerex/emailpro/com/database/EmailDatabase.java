@@ -797,7 +797,7 @@ public final class EmailDatabase
     }
 
     // getMessages() simultaneously get messages, and sort them.
-    public ArrayList getMessages(String queryString, String[] args, int sortMethod, String emailAddress)
+    public ArrayList getMessages(String queryString, String[] args, int sortMethod, String folder)
     {
         String orderBy = "sentDate DESC";
         String sqlQuery = "";
@@ -824,8 +824,8 @@ public final class EmailDatabase
             // Addresses.
             case 2:
             {
-                if(emailAddress.equalsIgnoreCase("drafts") || emailAddress.equalsIgnoreCase("outbox")
-                    || emailAddress.equalsIgnoreCase("sent"))
+                if(folder.equalsIgnoreCase("drafts") || folder.equalsIgnoreCase("outbox")
+                    || folder.equalsIgnoreCase("sent"))
                 {
                     orderBy = "recipients ASC";
                 }
@@ -852,9 +852,9 @@ public final class EmailDatabase
             // Star flag.
             case 5:
             {
-                if(emailAddress.equalsIgnoreCase("inbox"))
+                if(folder.equalsIgnoreCase("inbox"))
                 {
-                    String columns = TextUtils.join(", ", getColumns(emailAddress, false));
+                    String columns = TextUtils.join(", ", getColumns(folder, false));
                     // Since we have to order two sorts...
                     if(args != null)
                     {
@@ -885,10 +885,10 @@ public final class EmailDatabase
         SQLiteDatabase dbRead = dbHelper.getReadableDatabase();
 
         Cursor messagesResult;
-        String[] columns = getColumns(emailAddress, false);
+        String[] columns = getColumns(folder, false);
         if(!byFlag)
         {
-            messagesResult = dbRead.query(quoteIdentifier(emailAddress),
+            messagesResult = dbRead.query(quoteIdentifier(folder),
                 columns, queryString, args, null, null, orderBy);
         }
         else
@@ -896,7 +896,7 @@ public final class EmailDatabase
             messagesResult = dbRead.rawQuery(sqlQuery, flagArgs);
             Log.v("DAS", "Sorted by flag");
         }
-        Log.v("DAS", "Reading " + emailAddress + ":" + messagesResult.getCount());
+        Log.v("DAS", "Reading " + folder + ":" + messagesResult.getCount());
 
         ArrayList messageList = new ArrayList();
         try
@@ -936,7 +936,7 @@ public final class EmailDatabase
         return true;
     }
 
-    public boolean deleteMessages(String queryString, String emailAddress, ArrayList uniqueIds)
+    public boolean deleteMessages(String folder, String targetFolder, ArrayList uniqueIds)
     {
         String[] blankArray = new String[uniqueIds.size()];
         for(int count = 0; count < uniqueIds.size(); count++)
@@ -951,21 +951,21 @@ public final class EmailDatabase
         SQLiteDatabase dbFileW = dbHelper.getWritableDatabase();
 
         // Copy to trash unless the folder is excluded, then delete from the folder.
-        if(!(queryString.equalsIgnoreCase("outbox") || queryString.equalsIgnoreCase("trash")
-            || queryString.equalsIgnoreCase("drafts")) &&
-            !emailAddress.equalsIgnoreCase("sent") &&
-            !getFolderNames().contains(emailAddress) || emailAddress.equalsIgnoreCase("trash"))
+        if(!(folder.equalsIgnoreCase("outbox") || folder.equalsIgnoreCase("trash")
+            || folder.equalsIgnoreCase("drafts")) &&
+            !targetFolder.equalsIgnoreCase("sent") &&
+            !getFolderNames().contains(targetFolder) || targetFolder.equalsIgnoreCase("trash"))
         {
             // SELECT * copies by column position, so the source table must have trash's column
             // order. inbox and user folder tables have that order; drafts, sent and outbox do not.
             dbFileW.execSQL(String.format("INSERT INTO trash SELECT * FROM" +
                 " %s" +
-                " WHERE ROWID IN (%s)", quoteIdentifier(queryString), message_ids));
+                " WHERE ROWID IN (%s)", quoteIdentifier(folder), message_ids));
         }
 
         dbFileW.execSQL(String.format("DELETE FROM" +
             " %s" +
-            " WHERE ROWID IN (%s)", quoteIdentifier(queryString), message_ids));
+            " WHERE ROWID IN (%s)", quoteIdentifier(folder), message_ids));
 
         return true;
     }
@@ -1144,7 +1144,7 @@ public final class EmailDatabase
     }
 
     // Get the row ID of a particular item.
-    public int getMessageRowId(String vFolder, String accountId, String subject)
+    public int getMessageRowId(String vFolder, String accountId, String sentDate)
     {
         int position = 0;
 
@@ -1176,8 +1176,7 @@ public final class EmailDatabase
         SQLiteDatabase dbFileRd = dbHelper.getReadableDatabase();
         String queryRowId = "SELECT ROWID FROM " + vFolder + " WHERE sentDate =?" +
             " AND fullUsername=?";
-        // The subject parameter is bound to sentDate.
-        cursor = dbFileRd.rawQuery(queryRowId, new String[]{String.valueOf(subject), String.valueOf(accountId)});
+        cursor = dbFileRd.rawQuery(queryRowId, new String[]{String.valueOf(sentDate), String.valueOf(accountId)});
 
         // Get row ID below.
         if(cursor.moveToFirst())
@@ -1235,7 +1234,7 @@ public final class EmailDatabase
     }
 
     // Deletes the given messages on a background thread.
-    public void deleteMessagesAsync(final String fullUsername, final String emailAddress, final ArrayList uniqueIds)
+    public void deleteMessagesAsync(final String folder, final String accountId, final ArrayList uniqueIds)
     {
         final SQLiteDatabase dbFileW = dbHelper.getWritableDatabase();
         final String[] blankArray = new String[uniqueIds.size()];
@@ -1251,7 +1250,7 @@ public final class EmailDatabase
 
         // Returns at once with no completion signal. The database handle is opened on the calling
         // thread and handed to the runnable.
-        Thread deleteThread = new Thread(new DeleteMessagesRunnable(dbFileW, fullUsername, emailAddress, message_ids));
+        Thread deleteThread = new Thread(new DeleteMessagesRunnable(dbFileW, folder, accountId, message_ids));
         deleteThread.start();
     }
 
@@ -1265,7 +1264,7 @@ public final class EmailDatabase
         return "'" + name.replace("'", "''") + "'";
     }
 
-    private static String[] getColumns(String emailAddress, boolean includeContent)
+    private static String[] getColumns(String folder, boolean includeContent)
     {
         ArrayList messageParams = new ArrayList();
 
@@ -1291,9 +1290,9 @@ public final class EmailDatabase
         messageParams.add("isRead");
         messageParams.add("isTooLarge");
 
-        boolean isDrafts = emailAddress.equalsIgnoreCase("drafts");
-        boolean isOutbox = emailAddress.equalsIgnoreCase("outbox");
-        boolean isSent = emailAddress.equalsIgnoreCase("sent");
+        boolean isDrafts = folder.equalsIgnoreCase("drafts");
+        boolean isOutbox = folder.equalsIgnoreCase("outbox");
+        boolean isSent = folder.equalsIgnoreCase("sent");
 
         if(!isDrafts && !isOutbox && !isSent)
         {
@@ -1309,7 +1308,7 @@ public final class EmailDatabase
     }
 
     private MailAccount messageFromCursor(Cursor messageCursor, boolean includeContent,
-                                          String emailAddress, boolean envelope)
+                                          String folder, boolean envelope)
     {
         if(messageCursor == null)
         {
@@ -1335,7 +1334,7 @@ public final class EmailDatabase
         newMessage.setSentDate(messageCursor.getString(messageCursor.getColumnIndex("sentDate")));
         String subject = messageCursor.getString(messageCursor.getColumnIndex("messageSubject"));
         newMessage.setSubject(subject);
-        if(emailAddress.equalsIgnoreCase("Drafts"))
+        if(folder.equalsIgnoreCase("Drafts"))
         {
             try
             {
@@ -1533,11 +1532,11 @@ public final class EmailDatabase
         return data;
     }
 
-    public MailAccount getMessageById(int id, String emailAddress)
+    public MailAccount getMessageById(int id, String folder)
     {
         SQLiteDatabase dbFileRd = dbHelper.getReadableDatabase();
 
-        final String table = quoteIdentifier(emailAddress);
+        final String table = quoteIdentifier(folder);
         final String query = "SELECT * FROM " + table + " WHERE ROWID=" + id;
         Cursor messageCursor = dbFileRd.rawQuery(query, null);
         MailAccount messages = new MailAccount();
@@ -1554,7 +1553,7 @@ public final class EmailDatabase
             }
             catch(Exception e)
             {
-                Cursor cursor = dbFileRd.query(table, getColumns(emailAddress, false), "ROWID=?",
+                Cursor cursor = dbFileRd.query(table, getColumns(folder, false), "ROWID=?",
                     new String[]{Integer.toString(id)}, null, null, null);
                 cursor.moveToFirst();
                 messages = messageFromCursor(cursor, false, "", true);
@@ -1596,7 +1595,7 @@ public final class EmailDatabase
     }
 
     // Get message count.
-    public int countMessages(String emailAddress, String accountId)
+    public int countMessages(String folder, String accountId)
     {
         int results;
         final SQLiteDatabase dbFileRd;
@@ -1605,7 +1604,7 @@ public final class EmailDatabase
         String query;
         String[] queryArgs = null;
 
-        // A non-empty accountId counts only that account's inbox and ignores emailAddress. An
+        // A non-empty accountId counts only that account's inbox and ignores folder. An
         // empty accountId counts every row in the named folder.
         if(!accountId.equals(""))
         {
@@ -1614,24 +1613,24 @@ public final class EmailDatabase
         }
         else
         {
-            if(emailAddress.equals(context.getString(R.string.drafts)))
+            if(folder.equals(context.getString(R.string.drafts)))
             {
-                emailAddress = "Drafts";
+                folder = "Drafts";
             }
-            else if(emailAddress.equals(context.getString(R.string.trash)))
+            else if(folder.equals(context.getString(R.string.trash)))
             {
-                emailAddress = "Trash";
+                folder = "Trash";
             }
-            else if(emailAddress.equals(context.getString(R.string.outbox)))
+            else if(folder.equals(context.getString(R.string.outbox)))
             {
-                emailAddress = "Outbox";
+                folder = "Outbox";
             }
-            else if(emailAddress.equals(context.getString(R.string.sent)))
+            else if(folder.equals(context.getString(R.string.sent)))
             {
-                emailAddress = "Sent";
+                folder = "Sent";
             }
 
-            query = "SELECT COUNT(ROWID) FROM " + quoteIdentifier(emailAddress);
+            query = "SELECT COUNT(ROWID) FROM " + quoteIdentifier(folder);
         }
 
         try
