@@ -71,15 +71,15 @@ public final class AccountSettingsFragment extends PreferenceFragment implements
         pref.setPersistent(true);
         
         pref = getPreferenceManager().findPreference("signatureName");
-        EditTextPreference pref4Name = (EditTextPreference)findPreference("signatureName");
-        pref4Name.getEditText().setSingleLine(false);
-        pref4Name.getEditText().setRawInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_MULTI_LINE); 
-        pref4Name.setText(defaultSignature);//set initial value to shared preference text
+        EditTextPreference signatureNamePref = (EditTextPreference)findPreference("signatureName");
+        signatureNamePref.getEditText().setSingleLine(false);
+        signatureNamePref.getEditText().setRawInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_MULTI_LINE); 
+        signatureNamePref.setText(defaultSignature);//set initial value to shared preference text
         
         if(signatureFlag)
-        	pref4Name.setEnabled(true);
+        	signatureNamePref.setEnabled(true);
         else
-        	pref4Name.setEnabled(false);
+        	signatureNamePref.setEnabled(false);
         
         pref.setPersistent(true);
         pref.setSummary(defaultSignature);
@@ -121,9 +121,9 @@ public final class AccountSettingsFragment extends PreferenceFragment implements
         }
         else if(key.equals("signatureFlag"))
         {
-        	CheckBoxPreference pref2 = (CheckBoxPreference) findPreference("signatureFlag");
+        	CheckBoxPreference signatureFlagPref = (CheckBoxPreference) findPreference("signatureFlag");
         	EditTextPreference sigNamePref = (EditTextPreference) findPreference("signatureName");
-        	if(pref2.isChecked())
+        	if(signatureFlagPref.isChecked())
         		sigNamePref.setEnabled(true);
         	else
         		sigNamePref.setEnabled(false);
