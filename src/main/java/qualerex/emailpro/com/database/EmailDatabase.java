@@ -861,7 +861,7 @@ public final class EmailDatabase
                         // Only args[0] is used as the account filter and queryString is ignored.
                         // The inner query orders by date so that rows within each isFlagged value
                         // appear newest first.
-                        String account = args[(0)];
+                        String account = args[0];
                         sqlQuery = "SELECT " + columns + " FROM (SELECT " + columns + " FROM inbox" +
                             " WHERE fullUsername LIKE ?" +
                             " ORDER BY sentDate DESC) ORDER BY isFlagged ASC";
