@@ -435,7 +435,7 @@ public class InboxList extends ExpandableListActivity implements
 		ArrayList items = new ArrayList();
 
 		items.add(new NavItem(getString(R.string.account)));
-		items.add(new NavItem(getString(R.string.inbox), (byte) 0));
+		items.add(new NavItem(0, getString(R.string.inbox)));
 
 		for (Object name : accountNames) {
 			Integer count = accountUnreadCounts.get(name);

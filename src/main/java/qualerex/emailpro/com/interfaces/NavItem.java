@@ -33,14 +33,6 @@ public final class NavItem {
         this.position = position;
     }
     
-    /**
-     * The byte argument only selects this overload; it sets the icon to 0.
-     */
-    public NavItem(String label, byte b) {
-		this.iconRes = 0;
-        this.label = label;
-	}
-
 	public int getIconRes() {
         return iconRes;
     }
