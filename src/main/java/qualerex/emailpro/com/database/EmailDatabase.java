@@ -742,9 +742,9 @@ public final class EmailDatabase
 
             if(sentCursor != null && sentCursor.moveToFirst())
             {
-                MailAccount accounts = messageFromCursor(sentCursor, true, folderName, false);
+                MailAccount fullMessage = messageFromCursor(sentCursor, true, folderName, false);
                 // Move message to sent folder.
-                ContentValues sentData = messageToValues(accounts, "sent");
+                ContentValues sentData = messageToValues(fullMessage, "sent");
                 dbFileW.insert("sent", null, sentData);
 
                 // Delete from the source folder.
@@ -771,9 +771,9 @@ public final class EmailDatabase
 
             if(lookupCursor != null && lookupCursor.moveToFirst())
             {
-                MailAccount accounts = messageFromCursor(lookupCursor, true, oldCollection, false);
+                MailAccount fullMessage = messageFromCursor(lookupCursor, true, oldCollection, false);
                 // Move message to the new folder, in the columns of the new folder.
-                ContentValues newData = messageToValues(accounts, newCollection);
+                ContentValues newData = messageToValues(fullMessage, newCollection);
                 String newFolder = newCollection;
                 try
                 {
@@ -1539,7 +1539,7 @@ public final class EmailDatabase
         final String table = quoteIdentifier(folder);
         final String query = "SELECT * FROM " + table + " WHERE ROWID=" + id;
         Cursor messageCursor = dbFileRd.rawQuery(query, null);
-        MailAccount messages = new MailAccount();
+        MailAccount message = new MailAccount();
         // The read and its envelope fallback run inside one transaction, which is yielded first if
         // another thread is waiting on the database.
         dbFileRd.beginTransaction();
@@ -1549,14 +1549,14 @@ public final class EmailDatabase
             try
             {
                 messageCursor.moveToFirst();
-                messages = messageFromCursor(messageCursor, true, "", false);
+                message = messageFromCursor(messageCursor, true, "", false);
             }
             catch(Exception e)
             {
                 Cursor cursor = dbFileRd.query(table, getColumns(folder, false), "ROWID=?",
                     new String[]{Integer.toString(id)}, null, null, null);
                 cursor.moveToFirst();
-                messages = messageFromCursor(cursor, false, "", true);
+                message = messageFromCursor(cursor, false, "", true);
                 cursor.close();
             }
             dbFileRd.setTransactionSuccessful();
@@ -1567,7 +1567,7 @@ public final class EmailDatabase
             messageCursor.close();
         }
 
-        return messages;
+        return message;
     }
 
     // Returns the row ID of a message and sets its read flag.
