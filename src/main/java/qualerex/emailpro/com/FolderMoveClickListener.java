@@ -28,8 +28,8 @@ final class FolderMoveClickListener implements DialogInterface.OnClickListener {
 
         activity.fetchTask = new MailFetchTask(activity, activity);
         activity.attachmentNames.size();
-        activity.fetchTask.setDecryptArgs(activity.userName, activity.envelope.getUsername(),
-                activity.envelope.getPassword());
+        activity.fetchTask.setDecryptArgs(activity.userName, activity.envelope.getFolderName(),
+                activity.envelope.getSentDate());
         activity.fetchTask.enableProgress();
         activity.fetchTask.setUseTempDir(MessageActivity.isViewOnly);
         activity.fetchTask.execute(2000);

@@ -252,7 +252,7 @@ public final class EmailDatabase
 
     public boolean insertMessage(String folder, MailAccount account)
     {
-        Log.v(logTag, "Inserting " + account.getEmailAddress());
+        Log.v(logTag, "Inserting " + account.getSubject());
         ContentValues insertData = messageToValues(account, folder);
 
         SQLiteDatabase dbFileW;
@@ -275,8 +275,8 @@ public final class EmailDatabase
     public boolean insertTrashMessage(MailAccount account)
     {
         ContentValues trashData = messageToValues(account, "trash");
-        Log.v(logTag, "Appending trash " + account.getPassword() +
-            ": " + account.getUsername());
+        Log.v(logTag, "Appending trash " + account.getSentDate() +
+            ": " + account.getFolderName());
 
         SQLiteDatabase dbFileW;
         dbFileW = dbHelper.getWritableDatabase();
@@ -384,7 +384,7 @@ public final class EmailDatabase
             if(folder.equalsIgnoreCase("inbox") || folder.equalsIgnoreCase("outbox") ||
                 folder.equalsIgnoreCase("sent") || folder.equalsIgnoreCase("trash"))
             {
-                Log.v("DAS", "Inserting " + account.getEmailAddress());
+                Log.v("DAS", "Inserting " + account.getSubject());
 
                 try
                 {
@@ -665,7 +665,7 @@ public final class EmailDatabase
         // Move it to trash, along with its cached content.
         Cursor inboxCursor = dbFileW.query("inbox", getColumns("inbox", true), "sentDate=?" +
             " AND fullUsername=?", new String[]{message.getMessageId(),
-            message.getSubject()}, null, null, null);
+            message.getAccountId()}, null, null, null);
         if(inboxCursor != null && inboxCursor.moveToFirst())
         {
             // The copy to trash keeps messageContent, because the column list includes content.
@@ -676,7 +676,7 @@ public final class EmailDatabase
 
         // Delete message from inbox.
         int messageId = dbFileW.delete("inbox", "sentDate = ? AND fullUsername =?",
-            new String[]{message.getMessageId(), message.getSubject()});
+            new String[]{message.getMessageId(), message.getAccountId()});
         // True only if at least one inbox row was deleted. A missing row still returns false after
         // nothing was copied.
         return messageId != 0;
@@ -693,7 +693,7 @@ public final class EmailDatabase
             MailMessage message = (MailMessage) items.next();
 
             inboxCursor = dbFileW.query(quoteIdentifier(folderName), null, "sentDate=? AND fullUsername=?",
-                new String[]{message.getMessageId(), message.getSubject()}, null, null, null);
+                new String[]{message.getMessageId(), message.getAccountId()}, null, null, null);
 
             if(inboxCursor != null && inboxCursor.moveToFirst())
             {
@@ -706,7 +706,7 @@ public final class EmailDatabase
                 catch(Exception e)
                 {
                     Cursor envelopeCursor = dbFileW.query(quoteIdentifier(folderName), getColumns(folderName, false), "sentDate=? AND fullUsername=?",
-                        new String[]{message.getMessageId(), message.getSubject()}, null, null, null);
+                        new String[]{message.getMessageId(), message.getAccountId()}, null, null, null);
                     envelopeCursor.moveToFirst();
                     temp = messageFromCursor(envelopeCursor, false, "", true);
                     envelopeCursor.close();
@@ -721,7 +721,7 @@ public final class EmailDatabase
 
                 // Delete from the source folder.
                 dbFileW.delete(quoteIdentifier(folderName), "sentDate=? AND fullUsername=?",
-                    new String[]{message.getMessageId(), message.getSubject()});
+                    new String[]{message.getMessageId(), message.getAccountId()});
             }
         }
 
@@ -738,18 +738,18 @@ public final class EmailDatabase
             MailMessage message = (MailMessage) items.next();
 
             sentCursor = dbFileW.query(quoteIdentifier(folderName), null, "sentDate=? AND fullUsername=?",
-                new String[]{message.getMessageId(), message.getSubject()}, null, null, null);
+                new String[]{message.getMessageId(), message.getAccountId()}, null, null, null);
 
             if(sentCursor != null && sentCursor.moveToFirst())
             {
-                MailAccount accounts = messageFromCursor(sentCursor, true, folderName, false);
+                MailAccount fullMessage = messageFromCursor(sentCursor, true, folderName, false);
                 // Move message to sent folder.
-                ContentValues sentData = messageToValues(accounts, "sent");
+                ContentValues sentData = messageToValues(fullMessage, "sent");
                 dbFileW.insert("sent", null, sentData);
 
                 // Delete from the source folder.
                 dbFileW.delete(quoteIdentifier(folderName), "sentDate=? AND fullUsername=?",
-                    new String[]{message.getMessageId(), message.getSubject()});
+                    new String[]{message.getMessageId(), message.getAccountId()});
                 sentCursor.close();
             }
         }
@@ -767,13 +767,13 @@ public final class EmailDatabase
         {
             MailMessage message = (MailMessage) items.next();
             lookupCursor = dbFileW.query(quoteIdentifier(oldCollection), null, "sentDate=? AND fullUsername=?",
-                new String[]{message.getMessageId(), message.getSubject()}, null, null, null);
+                new String[]{message.getMessageId(), message.getAccountId()}, null, null, null);
 
             if(lookupCursor != null && lookupCursor.moveToFirst())
             {
-                MailAccount accounts = messageFromCursor(lookupCursor, true, oldCollection, false);
+                MailAccount fullMessage = messageFromCursor(lookupCursor, true, oldCollection, false);
                 // Move message to the new folder, in the columns of the new folder.
-                ContentValues newData = messageToValues(accounts, newCollection);
+                ContentValues newData = messageToValues(fullMessage, newCollection);
                 String newFolder = newCollection;
                 try
                 {
@@ -788,7 +788,7 @@ public final class EmailDatabase
 
                 // Delete from the source folder.
                 dbFileW.delete(quoteIdentifier(oldCollection), "sentDate=? AND fullUsername=?",
-                    new String[]{message.getMessageId(), message.getSubject()});
+                    new String[]{message.getMessageId(), message.getAccountId()});
                 lookupCursor.close();
             }
         }
@@ -797,7 +797,7 @@ public final class EmailDatabase
     }
 
     // getMessages() simultaneously get messages, and sort them.
-    public ArrayList getMessages(String queryString, String[] args, int sortMethod, String emailAddress)
+    public ArrayList getMessages(String queryString, String[] args, int sortMethod, String folder)
     {
         String orderBy = "sentDate DESC";
         String sqlQuery = "";
@@ -824,8 +824,8 @@ public final class EmailDatabase
             // Addresses.
             case 2:
             {
-                if(emailAddress.equalsIgnoreCase("drafts") || emailAddress.equalsIgnoreCase("outbox")
-                    || emailAddress.equalsIgnoreCase("sent"))
+                if(folder.equalsIgnoreCase("drafts") || folder.equalsIgnoreCase("outbox")
+                    || folder.equalsIgnoreCase("sent"))
                 {
                     orderBy = "recipients ASC";
                 }
@@ -852,16 +852,16 @@ public final class EmailDatabase
             // Star flag.
             case 5:
             {
-                if(emailAddress.equalsIgnoreCase("inbox"))
+                if(folder.equalsIgnoreCase("inbox"))
                 {
-                    String columns = TextUtils.join(", ", getColumns(emailAddress, false));
+                    String columns = TextUtils.join(", ", getColumns(folder, false));
                     // Since we have to order two sorts...
                     if(args != null)
                     {
                         // Only args[0] is used as the account filter and queryString is ignored.
                         // The inner query orders by date so that rows within each isFlagged value
                         // appear newest first.
-                        String account = args[(0)];
+                        String account = args[0];
                         sqlQuery = "SELECT " + columns + " FROM (SELECT " + columns + " FROM inbox" +
                             " WHERE fullUsername LIKE ?" +
                             " ORDER BY sentDate DESC) ORDER BY isFlagged ASC";
@@ -885,10 +885,10 @@ public final class EmailDatabase
         SQLiteDatabase dbRead = dbHelper.getReadableDatabase();
 
         Cursor messagesResult;
-        String[] columns = getColumns(emailAddress, false);
+        String[] columns = getColumns(folder, false);
         if(!byFlag)
         {
-            messagesResult = dbRead.query(quoteIdentifier(emailAddress),
+            messagesResult = dbRead.query(quoteIdentifier(folder),
                 columns, queryString, args, null, null, orderBy);
         }
         else
@@ -896,7 +896,7 @@ public final class EmailDatabase
             messagesResult = dbRead.rawQuery(sqlQuery, flagArgs);
             Log.v("DAS", "Sorted by flag");
         }
-        Log.v("DAS", "Reading " + emailAddress + ":" + messagesResult.getCount());
+        Log.v("DAS", "Reading " + folder + ":" + messagesResult.getCount());
 
         ArrayList messageList = new ArrayList();
         try
@@ -936,7 +936,7 @@ public final class EmailDatabase
         return true;
     }
 
-    public boolean deleteMessages(String queryString, String emailAddress, ArrayList uniqueIds)
+    public boolean deleteMessages(String folder, String targetFolder, ArrayList uniqueIds)
     {
         String[] blankArray = new String[uniqueIds.size()];
         for(int count = 0; count < uniqueIds.size(); count++)
@@ -951,21 +951,21 @@ public final class EmailDatabase
         SQLiteDatabase dbFileW = dbHelper.getWritableDatabase();
 
         // Copy to trash unless the folder is excluded, then delete from the folder.
-        if(!(queryString.equalsIgnoreCase("outbox") || queryString.equalsIgnoreCase("trash")
-            || queryString.equalsIgnoreCase("drafts")) &&
-            !emailAddress.equalsIgnoreCase("sent") &&
-            !getFolderNames().contains(emailAddress) || emailAddress.equalsIgnoreCase("trash"))
+        if(!(folder.equalsIgnoreCase("outbox") || folder.equalsIgnoreCase("trash")
+            || folder.equalsIgnoreCase("drafts")) &&
+            !targetFolder.equalsIgnoreCase("sent") &&
+            !getFolderNames().contains(targetFolder) || targetFolder.equalsIgnoreCase("trash"))
         {
             // SELECT * copies by column position, so the source table must have trash's column
             // order. inbox and user folder tables have that order; drafts, sent and outbox do not.
             dbFileW.execSQL(String.format("INSERT INTO trash SELECT * FROM" +
                 " %s" +
-                " WHERE ROWID IN (%s)", quoteIdentifier(queryString), message_ids));
+                " WHERE ROWID IN (%s)", quoteIdentifier(folder), message_ids));
         }
 
         dbFileW.execSQL(String.format("DELETE FROM" +
             " %s" +
-            " WHERE ROWID IN (%s)", quoteIdentifier(queryString), message_ids));
+            " WHERE ROWID IN (%s)", quoteIdentifier(folder), message_ids));
 
         return true;
     }
@@ -1144,7 +1144,7 @@ public final class EmailDatabase
     }
 
     // Get the row ID of a particular item.
-    public int getMessageRowId(String vFolder, String accountId, String subject)
+    public int getMessageRowId(String vFolder, String accountId, String sentDate)
     {
         int position = 0;
 
@@ -1176,8 +1176,7 @@ public final class EmailDatabase
         SQLiteDatabase dbFileRd = dbHelper.getReadableDatabase();
         String queryRowId = "SELECT ROWID FROM " + vFolder + " WHERE sentDate =?" +
             " AND fullUsername=?";
-        // The subject parameter is bound to sentDate.
-        cursor = dbFileRd.rawQuery(queryRowId, new String[]{String.valueOf(subject), String.valueOf(accountId)});
+        cursor = dbFileRd.rawQuery(queryRowId, new String[]{String.valueOf(sentDate), String.valueOf(accountId)});
 
         // Get row ID below.
         if(cursor.moveToFirst())
@@ -1201,7 +1200,7 @@ public final class EmailDatabase
             // INT affinity.
             readData.put("isRead", Integer.toString(flag));
             dbFileW.update("inbox", readData, "sentDate=? AND fullUsername=?", new String[]{message.getMessageId(),
-                message.getSubject()});
+                message.getAccountId()});
         }
 
         return true;
@@ -1213,7 +1212,7 @@ public final class EmailDatabase
         ContentValues flaggedData = new ContentValues();
         flaggedData.put("isFlagged", Integer.toString(flag));
         dbFileW.update("inbox", flaggedData, "sentDate=? AND fullUsername=?", new String[]{message.getMessageId(),
-            message.getSubject()});
+            message.getAccountId()});
 
         return true;
     }
@@ -1228,14 +1227,14 @@ public final class EmailDatabase
             ContentValues flaggedData = new ContentValues();
             flaggedData.put("isFlagged", Integer.toString(flag));
             dbFileW.update("inbox", flaggedData, "sentDate=? AND fullUsername=?", new String[]{message.getMessageId(),
-                message.getSubject()});
+                message.getAccountId()});
         }
 
         return true;
     }
 
     // Deletes the given messages on a background thread.
-    public void deleteMessagesAsync(final String fullUsername, final String emailAddress, final ArrayList uniqueIds)
+    public void deleteMessagesAsync(final String folder, final String accountId, final ArrayList uniqueIds)
     {
         final SQLiteDatabase dbFileW = dbHelper.getWritableDatabase();
         final String[] blankArray = new String[uniqueIds.size()];
@@ -1251,7 +1250,7 @@ public final class EmailDatabase
 
         // Returns at once with no completion signal. The database handle is opened on the calling
         // thread and handed to the runnable.
-        Thread deleteThread = new Thread(new DeleteMessagesRunnable(dbFileW, fullUsername, emailAddress, message_ids));
+        Thread deleteThread = new Thread(new DeleteMessagesRunnable(dbFileW, folder, accountId, message_ids));
         deleteThread.start();
     }
 
@@ -1265,7 +1264,7 @@ public final class EmailDatabase
         return "'" + name.replace("'", "''") + "'";
     }
 
-    private static String[] getColumns(String emailAddress, boolean includeContent)
+    private static String[] getColumns(String folder, boolean includeContent)
     {
         ArrayList messageParams = new ArrayList();
 
@@ -1291,9 +1290,9 @@ public final class EmailDatabase
         messageParams.add("isRead");
         messageParams.add("isTooLarge");
 
-        boolean isDrafts = emailAddress.equalsIgnoreCase("drafts");
-        boolean isOutbox = emailAddress.equalsIgnoreCase("outbox");
-        boolean isSent = emailAddress.equalsIgnoreCase("sent");
+        boolean isDrafts = folder.equalsIgnoreCase("drafts");
+        boolean isOutbox = folder.equalsIgnoreCase("outbox");
+        boolean isSent = folder.equalsIgnoreCase("sent");
 
         if(!isDrafts && !isOutbox && !isSent)
         {
@@ -1309,7 +1308,7 @@ public final class EmailDatabase
     }
 
     private MailAccount messageFromCursor(Cursor messageCursor, boolean includeContent,
-                                          String emailAddress, boolean envelope)
+                                          String folder, boolean envelope)
     {
         if(messageCursor == null)
         {
@@ -1318,28 +1317,28 @@ public final class EmailDatabase
         MailAccount newMessage = new MailAccount();
         newMessage.setAccountId(messageCursor.getString(messageCursor.getColumnIndex("fullUsername")));
         newMessage.setDisplayName(messageCursor.getString(messageCursor.getColumnIndex("shortUsername")));
-        newMessage.setUsername(messageCursor.getString(messageCursor.getColumnIndex("folderName")));
+        newMessage.setFolderName(messageCursor.getString(messageCursor.getColumnIndex("folderName")));
         // getColumnIndex returns -1 for a column the cursor lacks, and reading column -1 throws.
         // That sends folders without a sender column to recipients.
         try
         {
-            newMessage.setIncomingServer(messageCursor.getString(messageCursor.getColumnIndex("sender")));
+            newMessage.setSenderOrRecipients(messageCursor.getString(messageCursor.getColumnIndex("sender")));
         }
         catch(Exception e)
         {
-            newMessage.setIncomingServer(messageCursor.getString(messageCursor.getColumnIndex("recipients")));
+            newMessage.setSenderOrRecipients(messageCursor.getString(messageCursor.getColumnIndex("recipients")));
         }
-        newMessage.setOutgoingServer(messageCursor.getString(messageCursor.getColumnIndex("emailAddress")));
-        newMessage.setArchivePath(messageCursor.getString(messageCursor.getColumnIndex("allTo")));
-        newMessage.setSpamPath(messageCursor.getString(messageCursor.getColumnIndex("allCC")));
-        newMessage.setPassword(messageCursor.getString(messageCursor.getColumnIndex("sentDate")));
+        newMessage.setSenderAddress(messageCursor.getString(messageCursor.getColumnIndex("emailAddress")));
+        newMessage.setToAddresses(messageCursor.getString(messageCursor.getColumnIndex("allTo")));
+        newMessage.setCcAddresses(messageCursor.getString(messageCursor.getColumnIndex("allCC")));
+        newMessage.setSentDate(messageCursor.getString(messageCursor.getColumnIndex("sentDate")));
         String subject = messageCursor.getString(messageCursor.getColumnIndex("messageSubject"));
-        newMessage.setEmailAddress(subject);
-        if(emailAddress.equalsIgnoreCase("Drafts"))
+        newMessage.setSubject(subject);
+        if(folder.equalsIgnoreCase("Drafts"))
         {
             try
             {
-                newMessage.setDraftsPath(messageCursor.getString(messageCursor.getColumnIndex("originalBody")));
+                newMessage.setOriginalBody(messageCursor.getString(messageCursor.getColumnIndex("originalBody")));
             }
             catch(IllegalStateException e)
             {
@@ -1349,13 +1348,13 @@ public final class EmailDatabase
         // isTooLarge 0 marks content kept outside the row, and reads back as enabled = true.
         // messageToValues turns enabled = true back into 0, so the flag survives a read and write
         // round trip.
-        newMessage.setEnabled(messageCursor.getInt(messageCursor.getColumnIndex("isTooLarge")) == 0);
+        newMessage.setTooLarge(messageCursor.getInt(messageCursor.getColumnIndex("isTooLarge")) == 0);
 
         if(includeContent)
         {
             try
             {
-                newMessage.setInboxPath(messageCursor.getString(messageCursor.getColumnIndex("messageContent")));
+                newMessage.setContent(messageCursor.getString(messageCursor.getColumnIndex("messageContent")));
             }
             catch(OutOfMemoryError e)
             {
@@ -1364,21 +1363,21 @@ public final class EmailDatabase
         }
         else if(envelope)
         {
-            newMessage.setInboxPath(context.getString(R.string.message_is_too_large));
-            newMessage.setEnabled(true);
+            newMessage.setContent(context.getString(R.string.message_is_too_large));
+            newMessage.setTooLarge(true);
         }
 
-        newMessage.setSentPath(messageCursor.getString(messageCursor.getColumnIndex("contentFlag")));
-        newMessage.setOutgoingPort(messageCursor.getInt(messageCursor.getColumnIndex("colorTag")));
-        newMessage.setIncomingPort(messageCursor.getInt(messageCursor.getColumnIndex("hasAttachment")));
-        newMessage.setSignature(messageCursor.getString(messageCursor.getColumnIndex("attachmentNames")));
-        newMessage.setTrashPath(messageCursor.getString(messageCursor.getColumnIndex("originalDate")));
-        newMessage.setSecurityType(messageCursor.getInt(messageCursor.getColumnIndex("isEncrypted")));
-        newMessage.setSyncInterval(messageCursor.getInt(messageCursor.getColumnIndex("isDecrypted")));
-        newMessage.setAuthType(messageCursor.getInt(messageCursor.getColumnIndex("isRead")));
+        newMessage.setContentType(messageCursor.getString(messageCursor.getColumnIndex("contentFlag")));
+        newMessage.setColorTag(messageCursor.getInt(messageCursor.getColumnIndex("colorTag")));
+        newMessage.setAttachmentFlag(messageCursor.getInt(messageCursor.getColumnIndex("hasAttachment")));
+        newMessage.setAttachmentNames(messageCursor.getString(messageCursor.getColumnIndex("attachmentNames")));
+        newMessage.setOriginalDate(messageCursor.getString(messageCursor.getColumnIndex("originalDate")));
+        newMessage.setEncryptedFlag(messageCursor.getInt(messageCursor.getColumnIndex("isEncrypted")));
+        newMessage.setDecryptedFlag(messageCursor.getInt(messageCursor.getColumnIndex("isDecrypted")));
+        newMessage.setReadFlag(messageCursor.getInt(messageCursor.getColumnIndex("isRead")));
         try
         {
-            newMessage.setCheckFrequency(messageCursor.getInt(messageCursor.getColumnIndex("isFlagged")));
+            newMessage.setStarFlag(messageCursor.getInt(messageCursor.getColumnIndex("isFlagged")));
         }
         catch(Exception e)
         {
@@ -1401,60 +1400,60 @@ public final class EmailDatabase
             data = new ContentValues();
             data.put("fullUsername", acc.getAccountId());
             data.put("shortUsername", acc.getDisplayName());
-            data.put("folderName", acc.getUsername());
+            data.put("folderName", acc.getFolderName());
 
             // Differentiate between drafts and inbox, sent or trash.
             switch(folder.toLowerCase())
             {
                 case "drafts":
                 {
-                    data.put("recipients", acc.getIncomingServer());
+                    data.put("recipients", acc.getSenderOrRecipients());
                     break;
                 }
                 case "inbox":
                 case "trash":
                 {
-                    data.put("sender", acc.getIncomingServer());
+                    data.put("sender", acc.getSenderOrRecipients());
                     break;
                 }
                 case "sent":
                 case "outbox":
                 {
-                    data.put("recipients", acc.getIncomingServer());
+                    data.put("recipients", acc.getSenderOrRecipients());
                     break;
                 }
                 default:
                 {
-                    data.put("sender", acc.getIncomingServer());
+                    data.put("sender", acc.getSenderOrRecipients());
                     break;
                 }
             }
 
-            data.put("emailAddress", acc.getOutgoingServer());
-            data.put("allTo", acc.getArchivePath());
-            data.put("allCC", acc.getSpamPath());
-            data.put("sentDate", acc.getPassword());
-            data.put("messageSubject", acc.getEmailAddress());
+            data.put("emailAddress", acc.getSenderAddress());
+            data.put("allTo", acc.getToAddresses());
+            data.put("allCC", acc.getCcAddresses());
+            data.put("sentDate", acc.getSentDate());
+            data.put("messageSubject", acc.getSubject());
 
             // Content over 1 MiB is written to a file and the row keeps only the fixed placeholder
             // text. For example, 1,048,577 bytes gives just over 1.0 and goes to a file, while
             // exactly 1,048,576 bytes stays in the row. The size is measured on getBytes() in the
             // platform default charset.
-            if(acc.getInboxPath().getBytes().length / (1024.0 * 1024.0) > 1)
+            if(acc.getContent().getBytes().length / (1024.0 * 1024.0) > 1)
             {
-                Log.v("DAS", "TOO LARGE: " + acc.getEmailAddress());
-                Log.v("DAS", "SIZE " + acc.getInboxPath().getBytes().length);
+                Log.v("DAS", "TOO LARGE: " + acc.getSubject());
+                Log.v("DAS", "SIZE " + acc.getContent().getBytes().length);
 
                 File saveFolder;
-                if(acc.getUsername().equalsIgnoreCase("Drafts"))
+                if(acc.getFolderName().equalsIgnoreCase("Drafts"))
                 {
-                    saveFolder = new File(MailStorage.getExternalFile(context, acc.getUsername().toLowerCase()),
-                        acc.getPassword().replaceAll("[^0-9]", ""));
+                    saveFolder = new File(MailStorage.getExternalFile(context, acc.getFolderName().toLowerCase()),
+                        acc.getSentDate().replaceAll("[^0-9]", ""));
                 }
                 else
                 {
-                    saveFolder = new File(MailStorage.getExternalFile(context, acc.getUsername().toLowerCase()),
-                        acc.getAccountId() + File.separator + acc.getPassword().replaceAll("[^0-9]", ""));
+                    saveFolder = new File(MailStorage.getExternalFile(context, acc.getFolderName().toLowerCase()),
+                        acc.getAccountId() + File.separator + acc.getSentDate().replaceAll("[^0-9]", ""));
                 }
                 // A file already sitting at this path is deleted so that mkdirs can create the
                 // directory in its place.
@@ -1466,7 +1465,7 @@ public final class EmailDatabase
                     }
                     saveFolder.mkdirs();
                 }
-                MailStorage.writeContent(saveFolder, acc.getInboxPath().getBytes());
+                MailStorage.writeContent(saveFolder, acc.getContent().getBytes());
                 // 0 marks the row as a placeholder whose real content lives in saveFolder. The
                 // directory is named from the digits of sentDate, e.g. "12:34:56" becomes
                 // "123456".
@@ -1475,29 +1474,29 @@ public final class EmailDatabase
             }
             else
             {
-                boolean isTooLarge = acc.isEnabled();
+                boolean isTooLarge = acc.isTooLarge();
                 data.put("isTooLarge", isTooLarge ? (short) 0 : (short) 4);
-                data.put("messageContent", acc.getInboxPath());
+                data.put("messageContent", acc.getContent());
             }
 
-            data.put("contentFlag", acc.getSentPath());
-            data.put("colorTag", Integer.toString(acc.getOutgoingPort()));
-            data.put("hasAttachment", Integer.toString(acc.getIncomingPort()));
-            data.put("attachmentNames", acc.getSignature());
-            data.put("originalDate", acc.getTrashPath());
-            data.put("isEncrypted", Integer.toString(acc.getSecurityType()));
-            data.put("isDecrypted", Integer.toString(acc.getSyncInterval()));
-            data.put("isRead", Integer.toString(acc.getAuthType()));
+            data.put("contentFlag", acc.getContentType());
+            data.put("colorTag", Integer.toString(acc.getColorTag()));
+            data.put("hasAttachment", Integer.toString(acc.getAttachmentFlag()));
+            data.put("attachmentNames", acc.getAttachmentNames());
+            data.put("originalDate", acc.getOriginalDate());
+            data.put("isEncrypted", Integer.toString(acc.getEncryptedFlag()));
+            data.put("isDecrypted", Integer.toString(acc.getDecryptedFlag()));
+            data.put("isRead", Integer.toString(acc.getReadFlag()));
 
             // The drafts table has originalBody and no isFlagged; every other table has the
             // reverse.
             if(folder.toLowerCase().equalsIgnoreCase("drafts"))
             {
-                if(acc.getDraftsPath().getBytes().length / (1024.0 * 1024.0) > 1)
+                if(acc.getOriginalBody().getBytes().length / (1024.0 * 1024.0) > 1)
                 {
-                    Log.v("DAS", "TOO LARGE: " + acc.getUsername() + ":" + acc.getEmailAddress());
+                    Log.v("DAS", "TOO LARGE: " + acc.getFolderName() + ":" + acc.getSubject());
                     File saveFolder = new File(MailStorage.getExternalFile(context, "Drafts".toLowerCase()),
-                        acc.getPassword().replaceAll("[^0-9]", ""));
+                        acc.getSentDate().replaceAll("[^0-9]", ""));
                     if(!saveFolder.exists() || !saveFolder.isDirectory())
                     {
 
@@ -1507,13 +1506,13 @@ public final class EmailDatabase
                         }
                         saveFolder.mkdirs();
                     }
-                    MailStorage.writeContent(saveFolder, acc.getDraftsPath().getBytes());
+                    MailStorage.writeContent(saveFolder, acc.getOriginalBody().getBytes());
                     data.put("isTooLarge", (short) 0);
                     data.put("originalBody", "");
                 }
                 else
                 {
-                    data.put("originalBody", acc.getDraftsPath());
+                    data.put("originalBody", acc.getOriginalBody());
                 }
             }
             // All non-drafts related fields.
@@ -1521,7 +1520,7 @@ public final class EmailDatabase
             {
                 try
                 {
-                    data.put("isFlagged", Integer.toString(acc.getCheckFrequency()));
+                    data.put("isFlagged", Integer.toString(acc.getStarFlag()));
                 }
                 catch(Exception e)
                 {
@@ -1533,14 +1532,14 @@ public final class EmailDatabase
         return data;
     }
 
-    public MailAccount getMessageById(int id, String emailAddress)
+    public MailAccount getMessageById(int id, String folder)
     {
         SQLiteDatabase dbFileRd = dbHelper.getReadableDatabase();
 
-        final String table = quoteIdentifier(emailAddress);
+        final String table = quoteIdentifier(folder);
         final String query = "SELECT * FROM " + table + " WHERE ROWID=" + id;
         Cursor messageCursor = dbFileRd.rawQuery(query, null);
-        MailAccount messages = new MailAccount();
+        MailAccount message = new MailAccount();
         // The read and its envelope fallback run inside one transaction, which is yielded first if
         // another thread is waiting on the database.
         dbFileRd.beginTransaction();
@@ -1550,14 +1549,14 @@ public final class EmailDatabase
             try
             {
                 messageCursor.moveToFirst();
-                messages = messageFromCursor(messageCursor, true, "", false);
+                message = messageFromCursor(messageCursor, true, "", false);
             }
             catch(Exception e)
             {
-                Cursor cursor = dbFileRd.query(table, getColumns(emailAddress, false), "ROWID=?",
+                Cursor cursor = dbFileRd.query(table, getColumns(folder, false), "ROWID=?",
                     new String[]{Integer.toString(id)}, null, null, null);
                 cursor.moveToFirst();
-                messages = messageFromCursor(cursor, false, "", true);
+                message = messageFromCursor(cursor, false, "", true);
                 cursor.close();
             }
             dbFileRd.setTransactionSuccessful();
@@ -1568,7 +1567,7 @@ public final class EmailDatabase
             messageCursor.close();
         }
 
-        return messages;
+        return message;
     }
 
     // Returns the row ID of a message and sets its read flag.
@@ -1596,7 +1595,7 @@ public final class EmailDatabase
     }
 
     // Get message count.
-    public int countMessages(String emailAddress, String accountId)
+    public int countMessages(String folder, String accountId)
     {
         int results;
         final SQLiteDatabase dbFileRd;
@@ -1605,7 +1604,7 @@ public final class EmailDatabase
         String query;
         String[] queryArgs = null;
 
-        // A non-empty accountId counts only that account's inbox and ignores emailAddress. An
+        // A non-empty accountId counts only that account's inbox and ignores folder. An
         // empty accountId counts every row in the named folder.
         if(!accountId.equals(""))
         {
@@ -1614,24 +1613,24 @@ public final class EmailDatabase
         }
         else
         {
-            if(emailAddress.equals(context.getString(R.string.drafts)))
+            if(folder.equals(context.getString(R.string.drafts)))
             {
-                emailAddress = "Drafts";
+                folder = "Drafts";
             }
-            else if(emailAddress.equals(context.getString(R.string.trash)))
+            else if(folder.equals(context.getString(R.string.trash)))
             {
-                emailAddress = "Trash";
+                folder = "Trash";
             }
-            else if(emailAddress.equals(context.getString(R.string.outbox)))
+            else if(folder.equals(context.getString(R.string.outbox)))
             {
-                emailAddress = "Outbox";
+                folder = "Outbox";
             }
-            else if(emailAddress.equals(context.getString(R.string.sent)))
+            else if(folder.equals(context.getString(R.string.sent)))
             {
-                emailAddress = "Sent";
+                folder = "Sent";
             }
 
-            query = "SELECT COUNT(ROWID) FROM " + quoteIdentifier(emailAddress);
+            query = "SELECT COUNT(ROWID) FROM " + quoteIdentifier(folder);
         }
 
         try
