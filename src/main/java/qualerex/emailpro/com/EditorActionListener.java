@@ -11,8 +11,8 @@ public final class EditorActionListener implements TextView.OnEditorActionListen
 
     private LoginActivity activity;
 
-    public EditorActionListener(LoginActivity l) {
-        this.activity = l;
+    public EditorActionListener(LoginActivity activity) {
+        this.activity = activity;
     }
 
     /**

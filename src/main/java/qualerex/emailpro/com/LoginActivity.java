@@ -34,8 +34,8 @@ public class LoginActivity extends AccountAuthenticatorActivity implements Accou
 	/**
 	 * Static, so the values from the latest onCreate are shared by every instance.
 	 */
-	static String settingFirst, settingSecond, settingThird, settingFourth, settingFifth, settingSixth, settingSeventh, settingEighth,
-	settingNinth, settingTenth;
+	static String incomingProtocol, incomingHost, incomingPort, socketFactory, outgoingProtocol, outgoingHost, outgoingPort, loginName,
+	password, emailAddress;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -54,33 +54,33 @@ public class LoginActivity extends AccountAuthenticatorActivity implements Accou
 		
 		Log.i("Login", "Connection Starting");
 		emailSettings = new EmailSettings();
-		Intent getEmailSettings = getIntent();
+		Intent intent = getIntent();
 		// Replaces the object created above. getParcelableExtra returns null when the extra is
 		// absent, and the field reads below would then throw.
-		emailSettings = (EmailSettings) getEmailSettings.getParcelableExtra("EmailSettings");
+		emailSettings = (EmailSettings) intent.getParcelableExtra("EmailSettings");
 
 		// "Initialize" forces the default-account box on and locks it.
-		if (getEmailSettings.hasExtra("Initialize"))
+		if (intent.hasExtra("Initialize"))
 		{
 			defaultCheckBox.setChecked(true);
 			defaultCheckBox.setClickable(false);
 			initializing = true;
 		}
 
-		if (getEmailSettings.hasExtra("Domain"))
+		if (intent.hasExtra("Domain"))
 		{
 			getActionBar().setDisplayShowTitleEnabled(true);
-			getActionBar().setTitle(getEmailSettings.getStringExtra("Domain"));
+			getActionBar().setTitle(intent.getStringExtra("Domain"));
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
-		settingSecond = emailSettings.imapServer;
-		settingThird = emailSettings.smtpServer;
-		settingFirst = emailSettings.username;
-		settingSixth = emailSettings.password;
-		settingSeventh = emailSettings.port;
-		settingFifth = emailSettings.securityType;
-		settingFourth = emailSettings.email;
+		incomingHost = emailSettings.imapServer;
+		incomingPort = emailSettings.smtpServer;
+		incomingProtocol = emailSettings.username;
+		outgoingHost = emailSettings.password;
+		outgoingPort = emailSettings.port;
+		outgoingProtocol = emailSettings.securityType;
+		socketFactory = emailSettings.email;
 
 		loginButton.setOnClickListener(new LoginClickListener(this));
 		passwordBox.setOnEditorActionListener(new EditorActionListener(this));

@@ -20,8 +20,8 @@ public final class LoginClickListener implements View.OnClickListener {
 
     private LoginActivity activity;
 
-    public LoginClickListener(LoginActivity l) {
-        this.activity = l;
+    public LoginClickListener(LoginActivity activity) {
+        this.activity = activity;
     }
 
     public final void onClick(View view) {
@@ -31,8 +31,8 @@ public final class LoginClickListener implements View.OnClickListener {
         Editable passwordEditable = activity.passwordBox.getText();
 
         // The login is trimmed but the password is not, so spaces in a password are kept.
-        activity.settingEighth = loginEditable.toString().trim();
-        activity.settingNinth = passwordEditable.toString();
+        activity.loginName = loginEditable.toString().trim();
+        activity.password = passwordEditable.toString();
 
         boolean duplicateAccount = false;
 
@@ -40,12 +40,12 @@ public final class LoginClickListener implements View.OnClickListener {
         //Check If the e-mail address exists already
         SharedPreferences accountsFile = activity.getSharedPreferences(activity.getString(R.string.username_file_key), Context.MODE_PRIVATE);
         Map<String, ?> allAccounts = accountsFile.getAll();
-        Set eA = allAccounts.entrySet();
-        Iterator emailIt = eA.iterator();
+        Set accountEntries = allAccounts.entrySet();
+        Iterator accountIterator = accountEntries.iterator();
 
-        while (emailIt.hasNext()) {
-            Map.Entry me = (Map.Entry) emailIt.next();
-            if (activity.settingEighth.equalsIgnoreCase((String) me.getKey())) {
+        while (accountIterator.hasNext()) {
+            Map.Entry entry = (Map.Entry) accountIterator.next();
+            if (activity.loginName.equalsIgnoreCase((String) entry.getKey())) {
                 duplicateAccount = true;
                 break;
             }
@@ -59,37 +59,37 @@ public final class LoginClickListener implements View.OnClickListener {
             errorAccountExistDialog.show();
         } else {
 
-            Log.i("Login", "Username is" + activity.settingEighth + " " + String.valueOf(activity.settingEighth.indexOf("@")));
+            Log.i("Login", "Username is" + activity.loginName + " " + String.valueOf(activity.loginName.indexOf("@")));
             // Only a login containing "@" starts a connection; anything else shows the invalid
             // username notice.
-            if (activity.settingEighth.contains("@")) {
+            if (activity.loginName.contains("@")) {
 
-                activity.settingTenth =  activity.settingEighth;
+                activity.emailAddress =  activity.loginName;
 
                 // Derive the mail host from the address domain
-                if(LoginActivity.settingThird.equals("110")){
-                    int n = activity.settingEighth.indexOf("@");
-                    activity.settingSecond = activity.settingEighth.substring(n+1);
-                    activity.settingSecond = "mail." + activity.settingSecond;
-                    activity.settingSixth =  activity.settingSecond;
-                    activity.settingTenth = activity.settingEighth;
-                    activity.settingEighth = activity.settingEighth.substring(0, n);
-                    activity.emailSettings.imapServer = activity.settingSecond;
-                    activity.emailSettings.password = activity.settingSixth;
-                    Log.i("Login", "Username is" + activity.settingEighth + " host is: " + activity.settingSixth);
+                if(LoginActivity.incomingPort.equals("110")){
+                    int atIndex = activity.loginName.indexOf("@");
+                    activity.incomingHost = activity.loginName.substring(atIndex+1);
+                    activity.incomingHost = "mail." + activity.incomingHost;
+                    activity.outgoingHost =  activity.incomingHost;
+                    activity.emailAddress = activity.loginName;
+                    activity.loginName = activity.loginName.substring(0, atIndex);
+                    activity.emailSettings.imapServer = activity.incomingHost;
+                    activity.emailSettings.password = activity.outgoingHost;
+                    Log.i("Login", "Username is" + activity.loginName + " host is: " + activity.outgoingHost);
                 }else{
-                    activity.settingTenth = activity.settingEighth;
+                    activity.emailAddress = activity.loginName;
                 }
 
-                // settingTenth is always the full address. settingEighth is the local part only in
+                // emailAddress is always the full address. loginName is the local part only in
                 // the "110" case.
-                activity.emailConnector = new LoginTask(activity, activity.settingTenth , activity.settingEighth,
-                        activity.settingNinth, activity.initializing);
+                activity.emailConnector = new LoginTask(activity, activity.emailAddress , activity.loginName,
+                        activity.password, activity.initializing);
 
-                activity.emailConnector.setServerConfig(LoginActivity.settingFirst, activity.settingSecond, LoginActivity.settingThird,
-                        LoginActivity.settingFourth);
+                activity.emailConnector.setServerConfig(LoginActivity.incomingProtocol, activity.incomingHost, LoginActivity.incomingPort,
+                        LoginActivity.socketFactory);
 
-                activity.emailConnector.setSmtpConfig(LoginActivity.settingFifth, activity.settingSixth, LoginActivity.settingSeventh);
+                activity.emailConnector.setSmtpConfig(LoginActivity.outgoingProtocol, activity.outgoingHost, LoginActivity.outgoingPort);
 
                 if (activity.initializing) {
                     activity.emailConnector.enableSecure();
