@@ -99,7 +99,7 @@ public class InboxList extends ExpandableListActivity implements
 	SwipeRefreshLayout swipeRefresh;
 	CancellableTask mailService;
 	String currentAccount = "";
-	boolean selectionPending = false;
+	boolean isReply = false;
 	private ListView drawerList;
 	private ImageFlipDrawerToggle drawerToggle;
 	private TextView titleView;

@@ -33,18 +33,18 @@ final class MessageOptionsClickListener implements DialogInterface.OnClickListen
 			//Reply/Forward
 			case 0:
 			case 1:
-					// selectionPending is true for a reply and false for a forward, and the
+					// isReply is true for a reply and false for a forward, and the
 					// branches below read it.
 					if (which == 0) {
-						longClickListener.list.selectionPending = true;
+						longClickListener.list.isReply = true;
 					}
 					else {
-						longClickListener.list.selectionPending = false;
+						longClickListener.list.isReply = false;
 					}
 					
 					Intent replyIntent = new Intent();
 					
-					if (longClickListener.list.selectionPending)
+					if (longClickListener.list.isReply)
 						replyIntent.putExtra("ToReply", "");
 					else {
 						// Only a forward carries the attachments along.
@@ -53,7 +53,7 @@ final class MessageOptionsClickListener implements DialogInterface.OnClickListen
 					}
 
 
-					Log.i("InboxList", (longClickListener.list.selectionPending ?
+					Log.i("InboxList", (longClickListener.list.isReply ?
 							"Reply only": "Forward only"));
 					String value;
 					// The plain body is used unless it is null or empty; then the HTML body is
