@@ -18,9 +18,8 @@ public final class EncryptClickListener implements View.OnClickListener
     boolean forwarding;
     boolean rememberPassword;
     
-    public EncryptClickListener(final ComposeMail compose_mail) {
-        super();
-        this.mail = compose_mail;
+    public EncryptClickListener(final ComposeMail composeMail) {
+        this.mail = composeMail;
         this.forwarding = false;
         this.rememberPassword = false;
     }
@@ -37,17 +36,17 @@ public final class EncryptClickListener implements View.OnClickListener
             // A forward cannot be encrypted offline, so this stops with a dialog offering the
             // system settings.
             if (this.mail.isForward && !EmailDatabase.isNetworkAvailable(ComposeMail.context)) {
-                final AlertDialog.Builder f = new AlertDialog.Builder(ComposeMail.context);
-                f.setIconAttribute(16843605);
-                f.setTitle(ComposeMail.context.getString(R.string.network_error));
-                f.setMessage(R.string.encryption_forwarding_no_network);
-                f.setPositiveButton(R.string.network_settings, new OpenNetworkSettingsListener(this));
-                f.setNegativeButton(R.string.cancel, new NoOpListener());
-                f.show();
+                final AlertDialog.Builder networkDialog = new AlertDialog.Builder(ComposeMail.context);
+                networkDialog.setIconAttribute(android.R.attr.alertDialogIcon);
+                networkDialog.setTitle(ComposeMail.context.getString(R.string.network_error));
+                networkDialog.setMessage(R.string.encryption_forwarding_no_network);
+                networkDialog.setPositiveButton(R.string.network_settings, new OpenNetworkSettingsListener(this));
+                networkDialog.setNegativeButton(R.string.cancel, new NoOpListener());
+                networkDialog.show();
                 return;
             }
             final AlertDialog.Builder builder = new AlertDialog.Builder(ComposeMail.context);
-            builder.setIconAttribute(16843605);
+            builder.setIconAttribute(android.R.attr.alertDialogIcon);
             // forwarding is set only for an unencrypted forward with attachments. It later becomes
             // the task's keepFolderFiles.
             if (this.mail.isForward && !this.mail.encrypted && !this.mail.attachments.isEmpty()) {
