@@ -30,13 +30,13 @@ final class EncryptMailTask extends AsyncTask {
 
     @Override
     protected final void onPostExecute(Object object) {
-        super.onPostExecute((Void)object);
+        super.onPostExecute(object);
         this.progressDialog.dismiss();
         if (!this.composeMail.attachments.isEmpty()) {
             this.composeMail.attachments.size();
             SecureFileManager.clearState();
             this.composeMail.files = new ArrayList<File>();
-            ArrayList<String> arrayList = new ArrayList<String>();
+            ArrayList<String> folderFiles = new ArrayList<String>();
             for (int i = 0; i < this.composeMail.attachments.size(); ++i) {
                 for (Map.Entry<String, File> entry : this.composeMail.attachments.get(i).entrySet()) {
                     if (entry.getValue() != null) {
@@ -47,24 +47,24 @@ final class EncryptMailTask extends AsyncTask {
                     }
                     Log.i(this.composeMail.logTag, "Folder Files: " + entry.getKey());
                     SecureFileManager.writeLog("Folder files: " + entry.getKey());
-                    arrayList.add(entry.getKey());
+                    folderFiles.add(entry.getKey());
                 }
             }
-            if (this.keepFolderFiles && !arrayList.isEmpty() && this.composeMail.email.getUsername().equalsIgnoreCase("Inbox") && this.composeMail.email.getCheckFrequency() == 4) {
+            if (this.keepFolderFiles && !folderFiles.isEmpty() && this.composeMail.email.getUsername().equalsIgnoreCase("Inbox") && this.composeMail.email.getCheckFrequency() == 4) {
                 // Reuse attachments already saved locally for this message
                 File directory = new File(MailStorage.getExternalFile(ComposeMail.context, "Attachment"), String.valueOf(this.composeMail.email.getAccountId()) + File.separator + this.composeMail.email.getPassword().replaceAll("[^0-9]", ""));
                 if (directory.exists()) {
-                    for (int i = 0; i < arrayList.size(); ++i) {
-                        File file = new File(directory, arrayList.get(i));
+                    for (int i = 0; i < folderFiles.size(); ++i) {
+                        File file = new File(directory, folderFiles.get(i));
                         if (isWithinDirectory(directory, file) && file.exists() && file.isFile()) {
                             this.composeMail.files.add(file);
                             SecureFileManager.writeLog("Existing file: " + file.getAbsolutePath());
-                            arrayList.remove(i);
+                            folderFiles.remove(i);
                             --i;
                         }
                     }
                 }
-                if (!arrayList.isEmpty()) {
+                if (!folderFiles.isEmpty()) {
                     // Fetch the remaining attachments from the server
                     Account account = this.composeMail.emailStore.getAccount(this.composeMail.account);
                     String password = this.composeMail.emailStore.getPassword(this.composeMail.account);
@@ -76,8 +76,8 @@ final class EncryptMailTask extends AsyncTask {
                     mailFetchTask.startEncrypt();
                     mailFetchTask.enableProgress();
                     mailFetchTask.setServer(account.incomingProtocol, account.incomingHost, Integer.toString(account.incomingPort), account.socketFactory);
-                    mailFetchTask.setNameList(arrayList, true);
-                    mailFetchTask.execute((Integer)2001);
+                    mailFetchTask.setNameList(folderFiles, true);
+                    mailFetchTask.execute(2001);
                     return;
                 }
                 CryptoTask cryptoTask = new CryptoTask(this.composeMail, this.composeMail, this.composeMail.attachments.size(), this.composeMail.files);
@@ -97,7 +97,7 @@ final class EncryptMailTask extends AsyncTask {
         this.composeMail.runOnUiThread(new EncryptCallbackRunnable(this));
     }
 
-    private EncryptMailTask(ComposeMail composeMail) {
+    EncryptMailTask(ComposeMail composeMail) {
         this.composeMail = composeMail;
     }
 
@@ -110,10 +110,6 @@ final class EncryptMailTask extends AsyncTask {
         catch (IOException e) {
             return false;
         }
-    }
-
-    EncryptMailTask(ComposeMail composeMail, byte by) {
-        this(composeMail);
     }
 
     @Override

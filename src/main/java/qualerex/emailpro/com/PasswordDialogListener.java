@@ -28,7 +28,7 @@ final class PasswordDialogListener implements DialogInterface.OnClickListener
         final String pass = this.preferences.getString(encryptClickListener.mail.getString(R.string.key), "");
         // The task is built now, but it runs either at once or only after the entered password is
         // verified.
-        final EncryptMailTask task = new EncryptMailTask(encryptClickListener.mail, (byte)0);
+        final EncryptMailTask task = new EncryptMailTask(encryptClickListener.mail);
         if (pass.equals("")) {
             final View view = encryptClickListener.mail.getLayoutInflater().inflate(R.layout.dialog_password_encrypt, null);
             final EditText firstInput = (EditText)view.findViewById(R.id.password_first);
