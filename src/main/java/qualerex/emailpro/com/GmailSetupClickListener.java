@@ -7,11 +7,11 @@ import android.view.View;
 
 public final class GmailSetupClickListener implements View.OnClickListener 
 {
-	private CreateAccount account;
+	private CreateAccount activity;
 
 	public GmailSetupClickListener(CreateAccount activity) 
 	{
-		account = activity;
+		this.activity = activity;
 	}
 
 	@Override
@@ -26,18 +26,18 @@ public final class GmailSetupClickListener implements View.OnClickListener
 		settings.securityType = "smtp";
 		settings.email = "javax.net.ssl.SSLSocketFactory";
 		
-		Intent setupIntent = new Intent(account.getIntent());
-		setupIntent.setClass(account.context, LoginActivity.class);
+		Intent setupIntent = new Intent(activity.getIntent());
+		setupIntent.setClass(activity.context, LoginActivity.class);
 		setupIntent.putExtra("Domain", "Gmail");
 		setupIntent.putExtra("EmailSettings",settings);
 
-		if (account.noAccountsExist) 
+		if (activity.noAccountsExist) 
 		{
 			setupIntent.putExtra("Initialize", 0);
 		}
 
 		setupIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		account.startActivity(setupIntent);
-		account.finish();
+		activity.startActivity(setupIntent);
+		activity.finish();
 	}
 }
