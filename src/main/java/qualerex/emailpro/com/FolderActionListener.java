@@ -12,9 +12,9 @@ final class FolderActionListener implements DialogInterface.OnClickListener {
     final FolderLongClickListener folderLongClickListener;
     private final String folderName;
 
-    FolderActionListener(FolderLongClickListener f, String s) {
-        this.folderLongClickListener = f;
-        this.folderName = s;
+    FolderActionListener(FolderLongClickListener folderLongClickListener, String folderName) {
+        this.folderLongClickListener = folderLongClickListener;
+        this.folderName = folderName;
     }
 
     /**
@@ -38,11 +38,11 @@ final class FolderActionListener implements DialogInterface.OnClickListener {
                 builder.setPositiveButton(R.string.ok, null);
                 builder.setNegativeButton(R.string.cancel, null);
 
-                AlertDialog dialog2 = builder.create();
+                AlertDialog renameDialog = builder.create();
 
-                dialog2.setOnShowListener(new RenameDialogShowListener(this, dialog2, mEditText, folderName));
+                renameDialog.setOnShowListener(new RenameDialogShowListener(this, renameDialog, mEditText, folderName));
 
-                dialog2.show();
+                renameDialog.show();
 
                 break;
 

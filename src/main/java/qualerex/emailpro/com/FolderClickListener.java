@@ -17,8 +17,8 @@ public final class FolderClickListener implements AdapterView.OnItemClickListene
     /**
      * Constructs click listener for drawer
      */
-    public FolderClickListener(InboxList i) {
-        this.inboxList = i;
+    public FolderClickListener(InboxList inboxList) {
+        this.inboxList = inboxList;
     }
 
     /**

@@ -15,8 +15,8 @@ public final class FolderLongClickListener implements AdapterView.OnItemLongClic
 
     InboxList inboxList;
 
-    public FolderLongClickListener(InboxList i) {
-        this.inboxList = i;
+    public FolderLongClickListener(InboxList inboxList) {
+        this.inboxList = inboxList;
     }
 
     @Override
