@@ -52,7 +52,7 @@ final class EncryptMailTask extends AsyncTask {
             }
             if (this.keepFolderFiles && !folderFiles.isEmpty() && this.composeMail.email.getUsername().equalsIgnoreCase("Inbox") && this.composeMail.email.getCheckFrequency() == 4) {
                 // Reuse attachments already saved locally for this message
-                File directory = new File(MailStorage.getExternalFile(ComposeMail.context, "Attachment"), String.valueOf(this.composeMail.email.getAccountId()) + File.separator + this.composeMail.email.getPassword().replaceAll("[^0-9]", ""));
+                File directory = new File(MailStorage.getExternalFile(ComposeMail.context, "Attachment"), this.composeMail.email.getAccountId() + File.separator + this.composeMail.email.getPassword().replaceAll("[^0-9]", ""));
                 if (directory.exists()) {
                     for (int i = 0; i < folderFiles.size(); ++i) {
                         File file = new File(directory, folderFiles.get(i));
@@ -138,7 +138,7 @@ final class EncryptMailTask extends AsyncTask {
                 file.createNewFile();
                 if (file.exists()) {
                     FileOutputStream fileOutputStream = new FileOutputStream(file);
-                    String content = this.composeMail.isDraft ? (this.composeMail.contentType.equals("") ? new StringBuilder(String.valueOf(this.composeMail.pendingStringS.replace("\n", "<br/>"))).append("<br/>").append(this.composeMail.draftBody.replace("\n", "<br/>")).toString() : new StringBuilder(String.valueOf(this.composeMail.pendingStringS.replace("\n", "<br/>"))).append("<br/>").append(this.composeMail.draftBody).toString()) : (this.composeMail.contentType.equals("") ? new StringBuilder(String.valueOf(this.composeMail.pendingStringS.replace("\n", "<br/>"))).append("<br/>").append(this.composeMail.originalHeader.replace("\n", "<br/>")).append("<br/>").append(this.composeMail.body.replace("\n", "<br/>")).toString() : new StringBuilder(String.valueOf(this.composeMail.pendingStringS.replace("\n", "<br/>"))).append("<br/>").append(this.composeMail.originalHeader.replace("\n", "<br/>")).append("<br/>").append(this.composeMail.body).toString());
+                    String content = this.composeMail.isDraft ? (this.composeMail.contentType.equals("") ? this.composeMail.pendingStringS.replace("\n", "<br/>") + "<br/>" + this.composeMail.draftBody.replace("\n", "<br/>") : this.composeMail.pendingStringS.replace("\n", "<br/>") + "<br/>" + this.composeMail.draftBody) : (this.composeMail.contentType.equals("") ? this.composeMail.pendingStringS.replace("\n", "<br/>") + "<br/>" + this.composeMail.originalHeader.replace("\n", "<br/>") + "<br/>" + this.composeMail.body.replace("\n", "<br/>") : this.composeMail.pendingStringS.replace("\n", "<br/>") + "<br/>" + this.composeMail.originalHeader.replace("\n", "<br/>") + "<br/>" + this.composeMail.body);
                     this.composeMail.pendingStringT = this.composeMail.pendingStringS;
                     try {
                         fileOutputStream.write(content.getBytes(Charset.forName("UTF-8")));
