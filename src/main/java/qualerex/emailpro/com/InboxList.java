@@ -68,7 +68,7 @@ public class InboxList extends ExpandableListActivity implements
 	/**
 	 * Set by a selection action, so the next list load keeps the scroll position.
 	 */
-	public static boolean fetchPending = false;
+	public static boolean keepScrollPosition = false;
 	public static ArrayList fetchedList = new ArrayList();
 	public static EmailAccountConnector accountConnector;
 	public static MenuItem refreshMenuItem;
@@ -522,7 +522,7 @@ public class InboxList extends ExpandableListActivity implements
 		ArrayList<MailAccount> messages = (ArrayList<MailAccount>) data;
 
 		// After a selection action the list keeps its place.
-		if (fetchPending)
+		if (keepScrollPosition)
 			saveScrollState();
 
 		expandableAdapter = new MyMainExpandableAdapter(this, context);
@@ -651,7 +651,7 @@ public class InboxList extends ExpandableListActivity implements
 		boolean olderLeft = false;
 		for (Object name : accountNames) {
 			if (filterAccount.equals("") || filterAccount.equals(name))
-				olderLeft |= !getSharedPreferences((String) name, 0).getBoolean("isReadAll", true);
+				olderLeft |= !getSharedPreferences((String) name, Context.MODE_PRIVATE).getBoolean("isReadAll", true);
 		}
 
 		if (!isFetching() && currentFolderName.equalsIgnoreCase("Inbox") && olderLeft) {
@@ -739,7 +739,7 @@ public class InboxList extends ExpandableListActivity implements
 		scrollOffset = 0;
 		scrollPosition = 0;
 		groupExpandedState = null;
-		fetchPending = false;
+		keepScrollPosition = false;
 	}
 
 	public static void switchToDefaultInbox() {

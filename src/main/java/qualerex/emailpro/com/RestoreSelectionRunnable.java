@@ -41,12 +41,12 @@ final class RestoreSelectionRunnable implements Runnable
         }
         finally
         {
-            // Saved state is always cleared and fetchPending reset, so it is applied at most once,
+            // Saved state is always cleared and keepScrollPosition reset, so it is applied at most once,
             // even after an exception.
             InboxList.groupExpandedState = null;
             InboxList.scrollOffset = 0;
             InboxList.scrollPosition = 0;
-            InboxList.fetchPending = false;
+            InboxList.keepScrollPosition = false;
             Log.v("InboxList", "isfromcallback false");
         }
     }

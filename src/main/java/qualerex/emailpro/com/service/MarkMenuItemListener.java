@@ -47,7 +47,7 @@ public final class MarkMenuItemListener implements PopupMenu.OnMenuItemClickList
 		}
 
 		// Set for every item, matched or not; returning true marks the click as handled.
-		InboxList.fetchPending = true;
+		InboxList.keepScrollPosition = true;
 		return true;
 	}
 }
