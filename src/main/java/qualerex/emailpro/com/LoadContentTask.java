@@ -161,16 +161,16 @@ final class LoadContentTask extends AsyncTask<Void,Integer,Boolean>
             String encoding = "UTF-8";
             
             // Attempt to determine the file encoding
-            if(stringline_in.toString().contains("<meta") && 
-               stringline_in.toString().contains("charset="))
+            if(stringline_in.contains("<meta") && 
+               stringline_in.contains("charset="))
             {
                 // Splitting on '=', '"', ';' and space puts "charset" next to its value, e.g.
                 // content="text/html; charset=ISO-8859-1" yields "charset" then "ISO-8859-1".
-                StringTokenizer t1 = new StringTokenizer(stringline_in.toString(), "=\"; ");
-                while (t1.hasMoreTokens())
+                StringTokenizer tokenizer = new StringTokenizer(stringline_in, "=\"; ");
+                while (tokenizer.hasMoreTokens())
                 {
-                    if (t1.nextToken().equals("charset")){
-                        encoding = t1.nextToken();
+                    if (tokenizer.nextToken().equals("charset")){
+                        encoding = tokenizer.nextToken();
                         break;
                     }
                 }
@@ -207,7 +207,7 @@ final class LoadContentTask extends AsyncTask<Void,Integer,Boolean>
             
             try
             {
-                activity.originalMessage = stringline_in.toString();
+                activity.originalMessage = stringline_in;
                 
                 // The decoded text is kept on both the activity and the envelope.
                 activity.envelope.setInboxPath(activity.originalMessage);                
