@@ -52,16 +52,16 @@ public class FirstActivity extends Activity
 		}
 		else
 		{
-			AlertDialog.Builder disclaimerBuilder = new AlertDialog.Builder(this);
+			AlertDialog.Builder reportBuilder = new AlertDialog.Builder(this);
 	        // Not cancelable, so the user must pick one of the two buttons.
-	        disclaimerBuilder.setCancelable(false);
-	        disclaimerBuilder.setIcon(android.R.drawable.stat_sys_warning);
-	        disclaimerBuilder.setTitle(getString(R.string.error_report_title));
-	        disclaimerBuilder.setMessage(getString(R.string.error_report_send));
-	        disclaimerBuilder.setPositiveButton(getString(R.string.ok), new FirstDialogRetryListener(this));
-	        disclaimerBuilder.setNegativeButton(getString(R.string.cancel), new FirstDialogDismissListener(this));
+	        reportBuilder.setCancelable(false);
+	        reportBuilder.setIcon(android.R.drawable.stat_sys_warning);
+	        reportBuilder.setTitle(getString(R.string.error_report_title));
+	        reportBuilder.setMessage(getString(R.string.error_report_send));
+	        reportBuilder.setPositiveButton(getString(R.string.ok), new FirstDialogRetryListener(this));
+	        reportBuilder.setNegativeButton(getString(R.string.cancel), new FirstDialogDismissListener(this));
 	        
-	        disclaimerBuilder.show();
+	        reportBuilder.show();
 		}
 	}
 	
