@@ -9,7 +9,6 @@ final class FirstStartupThread extends Thread
 
     FirstStartupThread(FirstActivity activity)
     {
-        super();
         this.activity = activity;
     }
 

@@ -12,7 +12,6 @@ public final class FrequencySelectListener implements AdapterView.OnItemSelected
     private ManualSetup setup;
 
     public FrequencySelectListener(ManualSetup setup) {
-        super();
         this.setup = setup;
     }
 
