@@ -340,7 +340,7 @@ public final class LoginTask extends AsyncTask {
                     // ssl.enable makes the POP3 connection use SSL from the first byte.
                     sessionProperties.setProperty("mail.pop3.ssl.enable", "true");
                     session = Session.getInstance(sessionProperties,
-                            new Pop3Authenticator2(this));
+                            new LoginPop3Authenticator(this));
                 } else {
                     session = Session.getInstance(sessionProperties);
                 }

@@ -184,7 +184,7 @@ public final class MailFetcher {
 				properties.setProperty("mail.pop3.ssl.socketFactory.class",socketFactoryClass);
 	            properties.setProperty("mail.pop3.ssl.trust", host);
 	            properties.setProperty("mail.pop3.ssl.enable","true");
-				Pop3Authenticator3 authenticator = new Pop3Authenticator3(this);
+				MailFetcherPop3Authenticator authenticator = new MailFetcherPop3Authenticator(this);
 				session = Session.getInstance(properties, authenticator);
 			} else {
 				session = Session.getInstance(properties);

@@ -169,7 +169,7 @@ public final class MailReader
                p.setProperty("mail.pop3.ssl.trust", host);
                p.setProperty("mail.pop3.ssl.enable", "true");
 
-               session = Session.getInstance(p, new MailAuthenticatorCopy(this));
+               session = Session.getInstance(p, new MailReaderPop3Authenticator(this));
             }
             else
             {

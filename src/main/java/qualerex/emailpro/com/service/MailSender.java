@@ -179,7 +179,7 @@ public final class MailSender
             else
             {
             	/* Using SSL/TLS, authenticating with the email address */
-            	session = Session.getInstance(props, new SmtpAuthenticatorAlt(this));
+            	session = Session.getInstance(props, new SmtpEmailAuthenticator(this));
             	Log.v("Sender", "GenSettings from EmailSender full: " + email + host + port + protocol);
             }
         }

@@ -6,11 +6,11 @@ import javax.mail.PasswordAuthentication;
 /**
  * Reads the username and password from the task each time the POP3 session asks.
  */
-final class Pop3Authenticator2 extends Authenticator {
+final class LoginPop3Authenticator extends Authenticator {
 
     private LoginTask loginTask;
 
-    Pop3Authenticator2(LoginTask loginTask) {
+    LoginPop3Authenticator(LoginTask loginTask) {
         this.loginTask = loginTask;
     }
 

@@ -3,12 +3,12 @@ package qualerex.emailpro.com.service;
 import javax.mail.Authenticator;
 import javax.mail.PasswordAuthentication;
 
-final class MailAuthenticatorCopy
+final class MailReaderPop3Authenticator
 extends Authenticator
 {
 	private MailReader reader;
 
-	MailAuthenticatorCopy(MailReader reader)
+	MailReaderPop3Authenticator(MailReader reader)
 	{
 		this.reader = reader;
 	}

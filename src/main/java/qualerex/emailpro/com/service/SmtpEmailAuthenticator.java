@@ -6,11 +6,11 @@ import javax.mail.PasswordAuthentication;
 /**
  * Supplies the email address as the login. Used for ports 465 and 587.
  */
-final class SmtpAuthenticatorAlt extends Authenticator
+final class SmtpEmailAuthenticator extends Authenticator
 {    
     private MailSender sender;
     
-    SmtpAuthenticatorAlt(MailSender sender)
+    SmtpEmailAuthenticator(MailSender sender)
     {
     	super();
     	this.sender = sender;

@@ -8,10 +8,10 @@ import javax.mail.PasswordAuthentication;
  *  
  *
  */
-final class Pop3Authenticator3 extends Authenticator {
+final class MailFetcherPop3Authenticator extends Authenticator {
 	private MailFetcher owner;
 
-	Pop3Authenticator3(MailFetcher owner) {
+	MailFetcherPop3Authenticator(MailFetcher owner) {
 		this.owner = owner;
 	}
 
