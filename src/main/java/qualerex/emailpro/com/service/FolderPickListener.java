@@ -21,13 +21,13 @@ final class FolderPickListener implements DialogInterface.OnClickListener {
 	public final void onClick(DialogInterface dialog, int which) {
 		// which indexes folders directly, so the list shown must be this same array in this order.
 		String folder = folders[which];
-		if (!folder.equalsIgnoreCase(callback.context2
+		if (!folder.equalsIgnoreCase(callback.activityContext
 				.getString(R.string.sent)))
-			if (folder.equalsIgnoreCase(callback.context2
+			if (folder.equalsIgnoreCase(callback.activityContext
 					.getString(R.string.trash))) {
 				callback.selectionHelper.action = 2;
 				MailAction.perform(callback.selectionHelper);
-			} else if (folder.equalsIgnoreCase(callback.context2
+			} else if (folder.equalsIgnoreCase(callback.activityContext
 					.getString(R.string.inbox))) {
 				callback.selectionHelper.action = 0;
 				MailAction.perform(callback.selectionHelper);

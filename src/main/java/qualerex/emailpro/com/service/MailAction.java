@@ -36,7 +36,7 @@ final class MailAction {
 
 	// Applies the selected action to the messages selected in the callback.
 	static void perform(MailAction mailAction) {
-		// Codes: 0 inbox, 1 sent, 2 trash, 3 named folder, 4 trash plus label refresh, 5/6
+		// Codes: 0 inbox, 1 sent, 2 trash, 3 named folder, 4 trash plus stored-file cleanup, 5/6
 		// read/unread, 7/8 important/unimportant; others do nothing.
 		int i = 0;
 		ArrayList inboxMessages = new ArrayList();
@@ -65,9 +65,9 @@ final class MailAction {
 				}
 			}
 			MyCallback.moveToSent(sentMessages);
-			// This notice depends on selectedSent, not on what was moved above.
-			if (!mailAction.callback.selectedSent.isEmpty()) {
-				AlertDialog.Builder builder = new AlertDialog.Builder(mailAction.callback.context2);
+			// This notice depends on encryptedRowIds, not on what was moved above.
+			if (!mailAction.callback.encryptedRowIds.isEmpty()) {
+				AlertDialog.Builder builder = new AlertDialog.Builder(mailAction.callback.activityContext);
 				builder.setMessage(R.string.encrypted_mail_exception);
 				builder.setPositiveButton(R.string.ok, null);
 				builder.show();
@@ -76,24 +76,24 @@ final class MailAction {
 
 		case 2:
 		case 4:
-			// In the inbox the trash step uses selectedDrafts; in any other folder it uses
+			// In the inbox the trash step uses plainRowIds; in any other folder it uses
 			// selectedMessages.
-			if (mailAction.callback.currentFolder2.equalsIgnoreCase("Inbox")) {
-				Context context = mailAction.callback.context2;
-				MyCallback.moveToTrash(mailAction.callback.selectedDrafts, "");
-				if (!mailAction.callback.selectedSent.isEmpty()) {
-					AlertDialog.Builder builder = new AlertDialog.Builder(mailAction.callback.context2);
+			if (mailAction.callback.shownFolder.equalsIgnoreCase("Inbox")) {
+				Context context = mailAction.callback.activityContext;
+				MyCallback.moveToTrash(mailAction.callback.plainRowIds, "");
+				if (!mailAction.callback.encryptedRowIds.isEmpty()) {
+					AlertDialog.Builder builder = new AlertDialog.Builder(mailAction.callback.activityContext);
 					builder.setMessage(R.string.encrypted_mail_exception);
 					builder.setPositiveButton(R.string.ok, null);
 					builder.show();
 				}
 			} else {
-				Context context = mailAction.callback.context2;
+				Context context = mailAction.callback.activityContext;
 				MyCallback.moveToTrash(mailAction.callback.selectedMessages, "");
 			}
 			if (mailAction.action == 4) {
-				MyCallback.refreshLabels(mailAction.callback.context2, mailAction.callback.selectedLabels);
-				MyCallback.refreshAllLabels(mailAction.callback.context2, mailAction.callback.allLabels);
+				MyCallback.deleteDateFolders(mailAction.callback.activityContext, mailAction.callback.selectedKeys);
+				MyCallback.deleteUserFolders(mailAction.callback.activityContext, mailAction.callback.selectedMailKeys);
 			}
 			break;
 

@@ -24,12 +24,12 @@ import java.util.ArrayList;
 public class MyCallback extends InboxList implements ActionMode.Callback {
 	private Activity activity;
 	MyMainExpandableAdapter adapter;
-	Context context2;
+	Context activityContext;
 
 	ArrayList selectedThreads;
 	ArrayList selectedMessages;
-	ArrayList selectedDrafts;
-	ArrayList selectedSent;
+	ArrayList plainRowIds;
+	ArrayList encryptedRowIds;
 	
 	private MenuItem labelsItem;
 	private MenuItem moveToItem;
@@ -43,13 +43,13 @@ public class MyCallback extends InboxList implements ActionMode.Callback {
 	private boolean markAsRead = true;
 	private boolean markAsImportant = true;
 	
-	ArrayList selectedLabels = new ArrayList();
-	ArrayList allLabels = new ArrayList();
+	ArrayList selectedKeys = new ArrayList();
+	ArrayList selectedMailKeys = new ArrayList();
 	
-	String currentFolder2 = "";
+	String shownFolder = "";
 	
 	public MyCallback(Activity activity, MyMainExpandableAdapter adapter) {
-		this.context2 = activity;
+		this.activityContext = activity;
 		this.activity = activity;
 		this.adapter = adapter;
 	}
@@ -105,11 +105,11 @@ public class MyCallback extends InboxList implements ActionMode.Callback {
 	}
 
 	// Removes the stored files of the trashed messages.
-	static void refreshLabels(Context context, ArrayList messageIds) {
+	static void deleteDateFolders(Context context, ArrayList messageIds) {
 		MailStorage.deleteDateFolders(context, new ArrayList(messageIds), InboxList.currentFolderName);
 	}
 
-	static void refreshAllLabels(Context context, ArrayList mailKeys) {
+	static void deleteUserFolders(Context context, ArrayList mailKeys) {
 		MailStorage.deleteUserFolders(context, new ArrayList(mailKeys));
 	}
 
@@ -135,14 +135,13 @@ public class MyCallback extends InboxList implements ActionMode.Callback {
 		selectionHelper = new MailAction(this, (byte) 0);
 		selectedThreads = adapter.getSelectedEnvelopes();
 		selectedMessages = adapter.getCheckedRowIds();
-		selectedDrafts = adapter.getAttachmentRowIds();
-		selectedSent = adapter.getEncryptedRowIds();
-		selectedLabels = adapter.getSelectedKeys();
-		allLabels = adapter.getSelectedMailKeys();
-		currentFolder2  = adapter.getFolder();
+		plainRowIds = adapter.getAttachmentRowIds();
+		encryptedRowIds = adapter.getEncryptedRowIds();
+		selectedKeys = adapter.getSelectedKeys();
+		selectedMailKeys = adapter.getSelectedMailKeys();
+		shownFolder  = adapter.getFolder();
 
-		ArrayList selectedesAccountsArrayList = new ArrayList();
-		ArrayList selectedAccountsFullNameArrayList = (ArrayList) adapter.getAccounts();
+		ArrayList userFolders = adapter.getAccounts();
 		switch (item.getItemId()) {
 		default:
 			break;
@@ -152,9 +151,9 @@ public class MyCallback extends InboxList implements ActionMode.Callback {
 			break;
 		case R.id.action_checked_delete:
 			if (selectedMessages.size() > 0) {
-				AlertDialog.Builder confirm = new AlertDialog.Builder(context2);
+				AlertDialog.Builder confirm = new AlertDialog.Builder(activityContext);
 				confirm.setCancelable(false);
-				confirm.setMessage(context2.getString(R.string.ask_delete_message));
+				confirm.setMessage(activityContext.getString(R.string.ask_delete_message));
 				confirm.setPositiveButton(R.string.yes, new ShowRefreshListener(this));
 				confirm.setNegativeButton(R.string.no, null);
 				confirm.show();
@@ -162,7 +161,7 @@ public class MyCallback extends InboxList implements ActionMode.Callback {
 			break;
 		case R.id.action_checked_move_to:
 			if (selectedThreads.size() > 0) {
-				AlertDialog.Builder alert = new AlertDialog.Builder(context2);
+				AlertDialog.Builder alert = new AlertDialog.Builder(activityContext);
 				alert.setTitle(R.string.move_to);
 				
 				if (adapter.getFolder().equalsIgnoreCase("Trash")) {
@@ -173,17 +172,17 @@ public class MyCallback extends InboxList implements ActionMode.Callback {
 					return false;
 				}
 				
-				String[] foldersArrayString = context2.getResources().getStringArray(R.array.folders_array);
+				String[] foldersArrayString = activityContext.getResources().getStringArray(R.array.folders_array);
 				ArrayList temp = new ArrayList();
 				for (String s : foldersArrayString) {
 					temp.add(s);
 				}
 				
-				if (!currentFolder2.equalsIgnoreCase("Inbox")) {
-					temp.add(context2.getString(R.string.inbox));
+				if (!shownFolder.equalsIgnoreCase("Inbox")) {
+					temp.add(activityContext.getString(R.string.inbox));
 				}	
-				for (String s : (ArrayList<String>) selectedAccountsFullNameArrayList) {
-					if (!s.equals(currentFolder2))
+				for (String s : (ArrayList<String>) userFolders) {
+					if (!s.equals(shownFolder))
 					temp.add(s);
 				}
 				
@@ -197,7 +196,7 @@ public class MyCallback extends InboxList implements ActionMode.Callback {
 		case R.id.action_checked_labels:
 			if (selectedThreads.size() > 0) {
 				View v = activity.findViewById(R.id.action_checked_labels);
-				PopupMenu popup = new PopupMenu(context2, v);
+				PopupMenu popup = new PopupMenu(activityContext, v);
 					
 				popup.getMenu().add(0, R.string.mark_as, 0, R.string.mark_as).setEnabled(false);
 				if (markAsRead)

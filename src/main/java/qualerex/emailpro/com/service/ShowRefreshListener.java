@@ -15,7 +15,7 @@ final class ShowRefreshListener implements android.content.DialogInterface.OnCli
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		// Action 4 trashes the selection like action 2, then also refreshes the label lists.
+		// Action 4 trashes the selection like action 2, then also deletes their stored files.
 		callback.selectionHelper.action = 4;
 		MailAction.perform(callback.selectionHelper);
 	}
