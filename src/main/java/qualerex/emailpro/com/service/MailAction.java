@@ -4,7 +4,6 @@ import qualerex.emailpro.com.R;
 import qualerex.emailpro.com.interfaces.MailMessage;
 
 import android.app.AlertDialog;
-import android.content.Context;
 
 import java.util.ArrayList;
 
@@ -20,18 +19,10 @@ final class MailAction {
 	int action;
 	String folderName;
 
-	private MailAction(MyCallback callback) {
+	MailAction(MyCallback callback) {
 		this.callback = callback;
 		action = 0;
 		folderName = "";
-	}
-
-	/**
-	 * The byte argument is ignored; it only gives package code a way to reach the private
-	 * constructor.
-	 */
-	MailAction(MyCallback callback, byte unused) {
-		this(callback);
 	}
 
 	// Applies the selected action to the messages selected in the callback.
@@ -79,7 +70,6 @@ final class MailAction {
 			// In the inbox the trash step uses plainRowIds; in any other folder it uses
 			// selectedMessages.
 			if (mailAction.callback.shownFolder.equalsIgnoreCase("Inbox")) {
-				Context context = mailAction.callback.activityContext;
 				MyCallback.moveToTrash(mailAction.callback.plainRowIds, "");
 				if (!mailAction.callback.encryptedRowIds.isEmpty()) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(mailAction.callback.activityContext);
@@ -88,7 +78,6 @@ final class MailAction {
 					builder.show();
 				}
 			} else {
-				Context context = mailAction.callback.activityContext;
 				MyCallback.moveToTrash(mailAction.callback.selectedMessages, "");
 			}
 			if (mailAction.action == 4) {

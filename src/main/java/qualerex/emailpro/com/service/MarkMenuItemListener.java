@@ -18,7 +18,7 @@ public final class MarkMenuItemListener implements PopupMenu.OnMenuItemClickList
 	public final boolean onMenuItemClick(MenuItem item) {
 		// A fresh MailAction per click, so no action code or folder name carries over from an
 		// earlier choice.
-		callback.selectionHelper = new MailAction(callback, (byte) 0);
+		callback.selectionHelper = new MailAction(callback);
 		int itemId = item.getItemId();
 		switch (itemId) {
 		// Unknown item ids perform nothing but still reach the pending-fetch flag below.

@@ -132,7 +132,7 @@ public class MyCallback extends InboxList implements ActionMode.Callback {
 
 	@Override
 	public boolean onActionItemClicked(final ActionMode mode, MenuItem item) {
-		selectionHelper = new MailAction(this, (byte) 0);
+		selectionHelper = new MailAction(this);
 		selectedThreads = adapter.getSelectedEnvelopes();
 		selectedMessages = adapter.getCheckedRowIds();
 		plainRowIds = adapter.getAttachmentRowIds();
