@@ -41,7 +41,7 @@ public final class MailSender
 {
 	Activity activity;
 	Context context;
-	EmailDatabase settings;
+	EmailDatabase database;
 	Session session = null;
 	private String body = "";
 	String host;
@@ -63,7 +63,7 @@ public final class MailSender
     private String footer;
     MimeMessage message;
     private List attachments = new ArrayList();
-    boolean enabled = true;
+    boolean sent = true;
     private boolean isPlainPort = false;
     NotificationCompat.Builder notification;
     NotificationManager notificationManager;
@@ -72,7 +72,7 @@ public final class MailSender
      * Starts at 8 and is reset to 0 only when send finds attachments; nothing shown here
      * increments it.
      */
-    int attachmentCount = 8;
+    int attachmentFlag = 8;
     String bodyHtml = "";
     boolean fromOutbox = false;
     boolean rawBody = false;
@@ -91,7 +91,7 @@ public final class MailSender
     {        
         this.context = activity;
         this.activity = activity;
-        settings = new EmailDatabase(context);
+        database = new EmailDatabase(context);
     }
     
     public final void setCredentials(String email, String username)
@@ -333,7 +333,7 @@ public final class MailSender
             if (!this.attachments.isEmpty())
             {
             	Log.v("Sender", "All files: " + attachments.toString());
-            	attachmentCount = 0;
+            	attachmentFlag = 0;
             	for (int i = 0; i < attachments.size(); i++)
             	{
 	        		final MimeBodyPart part = new MimeBodyPart(); //part

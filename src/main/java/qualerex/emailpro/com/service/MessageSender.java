@@ -24,8 +24,8 @@ final class MessageSender implements Runnable {
 
 	final MailSender sendState;
 
-	MessageSender(MailSender self) {
-		this.sendState = self;
+	MessageSender(MailSender sender) {
+		this.sendState = sender;
 	}
 
 	@Override
@@ -63,25 +63,25 @@ final class MessageSender implements Runnable {
             if (rt.getMessage() == null)
                 sendState.errorMessage = "Check your settings";
             else sendState.errorMessage = rt.getMessage();
-            sendState.enabled = false;
+            sendState.sent = false;
             rt.printStackTrace();
         } catch (MessagingException me) {
             if (me.getMessage() == null)
                 sendState.errorMessage = sendState.context.getString(R.string.check_outgoing_settings);
             else sendState.errorMessage = me.getMessage();
-            sendState.enabled = false;
+            sendState.sent = false;
             me.printStackTrace();
         } catch (Exception e) {
             // Unlike the two branches above, there is no fallback text here, so errorMessage can
             // end up null.
             sendState.errorMessage = e.getMessage();
-            sendState.enabled = false;
+            sendState.sent = false;
         }
         // The index is shifted down by one before indexing ColorPalette.colors. If it falls
         // outside the array, the throw happens inside the save blocks below and is caught there.
-        int position = sendState.settings.getAccountRowId(sendState.email) - 1;
-        // enabled is read as the send outcome: false takes the Outbox path, true the Sent path.
-        if (!sendState.enabled) {
+        int position = sendState.database.getAccountRowId(sendState.email) - 1;
+        // sent is read as the send outcome: false takes the Outbox path, true the Sent path.
+        if (!sendState.sent) {
             try {
                 sendState.notification.setContentText(sendState.errorMessage);
                 Intent resultIntent = new Intent(sendState.context, InboxList.class);
@@ -107,7 +107,7 @@ final class MessageSender implements Runnable {
                     account.setArchivePath(sendState.recipients);
                     account.setSpamPath(sendState.ccRecipients);
                     account.setUsername("Outbox");
-                    account.setIncomingPort(sendState.attachmentCount);
+                    account.setIncomingPort(sendState.attachmentFlag);
                     account.setInboxPath(sendState.bodyHtml);
                     account.setSentPath("Multipart");
                     account.setEmailAddress(sendState.subject);
@@ -116,7 +116,7 @@ final class MessageSender implements Runnable {
                     account.setAuthType(4);
                     if (sendState.rawBody) account.setSecurityType(0);
                     else account.setSecurityType(4);
-                    sendState.settings.addMessage(account, "Outbox");
+                    sendState.database.addMessage(account, "Outbox");
                 } catch (Exception e1) {
                     // Dialogs must be shown on the UI thread, so the failure notice is handed to
                     // the activity.
@@ -152,7 +152,7 @@ final class MessageSender implements Runnable {
                     account.setArchivePath(sendState.recipients);
                     account.setSpamPath(sendState.ccRecipients);
                     account.setUsername("Sent");
-                    account.setIncomingPort(sendState.attachmentCount);
+                    account.setIncomingPort(sendState.attachmentFlag);
                     account.setInboxPath(sendState.bodyHtml);
                     account.setSentPath("Multipart");
                     account.setEmailAddress(sendState.subject);
@@ -161,7 +161,7 @@ final class MessageSender implements Runnable {
                     account.setAuthType(4);
                     if (sendState.rawBody) account.setSecurityType(0);
                     else account.setSecurityType(4);
-                    sendState.settings.addMessage(account, "Sent");
+                    sendState.database.addMessage(account, "Sent");
                     // Skipped when the save above throws, so the Outbox copy keyed by timestamp
                     // then remains.
                     MailStorage.deleteFolderDir(sendState.context, "Outbox", sendState.email, sendState.timestamp);
