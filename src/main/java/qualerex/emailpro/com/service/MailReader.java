@@ -98,12 +98,12 @@ public final class MailReader
       this.password = password;
    }
    
-   public final void setServer(String p, String ht, String pt, String sf)
+   public final void setServer(String protocol, String host, String port, String socketFactoryClass)
    {
-      this.protocol = p;
-      this.host = ht;
-      this.port = pt;
-      this.socketFactoryClass = sf;
+      this.protocol = protocol;
+      this.host = host;
+      this.port = port;
+      this.socketFactoryClass = socketFactoryClass;
       Log.v(logTag, email + " " + host + "  " + port + " " + socketFactoryClass);
    }
 
@@ -214,7 +214,7 @@ public final class MailReader
             Message[] messages = folder.getMessages();
             int i;
             // stays true when no message older than the stored date is found
-            boolean fend = true;
+            boolean noOlderMessage = true;
             Log.v(logTag, "Reading " + messageCount + " messages");
             DateFormat df = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", Locale.ENGLISH);
             Calendar cal = Calendar.getInstance();
@@ -235,14 +235,14 @@ public final class MailReader
                if(liveDate.before(storedDate))
                {
                   startingIndex = i;
-                  fend = false;
+                  noOlderMessage = false;
                   break;
                }
             }
 
             // The update keeps startingIndex equal to i, and the body indexes with startingIndex.
             // When the loop runs out, startingIndex ends at -1.
-            for (i = startingIndex; i >= 0 && !fend; startingIndex = --i)
+            for (i = startingIndex; i >= 0 && !noOlderMessage; startingIndex = --i)
             {
                Log.v(logTag,"Inserting " + messages[startingIndex].getSentDate());
                if (insertedCount >= this.insertLimit)
@@ -259,13 +259,13 @@ public final class MailReader
                acc.setAccountId(this.account);
                acc.setDisplayName(this.email);
                acc.setUsername("Inbox");
-               String accountMail = msg.getSubject();
-               if (accountMail == null)
+               String subject = msg.getSubject();
+               if (subject == null)
                {
-                  accountMail = context.getString(R.string.no_subject);
+                  subject = context.getString(R.string.no_subject);
                }
 
-               acc.setEmailAddress(accountMail);
+               acc.setEmailAddress(subject);
                try
                {
                   // A message whose flags cannot be read is stored as unread (0).
@@ -329,7 +329,7 @@ public final class MailReader
                   {
                      String lit = "";
                      StringBuilder sb = new StringBuilder();
-                     String spAccountNames = "";
+                     String recipient = "";
                      // The last token of each recipient is kept, which is the address when
                      // brackets are present. A case-insensitive match on account drops the
                      // recipient. The trailing ", " is cut at the last comma: "a@x, b@y, " becomes
@@ -340,16 +340,16 @@ public final class MailReader
                         StringTokenizer fs = new StringTokenizer(lit, "<>");
                         while (fs.hasMoreTokens())
                         {
-                           spAccountNames = fs.nextToken();
+                           recipient = fs.nextToken();
                            if (fs.hasMoreTokens())
                            {
-                              spAccountNames = fs.nextToken();
+                              recipient = fs.nextToken();
                            }
                         }
 
-                        if (!spAccountNames.equalsIgnoreCase(this.account))
+                        if (!recipient.equalsIgnoreCase(this.account))
                         {
-                           sb.append(spAccountNames + ", ");
+                           sb.append(recipient + ", ");
                         }
                      }
                      acc.setArchivePath(sb.toString().substring(0, sb.toString().lastIndexOf(",")));
@@ -441,7 +441,7 @@ public final class MailReader
                acc.setInboxPath(context.getString(R.string.message_cannot_be_displayed));
                acc.setSentPath("");
                String fileName = msg.getFileName();
-               StringBuilder attachedLength = new StringBuilder();
+               StringBuilder attachmentNames = new StringBuilder();
                try
                {
                   if (msg.getDisposition().equalsIgnoreCase("Attachment") || (fileName != null && !fileName.equals("Envelope.txt.secpro")))
@@ -450,8 +450,8 @@ public final class MailReader
 
                      if (mail != null)
                      {
-                        attachedLength.append(Normalizer.normalize(MimeUtility.decodeText(mail), Normalizer.Form.NFC));
-                        attachedLength.append(";");
+                        attachmentNames.append(Normalizer.normalize(MimeUtility.decodeText(mail), Normalizer.Form.NFC));
+                        attachmentNames.append(";");
                         acc.setIncomingPort(0);
                      }
                   }
@@ -479,8 +479,8 @@ public final class MailReader
                   // This divides by 1024 twice, so the value is in megabytes: 524288 bytes gives
                   // 0.5 and is kept inline, while 2097152 bytes gives 2.0 and is replaced by the
                   // fixed text.
-                  double kByteSize = (messageSize / 1024.0) / 1024.0;
-                  if (kByteSize < 1)
+                  double sizeInMb = (messageSize / 1024.0) / 1024.0;
+                  if (sizeInMb < 1)
                   {
                      // content under 1 MB is stored with the message
                      acc.setEnabled(false);
@@ -585,8 +585,8 @@ public final class MailReader
                               }
                            }
                            // The name is recorded whether or not the file was saved.
-                           attachedLength.append(partName);
-                           attachedLength.append(";");
+                           attachmentNames.append(partName);
+                           attachmentNames.append(";");
                         }
                         catch (NullPointerException np)
                         {
@@ -611,11 +611,11 @@ public final class MailReader
                {
                   e.printStackTrace();
                }
-               if (attachedLength.toString() != null && !attachedLength.toString().trim().equals(""))
+               if (attachmentNames.toString() != null && !attachmentNames.toString().trim().equals(""))
                {
                   acc.setIncomingPort(0);
                }
-               acc.setSignature(attachedLength.toString());
+               acc.setSignature(attachmentNames.toString());
                acc.setSyncInterval(8);
                acc.setCheckFrequency(4);
                try
