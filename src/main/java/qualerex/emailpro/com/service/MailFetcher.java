@@ -271,13 +271,13 @@ public final class MailFetcher {
 						Log.v("ERC", "2 stopping...");
 			            return messages;
 					}
-					Message fromMessageId = msgs[i];
+					Message msg = msgs[i];
 					String fromDate = "";
 					
-					if (fromMessageId.getSentDate() != null)
-						fromDate = fr.format(fromMessageId.getSentDate());
+					if (msg.getSentDate() != null)
+						fromDate = fr.format(msg.getSentDate());
 					else
-						fromDate = fr.format(fromMessageId
+						fromDate = fr.format(msg
 								.getReceivedDate());
 					Date messageDate = fr.parse(fromDate);
 					Date previousDate = fr.parse(latestDate);
@@ -287,7 +287,7 @@ public final class MailFetcher {
 
 					if (messageDate.compareTo(previousDate) <= 0) {
 						startIndex = i+1;
-						Log.v("ERC", "Subject found:" + fromMessageId.getSubject());
+						Log.v("ERC", "Subject found:" + msg.getSubject());
 						break;
 					}
 				}
@@ -302,14 +302,14 @@ public final class MailFetcher {
 			            return messages;
 				}
 				StringBuilder attachments = new StringBuilder("");
-				Message fromMessageId = msgs[startIndex];
+				Message msg = msgs[startIndex];
 				String fromDate;
-				if (fromMessageId.getSentDate() != null)
-					fromDate = fr.format(fromMessageId.getSentDate());
+				if (msg.getSentDate() != null)
+					fromDate = fr.format(msg.getSentDate());
 				else
-					fromDate = fr.format(fromMessageId.getReceivedDate());
+					fromDate = fr.format(msg.getReceivedDate());
 
-				String subject = fromMessageId.getSubject();
+				String subject = msg.getSubject();
 				if (subject == null)
 					subject = context.getString(R.string.no_subject);
 
@@ -322,15 +322,15 @@ public final class MailFetcher {
 				message.setUsername(folderName);
 				message.setEmailAddress(subject);
 
-				Date dateNow = fr.parse(fromDate);
+				Date messageDate = fr.parse(fromDate);
 				// Messages dated after the fetch time are skipped without notifying the listener.
-				if (dateNow.after(now)) {
-					Log.v("ERC", "Skipping "+ dateNow);
+				if (messageDate.after(now)) {
+					Log.v("ERC", "Skipping "+ messageDate);
 					continue;
 				}
 				
 				try {
-					Flags flag = fromMessageId.getFlags();
+					Flags flag = msg.getFlags();
 					if (flag.contains(Flag.SEEN)) {						
 							// 4 marks read and 0 marks unread. A flags failure counts as unread.
 							message.setAuthType(4);
@@ -342,7 +342,7 @@ public final class MailFetcher {
 					message.setAuthType(0);
 				}
 				try {
-					Address[] ads = fromMessageId.getFrom();
+					Address[] ads = msg.getFrom();
 					if (ads != null) {
 						String from = "";
 						for (int y = 0; y < ads.length; y++) {
@@ -380,7 +380,7 @@ public final class MailFetcher {
 				}
 				
 				try {
-					Address[] recs = fromMessageId.getRecipients(RecipientType.TO);
+					Address[] recs = msg.getRecipients(RecipientType.TO);
 					if (recs != null) {
 						String toRecipients = "";
 						StringBuilder sb = new StringBuilder();
@@ -413,7 +413,7 @@ public final class MailFetcher {
 				}
 							
 				try {
-					Address[] recs = fromMessageId.getRecipients(RecipientType.CC);
+					Address[] recs = msg.getRecipients(RecipientType.CC);
 					if (recs != null) {
 						String ccRecipients = "";
 						StringBuilder sb = new StringBuilder();
@@ -443,7 +443,7 @@ public final class MailFetcher {
 				}
 
 				Calendar prevCal = Calendar.getInstance();
-				prevCal.setTime(dateNow);
+				prevCal.setTime(messageDate);
 
 				String smonth = "";
 				// Calendar.MONTH is zero-based, so index 2 becomes "03". The result has the form
@@ -494,14 +494,14 @@ public final class MailFetcher {
 				message.setSentPath("");
 				
 				//attachment disposition
-				String disposition = fromMessageId.getFileName();
+				String disposition = msg.getFileName();
 				try {
 					// The whole message counts as an attachment when its disposition says so or it
 					// has a file name other than the envelope file.
-					if (fromMessageId.getDisposition().equalsIgnoreCase("Attachment")
+					if (msg.getDisposition().equalsIgnoreCase("Attachment")
 							|| (disposition != null && !disposition.equals("Envelope.txt.secpro"))) {
 
-						disposition = fromMessageId.getFileName();
+						disposition = msg.getFileName();
 						
 						if (disposition != null) {
 							disposition = MimeUtility.decodeText(disposition);
@@ -520,14 +520,14 @@ public final class MailFetcher {
 				try{					
 					String messageContentIsText;
 					// message type
-					if (fromMessageId.isMimeType("text/*")) {
-						if (fromMessageId.isMimeType("text/html")) {
+					if (msg.isMimeType("text/*")) {
+						if (msg.isMimeType("text/html")) {
 							message.setSentPath("Multipart");
 						}
-						Object content = fromMessageId.getContent();
+						Object content = msg.getContent();
 						messageContentIsText = content.toString();
 					} else {
-						messageContentIsText = StringUtil.getTextContent(fromMessageId, message);
+						messageContentIsText = StringUtil.getTextContent(msg, message);
 					}
 					
 					// Bytes in the platform default charset divided by one MiB. Example: 2,097,152
@@ -557,8 +557,8 @@ public final class MailFetcher {
 									}
 
 				try {
-					if (fromMessageId.isMimeType("multipart/*")) {
-						Multipart multipart = (Multipart) fromMessageId
+					if (msg.isMimeType("multipart/*")) {
+						Multipart multipart = (Multipart) msg
 								.getContent();
 						
 						for (int j = 0; j < multipart.getCount(); j++) {
@@ -632,8 +632,6 @@ public final class MailFetcher {
 					ex.printStackTrace();
 				}
 
-				Boolean showsAttachmentIcon = false;
-
 				if (attachments.toString() != null
 						&& !attachments.toString().trim().equals("")) {
 					message.setIncomingPort(0);
@@ -648,7 +646,7 @@ public final class MailFetcher {
 				
 				// Always true after the future-date skip, unless the message is dated exactly the
 				// fetch second.
-				newSinceLastUpdate = (dateNow.before(now)) ? true : false;
+				newSinceLastUpdate = messageDate.before(now);
 				try {
 					String currentLatest = database.getRecentDate(username);
 					Log.v("ERC", "Current latest: "+currentLatest);
@@ -659,7 +657,7 @@ public final class MailFetcher {
 					// stored yet. On any failure, it is overwritten unconditionally.
 					if (!currentLatest.equalsIgnoreCase("")) {//if latest already set
 						Date prevDate = fr.parse(currentLatest);
-						if (dateNow.after(prevDate) && newSinceLastUpdate)
+						if (messageDate.after(prevDate) && newSinceLastUpdate)
 							database.setRecentDate(username, fromDate);
 					} else {//if latest not set yet
 						if (newSinceLastUpdate)
