@@ -171,11 +171,11 @@ public final class MailFetchTask extends AsyncTask {
 				for (int i = 0; i < bodyList.size(); i++) {
 					// The name is decoded from MIME encoded-words and NFC-normalized so it
 					// compares equal to names built the same way elsewhere in this class.
-					String staticName = Normalizer.normalize(MimeUtility.decodeText(bodyList.get(i).name), Form.NFC);
+					String decodedName = Normalizer.normalize(MimeUtility.decodeText(bodyList.get(i).name), Form.NFC);
 					File temp = null;
 					if (useTempDir) {
 						// Rejects any decoded name that would resolve outside Temp.
-						temp = resolveInside(MailStorage.getExternalFile(context, "Temp"), staticName);
+						temp = resolveInside(MailStorage.getExternalFile(context, "Temp"), decodedName);
 						FileInputStream fis = new FileInputStream(bodyList.get(i).file);
 						SecureFileManager.writeLog(bodyList.get(i).name + " is transferring");
 						byte[] buffer = new byte[1024];
@@ -188,7 +188,7 @@ public final class MailFetchTask extends AsyncTask {
 						fos.close();
 						fis.close();
 					} else {
-						temp = new File(messageParentFile, staticName);
+						temp = new File(messageParentFile, decodedName);
 					}
 					files.add(temp);
 				}
@@ -352,8 +352,8 @@ public final class MailFetchTask extends AsyncTask {
 							// Only a part with a file name can be a requested one, whatever its
 							// disposition.
 							if (fileName != null) {
-								String staticName = Normalizer.normalize(MimeUtility.decodeText(fileName), Form.NFC);
-								if (nameList.contains(staticName)) {
+								String decodedName = Normalizer.normalize(MimeUtility.decodeText(fileName), Form.NFC);
+								if (nameList.contains(decodedName)) {
 									downloaded = true;
 									Log.v("MR", "Namelist in: " + boxName + ":" + label);
 									ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -367,14 +367,14 @@ public final class MailFetchTask extends AsyncTask {
 											userFile = new File(MailStorage.getExternalFile(context, "Attachment"), userName);
 										}
 										// Folder name is messageKey reduced to its digits.
-										File label = new File(userFile, messageKey.replaceAll("[^0-9]", ""));
-										if (!label.exists()) {
-											label.mkdirs();
+										File messageDir = new File(userFile, messageKey.replaceAll("[^0-9]", ""));
+										if (!messageDir.exists()) {
+											messageDir.mkdirs();
 										}
-										File file = resolveInside(label, staticName);
+										File file = resolveInside(messageDir, decodedName);
 										FileOutputStream fos = new FileOutputStream(file);
-										if (!fileNames.contains(staticName)) {
-											fileNames.add(staticName);
+										if (!fileNames.contains(decodedName)) {
+											fileNames.add(decodedName);
 										}
 										while ((count = in.read(buffer)) != -1) {
 											fos.write(buffer, 0, count);
@@ -433,8 +433,8 @@ public final class MailFetchTask extends AsyncTask {
 								}
 								// Only a part with a file name can be the requested attachment.
 								if (fileName != null) {
-									String staticName = Normalizer.normalize(MimeUtility.decodeText(fileName), Form.NFC);
-									if (attachmentName.equals(staticName)) {
+									String decodedName = Normalizer.normalize(MimeUtility.decodeText(fileName), Form.NFC);
+									if (attachmentName.equals(decodedName)) {
 										found = true;
 										if (showProgress) {
 											try {
@@ -450,13 +450,13 @@ public final class MailFetchTask extends AsyncTask {
 											}
 										}
 										callback.onRefresh2();
-										File file = resolveInside(userFile, staticName);
+										File file = resolveInside(userFile, decodedName);
 										FileOutputStream fos = new FileOutputStream(file);
 										FileOutputStream fos2 = null;
 										// The same bytes are written to the app folder and, if
 										// requested, to the public Downloads folder in one pass.
 										if (copyToDownloads) {
-											File fn = resolveInside(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), staticName);
+											File fn = resolveInside(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), decodedName);
 											fos2 = new FileOutputStream(fn);
 										}
 										int count = 0;
@@ -655,10 +655,10 @@ public final class MailFetchTask extends AsyncTask {
 		}
 	}
 
-	public final void setLogin(String user, String fallbackUser, String password2) {
+	public final void setLogin(String user, String fallbackUser, String password) {
 		userName = user;
 		fallbackUserName = fallbackUser;
-		password = password2;
+		this.password = password;
 	}
 
 	public final void setFolderName(String string) {
