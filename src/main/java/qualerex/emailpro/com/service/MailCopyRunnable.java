@@ -18,16 +18,16 @@ final class MailCopyRunnable implements Runnable {
 	private final String fileName;
 	private MailSender owner;
 
-	MailCopyRunnable(MailSender owner, File sourceFile, String realName) {
+	MailCopyRunnable(MailSender owner, File sourceFile, String fileName) {
 		this.owner = owner;
 		this.sourceFile = sourceFile;
-		this.fileName = realName;
+		this.fileName = fileName;
 	}
 
 	@Override
 	public final void run() {
 		try {
-			byte[] Data = new byte[1024];
+			byte[] buffer = new byte[1024];
 			InputStream is = new FileInputStream(sourceFile);
 			File outboxFolder = new File(MailStorage.getExternalFile(owner.context, "Outbox" + File.separator + owner.email),
 					owner.timestamp.replaceAll("[^0-9]", ""));
@@ -45,9 +45,9 @@ final class MailCopyRunnable implements Runnable {
 			OutputStream os2 = new FileOutputStream(new File(sentFolder, fileName), false);
 
 			int bytesRead = -1;
-			while ((bytesRead = is.read(Data)) != -1) {
-				os2.write(Data, 0, bytesRead);
-				os.write(Data, 0, bytesRead);
+			while ((bytesRead = is.read(buffer)) != -1) {
+				os2.write(buffer, 0, bytesRead);
+				os.write(buffer, 0, bytesRead);
 			}
 			os2.flush();
 			os2.close();
