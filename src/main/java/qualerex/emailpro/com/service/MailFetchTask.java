@@ -735,7 +735,6 @@ public final class MailFetchTask extends AsyncTask {
 	}
 
 	public final void setNameList(ArrayList _nameList, boolean forward) {
-		nameList = new ArrayList<String>();
 		nameList = _nameList;
 		// false never clears a forward mode set by an earlier call.
 		if (forward) {

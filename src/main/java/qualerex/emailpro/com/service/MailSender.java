@@ -120,7 +120,7 @@ public final class MailSender
         mailcapCommandMap.addMailcap("text/plain;; x-java-content-handler=com.sun.mail.handlers.text_plain");
         mailcapCommandMap.addMailcap("multipart/*;; x-java-content-handler=com.sun.mail.handlers.multipart_mixed");
         mailcapCommandMap.addMailcap("message/rfc822;; x-java-content-handler=com.sun.mail.handlers.message_rfc822");
-        CommandMap.setDefaultCommandMap((CommandMap)mailcapCommandMap);
+        CommandMap.setDefaultCommandMap(mailcapCommandMap);
         final Properties props = new Properties();
         try
         {

@@ -221,7 +221,7 @@ public class MyCallback extends InboxList implements ActionMode.Callback {
 		MenuInflater inflater = activity.getMenuInflater();
 		inflater.inflate(R.menu.inbox_checked_action_bar, menu); 
 		
-		labelsItem = (MenuItem)menu.findItem(R.id.action_checked_labels);
+		labelsItem = menu.findItem(R.id.action_checked_labels);
 		if (adapter.getFolder().equalsIgnoreCase("Inbox")) {
 			isInboxFolder = true;
 			labelsItem.setVisible(true);
@@ -232,7 +232,7 @@ public class MyCallback extends InboxList implements ActionMode.Callback {
 		if (adapter.getFolder().equalsIgnoreCase("Sent") 
 				|| adapter.getFolder().equalsIgnoreCase("Outbox") 
 				|| adapter.getFolder().equalsIgnoreCase("Drafts")) {
-			moveToItem = (MenuItem)menu.findItem(R.id.action_checked_move_to);
+			moveToItem = menu.findItem(R.id.action_checked_move_to);
 			moveToItem.setVisible(false);
 		}
 		

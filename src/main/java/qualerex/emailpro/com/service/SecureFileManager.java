@@ -159,7 +159,7 @@ public final class SecureFileManager {
 					if (bytesRead > realFileSize)
 						bytesRead = (int) realFileSize;
 					cryptoDevice.driver.sendBlock(Data, blockSize); 
-					cryptoDevice.driver.receiveBlock(Data, (long) blockSize);
+					cryptoDevice.driver.receiveBlock(Data, blockSize);
 
 					bytesToWrite = bytesRead;
 					outputStream.write(Data, 0, bytesToWrite);
@@ -261,7 +261,7 @@ public final class SecureFileManager {
 
 				/* Encrypt the block */
 				cryptoDevice.driver.sendBlock(Data, blockSize); 
-				cryptoDevice.driver.receiveBlock(Data, (long) blockSize);
+				cryptoDevice.driver.receiveBlock(Data, blockSize);
 
 				writeTo.write(Data, 0, bytesToWrite);
 			}
