@@ -4,7 +4,6 @@ import qualerex.emailpro.com.R;
 import qualerex.emailpro.com.interfaces.MailMessage;
 
 import android.app.AlertDialog;
-import android.content.Context;
 
 import java.util.ArrayList;
 
@@ -20,23 +19,15 @@ final class MailAction {
 	int action;
 	String folderName;
 
-	private MailAction(MyCallback callback) {
+	MailAction(MyCallback callback) {
 		this.callback = callback;
 		action = 0;
 		folderName = "";
 	}
 
-	/**
-	 * The byte argument is ignored; it only gives package code a way to reach the private
-	 * constructor.
-	 */
-	MailAction(MyCallback callback, byte unused) {
-		this(callback);
-	}
-
 	// Applies the selected action to the messages selected in the callback.
 	static void perform(MailAction mailAction) {
-		// Codes: 0 inbox, 1 sent, 2 trash, 3 named folder, 4 trash plus label refresh, 5/6
+		// Codes: 0 inbox, 1 sent, 2 trash, 3 named folder, 4 trash plus stored-file cleanup, 5/6
 		// read/unread, 7/8 important/unimportant; others do nothing.
 		int i = 0;
 		ArrayList inboxMessages = new ArrayList();
@@ -65,9 +56,9 @@ final class MailAction {
 				}
 			}
 			MyCallback.moveToSent(sentMessages);
-			// This notice depends on selectedSent, not on what was moved above.
-			if (!mailAction.callback.selectedSent.isEmpty()) {
-				AlertDialog.Builder builder = new AlertDialog.Builder(mailAction.callback.context2);
+			// This notice depends on encryptedRowIds, not on what was moved above.
+			if (!mailAction.callback.encryptedRowIds.isEmpty()) {
+				AlertDialog.Builder builder = new AlertDialog.Builder(mailAction.callback.activityContext);
 				builder.setMessage(R.string.encrypted_mail_exception);
 				builder.setPositiveButton(R.string.ok, null);
 				builder.show();
@@ -76,24 +67,22 @@ final class MailAction {
 
 		case 2:
 		case 4:
-			// In the inbox the trash step uses selectedDrafts; in any other folder it uses
+			// In the inbox the trash step uses plainRowIds; in any other folder it uses
 			// selectedMessages.
-			if (mailAction.callback.currentFolder2.equalsIgnoreCase("Inbox")) {
-				Context context = mailAction.callback.context2;
-				MyCallback.moveToTrash(mailAction.callback.selectedDrafts, "");
-				if (!mailAction.callback.selectedSent.isEmpty()) {
-					AlertDialog.Builder builder = new AlertDialog.Builder(mailAction.callback.context2);
+			if (mailAction.callback.shownFolder.equalsIgnoreCase("Inbox")) {
+				MyCallback.moveToTrash(mailAction.callback.plainRowIds, "");
+				if (!mailAction.callback.encryptedRowIds.isEmpty()) {
+					AlertDialog.Builder builder = new AlertDialog.Builder(mailAction.callback.activityContext);
 					builder.setMessage(R.string.encrypted_mail_exception);
 					builder.setPositiveButton(R.string.ok, null);
 					builder.show();
 				}
 			} else {
-				Context context = mailAction.callback.context2;
 				MyCallback.moveToTrash(mailAction.callback.selectedMessages, "");
 			}
 			if (mailAction.action == 4) {
-				MyCallback.refreshLabels(mailAction.callback.context2, mailAction.callback.selectedLabels);
-				MyCallback.refreshAllLabels(mailAction.callback.context2, mailAction.callback.allLabels);
+				MyCallback.deleteDateFolders(mailAction.callback.activityContext, mailAction.callback.selectedKeys);
+				MyCallback.deleteUserFolders(mailAction.callback.activityContext, mailAction.callback.selectedMailKeys);
 			}
 			break;
 
