@@ -22,13 +22,13 @@ public final class CreatePop3Listener implements View.OnClickListener
 	{
 		Intent intent;
 		EmailSettings values = new EmailSettings();
-		values.smtpServer = "110";
-		values.username = "pop3";
-		values.imapServer = "";
-		values.password = "";
-		values.port = "25";
-		values.securityType = "smtp";
-		values.email = "";
+		values.incomingPort = "110";
+		values.incomingProtocol = "pop3";
+		values.incomingHost = "";
+		values.outgoingHost = "";
+		values.outgoingPort = "25";
+		values.outgoingProtocol = "smtp";
+		values.socketFactory = "";
 
 		// Copying the launching intent keeps its extras, so they travel with the preset settings
 		// to the login screen.

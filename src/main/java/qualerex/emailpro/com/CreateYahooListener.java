@@ -19,13 +19,13 @@ public final class CreateYahooListener implements View.OnClickListener
 	{
 		Intent intent;
 		EmailSettings values = new EmailSettings();
-		values.imapServer = "imap.mail.yahoo.com";
-		values.smtpServer = "993";
-		values.username = "imaps";
-		values.password = "smtp.mail.yahoo.com";
-		values.port = "465";
-		values.securityType = "smtp";
-		values.email = "javax.net.ssl.SSLSocketFactory";
+		values.incomingHost = "imap.mail.yahoo.com";
+		values.incomingPort = "993";
+		values.incomingProtocol = "imaps";
+		values.outgoingHost = "smtp.mail.yahoo.com";
+		values.outgoingPort = "465";
+		values.outgoingProtocol = "smtp";
+		values.socketFactory = "javax.net.ssl.SSLSocketFactory";
 
 		// Copying the launching intent keeps its extras, so they travel with the preset settings
 		// to the login screen.

@@ -18,13 +18,13 @@ public final class GmailSetupClickListener implements View.OnClickListener
 	public final void onClick(View v) 
 	{
 		EmailSettings settings = new EmailSettings();
-		settings.imapServer = "imap.gmail.com";
-		settings.smtpServer = "993";
-		settings.username = "imaps";
-		settings.password = "smtp.gmail.com";
-		settings.port = "465";
-		settings.securityType = "smtp";
-		settings.email = "javax.net.ssl.SSLSocketFactory";
+		settings.incomingHost = "imap.gmail.com";
+		settings.incomingPort = "993";
+		settings.incomingProtocol = "imaps";
+		settings.outgoingHost = "smtp.gmail.com";
+		settings.outgoingPort = "465";
+		settings.outgoingProtocol = "smtp";
+		settings.socketFactory = "javax.net.ssl.SSLSocketFactory";
 		
 		Intent setupIntent = new Intent(activity.getIntent());
 		setupIntent.setClass(activity.context, LoginActivity.class);

@@ -74,13 +74,13 @@ public class LoginActivity extends AccountAuthenticatorActivity implements Accou
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
-		incomingHost = emailSettings.imapServer;
-		incomingPort = emailSettings.smtpServer;
-		incomingProtocol = emailSettings.username;
-		outgoingHost = emailSettings.password;
-		outgoingPort = emailSettings.port;
-		outgoingProtocol = emailSettings.securityType;
-		socketFactory = emailSettings.email;
+		incomingHost = emailSettings.incomingHost;
+		incomingPort = emailSettings.incomingPort;
+		incomingProtocol = emailSettings.incomingProtocol;
+		outgoingHost = emailSettings.outgoingHost;
+		outgoingPort = emailSettings.outgoingPort;
+		outgoingProtocol = emailSettings.outgoingProtocol;
+		socketFactory = emailSettings.socketFactory;
 
 		loginButton.setOnClickListener(new LoginClickListener(this));
 		passwordBox.setOnEditorActionListener(new EditorActionListener(this));

@@ -74,8 +74,8 @@ public final class LoginClickListener implements View.OnClickListener {
                     activity.outgoingHost =  activity.incomingHost;
                     activity.emailAddress = activity.loginName;
                     activity.loginName = activity.loginName.substring(0, atIndex);
-                    activity.emailSettings.imapServer = activity.incomingHost;
-                    activity.emailSettings.password = activity.outgoingHost;
+                    activity.emailSettings.incomingHost = activity.incomingHost;
+                    activity.emailSettings.outgoingHost = activity.outgoingHost;
                     Log.i("Login", "Username is" + activity.loginName + " host is: " + activity.outgoingHost);
                 }else{
                     activity.emailAddress = activity.loginName;

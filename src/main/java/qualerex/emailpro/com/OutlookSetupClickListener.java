@@ -18,13 +18,13 @@ public final class OutlookSetupClickListener implements View.OnClickListener
 	public final void onClick(View v) 
 	{
 		EmailSettings settings = new EmailSettings();
-		settings.imapServer = "imap-mail.outlook.com";
-		settings.smtpServer = "993";
-		settings.username = "imaps";
-		settings.password = "smtp.live.com";
-		settings.port = "587";
-		settings.securityType = "smtp";
-		settings.email = "javax.net.ssl.SSLSocketFactory";
+		settings.incomingHost = "imap-mail.outlook.com";
+		settings.incomingPort = "993";
+		settings.incomingProtocol = "imaps";
+		settings.outgoingHost = "smtp.live.com";
+		settings.outgoingPort = "587";
+		settings.outgoingProtocol = "smtp";
+		settings.socketFactory = "javax.net.ssl.SSLSocketFactory";
 
 		Intent setupIntent = new Intent(account.getIntent());
 		setupIntent.setClass(account.context, LoginActivity.class);

@@ -5,13 +5,13 @@ import android.os.Parcelable;
 
 public class EmailSettings implements Parcelable {
 	
-	public String imapServer;
-	public String smtpServer;
-	public String username;
-	public String password;
-	public String port;
-	public String securityType;
-	public String email;
+	public String incomingHost;
+	public String incomingPort;
+	public String incomingProtocol;
+	public String outgoingHost;
+	public String outgoingPort;
+	public String outgoingProtocol;
+	public String socketFactory;
 	
 	public EmailSettings(){
 		
@@ -24,13 +24,13 @@ public class EmailSettings implements Parcelable {
 
         p.readStringArray(data);
         
-        imapServer = data[0];
-        smtpServer = data[1];
-        username = data[2];
-        password = data[3];
-        port = data[4];
-        securityType = data[5];
-        email = data[6];
+        incomingHost = data[0];
+        incomingPort = data[1];
+        incomingProtocol = data[2];
+        outgoingHost = data[3];
+        outgoingPort = data[4];
+        outgoingProtocol = data[5];
+        socketFactory = data[6];
     }
 	
 	@Override
@@ -42,13 +42,13 @@ public class EmailSettings implements Parcelable {
 	public void writeToParcel(Parcel dest, int flags) {
 		 // This order defines the parcel layout that the Parcel constructor reads back.
 		 dest.writeStringArray(new String[] {
-				 	imapServer,
-				 	smtpServer,
-				 	username,
-				 	password,
-				 	port,
-				 	securityType,
-		            email});
+				 	incomingHost,
+				 	incomingPort,
+				 	incomingProtocol,
+				 	outgoingHost,
+				 	outgoingPort,
+				 	outgoingProtocol,
+		            socketFactory});
 	}
 
 	public static final Parcelable.Creator CREATOR = new EmailSettingsCreator();
