@@ -40,7 +40,7 @@ final class MessageLongClickListener implements AdapterView.OnItemLongClickListe
 		
 		
 		// Priority 0 selects the encrypted options array; any other value uses the normal one.
-		if (item.getPriority() == 0) {
+		if (item.getEncryptedFlag() == 0) {
 			options = list.resources.getStringArray(R.array.options_array_encrypted);
 		}
 		else {

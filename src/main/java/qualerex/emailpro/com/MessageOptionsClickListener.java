@@ -47,7 +47,7 @@ final class MessageOptionsClickListener implements DialogInterface.OnClickListen
 					else {
 						// Only a forward carries the attachments along.
 						replyIntent.putExtra("ToForward", "");
-						replyIntent.putExtra("Attachments", item.getLabel());
+						replyIntent.putExtra("Attachments", item.getAttachmentNames());
 					}
 
 
@@ -56,11 +56,11 @@ final class MessageOptionsClickListener implements DialogInterface.OnClickListen
 					String value;
 					// The plain body is used unless it is null or empty; then the HTML body is
 					// sent instead.
-					if (item.getPlainBody() == null ||
-							item.getPlainBody().toString().equals(""))
-						value = item.getHtmlBody();
+					if (item.getSenderAddress() == null ||
+							item.getSenderAddress().toString().equals(""))
+						value = item.getSenderOrRecipients();
 					else
-						value = item.getPlainBody().toString();
+						value = item.getSenderAddress().toString();
 					
 					// The "Sender" extra carries the body text chosen above, not an address.
 					replyIntent.putExtra("Sender", value);
@@ -71,7 +71,7 @@ final class MessageOptionsClickListener implements DialogInterface.OnClickListen
 
 					// The keys are read as they stand: "FolderName" holds the attachment path and
 					// "EnvelopeDate" the message id.
-					replyIntent.putExtra("FolderName", item.getAttachmentPath());
+					replyIntent.putExtra("FolderName", item.getFolderName());
 					replyIntent.putExtra("EnvelopeDate", item.getMessageId());
 					
 					longClickListener.list.startActivity(replyIntent);

@@ -180,20 +180,20 @@ public class MySearchResultsActivity extends ExpandableListActivity implements
 			MailMessage newMessage = new MailMessage();
 			
 			newMessage.setAccountId(tmpMessage.getAccountId());
-			newMessage.setPlainBody(tmpMessage.getSenderAddress());
-			newMessage.setDateSent(tmpMessage.getReadFlag());
-			newMessage.setHtmlBody(tmpMessage.getSenderOrRecipients());
+			newMessage.setSenderAddress(tmpMessage.getSenderAddress());
+			newMessage.setReadFlag(tmpMessage.getReadFlag());
+			newMessage.setSenderOrRecipients(tmpMessage.getSenderOrRecipients());
 			newMessage.setMessageId(messageId);
-			newMessage.setFlags(tmpMessage.getAttachmentFlag());
-			newMessage.setSize(ColorPalette.colors[colorIndex]);
-			newMessage.setPriority(tmpMessage.getEncryptedFlag());
-			newMessage.setTotalCount(tmpMessage.getDecryptedFlag());
-			newMessage.setAttachmentPath(tmpMessage.getFolderName());
-			newMessage.setPageSize(tmpMessage.getStarFlag());
+			newMessage.setAttachmentFlag(tmpMessage.getAttachmentFlag());
+			newMessage.setColorTag(ColorPalette.colors[colorIndex]);
+			newMessage.setEncryptedFlag(tmpMessage.getEncryptedFlag());
+			newMessage.setDecryptedFlag(tmpMessage.getDecryptedFlag());
+			newMessage.setFolderName(tmpMessage.getFolderName());
+			newMessage.setStarFlag(tmpMessage.getStarFlag());
 			newMessage.setMessageSubject(tmpMessage.getSubject());
 			newMessage.setRead(false);
-			newMessage.setLabel(tmpMessage.getAttachmentNames());
-			newMessage.setStarred(tmpMessage.isTooLarge());
+			newMessage.setAttachmentNames(tmpMessage.getAttachmentNames());
+			newMessage.setTooLarge(tmpMessage.isTooLarge());
 			envelopeMap.put("EnvelopeWithNoContent", newMessage);
 			messageList.add(newMessage);
 

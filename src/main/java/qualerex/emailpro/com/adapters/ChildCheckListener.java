@@ -34,15 +34,15 @@ public final class ChildCheckListener implements OnClickListener {
 		if (MyMainExpandableAdapter.actionMode != null) {
 			adapter.notifyDataSetChanged();
 		} else {
-			// pageSize holds the state. A value of 0 becomes 4 and unchecks the view, and any
+			// starFlag holds the state. A value of 0 becomes 4 and unchecks the view, and any
 			// other value becomes 0 and checks it. The store is updated before the object.
-			if (child.getPageSize() == 0) {
+			if (child.getStarFlag() == 0) {
 				adapter.mailStore.setMessageFlagged(4, child);
-				child.setPageSize(4);
+				child.setStarFlag(4);
 				((CompoundButton) view).setChecked(false);
 			} else {
 				adapter.mailStore.setMessageFlagged(0, child);
-				child.setPageSize(0);
+				child.setStarFlag(0);
 				((CompoundButton) view).setChecked(true);
 			}
 			if (isGroup) {

@@ -111,7 +111,7 @@ public class MyMainExpandableAdapter extends BaseExpandableListAdapter implement
      */
     void saveMarkDownMessageToDB(MailMessage envelope) {
         mailStore.markReadAndGetRowId(currentFolder, envelope.getAccountId(), envelope.getMessageId());
-        envelope.setDateSent(4);
+        envelope.setReadFlag(4);
         loadedEnvelope = envelope;
     }
 
@@ -197,7 +197,7 @@ public class MyMainExpandableAdapter extends BaseExpandableListAdapter implement
 
             MailMessage envelope = (MailMessage) getChild(groupPosition, childPosition);
 
-            if (envelope.getDateSent() == 0) {
+            if (envelope.getReadFlag() == 0) {
                 rowHolder.senderView.setTypeface(null, Typeface.BOLD);
                 convertView.setBackgroundColor(Color.LTGRAY);
             } else {
@@ -217,7 +217,7 @@ public class MyMainExpandableAdapter extends BaseExpandableListAdapter implement
 
             rowHolder.indicatorView.setVisibility(View.GONE);
 
-            rowHolder.senderView.setText(envelope.getHtmlBody());
+            rowHolder.senderView.setText(envelope.getSenderOrRecipients());
             rowHolder.subjectView.setText(envelope.getMessageSubject());
 
             // Takes characters 5 to 9 of getMessageId() and swaps dashes for slashes, e.g.
@@ -227,13 +227,13 @@ public class MyMainExpandableAdapter extends BaseExpandableListAdapter implement
 
             rowHolder.dateView.setText(dateString.replace("-", "/"));
 
-            // getFlags() and getPriority() are passed straight to setVisibility, so they must hold
+            // getAttachmentFlag() and getEncryptedFlag() are passed straight to setVisibility, so they must hold
             // View.VISIBLE, INVISIBLE or GONE values.
-            rowHolder.attachmentIcon.setVisibility(envelope.getFlags());
-            rowHolder.secureIcon.setVisibility(envelope.getPriority());
+            rowHolder.attachmentIcon.setVisibility(envelope.getAttachmentFlag());
+            rowHolder.secureIcon.setVisibility(envelope.getEncryptedFlag());
 
             if (currentFolder.equalsIgnoreCase("Inbox")) {
-                rowHolder.toggleButton.setChecked(envelope.getPageSize() == 0);
+                rowHolder.toggleButton.setChecked(envelope.getStarFlag() == 0);
                 rowHolder.toggleButton.setOnClickListener(new ChildCheckListener(this, envelope, false, groupPosition, childPosition));
             } else {
                 rowHolder.toggleButton.setVisibility(View.INVISIBLE);
@@ -304,7 +304,7 @@ public class MyMainExpandableAdapter extends BaseExpandableListAdapter implement
 
         MailMessage envelope = (MailMessage) getGroup(groupPosition);
 
-        rowHolder.senderView.setText(envelope.getHtmlBody());
+        rowHolder.senderView.setText(envelope.getSenderOrRecipients());
         rowHolder.subjectView.setText(envelope.getMessageSubject());
 
         // Same slice as in getChildView, but there is no try here, so a value shorter than 10
@@ -315,7 +315,7 @@ public class MyMainExpandableAdapter extends BaseExpandableListAdapter implement
 
         int childrenCount = getChildrenCount(groupPosition);
 
-        if (envelope.getDateSent() == 0) {
+        if (envelope.getReadFlag() == 0) {
             rowHolder.senderView.setTypeface(null, Typeface.BOLD);
             convertView.setBackgroundColor(Color.LTGRAY);
         } else {
@@ -325,7 +325,7 @@ public class MyMainExpandableAdapter extends BaseExpandableListAdapter implement
                 for (int i = 0; i < childrenCount; i++) {
                     final MailMessage childEnvelope = (MailMessage) getChild(groupPosition, i);
 
-                    if (childEnvelope.getDateSent() == 0) {
+                    if (childEnvelope.getReadFlag() == 0) {
                         rowHolder.senderView.setTypeface(null, Typeface.BOLD);
                         convertView.setBackgroundColor(Color.LTGRAY);
                         break;
@@ -341,19 +341,19 @@ public class MyMainExpandableAdapter extends BaseExpandableListAdapter implement
             }
         }
 
-        rowHolder.attachmentIcon.setVisibility(envelope.getFlags());
-        rowHolder.secureIcon.setVisibility(envelope.getPriority());
+        rowHolder.attachmentIcon.setVisibility(envelope.getAttachmentFlag());
+        rowHolder.secureIcon.setVisibility(envelope.getEncryptedFlag());
 
         if (currentFolder.equalsIgnoreCase("Inbox")) {
-            rowHolder.toggleButton.setChecked(envelope.getPageSize() == 0);
+            rowHolder.toggleButton.setChecked(envelope.getStarFlag() == 0);
             rowHolder.toggleButton.setOnClickListener(new ChildCheckListener(this, envelope, true, groupPosition, -1));
         } else {
             rowHolder.toggleButton.setVisibility(View.INVISIBLE);
         }
 
-        // getSize() is used directly as an ARGB color for the tag icon.
-        rowHolder.colorTag.setColorFilter(envelope.getSize());
-        rowHolder.colorTag.setBackgroundColor(envelope.getSize());
+        // getColorTag() is used directly as an ARGB color for the tag icon.
+        rowHolder.colorTag.setColorFilter(envelope.getColorTag());
+        rowHolder.colorTag.setBackgroundColor(envelope.getColorTag());
 
         if (selectionDisabled) {
             rowHolder.checkBox.setVisibility(View.INVISIBLE);
@@ -647,7 +647,7 @@ public class MyMainExpandableAdapter extends BaseExpandableListAdapter implement
 
         String messageId = envelope.getMessageId();
         int rowId = mailStore.getMessageRowId(currentFolder, envelope.getAccountId(), messageId);
-        boolean flagged = envelope.isStarred();
+        boolean flagged = envelope.isTooLarge();
 
         if (!((CheckBox) view).isChecked()) {
             selectAll = false;
@@ -689,11 +689,11 @@ public class MyMainExpandableAdapter extends BaseExpandableListAdapter implement
 
             // Same classification as the select path below. Removal finds the entry only if
             // Recipient equality matches name, type and address as built here.
-            if ((envelope.getAttachmentPath().equals("Inbox")) && ((envelope.getFlags() == 0) || (flagged))) {
+            if ((envelope.getFolderName().equals("Inbox")) && ((envelope.getAttachmentFlag() == 0) || (flagged))) {
 
-                if (envelope.getPriority() == 0) {
+                if (envelope.getEncryptedFlag() == 0) {
                     mailKey.address = "Encrypted";
-                } else if ((envelope.getTotalCount() == 0) && ((envelope.getFlags() == 0) || (flagged))) {
+                } else if ((envelope.getDecryptedFlag() == 0) && ((envelope.getAttachmentFlag() == 0) || (flagged))) {
                     mailKey.address = "Decrypted";
                 } else {
                     if (flagged)
@@ -701,7 +701,7 @@ public class MyMainExpandableAdapter extends BaseExpandableListAdapter implement
                     else
                         mailKey.address = "Attachment";
 
-                    if (envelope.getLabel().contains(".secpro")) {
+                    if (envelope.getAttachmentNames().contains(".secpro")) {
                         Recipient encryptedMailKey = new Recipient();
                         encryptedMailKey.name = envelope.getAccountId();
                         encryptedMailKey.type = envelope.getMessageId();
@@ -709,8 +709,8 @@ public class MyMainExpandableAdapter extends BaseExpandableListAdapter implement
                         selectedMailKeys.remove(encryptedMailKey);
                     }
                 }
-            } else if ((envelope.getFlags() == 0) || (flagged)) {
-                mailKey.address = envelope.getAttachmentPath();
+            } else if ((envelope.getAttachmentFlag() == 0) || (flagged)) {
+                mailKey.address = envelope.getFolderName();
             }
 
             selectedMailKeys.remove(mailKey);
@@ -736,9 +736,9 @@ public class MyMainExpandableAdapter extends BaseExpandableListAdapter implement
         if (!checkedRowIds.contains(rowId))
             checkedRowIds.add(rowId);
 
-        // Each checked row goes into exactly one of the two id lists: getPriority() == 0 rows into
+        // Each checked row goes into exactly one of the two id lists: getEncryptedFlag() == 0 rows into
         // encryptedRowIds, all others into attachmentRowIds.
-        if (envelope.getPriority() == 0) {
+        if (envelope.getEncryptedFlag() == 0) {
             if (!encryptedRowIds.contains(rowId))
                 encryptedRowIds.add(rowId);
         } else if (!attachmentRowIds.contains(rowId)) {
@@ -748,18 +748,18 @@ public class MyMainExpandableAdapter extends BaseExpandableListAdapter implement
         if (!selectedEnvelopes.contains(envelope))
             selectedEnvelopes.add(envelope);
 
-        // Inbox rows that match on getFlags() or are starred get a keyed Recipient. Its address is
-        // "Encrypted" for priority 0, "Decrypted" when getTotalCount() is 0, and otherwise "Inbox"
-        // or "Attachment". A ".secpro" label adds a second "Encrypted" key.
-        if ((envelope.getAttachmentPath().equals("Inbox")) && ((envelope.getFlags() == 0) || (flagged))) {
+        // Inbox rows that match on getAttachmentFlag() or are too large get a keyed Recipient. Its address is
+        // "Encrypted" for encrypted flag 0, "Decrypted" when getDecryptedFlag() is 0, and otherwise "Inbox"
+        // or "Attachment". A ".secpro" attachment name adds a second "Encrypted" key.
+        if ((envelope.getFolderName().equals("Inbox")) && ((envelope.getAttachmentFlag() == 0) || (flagged))) {
 
             Recipient mailKey = new Recipient();
             mailKey.type = messageId;
             mailKey.name = envelope.getAccountId();
 
-            if (envelope.getPriority() == 0) {
+            if (envelope.getEncryptedFlag() == 0) {
                 mailKey.address = "Encrypted";
-            } else if ((envelope.getTotalCount() == 0) && ((envelope.getFlags() == 0) || (flagged))) {
+            } else if ((envelope.getDecryptedFlag() == 0) && ((envelope.getAttachmentFlag() == 0) || (flagged))) {
                 mailKey.address = "Decrypted";
             } else {
                 if (flagged)
@@ -767,7 +767,7 @@ public class MyMainExpandableAdapter extends BaseExpandableListAdapter implement
                 else
                     mailKey.address = "Attachment";
 
-                if (envelope.getLabel().contains(".secpro")) {
+                if (envelope.getAttachmentNames().contains(".secpro")) {
                     Recipient encryptedMailKey = new Recipient();
                     encryptedMailKey.name = envelope.getAccountId();
                     encryptedMailKey.type = envelope.getMessageId();
@@ -779,16 +779,16 @@ public class MyMainExpandableAdapter extends BaseExpandableListAdapter implement
             if (!selectedMailKeys.contains(mailKey))
                 selectedMailKeys.add(mailKey);
 
-        } else if ((envelope.getFlags() == 0) || (flagged)) {
+        } else if ((envelope.getAttachmentFlag() == 0) || (flagged)) {
 
             // Other folders track the bare message id, except Sent and Outbox, which are tracked
             // as Recipient keys carrying the folder name.
-            if ((!envelope.getAttachmentPath().equalsIgnoreCase("Sent")) && (!envelope.getAttachmentPath().equalsIgnoreCase("Outbox"))) {
+            if ((!envelope.getFolderName().equalsIgnoreCase("Sent")) && (!envelope.getFolderName().equalsIgnoreCase("Outbox"))) {
                 selectedKeys.add(messageId);
             } else {
                 Recipient recipient = new Recipient();
                 recipient.name = envelope.getAccountId();
-                recipient.address = envelope.getAttachmentPath();
+                recipient.address = envelope.getFolderName();
                 recipient.type = messageId;
 
                 if (!selectedMailKeys.contains(recipient))
@@ -803,8 +803,8 @@ public class MyMainExpandableAdapter extends BaseExpandableListAdapter implement
         // The read and importance states shown in the action mode come from the first checked row
         // only; later checks leave them as they were.
         if (checkedRowIds.size() < 2) {
-            callback.setReadStatus(envelope.getDateSent());
-            callback.setImportantStatus(envelope.getPageSize());
+            callback.setReadStatus(envelope.getReadFlag());
+            callback.setImportantStatus(envelope.getStarFlag());
         }
 
         notifyDataSetChanged();
@@ -824,7 +824,7 @@ public class MyMainExpandableAdapter extends BaseExpandableListAdapter implement
         if (!checkedRowIds.contains(rowId))
             checkedRowIds.add(rowId);
 
-        if (envelope.getPriority() == 0) {
+        if (envelope.getEncryptedFlag() == 0) {
             if (!encryptedRowIds.contains(rowId))
                 encryptedRowIds.add(rowId);
         } else {
@@ -836,17 +836,17 @@ public class MyMainExpandableAdapter extends BaseExpandableListAdapter implement
         if (!selectedEnvelopes.contains(envelope))
             selectedEnvelopes.add(envelope);
 
-        boolean flagged = envelope.isStarred();
+        boolean flagged = envelope.isTooLarge();
 
-        if ((envelope.getAttachmentPath().equals("Inbox")) && ((envelope.getFlags() == 0) || (flagged))) {
+        if ((envelope.getFolderName().equals("Inbox")) && ((envelope.getAttachmentFlag() == 0) || (flagged))) {
 
             Recipient mailKey = new Recipient();
             mailKey.name = envelope.getAccountId();
             mailKey.type = envelope.getMessageId();
 
-            if (envelope.getPriority() == 0) {
+            if (envelope.getEncryptedFlag() == 0) {
                 mailKey.address = "Encrypted";
-            } else if ((envelope.getTotalCount() == 0) && ((envelope.getFlags() == 0) || (flagged))) {
+            } else if ((envelope.getDecryptedFlag() == 0) && ((envelope.getAttachmentFlag() == 0) || (flagged))) {
                 mailKey.address = "Decrypted";
             } else {
                 if (flagged)
@@ -854,7 +854,7 @@ public class MyMainExpandableAdapter extends BaseExpandableListAdapter implement
                 else
                     mailKey.address = "Attachment";
 
-                if (envelope.getLabel().contains(".secpro")) {
+                if (envelope.getAttachmentNames().contains(".secpro")) {
 
                     Recipient encryptedMailKeys = new Recipient();
                     encryptedMailKeys.name = envelope.getAccountId();
@@ -869,12 +869,12 @@ public class MyMainExpandableAdapter extends BaseExpandableListAdapter implement
             if (!selectedMailKeys.contains(mailKey))
                 selectedMailKeys.add(mailKey);
 
-        } else if ((envelope.getFlags() == 0) || (flagged)) {
+        } else if ((envelope.getAttachmentFlag() == 0) || (flagged)) {
 
-            if ((envelope.getAttachmentPath().equalsIgnoreCase("Sent")) || (envelope.getAttachmentPath().equalsIgnoreCase("Outbox"))) {
+            if ((envelope.getFolderName().equalsIgnoreCase("Sent")) || (envelope.getFolderName().equalsIgnoreCase("Outbox"))) {
                 Recipient recipient = new Recipient();
                 recipient.name = envelope.getAccountId();
-                recipient.address = envelope.getAttachmentPath();
+                recipient.address = envelope.getFolderName();
                 recipient.type = envelope.getMessageId();
 
                 if (!selectedMailKeys.contains(recipient))
@@ -889,20 +889,20 @@ public class MyMainExpandableAdapter extends BaseExpandableListAdapter implement
     void openEnvelope(MailMessage envelope) {
 
         Intent intent = new Intent();
-        // Falls back to getHtmlBody() when getPlainBody() is null or its text is empty.
-        intent.putExtra("Sender", envelope.getPlainBody() != null && !envelope.getPlainBody().toString().equals("") ? envelope.getPlainBody().toString() : envelope.getHtmlBody());
+        // Falls back to getSenderOrRecipients() when getSenderAddress() is null or its text is empty.
+        intent.putExtra("Sender", envelope.getSenderAddress() != null && !envelope.getSenderAddress().toString().equals("") ? envelope.getSenderAddress().toString() : envelope.getSenderOrRecipients());
         intent.putExtra("Subject", envelope.getMessageSubject());
         intent.putExtra("UserName", envelope.getAccountId());
-        intent.putExtra("FolderName", envelope.getAttachmentPath());
+        intent.putExtra("FolderName", envelope.getFolderName());
         intent.putExtra("EnvelopeDate", envelope.getMessageId());
-        intent.putExtra("Attachments", envelope.getLabel());
+        intent.putExtra("Attachments", envelope.getAttachmentNames());
         intent.putExtra("CurrentFolder", currentFolder);
         intent.putExtra("FilteredAccount", filteredAccount);
         intent.putExtra("SortType", 1);
         intent.putExtra("RowidList", collectRowIds());
 
         // Drafts open in the composer; every other folder opens the message view.
-        if (envelope.getAttachmentPath().equalsIgnoreCase("Drafts")) {
+        if (envelope.getFolderName().equalsIgnoreCase("Drafts")) {
             intent.setClass(context, ComposeMail.class);
             intent.putExtra("Drafts", 0);
         } else {

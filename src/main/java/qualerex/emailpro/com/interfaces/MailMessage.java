@@ -1,32 +1,32 @@
 package qualerex.emailpro.com.interfaces;
 
 /**
- * One message with its bodies, flags, size and paging values.
+ * One message in the list: its account, folder, addresses, subject and flags.
  */
 public final class MailMessage {
 	
 	private String messageSubject;
-	private String htmlBody;
-	private String plainBody;
+	private String senderOrRecipients;
+	private String senderAddress;
 	private String messageId;
-	private String label;
-	private String attachmentPath;
+	private String attachmentNames;
+	private String folderName;
 	private String accountId;
-	private int totalCount;
+	private int decryptedFlag;
 	/**
-	 * Defaults to 4 until setPageSize is called.
+	 * Defaults to 4 until setStarFlag is called.
 	 */
-	private int pageSize = 4;
+	private int starFlag = 4;
 	/**
 	 * Boxed Boolean: it stays null until setRead is called, and isRead returns it as is, so
 	 * callers that unbox it must handle null.
 	 */
 	private Boolean read;
-	private int flags;
-	private int size;
-	private int dateSent;
-	private int priority;
-	private boolean starred = false;
+	private int attachmentFlag;
+	private int colorTag;
+	private int readFlag;
+	private int encryptedFlag;
+	private boolean tooLarge = false;
 	
 
 	/**
@@ -46,31 +46,31 @@ public final class MailMessage {
 	}
 
 	/**
-	 * @return the htmlBody
+	 * @return the senderOrRecipients
 	 */
-	public String getHtmlBody() {
-		return htmlBody;
+	public String getSenderOrRecipients() {
+		return senderOrRecipients;
 	}
 
 	/**
-	 * @param htmlBody the htmlBody to set
+	 * @param senderOrRecipients the senderOrRecipients to set
 	 */
-	public void setHtmlBody(String htmlBody) {
-		this.htmlBody = htmlBody;
+	public void setSenderOrRecipients(String senderOrRecipients) {
+		this.senderOrRecipients = senderOrRecipients;
 	}
 
 	/**
-	 * @return the plainBody
+	 * @return the senderAddress
 	 */
-	public String getPlainBody() {
-		return plainBody;
+	public String getSenderAddress() {
+		return senderAddress;
 	}
 
 	/**
-	 * @param plainBody the plainBody to set
+	 * @param senderAddress the senderAddress to set
 	 */
-	public void setPlainBody(String plainBody) {
-		this.plainBody = plainBody;
+	public void setSenderAddress(String senderAddress) {
+		this.senderAddress = senderAddress;
 	}
 
 	/**
@@ -102,33 +102,33 @@ public final class MailMessage {
 	}
 
 	/**
-	 * @param dateSent the dateSent to set
+	 * @param readFlag the readFlag to set
 	 */
-	public void setDateSent(int dateSent) {
-		this.dateSent = dateSent;
+	public void setReadFlag(int readFlag) {
+		this.readFlag = readFlag;
 	}
 	
-	public String getLabel() {
-		return label;
+	public String getAttachmentNames() {
+		return attachmentNames;
 	}
 
-	public void setLabel(String label) {
-		this.label = label;
+	public void setAttachmentNames(String attachmentNames) {
+		this.attachmentNames = attachmentNames;
 	}
 
-	public void setTotalCount(int totalCount) {
-		this.totalCount = totalCount;
+	public void setDecryptedFlag(int decryptedFlag) {
+		this.decryptedFlag = decryptedFlag;
 	}
 
-	public String getAttachmentPath() {
-		return attachmentPath;
+	public String getFolderName() {
+		return folderName;
 	}
 
-	public void setAttachmentPath(String path) {
-		attachmentPath = path;
+	public void setFolderName(String path) {
+		folderName = path;
 	}
-	public void setPageSize(int pageSize) {
-		this.pageSize = pageSize;
+	public void setStarFlag(int starFlag) {
+		this.starFlag = starFlag;
 	}
 
 	public Boolean isRead() {
@@ -139,28 +139,28 @@ public final class MailMessage {
 		this.read = read;
 	}
 
-	public int getFlags() {
-		return flags;
+	public int getAttachmentFlag() {
+		return attachmentFlag;
 	}
 
-	public void setFlags(int flags) {
-		this.flags = flags;
+	public void setAttachmentFlag(int attachmentFlag) {
+		this.attachmentFlag = attachmentFlag;
 	}
 
-	public void setSize(int size) {
-		this.size = size;
+	public void setColorTag(int colorTag) {
+		this.colorTag = colorTag;
 	}
 
-	public int getSize() {
-		return size;
+	public int getColorTag() {
+		return colorTag;
 	}
 
-	public int getPriority() {
-		return priority;
+	public int getEncryptedFlag() {
+		return encryptedFlag;
 	}
 
-	public void setPriority(int priority) {
-		this.priority = priority;
+	public void setEncryptedFlag(int encryptedFlag) {
+		this.encryptedFlag = encryptedFlag;
 	}
 
 	/**
@@ -178,26 +178,26 @@ public final class MailMessage {
 	}
 
 	/**
-	 * @return the dateSent
+	 * @return the readFlag
 	 */
-	public int getDateSent() {
-		return dateSent;
+	public int getReadFlag() {
+		return readFlag;
 	}
 	
-	public int getTotalCount() {
-		return totalCount;
+	public int getDecryptedFlag() {
+		return decryptedFlag;
 	}
 	
-	public int getPageSize() {
-		return pageSize;
+	public int getStarFlag() {
+		return starFlag;
 	}
 
-	public boolean isStarred() {
-		return starred;
+	public boolean isTooLarge() {
+		return tooLarge;
 	}
 
-	public void setStarred(boolean starred) {
-		this.starred = starred;
+	public void setTooLarge(boolean tooLarge) {
+		this.tooLarge = tooLarge;
 	}
 	
 }

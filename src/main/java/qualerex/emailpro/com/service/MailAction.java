@@ -35,12 +35,12 @@ final class MailAction {
 		switch (mailAction.action) {
 		case 0:
 			for (; i < mailAction.callback.selectedThreads.size(); i++) {
-				// Only items whose getAttachmentPath() is "inbox" or "sent", in any case, are
+				// Only items whose getFolderName() is "inbox" or "sent", in any case, are
 				// moved; other selected items are dropped.
-				if (((MailMessage) mailAction.callback.selectedThreads.get(i)).getAttachmentPath()
+				if (((MailMessage) mailAction.callback.selectedThreads.get(i)).getFolderName()
 						.equalsIgnoreCase("inbox")) {
 					inboxMessages.add((MailMessage) mailAction.callback.selectedThreads.get(i));
-				} else if (((MailMessage) mailAction.callback.selectedThreads.get(i)).getAttachmentPath()
+				} else if (((MailMessage) mailAction.callback.selectedThreads.get(i)).getFolderName()
 						.equalsIgnoreCase("sent")) {
 					sentMessages.add((MailMessage) mailAction.callback.selectedThreads.get(i));
 				}
@@ -50,8 +50,8 @@ final class MailAction {
 
 		case 1:
 			for (; i < mailAction.callback.selectedThreads.size(); i++) {
-				// Only items with a non-zero getPriority() are passed to moveToSent.
-				if (((MailMessage) mailAction.callback.selectedThreads.get(i)).getPriority() != 0) {
+				// Only items with a non-zero getEncryptedFlag() are passed to moveToSent.
+				if (((MailMessage) mailAction.callback.selectedThreads.get(i)).getEncryptedFlag() != 0) {
 					sentMessages.add((MailMessage) mailAction.callback.selectedThreads.get(i));
 				}
 			}
@@ -98,9 +98,9 @@ final class MailAction {
 		case 5: {
 			ArrayList messages = new ArrayList();
 			for (; i < mailAction.callback.selectedThreads.size(); i++) {
-				// Only items whose getDateSent() is 0 are set to 4; the rest of the selection is
+				// Only items whose getReadFlag() is 0 are set to 4; the rest of the selection is
 				// left out.
-				if (((MailMessage) mailAction.callback.selectedThreads.get(i)).getDateSent() == 0) {
+				if (((MailMessage) mailAction.callback.selectedThreads.get(i)).getReadFlag() == 0) {
 					messages.add((MailMessage) mailAction.callback.selectedThreads.get(i));
 				}
 			}
@@ -112,7 +112,7 @@ final class MailAction {
 			ArrayList messages = new ArrayList();
 			for (int j = 0; j < mailAction.callback.selectedThreads.size(); j++) {
 				// Reverse of action 5: only items at 4 are set to 0.
-				if (((MailMessage) mailAction.callback.selectedThreads.get(j)).getDateSent() == 4) {
+				if (((MailMessage) mailAction.callback.selectedThreads.get(j)).getReadFlag() == 4) {
 					messages.add((MailMessage) mailAction.callback.selectedThreads.get(j));
 				}
 			}
@@ -123,8 +123,8 @@ final class MailAction {
 		case 7: {
 			ArrayList messages = new ArrayList();
 			for (int j = 0; j < mailAction.callback.selectedThreads.size(); j++) {
-				// Only items whose getPageSize() is 4 are set to 0; action 8 does the reverse.
-				if (((MailMessage) mailAction.callback.selectedThreads.get(j)).getPageSize() == 4) {
+				// Only items whose getStarFlag() is 4 are set to 0; action 8 does the reverse.
+				if (((MailMessage) mailAction.callback.selectedThreads.get(j)).getStarFlag() == 4) {
 					messages.add((MailMessage) mailAction.callback.selectedThreads.get(j));
 				}
 			}
@@ -135,7 +135,7 @@ final class MailAction {
 		case 8: {
 			ArrayList messages = new ArrayList();
 			for (; i < mailAction.callback.selectedThreads.size(); i++) {
-				if (((MailMessage) mailAction.callback.selectedThreads.get(i)).getPageSize() == 0) {
+				if (((MailMessage) mailAction.callback.selectedThreads.get(i)).getStarFlag() == 0) {
 					messages.add((MailMessage) mailAction.callback.selectedThreads.get(i));
 				}
 			}
