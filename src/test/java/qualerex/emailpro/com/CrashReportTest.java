@@ -35,8 +35,9 @@ public class CrashReportTest {
 		crashing.start();
 		crashing.join();
 
+		// The sender writes a plain log (and its lock file) first, then zips it and removes it.
 		long end = System.currentTimeMillis() + 20000;
-		while (reports.listSendFiles().length == 0 && System.currentTimeMillis() < end) {
+		while (!onlyReports(reports.listSendFiles()) && System.currentTimeMillis() < end) {
 			Thread.sleep(100);
 		}
 		File[] files = reports.listSendFiles();
@@ -47,6 +48,14 @@ public class CrashReportTest {
 		String report = new String(readAll(zip.getInputStream(entry)), "UTF-8");
 		zip.close();
 		assertTrue(report.contains("crash for the report"));
+	}
+
+	private static boolean onlyReports(File[] files) {
+		for (File file : files) {
+			if (!file.getName().endsWith(".report"))
+				return false;
+		}
+		return files.length > 0;
 	}
 
 	private static byte[] readAll(InputStream in) throws Exception {
